@@ -1,0 +1,6 @@
+package com.limelight.codec;
+
+public final class R {
+    private R() {
+    }
+}

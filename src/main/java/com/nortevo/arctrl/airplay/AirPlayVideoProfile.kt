@@ -1,0 +1,11 @@
+package com.nortevo.arctrl.airplay
+
+/**
+ * Bit rate is in bits per second, and profiles built here use even dimensions.
+ */
+internal data class AirPlayVideoProfile(
+    val width: Int,
+    val height: Int,
+    val fps: Int,
+    val bitRate: Int,
+)

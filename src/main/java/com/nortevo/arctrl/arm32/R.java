@@ -1,0 +1,6 @@
+package com.nortevo.arctrl.arm32;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.nortevo.arctrl.stereopipeline;
+
+public final class R {
+    private R() {
+    }
+}

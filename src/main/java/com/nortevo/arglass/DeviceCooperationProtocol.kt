@@ -1,0 +1,6 @@
+package com.nortevo.arglass
+
+/**
+ * The single protocol value carried by CooperativeInputContract.protocol.
+ */
+enum class DeviceCooperationProtocol { XREAL_X1 }

@@ -1,0 +1,6 @@
+package com.nortevo.arglass
+
+enum class IvrDisplaySetting {
+    BRIGHTNESS,
+    PRESET,
+}

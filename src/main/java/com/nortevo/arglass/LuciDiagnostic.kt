@@ -1,0 +1,16 @@
+package com.nortevo.arglass
+
+enum class LuciDiagnostic {
+    DEVICE_STATUS,
+    SENSOR_SETTINGS,
+    SAMPLING_RATE,
+    LCD_MODE,
+    LCD_SETTINGS,
+    POWER_MODE,
+    PROXIMITY_SETTINGS,
+    PROXIMITY,
+    TEMPERATURE,
+    CALIBRATION_1,
+    CALIBRATION_2,
+    CALIBRATION_4,
+}

@@ -1,0 +1,5 @@
+package com.nortevo.arglass;
+
+public final class R {
+  private R() {}
+}

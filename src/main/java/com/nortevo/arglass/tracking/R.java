@@ -1,0 +1,5 @@
+package com.nortevo.arglass.tracking;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,10 @@
+package io.nortevo.arlinux
+
+/**
+ * Asks the activity for a phone capture and returns nothing.
+ */
+private class DesktopAutomationCaptureFunction(private val activity: ArlinuxActivity) : () -> Unit {
+    override fun invoke() {
+        activity.requestPhoneCapture()
+    }
+}

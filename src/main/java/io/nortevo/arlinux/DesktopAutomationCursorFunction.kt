@@ -1,0 +1,8 @@
+package io.nortevo.arlinux
+
+/**
+ * Reads the native cursor position on every call, with nothing cached here.
+ */
+private class DesktopAutomationCursorFunction : () -> Long {
+    override fun invoke(): Long = ArlinuxActivity.nativeCursorPosition()
+}

@@ -1,0 +1,51 @@
+package io.nortevo.arlinux
+
+import android.view.MotionEvent
+
+internal class DesktopTouchStream(
+    private val contains: (Float, Float) -> Boolean,
+    private val send: (trackingId: Int, phase: Int, x: Float, y: Float) -> Unit
+) {
+    var contacts: Int = 0
+        private set
+
+    fun dispatch(event: MotionEvent, excluded: Int = 0) {
+        val index = event.actionIndex
+        val pointer = event.getPointerId(index)
+        // Each pointer id maps to one bit of an Int, so ids 0 to 31 can be tracked at once.
+        val id = 1 shl pointer
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN,
+            MotionEvent.ACTION_POINTER_DOWN -> if (
+                excluded and id == 0 && contains(event.getX(index), event.getY(index))
+            ) {
+                contacts = contacts or id
+                send(pointer, 0, event.getX(index), event.getY(index))
+            }
+            MotionEvent.ACTION_MOVE ->
+                for (row in 0 until event.pointerCount) {
+                    val tracking = event.getPointerId(row)
+                    if (contacts and (1 shl tracking) != 0)
+                        // Phases sent here are 0 for down, 2 for move, 1 for up and 3 for cancel.
+                        send(tracking, 2, event.getX(row), event.getY(row))
+                }
+            MotionEvent.ACTION_UP,
+            MotionEvent.ACTION_POINTER_UP -> {
+                // Only the live contact can ever lift; stray UPs are dropped.
+                if (contacts and id != 0) {
+                    send(pointer, 1, event.getX(index), event.getY(index))
+                    contacts = contacts and (1 shl pointer).inv()
+                }
+            }
+            MotionEvent.ACTION_CANCEL -> cancel()
+        }
+    }
+
+    fun cancel() {
+        // Every live contact gets phase 3 with zero coordinates before the mask is cleared.
+        for (pointer in 0 until 32) {
+            if (contacts and (1 shl pointer) != 0) send(pointer, 3, 0f, 0f)
+        }
+        contacts = 0
+    }
+}
