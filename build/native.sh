@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Builds the C stand-ins of stubs/native into target/native and writes Robolectric's test_config.properties.
+# Called by maven-antrun-plugin (phase process-test-classes) with the build directory and java.home.
+set -euo pipefail
+T=$1; J=$2
+B=$(cd "$T/.." && pwd)
+mkdir -p "$T/native" "$T/test-classes/com/android/tools"
+for c in "$B"/stubs/native/*.c; do
+  [ -f "$c" ] || continue
+  so="$T/native/lib$(basename "$c" .c).so"
+  [ "$so" -nt "$c" ] || gcc -shared -fPIC -O1 -I"$J/include" -I"$J/include/linux" -o "$so" "$c"
+done
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
+android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_resource_apk=$T/resources.ap_
+android_custom_package=io.nortevo.arlinux
+P

@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Unpacks the AndroidX AARs onto the class path and runs Debian's aapt over the app's and the AARs' resources.
+# Called by maven-antrun-plugin (phase initialize) with the build directory as $1.
+set -euo pipefail
+T=$1
+B=$(cd "$T/.." && pwd)
+rm -rf "$T/kt-src"
+mkdir -p "$T/aar" "$T/classes"
+if [ ! -f "$T/aar/.done" ]; then
+  find "$T/aar-files" -name '*.aar' | sort | while read -r f; do
+    d="$T/aar/$(basename "$f" .aar)"
+    rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$j" ] || continue
+      unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]   # 11: an empty jar
+    done
+    if [ -d "$d/res/values" ]; then
+      # aapt v1 reads neither the aapt2 shorthand <id name=".."/> nor android:lStar (Android 12)
+      find "$d/res" -path '*values*' -name '*.xml' -exec sed -i \
+        -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' \
+        -e 's|<attr name="android:lStar"/>|<attr name="_android_lStar_missing" format="float"/>|g' {} +
+    fi
+  done
+  touch "$T/aar/.done"
+fi
+res=(); pkgs=(top.drararen.blackbox)
+for d in "$T"/aar/*/; do
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
+    res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+gen="$T/generated-sources/aapt"
+rm -rf "$gen"; mkdir -p "$gen"
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --custom-package io.nortevo.arlinux.aaptr \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
+find "$gen" -name R.java -exec sed -i 's/_android_lStar_missing/_android_lStar/g' {} +
