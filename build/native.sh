@@ -5,10 +5,12 @@ set -euo pipefail
 T=$1; J=$2
 B=$(cd "$T/.." && pwd)
 mkdir -p "$T/native" "$T/test-classes/com/android/tools"
+# lib<name>.so is built from stubs/native/<name>.c and every stubs/native/<name>.<part>.c beside it
 for c in "$B"/stubs/native/*.c; do
-  [ -f "$c" ] || continue
-  so="$T/native/lib$(basename "$c" .c).so"
-  [ "$so" -nt "$c" ] || gcc -shared -fPIC -O1 -I"$J/include" -I"$J/include/linux" -o "$so" "$c"
+  n=$(basename "$c" .c)
+  case "$n" in *.*) continue;; esac
+  srcs=("$c"); for p in "$B"/stubs/native/"$n".*.c; do [ -f "$p" ] && srcs+=("$p"); done
+  gcc -shared -fPIC -O1 -I"$J/include" -I"$J/include/linux" -o "$T/native/lib$n.so" "${srcs[@]}" $(cat "$B/stubs/native/$n.libs" 2>/dev/null || true)
 done
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$B/src/main/AndroidManifest.xml
