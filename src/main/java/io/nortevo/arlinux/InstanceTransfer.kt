@@ -29,7 +29,7 @@ import org.apache.commons.compress.archivers.tar.TarConstants
 import org.json.JSONObject
 
 object InstanceTransfer {
-    interface Progress {
+    fun interface Progress {
         fun update(message: String)
     }
 
