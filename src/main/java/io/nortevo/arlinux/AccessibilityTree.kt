@@ -2,12 +2,12 @@ package io.nortevo.arlinux
 
 import android.os.Bundle
 
-internal interface AccessibilityTree : AutoCloseable {
+interface AccessibilityTree : AutoCloseable {
     fun unavailable(): String?
     fun release()
     override fun close()
     @Throws(Exception::class)
-    fun snapshot(force: Boolean): Map<String, LocalAccessibility.Node>?
+    fun snapshot(force: Boolean): Map<String, LocalAccessibility.Node>
     @Throws(Exception::class)
     fun action(node: LocalAccessibility.Node, action: Int, args: Bundle): Boolean
     @Throws(Exception::class)

@@ -1,7 +1,7 @@
 package io.nortevo.arlinux
 
 /** AI assistants with their label, desktop entry id and voice helper script. */
-internal enum class AiAssistant(val label: String, val desktopId: String, val helper: String) {
+enum class AiAssistant(val label: String, val desktopId: String, val helper: String) {
     /**
      * Entry names and order define name and ordinal, and values() returns entries in this order.
      */

@@ -48,7 +48,7 @@ class AndroidViewWindow(
     acceptsKeyboardFocus: Boolean = true,
     private val desktopLayer: Boolean = false,
 ) : AutoCloseable {
-    interface Factory {
+    fun interface Factory {
         fun create(displayContext: Context): Content
     }
 
@@ -134,7 +134,7 @@ class AndroidViewWindow(
         fun destroy()
 
         // Surface for direct output rendering.
-        fun setOutputSurface(surface: Surface, width: Int, height: Int)
+        fun setOutputSurface(surface: Surface?, width: Int, height: Int)
 
         // Whether the content must be shown through a virtual display instead
         // of direct output.

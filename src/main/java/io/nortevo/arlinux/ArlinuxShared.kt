@@ -32,12 +32,12 @@ object ArlinuxShared {
                     !Regex("[a-z][a-z0-9-]{0,63}").matches(target.parent.fileName.toString()) ||
                     Files.isSymbolicLink(target.parent)
                 ) throw IOException("invalid legacy shared target")
-                targets += target
+                targets.add(target)
             }
-            Files.exists(legacy, LinkOption.NOFOLLOW_LINKS) -> targets += legacy
+            Files.exists(legacy, LinkOption.NOFOLLOW_LINKS) -> targets.add(legacy)
         }
         // The instance's own shared directory is migrated too.
-        instance?.let { targets += File(it.canonicalFile, "shared").toPath() }
+        instance?.let { targets.add(File(it.canonicalFile, "shared").toPath()) }
         for (target in targets) {
             if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) continue
             if (!Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS)) throw IOException("invalid legacy shared directory")

@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 
 /** Root view plus a popup window that follows its bounds and hosts the content for one desktop. */
-internal class DesktopChromeWindow(
+class DesktopChromeWindow(
     activity: Activity,
     val content: View,
     measureContent: Boolean = false,
@@ -53,7 +53,7 @@ internal class DesktopChromeWindow(
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
             isClippingEnabled = false
-            isLaidOutInScreen = true
+            setIsLaidOutInScreen(true)
             isTouchModal = false
         }
     private val decor: View = activity.window.decorView

@@ -138,7 +138,7 @@ class DesktopControlGuide(
                 hiddenAccessibility[child] = child.importantForAccessibility
                 child.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             }
-            guideWindow = DesktopChromeWindow(activity, this, type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL).apply {
+            guideWindow = DesktopChromeWindow(activity, this, windowType = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL).apply {
                 attach(container, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
             onVisibilityChanged(true)

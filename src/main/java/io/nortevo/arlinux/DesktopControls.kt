@@ -30,10 +30,10 @@ class DesktopControls(context: Context, actions: Actions) {
     val panel = DesktopControlPanel(context, actions::hide)
     val rail = DesktopControlRail(
         context,
-        keyboard = actions::keyboard,
-        apps = actions::apps,
-        voiceStart = actions::voiceStart,
-        voiceEnd = actions::voiceEnd,
+        toggle = actions::keyboard,
+        toggleApps = actions::apps,
+        startVoice = actions::voiceStart,
+        endVoice = actions::voiceEnd,
         scroll = actions::scroll
     )
     val back = ImageButton(context).apply {
@@ -105,8 +105,8 @@ class DesktopControls(context: Context, actions: Actions) {
     }
 
     fun layout(portrait: Boolean) {
-        rail.setHorizontal(portrait)
-        panel.setHorizontal(portrait)
+        rail.horizontal = portrait
+        panel.horizontal = portrait
         // 64dp in pixels, e.g. 128 px at density 2.0.
         val edge = (64f * panel.resources.displayMetrics.density).roundToInt()
         // Portrait puts full-height 64dp columns at the left and right. Landscape uses full-width

@@ -191,7 +191,7 @@ class DesktopInputView(
     var pointerSpeed = PointerSpeed.read(context) / 100f
     set(value) {
         field = value
-        touchpad.setMovementScale(value)
+        touchpad.movementScale = value
     }
     private val cursorPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFFAFAFA.toInt()

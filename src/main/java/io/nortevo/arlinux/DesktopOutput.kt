@@ -128,7 +128,7 @@ internal class DesktopOutput(
         val configContext = context.createConfigurationContext(Configuration(display).apply {
             densityDpi = densityDpi.coerceAtLeast((minOf(metrics.widthPixels, metrics.heightPixels) * 160f / 720f).toInt()) })
         controls = DesktopControls(configContext, actions)
-        root = object : EdgeBackLayout(context, edge = ::controlEdge, onBack = back) {
+        root = object : EdgeBackLayout(context, onlyEdge = ::controlEdge, back = back) {
             // Controls are laid out after the current pass, once root's new size decides the edge.
             override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) { super.onSizeChanged(w, h, oldw, oldh); post { layoutControls() } } }
         val view = SurfaceView(context).apply { holder.addCallback(object : SurfaceHolder.Callback {

@@ -31,7 +31,7 @@ class DesktopPanel(
         page = requestedPage
         if (window == null) {
             window = AndroidViewWindow(
-                host = activity,
+                activity = activity,
                 socket = socket,
                 title = activity.getString(R.string.desktop_panel),
                 appId = "org.arlinux.Applications",
@@ -51,11 +51,11 @@ class DesktopPanel(
                         it.showPage(page)
                     }
                 },
-                onClosed = {
+                onClose = {
                     window = null
                     content = null
                 },
-                width = 240,
+                initialWidth = 240,
             )
         } else {
             // An open window switches page and comes to the front.

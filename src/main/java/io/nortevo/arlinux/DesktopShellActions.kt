@@ -29,8 +29,8 @@ class DesktopShellActions(
               PROFILE,
               { context -> AboutContent(context, activity, ::close) },
               { about = null },
-              width = ABOUT_WIDTH,
-              height = ABOUT_HEIGHT
+              initialWidth = ABOUT_WIDTH,
+              initialHeight = ABOUT_HEIGHT
             )
         } else {
           about?.activate()

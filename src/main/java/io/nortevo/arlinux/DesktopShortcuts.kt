@@ -38,7 +38,7 @@ class DesktopShortcuts(context: Context) {
         val id = app.getString("id")
         require(id.isNotBlank()) { "Missing application ID" }
         // Adding an ID that is already present is a no-op and reports changed as false.
-        if (shortcuts.every { it.getString("id") != id }) {
+        if (shortcuts.all { it.getString("id") != id }) {
           shortcuts += JSONObject().put("id", id).put("title", app.getString("title"))
           changed = true
         }

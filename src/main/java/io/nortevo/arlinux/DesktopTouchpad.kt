@@ -7,6 +7,8 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import kotlin.math.hypot
+import io.nortevo.arlinux.DesktopInputView.Companion.BTN_LEFT
+import io.nortevo.arlinux.DesktopInputView.Companion.BTN_RIGHT
 
 internal class DesktopTouchpad(
     context: Context,

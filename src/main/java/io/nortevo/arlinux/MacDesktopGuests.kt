@@ -174,7 +174,7 @@ class MacDesktopGuests(
                 check(!thread.isAlive) { "Mac application is still closing" }
             },
             appId = launch.appId,
-            processFilter = { RunningTasks.taggedProcesses(launch.taskId) }
+            pids = { RunningTasks.taggedProcesses(launch.taskId) }
         )
         thread.start()
     }

@@ -24,16 +24,16 @@ internal class SequoiaMenuBar(
     private val window =
         AndroidViewWindow(
             activity = activity,
-            socketPath = socket,
-            contentDescription = "Application menu",
+            socket = socket,
+            title = "Application menu",
             appId = "org.arlinux.SequoiaMenu",
-            makeContent = { context -> Content(context) },
-            closeContent = menus::close,
-            width = 960,
-            height = 540,
-            allowInput = true,
-            fullscreen = false,
-            manageInputRegion = true,
+            factory = { context -> Content(context) },
+            onClose = menus::close,
+            initialWidth = 960,
+            initialHeight = 540,
+            acceptsKeyboardFocus = true,
+            directOutput = true,
+            desktopLayer = true,
         )
 
     override fun close() {
