@@ -2,6 +2,7 @@
 # Builds the C stand-ins of stubs/native into target/native and writes Robolectric's test_config.properties.
 # Called by maven-antrun-plugin (phase process-test-classes) with the build directory and java.home.
 set -euo pipefail
+shopt -s nullglob
 T=$1; J=$2
 B=$(cd "$T/.." && pwd)
 mkdir -p "$T/native" "$T/test-classes/com/android/tools"
