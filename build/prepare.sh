@@ -13,6 +13,7 @@ if [ ! -f "$T/aar/.done" ]; then
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] || continue
       unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]   # 11: an empty jar
+      unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true   # Kotlin top-level functions
     done
     if [ -d "$d/res/values" ]; then
       # aapt v1 reads neither the aapt2 shorthand <id name=".."/> nor android:lStar (Android 12)
