@@ -271,7 +271,7 @@ private fun EnvironmentCard(
 }
 
 @Composable
-private fun OmarchyPreview(modifier: Modifier) {
+internal fun OmarchyPreview(modifier: Modifier) {
     Canvas(modifier) {
         // The 8dp corner matches the 8dp background corners used in StylePreview.
         val radius = 8.dp.toPx()

@@ -141,20 +141,20 @@ class AppUpdateChecker(
         dialog.show(
             AppUpdateDialog.Content(
                 title = activity.getString(R.string.update_new_version),
-                versionName = update.versionName,
-                installedVersionName = installedVersionName(),
+                version = update.versionName,
+                currentVersion = installedVersionName(),
                 sizeBytes = update.sizeBytes,
-                releaseNotes = update.notes,
-                primaryAction = activity.getString(R.string.update_now),
+                notes = update.notes,
+                primaryLabel = activity.getString(R.string.update_now),
                 onPrimary = {
                     dialog.dismiss()
                     startUpdate(update)
                 },
-                onSecondary = {
+                onDismiss = {
                     silence(update)
                     dialog.dismiss()
                 },
-                onTertiary = {
+                onWebsite = {
                     dialog.dismiss()
                     openWebsite()
                 }
@@ -205,10 +205,10 @@ class AppUpdateChecker(
             AppUpdateDialog.Content(
                 title = activity.getString(R.string.update_downloading),
                 message = activity.getString(R.string.update_connecting),
-                versionName = update.versionName,
+                version = update.versionName,
                 sizeBytes = update.sizeBytes,
-                indeterminate = true,
-                onSecondary = { state.cancel(); dialog.cancelling() }
+                downloading = true,
+                onDismiss = { state.cancel(); dialog.cancelling() }
             )
         )
         Thread({
@@ -234,9 +234,9 @@ class AppUpdateChecker(
     private fun downloadApk(update: Update, state: AppUpdateDownload): File =
         state.download(
             url = update.apkUrl,
-            expectedSha256 = update.sha256,
-            expectedSizeBytes = update.sizeBytes,
-            target = File(
+            sha256 = update.sha256,
+            size = update.sizeBytes,
+            destination = File(
                 activity.cacheDir,
                 "updates/arlinux-${update.versionCode}-${update.sha256.lowercase(Locale.ROOT)}.apk"
             )
@@ -278,15 +278,15 @@ class AppUpdateChecker(
             AppUpdateDialog.Content(
                 title = activity.getString(R.string.update_failed),
                 message = error.message ?: activity.getString(R.string.update_install_failed),
-                primaryAction = activity.getString(
+                primaryLabel = activity.getString(
                     if (retry == null) R.string.open_website else R.string.update_retry
                 ),
                 onPrimary = {
                     dialog.dismiss()
                     if (retry == null) openWebsite() else retry()
                 },
-                onSecondary = { dialog.dismiss() },
-                onTertiary = if (retry == null) null else ({
+                onDismiss = { dialog.dismiss() },
+                onWebsite = if (retry == null) null else ({
                     dialog.dismiss()
                     openWebsite()
                 })

@@ -17,7 +17,7 @@ import top.drararen.blackbox.app.install.SandboxApkInstaller
 /**
  * Routes setup screen interactions into the activity's methods.
  */
-private class ArlinuxSetupListener(private val host: ArlinuxActivity) : SetupScreenController.Listener {
+internal class ArlinuxSetupListener(private val host: ArlinuxActivity) : SetupScreenController.Listener {
     override fun onStart(
         instanceId: String,
         compositor: String?,

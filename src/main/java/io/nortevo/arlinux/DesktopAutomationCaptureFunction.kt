@@ -3,7 +3,7 @@ package io.nortevo.arlinux
 /**
  * Asks the activity for a phone capture and returns nothing.
  */
-private class DesktopAutomationCaptureFunction(private val activity: ArlinuxActivity) : () -> Unit {
+internal class DesktopAutomationCaptureFunction(private val activity: ArlinuxActivity) : () -> Unit {
     override fun invoke() {
         activity.requestPhoneCapture()
     }

@@ -3,6 +3,6 @@ package io.nortevo.arlinux
 /**
  * Reads the native cursor position on every call, with nothing cached here.
  */
-private class DesktopAutomationCursorFunction : () -> Long {
+internal class DesktopAutomationCursorFunction : () -> Long {
     override fun invoke(): Long = ArlinuxActivity.nativeCursorPosition()
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 /**
  * Draws the control mouse cursor at the given location.
  */
-private class EnterDesktopMouseFunction(private val drawer: DesktopInputView) : (Canvas, Float, Float) -> Unit {
+internal class EnterDesktopMouseFunction(private val drawer: DesktopInputView) : (Canvas, Float, Float) -> Unit {
     /**
      * Draws onto the caller's canvas, and keeps no state of its own.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * File-private holder; each card carries its own click action and preview composable.
  */
-private data class EnvironmentCardOption(
+internal data class EnvironmentCardOption(
     val title: Int,
     val description: Int,
     val enabled: Boolean,

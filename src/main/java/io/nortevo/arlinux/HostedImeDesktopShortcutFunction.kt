@@ -5,6 +5,6 @@ import android.view.KeyEvent
 /**
  * Returns the activity's shortcut result unchanged, with no filtering done here.
  */
-private class HostedImeDesktopShortcutFunction(private val activity: ArlinuxActivity) : (KeyEvent) -> Boolean {
+internal class HostedImeDesktopShortcutFunction(private val activity: ArlinuxActivity) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean = activity.handleDesktopShortcut(event)
 }

@@ -1,7 +1,7 @@
 package io.nortevo.arlinux
 
 /** Forwards desktop back handling to the activity. */
-private class OnCreateDesktopBackFunction(private val activity: ArlinuxActivity) : () -> Unit {
+internal class OnCreateDesktopBackFunction(private val activity: ArlinuxActivity) : () -> Unit {
     /**
      * Takes no arguments, so the activity alone decides what back does.
      */

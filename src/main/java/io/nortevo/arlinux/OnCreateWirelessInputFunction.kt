@@ -3,6 +3,6 @@ package io.nortevo.arlinux
 /**
  * Each call delegates creation to the activity, and nothing is cached here.
  */
-private class OnCreateWirelessInputFunction(private val activity: ArlinuxActivity) : () -> DesktopWirelessInput {
+internal class OnCreateWirelessInputFunction(private val activity: ArlinuxActivity) : () -> DesktopWirelessInput {
     override fun invoke(): DesktopWirelessInput = activity.createWirelessInput()
 }

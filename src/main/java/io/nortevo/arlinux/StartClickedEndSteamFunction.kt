@@ -3,7 +3,7 @@ package io.nortevo.arlinux
 /**
  * Ends Steam startup through the activity whenever it is invoked.
  */
-private class StartClickedEndSteamFunction(private val activity: ArlinuxActivity) : () -> Unit {
+internal class StartClickedEndSteamFunction(private val activity: ArlinuxActivity) : () -> Unit {
     override fun invoke() {
         activity.endSteamStartup()
     }

@@ -5,7 +5,7 @@ import android.view.KeyEvent
 /**
  * Routes wireless hardware keys through the activity's own key dispatch.
  */
-private class WirelessInputHardwareKeyFunction(private val activity: ArlinuxActivity) : (KeyEvent) -> Unit {
+internal class WirelessInputHardwareKeyFunction(private val activity: ArlinuxActivity) : (KeyEvent) -> Unit {
     override fun invoke(event: KeyEvent) {
         activity.dispatchHardwareKey(event)
     }

@@ -3,6 +3,6 @@ package io.nortevo.arlinux
 /**
  * Reads the activity's wireless output rotation afresh on every call.
  */
-private class WirelessInputRotatedFunction(private val activity: ArlinuxActivity) : () -> Boolean {
+internal class WirelessInputRotatedFunction(private val activity: ArlinuxActivity) : () -> Boolean {
     override fun invoke(): Boolean = activity.wirelessOutputRotated()
 }
