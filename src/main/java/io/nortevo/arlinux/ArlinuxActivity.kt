@@ -585,7 +585,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
 
     /** True when the wireless output's orientation differs from the desktop's. */
     internal fun wirelessOutputRotated(): Boolean {
-        val output = wirelessOutput?.output ?: return false
+        val output = wirelessOutput?.getOutput() ?: return false
         // Portrait-ness of the output is compared with the desktop's rotation. For example, a
         // 1080x1920 output (portrait) against an unrotated desktop gives true, so its points need
         // rotating.
@@ -594,7 +594,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
 
     internal fun createWirelessInput(): DesktopWirelessInput = DesktopWirelessInput(
         position = { x, y, anchorAbsolute ->
-            val output = wirelessOutput?.output
+            val output = wirelessOutput?.getOutput()
             val desktop = desktopRenderer
             if (output == null || desktop == null || !desktop.contentVisible) {
                 // No point is returned while there is no output or the desktop content is hidden,
@@ -676,7 +676,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                     ),
                 )
             }
-            (wirelessOutput?.targets ?: emptyMap()).forEach { (id, target) ->
+            (wirelessOutput?.getTargets() ?: emptyMap()).forEach { (id, target) ->
                 val sink = (target as? WirelessDesktopTarget.Moonlight)?.receiver
                 // Only Moonlight targets expose a receiver size. Other targets get the generic
                 // wireless detail and no size.
@@ -1171,7 +1171,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // Display id -2 selects the direct USB output
         val stopsAfterSetup = displayId == -2
         val wirelessDisplay = WirelessDesktopOutput.isWireless(displayId)
-        val wirelessTarget = wirelessSink ?: wirelessOutput?.targets?.get(displayId)
+        val wirelessTarget = wirelessSink ?: wirelessOutput?.getTargets()?.get(displayId)
         if (wirelessDisplay && wirelessTarget == null) {
             setupUi?.setStatus(getString(R.string.wireless_output_disconnected)); return
         }
@@ -1229,7 +1229,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         }
         if (!shizukuChecked) {
             (shizukuAccess ?: ShizukuAccess(this).also { shizukuAccess = it }).beforeDesktop(
-                permissionNeeded = !spatial && usesExternalDisplay
+                externalOutput = !spatial && usesExternalDisplay
             ) {
                 // The callback can arrive after the activity has finished, so the rerun is skipped
                 // then.
@@ -1366,7 +1366,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         updateStartButton()
     }
 
-    private fun enterDesktop(distribution: String) {
+    private fun enterDesktop(distribution: String?) {
         // Makes the method run once; a second call returns before any view or bridge is created
         // again.
         if (desktopStarted) return
@@ -1463,7 +1463,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         controlRail = rail
         val activity = this
         val content = panel as View
-        val chromeWindow = DesktopChromeWindow(activity, content, firstInputWindowId = 1002)
+        val chromeWindow = DesktopChromeWindow(activity, content)
         chromeWindow.drawMouse = EnterDesktopMouseFunction(input)
         input.phoneControls = chromeWindow
         chromeWindow.attach(
@@ -1473,7 +1473,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // While the guide suppresses interaction, the chrome window, keyboard capture and gamepad
         // are switched off and the IME is marked covered. Focus returns to the input view when
         // suppression ends.
-        controlGuide = DesktopControlGuide(activity, screen, content, rail, back = control, displayButton = controls.display, setInteractionSurfaceSuppressed = { suppressed ->
+        controlGuide = DesktopControlGuide(activity, screen, content, rail, back = control, displayControls = controls.display, onVisibilityChanged = { suppressed ->
             controlWindow?.interactive = !suppressed
             hostedIme?.setPhoneCovered(suppressed || desktopBlackout?.active == true)
             updateKeyboardCapture(!suppressed && desktopStarted && surfaceSessionStarted && hasWindowFocus() && steamStartup == null)
@@ -1497,9 +1497,9 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         nativeImeObservation?.close()
         val controller = HostedImeController(
             activity = this,
-            parent = imeLayer,
-            input = desktopInput!!,
-            sink = HostedImeTransport(File(filesDir, "runtime"), CompositorImeInput({ evdev, pressed -> nativeKey(evdev, if (pressed) 1 else 0) }, { nativeUnicode(it) }), object : HostedImeTransport.AndroidTarget {
+            root = imeLayer,
+            desktopInput = desktopInput!!,
+            input = HostedImeTransport(File(filesDir, "runtime"), CompositorImeInput({ evdev, pressed -> nativeKey(evdev, if (pressed) 1 else 0) }, { nativeUnicode(it) }), object : HostedImeTransport.AndroidTarget {
                 override fun prepare() {
                     hostedHost?.prepareIme()
                 }
@@ -1508,13 +1508,13 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                 override fun edit(operation: String, text: String?, arg1: Int, arg2: Int): Boolean? =
                     hostedHost?.editIme(operation, text.orEmpty(), arg1, arg2)
             }),
-            inputMethod = selectedInputMethod,
-            onVoiceRequested = {
+            profile = selectedInputMethod,
+            microphoneGranted = {
                 if (desktopStarted && !isFinishing) {
                     prepareVoiceInteraction(recordWhileHeld = false, external = voiceOnExternalDisplay)
                 }
             },
-            onInputDismissed = { event, focused ->
+            hardwareKeyResult = { event, focused ->
                 val keyCode = EvdevKeys.evdev(event)
                 if (canCaptureHardwareKeyboard() && (!focused || keyCode in dispatchedKeyboardKeys)) {
                     sendDesktopKey(event)
@@ -1819,9 +1819,9 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         }
         if (
             WirelessDesktopOutput.isWireless(selectedDisplayId) &&
-            wirelessOutput?.output != null
+            wirelessOutput?.getOutput() != null
         ) {
-            val output = wirelessOutput!!.output!!
+            val output = wirelessOutput!!.getOutput()!!
             return DesktopOrientation.dimensions(
                 this,
                 Point(output.width, output.height),
@@ -2205,18 +2205,18 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
             // that has since been replaced or dropped are ignored.
             lateinit var next: SpatialScreen
             next = SpatialScreen(
-                context = this,
-                displayId = selectedDisplayId,
+                activity = this,
+                preferredOutputDisplayId = selectedDisplayId,
                 settings = spatialSettings,
                 renderer = renderer,
-                targetSurface = checkNotNull(surfaceView).holder.surface,
-                onDisplay = { id ->
+                phoneSurface = checkNotNull(surfaceView).holder.surface,
+                outputReady = { id ->
                     if (spatialScreen === next) {
                         selectedDisplayId = id
                         updateOutputs()
                     }
                 },
-                onRefreshRateMismatch = { desktopHz, screenHz ->
+                refreshMismatch = { desktopHz, screenHz ->
                     if (spatialScreen === next && !isFinishing) {
                         AlertDialog.Builder(this)
                             .setTitle(R.string.spatial_refresh_mismatch_title)
@@ -2231,10 +2231,10 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                             .show()
                     }
                 },
-                onFixedSettingsNeedReboot = {
+                displaySettingsChanged = {
                     if (spatialScreen === next) hostedHost?.settingsChanged()
                 },
-                onFailure = { reason ->
+                failure = { reason ->
                     if (spatialScreen === next) {
                         spatialScreen = null
                         // Stays false when no glasses are connected, so a later connection is not
@@ -2253,7 +2253,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         } else {
             usbScreens?.select(selectedDisplayId)
             if (WirelessDesktopOutput.isWireless(selectedDisplayId)) {
-                val output = wirelessOutput?.output
+                val output = wirelessOutput?.getOutput()
                 if (output == null) {
                     renderer.setExternal(null, 0, 0)
                 } else {
@@ -2265,7 +2265,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                         runOnUiThread {
                             // The identity check ignores failures reported by an output that has
                             // already been replaced.
-                            if (wirelessOutput?.output === output) {
+                            if (wirelessOutput?.getOutput() === output) {
                                 wirelessOutput?.disconnect()
                                 updateOutputs()
                                 Toast.makeText(this, getString(R.string.setup_failed, message), Toast.LENGTH_LONG).show()
@@ -2693,7 +2693,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         val fps = if (selectedDisplayId == -2) {
             usbDirect?.output?.mode?.fps ?: displayManager?.getDisplay(ANDROID_INTERNAL_DISPLAY_ID)?.refreshRate
         } else if (WirelessDesktopOutput.isWireless(selectedDisplayId)) {
-            wirelessOutput?.output?.fps?.toFloat()
+            wirelessOutput?.getOutput()?.fps?.toFloat()
         } else {
             displayManager?.getDisplay(selectedDisplayId)?.refreshRate
         }
@@ -2811,15 +2811,15 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
             ?: 60f
         if (effectiveStyle == DesktopStyle.SEQUOIA) {
             macApps.attachDesktop(runtimeDir, width, height,
-                (selectedRefreshRate * 1000f).roundToInt(), runningTasks = runningTasks,
-                controlDesktopPackages = true)
+                (selectedRefreshRate * 1000f).roundToInt(), tasks = runningTasks,
+                desktopGestures = true)
         }
         if (spatialEnabled && effectiveStyle == DesktopStyle.CLASSIC && classicCapture == null) {
             // In the shown code this runs from the renderer's start callback, so the renderer
             // already exists.
             val renderer = checkNotNull(desktopRenderer)
             classicCapture = ClassicCapture(this, renderer,
-                onLayoutChanged = { hostedHost?.settingsChanged() })
+                changed = { hostedHost?.settingsChanged() })
         }
         updateKeyboardCapture()
         guestFailureShown = false
@@ -3237,7 +3237,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
             runtimeDir: String,
             nativeLibDir: String,
             compositor: String,
-            compositorConfig: String,
+            compositorConfig: String?,
             restoreWidth: Int,
             restoreHeight: Int,
         )
