@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * Closeable, so callers can release the writer with close() or use {}.
  */
-internal interface ArGlassCameraSurfaceWriter : Closeable {
+interface ArGlassCameraSurfaceWriter : Closeable {
     val sourceName: String
 
     @Throws(IOException::class, InterruptedException::class)

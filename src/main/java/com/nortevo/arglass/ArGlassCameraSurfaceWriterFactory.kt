@@ -5,6 +5,6 @@ import android.view.Surface
 /**
  * A fun interface, so a lambda taking a Surface can act as the factory.
  */
-internal fun interface ArGlassCameraSurfaceWriterFactory {
+fun interface ArGlassCameraSurfaceWriterFactory {
     fun open(surface: Surface): ArGlassCameraSurfaceWriter
 }

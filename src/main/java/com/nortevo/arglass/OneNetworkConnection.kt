@@ -30,7 +30,7 @@ internal class OneNetworkConnection private constructor(
     /**
      * Null for the SYSTEM backend.
      */
-    val brokerAddress: String? get() = usb?.address
+    val brokerAddress: String? get() = usb?.getAddress()
 
     val description: String get() = "One 网络：$backend ($reason)"
 
@@ -175,7 +175,7 @@ internal class OneNetworkConnection private constructor(
                         try {
                             checkCancelled(cancelled)
                             try {
-                                OneUsbNetwork.configureProcess(usb.address)
+                                OneUsbNetwork.configureProcess(usb.getAddress())
                                 record("selected=USB_COMPATIBILITY reason=$reason")
                                 OneNetworkDiagnostics.record(context, device, "selected-usb", reason)
                                 OneNetworkConnection(

@@ -46,17 +46,17 @@ object SimulatedGlasses {
                 calibration = ImuCalibrationData.unavailable(),
                 projection =
                     GlassesOpticalProjection(
-                        tangentFov =
+                        tangents =
                             GlassesTangentFov(
                                 left = -tangent,
                                 right = tangent,
-                                up = verticalTangent,
-                                down = -verticalTangent,
+                                top = verticalTangent,
+                                bottom = -verticalTangent,
                             ),
                         source = GlassesProjectionSource.SIMULATED_CONFIGURATION,
-                        revision = "stationary-display",
-                        screenWidth = mode.physicalWidth,
-                        screenHeight = mode.physicalHeight,
+                        sourceId = "stationary-display",
+                        outputWidth = mode.physicalWidth,
+                        outputHeight = mode.physicalHeight,
                     ),
                 displayProfiles = listOf(profile),
                 initialProfile = profile,

@@ -2,7 +2,7 @@ package com.nortevo.arglass
 
 /** The IMU input requirements of a tracker. */
 interface TrackingInputContract {
-    val experimentalAssumptions: String
+    val experimentalAssumptions: String?
 
     /**
      * Nullable, so a tracker may declare no fixed sample period.

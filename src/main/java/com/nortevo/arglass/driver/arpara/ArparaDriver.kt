@@ -33,21 +33,19 @@ internal object ArparaDriver : GlassesDriver {
         return GlassesModel(
             id = id,
             vendor = "arpara",
-            name = "5K",
+            displayName = "5K",
             usbVendorId = device.vendorId,
             usbProductId = device.productId,
             capabilities = setOf(GlassesCapability.IMU, GlassesCapability.DISPLAY_MODE),
             driverId = id,
-            displayProfiles = listOf(mono, stereo),
-            defaultDisplayProfile = mono,
-            stereoDisplayProfile = stereo,
-            imuSupport = ImuTrackingSupport(6, ImuCalibrationState()),
-            tracking = ImuInputContract(
-                experimental = true,
-                notes = "XYZ 按 SteamVR 驱动口径，逐台 IMU 安装角未知，尚未真机验证"
+            supportedDisplayProfiles = listOf(mono, stereo),
+            preferred2dDisplayProfile = mono,
+            preferred3dDisplayProfile = stereo,
+            imuTrackingSupport = ImuTrackingSupport(6, ImuCalibrationState()),
+            trackingInputContract = ImuInputContract(
+                experimentalAssumptions = "XYZ 按 SteamVR 驱动口径，逐台 IMU 安装角未知，尚未真机验证"
             ),
-            imuProtocol = "arpara.hid.imu.v1",
-            verified = false
+            vendorRawCaptureFormat = "arpara.hid.imu.v1",
         )
     }
 
@@ -63,7 +61,7 @@ internal object ArparaDriver : GlassesDriver {
         if (feature == SessionFeature.DISPLAY_MODE) {
             // Only DISPLAY_MODE gets the display session, with product switching enabled. Every
             // other feature opens an IMU session that uses the shared projection.
-            IvrDisplaySession(usbManager, device, model, productSwitchSupported = true)
+            IvrDisplaySession(usbManager, device, model, arpara = true)
         } else {
             IvrImuSession(usbManager, device, executor, listener, model, feature, projection)
         }
@@ -73,14 +71,14 @@ internal object ArparaDriver : GlassesDriver {
      * about 32.7°, giving roughly 65.3° both horizontally and vertically.
      */
     private val projection = GlassesOpticalProjection(
-        tangentFov = GlassesTangentFov(
-            leftTan = -0.6412284f,
-            rightTan = 0.6412284f,
-            upTan = 0.6412284f,
-            downTan = -0.6412284f
+        tangents = GlassesTangentFov(
+            left = -0.6412284f,
+            right = 0.6412284f,
+            top = 0.6412284f,
+            bottom = -0.6412284f
         ),
         source = GlassesProjectionSource.VENDOR_RENDERING_PROFILE,
-        sourceReference = VERIFIED_PROFILE_REFERENCE,
+        sourceId = VERIFIED_PROFILE_REFERENCE,
     )
 
     /**
@@ -90,9 +88,9 @@ internal object ArparaDriver : GlassesDriver {
         id = "arpara_2d_nominal",
         width = 2560,
         height = 1440,
-        refreshHz = 60,
+        refreshRateHz = 60,
         layout = GlassesDisplayLayout.MONO_2D,
-        verified = false
+        requiresDeviceModeReadback = false
     )
 
     /**
@@ -102,9 +100,9 @@ internal object ArparaDriver : GlassesDriver {
         id = "arpara_full_sbs_nominal",
         width = 3840,
         height = 1920,
-        refreshHz = 60,
+        refreshRateHz = 60,
         layout = GlassesDisplayLayout.FULL_SBS_3D,
-        verified = false
+        requiresDeviceModeReadback = false
     )
 
     private const val VERIFIED_PROFILE_REFERENCE = "arpara.ivrview." + "vrg9080-5k"

@@ -23,7 +23,7 @@ internal class LuciDisplayControls(private val controls: IvrDisplayControls) : L
         // give "3.2.261".
         fun version(offset: Int) = "${data.unsigned(offset + 3)}.${data.unsigned(offset + 2)}.${data.unsigned(offset) or (data.unsigned(offset + 1) shl 8)}"
         fun serial(selector: Int): String {
-            val selected = controls.request(0x7F, selector.bytes())
+            val selected = controls.request(0x7F, bytes(selector))
             // The reply must echo the selector in its first byte; an empty or mismatched reply
             // throws.
             if (selected.isEmpty() || selected.unsigned(0) != selector) {
@@ -38,9 +38,9 @@ internal class LuciDisplayControls(private val controls: IvrDisplayControls) : L
         return LuciDeviceInfo(
             firmwareVersion = version(0x10),
             hardwareVersion = version(0x14),
-            hardwareSerial = serial(1),
-            opticalSerial = serial(0),
-            otpSerial = serial(2),
+            boardSerial = serial(1),
+            productSerial = serial(0),
+            hardwareInfo = serial(2),
         )
     }
 
@@ -75,8 +75,8 @@ internal class LuciDisplayControls(private val controls: IvrDisplayControls) : L
         LuciDiagnostic.PROXIMITY_SETTINGS -> controls.request(0x49)
         LuciDiagnostic.PROXIMITY -> controls.request(0x4A)
         LuciDiagnostic.TEMPERATURE -> controls.request(0x4B)
-        LuciDiagnostic.CALIBRATION_1 -> controls.request(0x45, 1.bytes())
-        LuciDiagnostic.CALIBRATION_2 -> controls.request(0x45, 2.bytes())
-        LuciDiagnostic.CALIBRATION_4 -> controls.request(0x45, 4.bytes())
+        LuciDiagnostic.CALIBRATION_1 -> controls.request(0x45, bytes(1))
+        LuciDiagnostic.CALIBRATION_2 -> controls.request(0x45, bytes(2))
+        LuciDiagnostic.CALIBRATION_4 -> controls.request(0x45, bytes(4))
     }
 }

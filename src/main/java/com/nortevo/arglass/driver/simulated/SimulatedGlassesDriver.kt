@@ -36,8 +36,8 @@ object SimulatedGlassesDriver : GlassesDriver {
                 id = "simulated",
                 vendor = "Software",
                 displayName = configuration.name,
-                productId = null,
-                endpointKind = null,
+                usbVendorId = null,
+                usbProductId = null,
                 capabilities = buildSet {
                     add(GlassesCapability.IMU)
                     add(GlassesCapability.DISPLAY_MODE)
@@ -46,13 +46,13 @@ object SimulatedGlassesDriver : GlassesDriver {
                     }
                 },
                 driverId = id,
-                displayProfiles = configuration.displayProfiles,
+                supportedDisplayProfiles = configuration.displayProfiles,
                 imuTrackingSupport = ImuTrackingSupport(
                     axisCount = configuration.axisCount,
                     calibrationState = configuration.calibration.state,
                 ),
                 trackingInputContract = ImuInputContract(
-                    samplePeriodNanos = configuration.samplePeriodNanos,
+                    nominalSamplePeriodNanos = configuration.samplePeriodNanos,
                 ),
             ),
         )

@@ -18,8 +18,8 @@ object VitureCarinaDriver : GlassesDriver {
 
     override fun identify(device: UsbDevice): GlassesModel? {
         // Devices outside the Carina protocol family yield null, so another driver can claim them.
-        val product = device.vitureProduct(VitureProtocolFamily.CARINA) ?: return null
-        return device.vitureModel(id, product)
+        val product = vitureProduct(device, VitureProtocolFamily.CARINA) ?: return null
+        return vitureModel(device, id, product)
     }
 
     /**

@@ -19,7 +19,7 @@ object VitureGen1Driver : GlassesDriver {
      * Null for products outside the gen1/V1 family, leaving the device to other drivers.
      */
     override fun identify(device: UsbDevice): GlassesModel? =
-        device.vitureProduct(VitureProtocolFamily.GEN1_V1)?.let { device.vitureModel(id, it) }
+        vitureProduct(device, VitureProtocolFamily.GEN1_V1)?.let { vitureModel(device, id, it) }
 
     /**
      * Only display-mode and raw-capture requests get dedicated sessions. Every other feature opens

@@ -26,18 +26,18 @@ object VitureGen2Driver : GlassesDriver {
         if (singleBuffer) SessionFeature.SINGLE_BUFFER_TRACKING else SessionFeature.ALL
 
     override fun identify(device: UsbDevice): GlassesModel? {
-        val product = device.vitureProduct(VitureProtocolFamily.GEN2_V2) ?: return null
+        val product = vitureProduct(device, VitureProtocolFamily.GEN2_V2) ?: return null
         // Only products with native DOF become the Beast model. The rest share the common VITURE
         // model built for this driver.
-        if (!product.nativeDof) return device.vitureModel(id, product)
+        if (!product.nativeDof) return vitureModel(device, id, product)
         // The Beast model adds camera and display-resolution capabilities and takes its profiles
         // from VitureBeastProtocol. The vendor id is fixed here rather than read from the device.
         return GlassesModel(
-            modelId = "viture_beast",
+            id = "viture_beast",
             vendor = "VITURE",
-            model = product.name,
-            vendorId = 13770,
-            productId = device.productId,
+            displayName = product.name,
+            usbVendorId = 13770,
+            usbProductId = device.productId,
             capabilities = setOf(
                 GlassesCapability.IMU,
                 GlassesCapability.DISPLAY_MODE,
@@ -45,13 +45,12 @@ object VitureGen2Driver : GlassesDriver {
                 GlassesCapability.CAMERA,
             ),
             driverId = id,
-            displayProfiles = VitureBeastProtocol.displayProfiles,
-            defaultDisplayProfile = VitureBeastProtocol.twoDimensionalProfile,
-            demoDisplayProfile = VitureBeastProtocol.fullSbs3dProfile,
-            nativePoseTransport = true,
+            supportedDisplayProfiles = VitureBeastProtocol.displayProfiles,
+            preferred2dDisplayProfile = VitureBeastProtocol.twoDimensionalProfile,
+            preferred3dDisplayProfile = VitureBeastProtocol.fullSbs3dProfile,
             imuTrackingSupport = ImuTrackingSupport(9, ImuCalibrationState()),
-            poseInputContract = PoseInputContract(devicePredicted = true),
-            rawTransportId = "viture.v2.raw",
+            trackingInputContract = PoseInputContract(),
+            vendorRawCaptureFormat = "viture.v2.raw",
         )
     }
 
@@ -67,6 +66,6 @@ object VitureGen2Driver : GlassesDriver {
         executor: Executor,
         listener: ArGlassesListener,
     ): DriverSession =
-        requireNotNull(device.vitureProduct(VitureProtocolFamily.GEN2_V2))
+        requireNotNull(vitureProduct(device, VitureProtocolFamily.GEN2_V2))
             .let { VitureV2Session(usbManager, device, model, feature, executor, listener) }
 }

@@ -16,10 +16,10 @@ fun vitureModel(device: UsbDevice, driverId: String, product: VitureProduct): Gl
     val displayAndImu = product.family != VitureProtocolFamily.CARINA
     return GlassesModel(
         id = "viture_${device.productId.toString(16)}",
-        manufacturer = "VITURE",
-        name = product.name,
-        vendorId = device.vendorId,
-        productId = device.productId,
+        vendor = "VITURE",
+        displayName = product.name,
+        usbVendorId = device.vendorId,
+        usbProductId = device.productId,
         capabilities = buildSet {
             // CARINA products carry rawAxes as null in the product table, so the family check is
             // what gives them IMU and resolution support.
@@ -30,26 +30,24 @@ fun vitureModel(device: UsbDevice, driverId: String, product: VitureProduct): Gl
         },
         driverId = driverId,
         supportedDisplayProfiles = if (displayAndImu) VitureDisplayModes.standardProfiles else emptyList(),
-        defaultMonoProfile = if (displayAndImu) VitureDisplayModes.default2d else null,
-        defaultSbsProfile = if (displayAndImu) VitureDisplayModes.default3d else null,
+        preferred2dDisplayProfile = if (displayAndImu) VitureDisplayModes.default2d else null,
+        preferred3dDisplayProfile = if (displayAndImu) VitureDisplayModes.default3d else null,
         supportsRuntimeModeSwitch = displayAndImu,
         imuTrackingSupport = ImuTrackingSupport(6, ImuCalibrationState()),
         trackingInputContract = if (product.family == VitureProtocolFamily.CARINA) {
             // CARINA delivers IMU counts, while the other families deliver SDK-computed poses.
             ImuInputContract(
-                validatedOnDevice = true,
-                conventionNotes = "SDK-corrected SI counts; T_gl_imu direction inferred; physical " +
+                experimentalAssumptions = "SDK-corrected SI counts; T_gl_imu direction inferred; physical " +
                         "mounting/mono optics await validation",
             )
         } else PoseInputContract(
-            validatedOnDevice = true,
-            conventionNotes = if (product.family == VitureProtocolFamily.GEN1_V1)
+            experimentalAssumptions = if (product.family == VitureProtocolFamily.GEN1_V1)
                 "Gen1 SDK Euler camera convention; vendor package axes validated " +
                         "(backward,left,up) on VITURE Pro 2026-11-11 via RAW accel/gyro; " +
                         "per-model wearer validation pending; double buffer only"
                 else "Gen2 OpenGL pose confirmed with SDK; mono optics await hardware validation",
         ),
-        rawReportFormat = when (product.family) {
+        vendorRawCaptureFormat = when (product.family) {
             // This when covers every enum value, so a new family will not compile until it has a
             // format here.
             VitureProtocolFamily.GEN1_V1 -> "viture.v1.raw"

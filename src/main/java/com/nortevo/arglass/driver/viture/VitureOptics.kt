@@ -33,12 +33,12 @@ object VitureOptics {
         val tx = (ty * aspect).toFloat()
         // When constrainOutput is false, both output pixel sizes are null.
         return GlassesOpticalProjection(
-            tangentFov = GlassesTangentFov(-tx, tx, ty, -ty),
+            tangents = GlassesTangentFov(-tx, tx, ty, -ty),
             source = GlassesProjectionSource.NOMINAL_SPEC_APPROXIMATION,
-            sourceIdentifier = "viture.${productId.toString(16)}.nominal-diagonal-${diag.toInt()}-degrees." +
+            sourceId = "viture.${productId.toString(16)}.nominal-diagonal-${diag.toInt()}-degrees." +
                     "full-panel",
-            outputPixelWidth = width.takeIf { constrainOutput },
-            outputPixelHeight = height.takeIf { constrainOutput },
+            outputWidth = width.takeIf { constrainOutput },
+            outputHeight = height.takeIf { constrainOutput },
         )
     }
 }

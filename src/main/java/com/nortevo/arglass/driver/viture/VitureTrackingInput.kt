@@ -30,25 +30,25 @@ object VitureTrackingInput {
             gyroscope.any { !it.isFinite() }
         ) return null
         return ImuSample(
-            timestampNanos = timestamp,
-            accelerometerMetersPerSecondSquared = FloatArray(3) {
+            deviceTimestampNanos = timestamp,
+            accelerationMetersPerSecondSquared = FloatArray(3) {
                 // Scaling happens before the axis swap. Without rotation, the vectors are copied
                 // so the sample never shares the caller's arrays.
                 acceleration[it] * accelerationScale
             }.let { if (rotatePackage) packageToRuntime(it) else it.copyOf() },
-            gyroscopeRadiansPerSecond = gyroscope.let {
+            angularVelocityRadiansPerSecond = gyroscope.let {
                 if (rotatePackage) packageToRuntime(it) else it.copyOf()
             },
-            magneticFieldMicroTesla = null,
+            magneticField = null,
             temperatureCelsius = temperature,
             accuracy = 1,
-            receivedAtNanos = arrival,
-            transportMetadata = ImuTransportMetadata(hostVsyncNanos = vsync),
-            rawDeliveryCopy = report.copyOf(),
-            clockMetadata = ImuClockMetadata(
+            hostTimestampNanos = arrival,
+            transportMetadata = ImuTransportMetadata(vsyncTimestampNanos = vsync),
+            rawReport = report.copyOf(),
+            clock = ImuClockMetadata(
                 deviceTimeSource = ImuDeviceTimeSource.DEVICE_COUNTER,
                 hostTimeSource = ImuHostTimeSource.TRANSPORT_ARRIVAL_MONOTONIC,
-                timeExtrapolationMethod = "viture.device-counter",
+                sourceId = "viture.device-counter",
             ),
         )
     }

@@ -74,7 +74,7 @@ internal class VitureV1TrackingSession(
                     cadence.observe(sample.deviceTimestampNanos)?.let { period ->
                         resolvedModel = model.copy(
                             trackingInputContract = (model.trackingInputContract as PoseInputContract).copy(
-                                periodNanos = period
+                                nominalSamplePeriodNanos = period
                             )
                         )
                         ready.countDown()

@@ -617,8 +617,8 @@ internal class VitureV2Session(
       resolvedModel = model.copy(
         trackingInputContract = if (rawTracking) {
           ImuInputContract(
-            samplePeriodNanos = period,
-            note = "Gen2 RAW package frame and device VSync; optical stability awaits hardware validation",
+            nominalSamplePeriodNanos = period,
+            experimentalAssumptions = "Gen2 RAW package frame and device VSync; optical stability awaits hardware validation",
           )
         } else {
           (model.trackingInputContract as PoseInputContract).copy(period)
@@ -648,7 +648,7 @@ internal class VitureV2Session(
       if (rawCapture) {
         ImuCalibrationData.unavailable().copy(
           rawPayloads = payloads.toList(),
-          opticalProjection = VitureV2OpticalCalibration.parse(opticalPayload),
+          stereoProjection = VitureV2OpticalCalibration.parse(opticalPayload),
         )
       } else {
         VitureV2Calibration.parse(

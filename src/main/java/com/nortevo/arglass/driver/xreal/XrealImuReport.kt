@@ -28,26 +28,25 @@ internal fun decodeXrealImuReport(
         .toInt() and 0xff != 0
     // The device timestamp is little-endian at bytes 4-11.
     ImuSample(
-        timestampNanos = ByteBuffer.wrap(report, 4, Long.SIZE_BYTES)
+        deviceTimestampNanos = ByteBuffer.wrap(report, 4, Long.SIZE_BYTES)
             .order(ByteOrder.LITTLE_ENDIAN)
             .long,
-        gyro = gyro,
-        accelerometer = accelerometer,
-        magnetometer = magnetometer,
+        angularVelocityRadiansPerSecond = gyro,
+        accelerationMetersPerSecondSquared = accelerometer,
+        magneticField = magnetometer,
         temperatureCelsius = temperature,
-        orientation = orientation,
-        receivedAtNanos = hostTimestampNanos,
+        accuracy = orientation,
+        hostTimestampNanos = hostTimestampNanos,
         transportMetadata =       ImuTransportMetadata(
-            edgeTimestampNanos = ByteBuffer.wrap(report, timestampOffset, Long.SIZE_BYTES)
+            vsyncTimestampNanos = ByteBuffer.wrap(report, timestampOffset, Long.SIZE_BYTES)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .long,
-            sampleFlags = 0xb or if (startedOnVsync) {
+            dataMask = 0xb or if (startedOnVsync) {
                 4
             } else {
                 0
             },
-            oscillatorStartedOnVsync = startedOnVsync,
         ),
-        payloadBytes = report.copyOf(),
+        rawReport = report.copyOf(),
     )
 }

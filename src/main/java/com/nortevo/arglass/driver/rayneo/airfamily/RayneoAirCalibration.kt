@@ -9,14 +9,14 @@ import com.nortevo.arglass.ImuMountingSource
  * taken from vendor model data.
  */
 val rayneoMounting = ImuMountingCalibration(
-    rotToDisplay = ImuMountingRotation(
+    sensorFromEye = ImuMountingRotation(
         x = 0.10125102f,
         y = -0.00146859f,
         z = 0.01442838f,
         w = 0.99475520f,
     ),
     source = ImuMountingSource.VENDOR_MODEL,
-    confidence = "rayneo.xr-2.1.1-new-vqf-output",
+    sourceId = "rayneo.xr-2.1.1-new-vqf-output",
 )
 
 /**

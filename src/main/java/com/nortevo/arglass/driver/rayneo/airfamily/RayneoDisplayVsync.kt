@@ -17,9 +17,9 @@ class RayneoDisplayVsync : Closeable {
         check(handle != 0L)
         NativeBridge.observeRayneoVsync(handle, packet, tickNanos, hostNanos)?.let { values ->
             DisplayVsyncSample(
-                deviceTickNanos = values[0],
-                presentNanos = values[1],
-                source = SOURCE,
+                deviceTimestampNanos = values[0],
+                hostTimestampNanos = values[1],
+                sourceId = SOURCE,
                 hostTimeSource = ImuHostTimeSource.TRANSPORT_ARRIVAL_MONOTONIC,
             )
         }

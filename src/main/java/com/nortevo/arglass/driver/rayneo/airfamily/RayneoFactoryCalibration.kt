@@ -36,28 +36,28 @@ internal data class RayneoFactoryCalibration(
     fun publicData(): ImuCalibrationData =
         ImuCalibrationData(
             source = ImuCalibrationSource.DEVICE_FACTORY,
-            calibrationLevel = ImuCalibrationState(
+            state = ImuCalibrationState(
                 accelerometer = ImuCalibrationLevel.FACTORY,
                 gyroscope = ImuCalibrationLevel.FACTORY,
                 magnetometer = ImuCalibrationLevel.NONE,
             ),
-            accelerometerOffsetMetersPerSecondSquared = runtimeVector(
+            accelerometerBiasMetersPerSecondSquared = runtimeVector(
                 accelerometerAdditiveOffsetMetersPerSecondSquared,
             ).map { -it }.toFloatArray(),
-            gyroscopeOffsetRadiansPerSecond = FloatArray(3),
-            magnetometerOffsetMicrotesla = null,
+            gyroscopeBiasRadiansPerSecond = FloatArray(3),
+            magnetometerBias = null,
             gyroscopeTemperatureBiases = gyroscopeTemperatureBiases.map { bias ->
                 TemperatureGyroscopeBias(
                     temperatureCelsius = bias.temperatureCelsius,
                     biasRadiansPerSecond = runtimeVector(transform(bias.biasRadiansPerSecond)),
                 )
             },
-            accelerometerCalibrationMatrix = runtimeCorrectionMatrix(),
-            gyroscopeCalibrationMatrix = runtimeCorrectionMatrix(),
-            magnetometerCalibrationMatrix = null,
-            magnetometerCalibrationApplied = false,
+            accelerometerCorrectionMatrix = runtimeCorrectionMatrix(),
+            gyroscopeCorrectionMatrix = runtimeCorrectionMatrix(),
+            magnetometerCorrectionMatrix = null,
+            parametersAppliedByDevice = false,
             allowUncalibratedMagnetometer = allowUncalibratedMagnetometer,
-            rawCalibrationPayloads = buildList {
+            rawPayloads = buildList {
                 // Payloads are copied so the published data never shares arrays with this
                 // instance.
                 rawFactoryPayload?.let { add(ImuRawCalibrationPayload("rayneo.factory-report", 0x3c, it.copyOf())) }
@@ -68,7 +68,7 @@ internal data class RayneoFactoryCalibration(
                     add(ImuRawCalibrationPayload("rayneo.ram-calibration-report", 0x91, it.copyOf()))
                 }
             },
-            mountingCalibration = rayneoMounting,
+            mounting = rayneoMounting,
             appliedCorrections = ImuAppliedCorrections(false, false, false, false, false),
             temperatureBiasUsage = ImuTemperatureBiasUsage.REFERENCE_ONLY,
         )

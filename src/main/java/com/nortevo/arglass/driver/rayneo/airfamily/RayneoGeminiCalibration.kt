@@ -47,24 +47,24 @@ internal data class RayneoGeminiCalibration(
                 ImuCalibrationLevel.FACTORY,
                 ImuCalibrationLevel.FACTORY
             ),
-            accelerometerBias = accelerometerBias.copyOf(),
-            gyroscopeBias = gyroscopeBias.copyOf(),
-            accelerometerCustomMatrix = accelerometerMatrix.copyOf(),
-            gyroscopeCustomMatrix = gyroscopeMatrix.copyOf(),
-            rawCalibrations = packets.map { packet ->
+            accelerometerBiasMetersPerSecondSquared = accelerometerBias.copyOf(),
+            gyroscopeBiasRadiansPerSecond = gyroscopeBias.copyOf(),
+            accelerometerCorrectionMatrix = accelerometerMatrix.copyOf(),
+            gyroscopeCorrectionMatrix = gyroscopeMatrix.copyOf(),
+            rawPayloads = packets.map { packet ->
                 ImuRawCalibrationPayload(
-                    source = "rayneo.gemini-calibration-read",
-                    type = 0x94,
-                    data = packet.copyOf()
+                    format = "rayneo.gemini-calibration-read",
+                    id = 0x94,
+                    bytes = packet.copyOf()
                 )
             },
             mounting = rayneoMounting,
             appliedCorrections = ImuAppliedCorrections(
-                accelerometerBias = false,
-                gyroscopeBias = false,
-                accelerometerCustomMatrix = false,
-                gyroscopeCustomMatrix = false,
-                gyroscopeTemperatureBias = false
+                accelerometer = false,
+                gyroscope = false,
+                magnetometer = false,
+                gyroscopeTemperature = false,
+                gyroscopeAccelerationSensitivity = false
             ),
             temperatureBiasUsage = ImuTemperatureBiasUsage.REFERENCE_ONLY
         )
@@ -74,11 +74,11 @@ internal data class RayneoGeminiCalibration(
         // payload tags as publicData.
         fun unavailable(packets: List<ByteArray>): ImuCalibrationData =
             ImuCalibrationData.unavailable().copy(
-                rawCalibrations = packets.map { packet ->
+                rawPayloads = packets.map { packet ->
                     ImuRawCalibrationPayload(
-                        source = "rayneo.gemini-calibration-read",
-                        type = 0x94,
-                        data = packet.copyOf()
+                        format = "rayneo.gemini-calibration-read",
+                        id = 0x94,
+                        bytes = packet.copyOf()
                     )
                 },
                 mounting = rayneoMounting

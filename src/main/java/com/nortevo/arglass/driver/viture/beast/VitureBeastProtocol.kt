@@ -59,6 +59,6 @@ object VitureBeastProtocol {
     fun command(messageId: Int, payload: ByteArray = ByteArray(0)): ByteArray =
         VitureV2Protocol.command(messageId, payload)
 
-    fun decode(bytes: ByteArray, length: Int): VitureV2Protocol.Packet =
+    fun decode(bytes: ByteArray, length: Int): VitureV2Protocol.Packet? =
         VitureV2Protocol.decode(bytes, length)
 }

@@ -57,9 +57,9 @@ internal object VitureV2OpticalCalibration {
         // Each axis must straddle the view centre: lower tangent negative, upper positive.
         if (tan[0] >= 0f || tan[1] <= 0f || tan[2] >= 0f || tan[3] <= 0f) return null
         return GlassesOpticalProjection(
-            fov = GlassesTangentFov(tan[0], tan[1], tan[3], tan[2]),
+            tangents = GlassesTangentFov(tan[0], tan[1], tan[3], tan[2]),
             source = GlassesProjectionSource.DEVICE_CALIBRATION,
-            sourceVersion = "viture.v2-packet.0x3101.$eye-frustum",
+            sourceId = "viture.v2-packet.0x3101.$eye-frustum",
         )
     }
 }

@@ -113,14 +113,14 @@ internal object VitureCarinaConfigurationReader {
         fun unqualifiedCalibration(): ImuCalibrationData = ImuCalibrationData.unavailable().copy(
             rawPayloads = listOf(
                 ImuRawCalibrationPayload(
-                    sourceVersion = "viture.carina-config-metadata",
-                    commandId = 0xe4,
-                    payload = metadataReply.copyOf(),
+                    format = "viture.carina-config-metadata",
+                    id = 0xe4,
+                    bytes = metadataReply.copyOf(),
                 ),
                 ImuRawCalibrationPayload(
-                    sourceVersion = "viture.carina-config-protobuf",
-                    commandId = 0xe5,
-                    payload = protobufBytes.copyOf(),
+                    format = "viture.carina-config-protobuf",
+                    id = 0xe5,
+                    bytes = protobufBytes.copyOf(),
                 ),
             ),
         )

@@ -71,8 +71,8 @@ class VitureCarinaSession @Throws(InterruptedException::class) constructor(
             check(claimed) { "Cannot claim Carina interface 0" }
             // Command 0x04 is routed to the OUT endpoint. Every other command reads from IN85.
             val configuration = VitureCarinaConfigurationReader.read(
-                sequence = 10,
-                protocolSpeed = usb.deviceSpeed()
+                hardwareType = 10,
+                usbSpeed = usb.deviceSpeed()
             ) { command, response, timeout ->
                 usb.bulkTransfer(
                     if (command == 0x04) configOutput else configInput,
@@ -99,18 +99,17 @@ class VitureCarinaSession @Throws(InterruptedException::class) constructor(
                 centerProjection = VitureOptics.nominal(requireNotNull(model.usbProductId), width, height, false)
                 listener.onImuCalibration(
                     calibration.copy(
-                        sessionSource = ImuCalibrationSource.DEVICE_FACTORY,
-                        sessionState = ImuCalibrationState(
+                        source = ImuCalibrationSource.DEVICE_FACTORY,
+                        state = ImuCalibrationState(
                             ImuCalibrationLevel.FACTORY,
                             ImuCalibrationLevel.FACTORY
                         ),
-                        samplesCorrected = true,
                         appliedCorrections = ImuAppliedCorrections(
-                            scale = true,
-                            bias = true,
-                            secondOrder = false,
-                            thermalBias = false,
-                            axisAlignment = false
+                            accelerometer = true,
+                            gyroscope = true,
+                            magnetometer = false,
+                            gyroscopeTemperature = false,
+                            gyroscopeAccelerationSensitivity = false
                         )
                     )
                 )
@@ -188,13 +187,13 @@ class VitureCarinaSession @Throws(InterruptedException::class) constructor(
                             // unwrapped count of 25 gives 2,500,000 ns (2.5 ms).
                             val timestamp = (counterEpoch + sample.counter100Microseconds) * 100_000L
                             val output = VitureTrackingInput.sample(
-                                timestampNanoseconds = timestamp,
-                                accelerationMs2 = corrected.accelerationConfiguredUnits.rotate(),
-                                gyroRadians = corrected.gyroscopeConfiguredUnits.rotate(),
-                                temperatureCelsius = corrected.temperatureCelsius,
-                                arrivalNanoseconds = arrival,
-                                rawPayload = packet.copyOf(length),
-                                hostCorrected = false
+                                timestamp = timestamp,
+                                acceleration = corrected.accelerationConfiguredUnits.rotate(),
+                                gyroscope = corrected.gyroscopeConfiguredUnits.rotate(),
+                                temperature = corrected.temperatureCelsius,
+                                arrival = arrival,
+                                report = packet.copyOf(length),
+                                rotatePackage = false
                             )
                             if (output != null) {
                                 // Cadence is observed only until the latch is released. After
@@ -204,18 +203,13 @@ class VitureCarinaSession @Throws(InterruptedException::class) constructor(
                                         val contract = model.trackingInputContract as ImuInputContract
                                         resolvedModel = model.copy(
                                             trackingInputContract = contract.copy(
-                                                sampleIntervalNanoseconds = period.toLong()
+                                                nominalSamplePeriodNanos = period.toLong()
                                             )
                                         )
                                         cadenceReady.countDown()
                                     }
                                 }
-                                listener.onImuSample(output.copy(
-                                    calibrationState = ImuCalibrationState(
-                                        ImuCalibrationLevel.FACTORY,
-                                        ImuCalibrationLevel.FACTORY
-                                    )
-                                ))
+                                listener.onImuSample(output)
                             }
                             continue
                         }
@@ -224,18 +218,18 @@ class VitureCarinaSession @Throws(InterruptedException::class) constructor(
                         listener.onVendorRawImuSample(
                             VendorRawImuSample(
                                 format = FORMAT,
-                                readLength = 0x8800,
+                                messageId = 0x8800,
                                 payload = packet.copyOf(length),
-                                sensorTimestampMicroseconds = sample.counter100Microseconds * 100L,
-                                sampleIndex = null,
-                                senseTag = null,
-                                arrivalTimeNanoseconds = arrival,
-                                deviceTimeNanoseconds = sample.counter100Microseconds * 100_000L,
-                                interval = null,
-                                gyro = sample.gyroscopeCounts,
-                                accel = sample.accelerationCounts,
-                                magnetometer = null,
-                                temperature = sample.temperatureCelsius
+                                counterMicroseconds = sample.counter100Microseconds * 100L,
+                                baseMilliseconds = null,
+                                crcMatches = null,
+                                hostTimestampNanos = arrival,
+                                deviceTimestampNanos = sample.counter100Microseconds * 100_000L,
+                                vsyncTimestampNanos = null,
+                                gyroscopeVendorUnits = sample.gyroscopeCounts,
+                                accelerationVendorUnits = sample.accelerationCounts,
+                                magneticVendorUnits = null,
+                                temperatureCelsius = sample.temperatureCelsius
                             )
                         )
                     }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.CRC32
 
-object VitureV1CalibrationReader {
+internal object VitureV1CalibrationReader {
 
     fun read(exchange: (command: Int, payload: ByteArray) -> ByteArray?): Record? {
         val metadata = exchange(CMD_FLAT_BUFFER_INFO, ByteArray(0)) ?: return null

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import com.nortevo.arglass.driver.NativeUsbDeviceSession
 
-object VitureV1ChannelProbe {
+internal object VitureV1ChannelProbe {
     private const val PROBE_MESSAGE_ID = 7
     private const val READ_ATTEMPTS = 2
     private const val READ_TIMEOUT_MS = 500
@@ -59,7 +59,7 @@ object VitureV1ChannelProbe {
                         request = CDC_SET_CONTROL_LINE_STATE,
                         value = CDC_DTR_RTS,
                         index = cdcControl.id,
-                        data = ByteArray(0),
+                        buffer = ByteArray(0),
                         timeoutMs = 1_000,
                     )
                 }.getOrDefault(-1)
@@ -85,7 +85,7 @@ object VitureV1ChannelProbe {
                             request = HID_SET_IDLE,
                             value = 0,
                             index = channel.usbInterface.id,
-                            data = ByteArray(0),
+                            buffer = ByteArray(0),
                             timeoutMs = 1_000,
                         )
                     }
@@ -158,7 +158,7 @@ object VitureV1ChannelProbe {
                 request = HID_SET_REPORT,
                 value = (HID_REPORT_TYPE_OUTPUT shl 8) or (command[0].toInt() and 0xff),
                 index = channel.usbInterface.id,
-                data = command,
+                buffer = command,
                 timeoutMs = WRITE_TIMEOUT_MS,
             ) == command.size
         } else {

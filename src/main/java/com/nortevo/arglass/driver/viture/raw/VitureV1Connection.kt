@@ -84,7 +84,7 @@ internal class VitureV1Connection(
         }
     }
 
-    fun readCalibration(): VitureV1CalibrationReader.Record {
+    fun readCalibration(): VitureV1CalibrationReader.Record? {
         // Holds commandLock so no other command can interleave with the calibration read.
         synchronized(commandLock) {
             check(!closing.get() && receiveRunning.get()) { "V1 connection is closed" }

@@ -22,8 +22,8 @@ internal class VitureV1DisplaySession(
     private val connection = VitureV1Connection(
         usbManager = usbManager,
         device = device,
-        notify = { _, _ -> },
-        notifyError = { error ->
+        onRaw = { _, _ -> },
+        onReadFailure = { error ->
             executor.execute {
                 // Errors reach the listener through the executor, so it runs there rather than
                 // inside the connection's callback.
@@ -32,7 +32,7 @@ internal class VitureV1DisplaySession(
         },
     )
 
-    override fun queryDisplayProfile(): GlassesDisplayProfile =
+    override fun queryDisplayProfile(): GlassesDisplayProfile? =
         connection.queryDisplayProfile()
 
     override fun setDisplayProfile(profile: GlassesDisplayProfile): Boolean =

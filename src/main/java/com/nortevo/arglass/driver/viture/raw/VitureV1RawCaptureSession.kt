@@ -24,15 +24,15 @@ public class VitureV1RawCaptureSession(
         { sample, packet ->
             listener.onVendorRawImuSample(
                 VendorRawImuSample(
-                    driverId = "viture.v1.raw",
+                    format = "viture.v1.raw",
                     messageId = packet.messageId,
                     payload = packet.payload,
-                    packetCounterMicroseconds = packet.counterMicroseconds,
-                    packetBaseMilliseconds = packet.baseMilliseconds,
-                    checksumMatches = packet.crcMatches,
-                    hostMonotonicNanosecondsAtHidCallback = System.nanoTime(),
-                    deviceTimestampNanosecondsFromPacketTime = sample.deviceTimestampNanos,
-                    vsyncTimestampNanosecondsFromPacketTime = sample.vsyncTimestampNanos,
+                    counterMicroseconds = packet.counterMicroseconds,
+                    baseMilliseconds = packet.baseMilliseconds,
+                    crcMatches = packet.crcMatches,
+                    hostTimestampNanos = System.nanoTime(),
+                    deviceTimestampNanos = sample.deviceTimestampNanos,
+                    vsyncTimestampNanos = sample.vsyncTimestampNanos,
                     gyroscopeVendorUnits = sample.gyroscopeVendorUnits,
                     accelerationVendorUnits = sample.accelerationVendorUnits,
                     magneticVendorUnits = sample.magneticVendorUnits,
@@ -64,7 +64,7 @@ public class VitureV1RawCaptureSession(
         }
     }
 
-    public override fun queryDisplayProfile(): GlassesDisplayProfile = connection.queryDisplayProfile()
+    public override fun queryDisplayProfile(): GlassesDisplayProfile? = connection.queryDisplayProfile()
     public override fun setDisplayProfile(profile: GlassesDisplayProfile): Boolean = connection.setDisplayProfile(profile)
 
     public override fun close() {

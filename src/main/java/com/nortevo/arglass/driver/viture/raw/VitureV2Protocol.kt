@@ -17,7 +17,7 @@ public object VitureV2Protocol {
     private val rawClock = ImuClockMetadata(
         deviceTimeSource = ImuDeviceTimeSource.DEVICE_COUNTER,
         hostTimeSource = ImuHostTimeSource.TRANSPORT_ARRIVAL_MONOTONIC,
-        rawReportLimitation = RAW_REPORT_LIMITATION,
+        sourceId = RAW_REPORT_LIMITATION,
     )
 
     public data class Packet(val messageId: Int, val payload: ByteArray)
@@ -95,14 +95,14 @@ public object VitureV2Protocol {
             }
             return ImuSample(
                 deviceTimestampNanos = deviceTimestampNanos,
-                accelerometerMetersPerSecondSquared = accelerationVendorUnits.scaleAxes(9.80665f),
-                gyroscopeRadiansPerSecond = gyroscopeVendorUnits.scaleAxes(1f),
-                magnetometerMicroTesla = null,
+                accelerationMetersPerSecondSquared = accelerationVendorUnits.scaleAxes(9.80665f),
+                angularVelocityRadiansPerSecond = gyroscopeVendorUnits.scaleAxes(1f),
+                magneticField = null,
                 temperatureCelsius = temperatureCelsius,
-                orientationSource = 2,
+                accuracy = 2,
                 hostTimestampNanos = hostTimestampNanos,
-                transport = ImuTransportMetadata(vsyncTimestampNanos = vsyncTimestampNanos),
-                clockMetadata = rawClock,
+                transportMetadata = ImuTransportMetadata(vsyncTimestampNanos = vsyncTimestampNanos),
+                clock = rawClock,
             )
         }
 

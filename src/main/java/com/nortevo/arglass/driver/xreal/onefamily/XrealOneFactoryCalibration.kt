@@ -9,7 +9,7 @@ import com.nortevo.arglass.ImuRawCalibrationPayload
 
 internal object XrealOneFactoryCalibration {
     val STATE = ImuCalibrationState(
-        gyro = ImuCalibrationLevel.FACTORY,
+        gyroscope = ImuCalibrationLevel.FACTORY,
         accelerometer = ImuCalibrationLevel.FACTORY,
         magnetometer = ImuCalibrationLevel.FACTORY
     )
@@ -22,29 +22,28 @@ internal object XrealOneFactoryCalibration {
         ImuCalibrationData(
             source = ImuCalibrationSource.DEVICE_FACTORY,
             state = STATE,
-            gyroBiasRadians = FloatArray(3),
+            gyroscopeBiasRadiansPerSecond = FloatArray(3),
             accelerometerBiasMetersPerSecondSquared = FloatArray(3),
-            magnetometerHardIronMicroTesla = null,
-            magnetometerCalibrated = true,
-            replaysFactoryGyroProcessing = true,
+            magnetometerBias = null,
+            parametersAppliedByDevice = true,
             rawPayloads = listOfNotNull(
                 factoryConfiguration?.let {
                     // Added only when a configuration is given. It holds a copy of that
                     // configuration, so later changes to the caller's array do not alter the
                     // payload.
                     ImuRawCalibrationPayload(
-                        label = "xreal.factory-json",
-                        region = 0x271F,
+                        format = "xreal.factory-json",
+                        id = 0x271F,
                         bytes = it.copyOf(),
                     )
                 }
             ),
-            correctionsApplied = ImuAppliedCorrections(
-                gyroBiasApplied = true,
-                gyroScaleApplied = true,
-                accelerometerBiasApplied = true,
-                accelerometerScaleApplied = true,
-                magnetometerCalibrationApplied = true
+            appliedCorrections = ImuAppliedCorrections(
+                accelerometer = true,
+                gyroscope = true,
+                magnetometer = true,
+                gyroscopeTemperature = true,
+                gyroscopeAccelerationSensitivity = true
             )
         )
 }

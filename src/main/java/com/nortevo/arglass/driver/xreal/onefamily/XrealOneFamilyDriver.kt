@@ -58,9 +58,9 @@ internal object XrealOneFamilyDriver : GlassesDriver {
         return GlassesModel(
             id = if (isAura) "xreal_aura" else id,
             vendor = "XREAL",
-            name = applicationProducts.getValue(device.productId),
-            vendorId = VID,
-            productId = device.productId,
+            displayName = applicationProducts.getValue(device.productId),
+            usbVendorId = VID,
+            usbProductId = device.productId,
             capabilities = setOf(
                 GlassesCapability.IMU,
                 GlassesCapability.DISPLAY_MODE,
@@ -68,14 +68,14 @@ internal object XrealOneFamilyDriver : GlassesDriver {
                 GlassesCapability.DEVICE_COOPERATIVE_TRACKING
             ) + if (isAura) emptySet() else setOf(GlassesCapability.CAMERA),
             driverId = id,
-            displayProfiles = XrealOneDisplayModeProtocol.profiles,
-            defaultMonoProfile = XrealOneDisplayModeProtocol.profiles
+            supportedDisplayProfiles = XrealOneDisplayModeProtocol.profiles,
+            preferred2dDisplayProfile = XrealOneDisplayModeProtocol.profiles
                 .firstOrNull { it.layout == GlassesDisplayLayout.MONO_2D },
-            defaultStereoProfile = XrealOneDisplayModeProtocol.profiles
+            preferred3dDisplayProfile = XrealOneDisplayModeProtocol.profiles
                 .firstOrNull { it.layout == GlassesDisplayLayout.FULL_SBS_3D },
-            imuTracking = ImuTrackingSupport(
-                frequencyHz = 9,
-                calibration = XrealOneFactoryCalibration.STATE
+            imuTrackingSupport = ImuTrackingSupport(
+                axisCount = 9,
+                calibrationState = XrealOneFactoryCalibration.STATE
             ),
             trackingInputContract = CooperativeInputContract(DeviceCooperationProtocol.XREAL_X1)
         )

@@ -29,11 +29,11 @@ object XrealXbxFamilyDriver : GlassesDriver {
         // products are claimed. Both report the same driverId but different modelIds.
         val identity = devices[device.productId] ?: return null
         return GlassesModel(
-            modelId = identity.modelId,
+            id = identity.modelId,
             vendor = "XREAL",
             displayName = identity.name,
-            vendorId = VID,
-            productId = device.productId,
+            usbVendorId = VID,
+            usbProductId = device.productId,
             capabilities = setOf(
                 GlassesCapability.IMU,
                 GlassesCapability.DISPLAY_MODE,
@@ -41,17 +41,16 @@ object XrealXbxFamilyDriver : GlassesDriver {
                 GlassesCapability.CALIBRATED_TIMEWARP_MESH,
             ),
             driverId = id,
-            displayProfiles = XrealXbxDisplayModeProtocol.profiles,
-            defaultMonoProfile = XrealXbxDisplayModeProtocol.profiles.firstOrNull {
+            supportedDisplayProfiles = XrealXbxDisplayModeProtocol.profiles,
+            preferred2dDisplayProfile = XrealXbxDisplayModeProtocol.profiles.firstOrNull {
                 // The defaults are null if the profile list has no 60 Hz entry for that layout.
                 it.layout == GlassesDisplayLayout.MONO_2D && it.refreshRateHz == 60
             },
-            defaultSbsProfile = XrealXbxDisplayModeProtocol.profiles.firstOrNull {
+            preferred3dDisplayProfile = XrealXbxDisplayModeProtocol.profiles.firstOrNull {
                 it.layout == GlassesDisplayLayout.FULL_SBS_3D && it.refreshRateHz == 60
             },
-            exposesPublicWideTrackingMode = true,
-            imuSupport = ImuTrackingSupport(9, XrealXbxCalibration.FACTORY_CALIBRATION),
-            trackingInput = ImuInputContract(XrealImuReportContract(identity.hardwareKind)),
+            imuTrackingSupport = ImuTrackingSupport(9, XrealXbxCalibration.FACTORY_CALIBRATION),
+            trackingInputContract = ImuInputContract(XrealImuReportContract(identity.hardwareKind)),
         )
     }
 
