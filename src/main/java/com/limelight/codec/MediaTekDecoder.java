@@ -164,7 +164,7 @@ public final class MediaTekDecoder {
                     MediaCodec.ParameterDescriptor descriptor = codec.getParameterDescriptor(key);
                     // Only integer-typed parameters are kept as switches.
                     if (descriptor == null
-                            || descriptor.getType() != MediaCodec.PARAMETER_TYPE_INTEGER) {
+                            || descriptor.getType() != android.media.MediaFormat.TYPE_INTEGER) {
                         continue;
                     }
 

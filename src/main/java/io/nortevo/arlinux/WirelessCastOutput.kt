@@ -45,7 +45,7 @@ class WirelessCastOutput(private val input: (Message) -> Unit = {}) : AutoClosea
         true
     })
 
-    fun update(video: WirelessCastVideo?, active: Boolean, viewport: FloatArray?) {
+    internal fun update(video: WirelessCastVideo?, active: Boolean, viewport: FloatArray?) {
         this.video = video; this.active = active; this.viewport = viewport; publish()
     }
 

@@ -75,7 +75,7 @@ class WirelessCastReceiver : MoonlightPrivateControlService() {
     override fun onBind(intent: Intent?): IBinder = output.messenger.binder
 
     private fun sendState() = output.update(stream, displayingStream, mirrorViewport)
-    override fun onMirrorViewport(scales: FloatArray) { mirrorViewport = scales; sendState() }
+    override fun onMirrorViewport(scales: FloatArray?) { mirrorViewport = scales; sendState() }
 
     override fun receiverTitle(): String = getString(R.string.receive_wireless_cast)
 

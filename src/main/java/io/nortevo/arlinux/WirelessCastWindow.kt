@@ -532,13 +532,13 @@ internal class WirelessCastWindow(
         }
 
         fun pointerRelative(dx: Float, dy: Float, button: Int, pressed: Int) {
-            if (pointerCaptured && useBluetooth && hid?.isConnected() == true) {
+            if (pointerCaptured && useBluetooth && hid?.isConnected == true) {
                 pointer.relative(dx, dy, button, pressed)
             }
         }
 
         fun pointerAxis(dx: Float, dy: Float) {
-            if (pointerCaptured && useBluetooth && hid?.isConnected() == true) {
+            if (pointerCaptured && useBluetooth && hid?.isConnected == true) {
                 // Only vertical scroll is forwarded; dx is ignored.
                 pointer.axis(dy)
             }
@@ -556,7 +556,7 @@ internal class WirelessCastWindow(
         // Back is forwarded as Escape over the network.
         override fun forwardKey(event: KeyEvent) =
             focused && popup == null && streaming && (
-                if (useBluetooth) hid?.isConnected() != true || controls.key(event)
+                if (useBluetooth) hid?.isConnected != true || controls.key(event)
                 else if (mode == CastInputMode.POINTER) false
                 else if (event.action == KeyEvent.ACTION_DOWN || event.action == KeyEvent.ACTION_UP) network(Message.obtain(
                     null,
@@ -573,7 +573,7 @@ internal class WirelessCastWindow(
         override fun gamepadState(slot: Int, buttons: Int, axes: IntArray) =
             focused && popup == null && streaming && (
                 if (mode == CastInputMode.POINTER) false
-                else if (useBluetooth) hid?.isConnected() != true || controls.gamepad(slot, buttons, axes)
+                else if (useBluetooth) hid?.isConnected != true || controls.gamepad(slot, buttons, axes)
                 else network(Message.obtain(null, 8, slot, buttons).apply {
                     data.putIntArray("axes", axes)
                 })
@@ -592,7 +592,7 @@ internal class WirelessCastWindow(
             val crop = viewport
             // Bluetooth touch needs a connected device and a viewport, because crop[2] and crop[3]
             // scale the reported contacts.
-            if (useBluetooth && (hid?.isConnected() != true || crop == null)) return
+            if (useBluetooth && (hid?.isConnected != true || crop == null)) return
             val geometry = geometry() ?: return
             val image = geometry.image
             val cropX = crop?.get(0) ?: 1f

@@ -221,3 +221,82 @@ private fun Map<*, *>.intValue(key: String): Int? = (this[key] as? Number)?.toIn
 private fun Map<*, *>.longValue(key: String): Long? = (this[key] as? Number)?.toLong()
 
 private fun Byte.unsigned(): Int = toInt() and 0xff
+
+/**
+ * Reads an Apple binary property list ("bplist00"): dictionaries become maps with string keys,
+ * arrays lists, integers Long, reals and dates Double, data ByteArray, strings String. Malformed
+ * input throws.
+ */
+internal class BinaryPlistParser(private val data: ByteArray) {
+    private var offsetSize = 0
+    private var refSize = 0
+    private var offsets = LongArray(0)
+
+    fun parse(): Any? {
+        require(data.size >= 40 && String(data, 0, 8, Charsets.US_ASCII) == "bplist00") { "Not a binary plist" }
+        val trailer = data.size - 32
+        offsetSize = data[trailer + 6].unsigned()
+        refSize = data[trailer + 7].unsigned()
+        val count = readInt(trailer + 8, 8).toInt()
+        val top = readInt(trailer + 16, 8).toInt()
+        val table = readInt(trailer + 24, 8).toInt()
+        require(count in 1..(trailer / maxOf(offsetSize, 1)) && top in 0 until count) { "Bad plist trailer" }
+        offsets = LongArray(count) { readInt(table + it * offsetSize, offsetSize) }
+        return readObject(top, 0)
+    }
+
+    private fun readInt(position: Int, size: Int): Long {
+        require(size in 1..8 && position >= 0 && position + size <= data.size) { "Bad plist offset" }
+        var value = 0L
+        for (index in 0 until size) value = (value shl 8) or data[position + index].unsigned().toLong()
+        return value
+    }
+
+    private fun readObject(index: Int, depth: Int): Any? {
+        require(index in offsets.indices && depth < 64) { "Bad plist reference" }
+        val position = offsets[index].toInt()
+        val marker = data[position].unsigned()
+        val info = marker and 0x0f
+        return when (marker shr 4) {
+            0x0 -> when (marker) {
+                0x08 -> false
+                0x09 -> true
+                else -> null
+            }
+            0x1 -> readInt(position + 1, 1 shl info)
+            0x2 -> readReal(position + 1, 1 shl info)
+            0x3 -> readReal(position + 1, 8)
+            0x4 -> length(position, info).let { (start, size) -> data.copyOfRange(start, start + size) }
+            0x5 -> length(position, info).let { (start, size) -> String(data, start, size, Charsets.US_ASCII) }
+            0x6 -> length(position, info).let { (start, size) -> String(data, start, size * 2, Charsets.UTF_16BE) }
+            0x8 -> readInt(position + 1, info + 1)
+            0xA -> length(position, info).let { (start, size) ->
+                List(size) { readObject(readInt(start + it * refSize, refSize).toInt(), depth + 1) }
+            }
+            0xD -> length(position, info).let { (start, size) ->
+                val map = LinkedHashMap<String, Any?>()
+                for (entry in 0 until size) {
+                    val key = readObject(readInt(start + entry * refSize, refSize).toInt(), depth + 1)
+                    map[key.toString()] = readObject(readInt(start + (size + entry) * refSize, refSize).toInt(), depth + 1)
+                }
+                map
+            }
+            else -> throw IllegalArgumentException("Unsupported plist object 0x${marker.toString(16)}")
+        }
+    }
+
+    private fun readReal(position: Int, size: Int): Double = when (size) {
+        4 -> Float.fromBits(readInt(position, 4).toInt()).toDouble()
+        8 -> Double.fromBits(readInt(position, 8))
+        else -> throw IllegalArgumentException("Bad plist real")
+    }
+
+    /** Start and element count of a sized object; a count of 0xF is followed by an integer object. */
+    private fun length(position: Int, info: Int): Pair<Int, Int> {
+        if (info != 0x0f) return position + 1 to info
+        val marker = data[position + 1].unsigned()
+        require(marker shr 4 == 0x1) { "Bad plist length" }
+        val size = 1 shl (marker and 0x0f)
+        return position + 2 + size to readInt(position + 2, size).toInt()
+    }
+}

@@ -3,7 +3,7 @@ package com.nortevo.arctrl.airplay
 /**
  * Bit rate is in bits per second, and profiles built here use even dimensions.
  */
-internal data class AirPlayVideoProfile(
+data class AirPlayVideoProfile(
     val width: Int,
     val height: Int,
     val fps: Int,

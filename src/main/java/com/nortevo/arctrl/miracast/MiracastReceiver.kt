@@ -1,7 +1,7 @@
 package com.nortevo.arctrl.miracast
 
 /** A Miracast sink reachable over LAN or Wi-Fi Direct. */
-internal data class MiracastReceiver(
+data class MiracastReceiver(
     val name: String,
     val host: String,
     val port: Int = 7250,

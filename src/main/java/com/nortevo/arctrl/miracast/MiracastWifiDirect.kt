@@ -144,7 +144,7 @@ internal object MiracastWifiDirect {
                         device.deviceAddress to MiracastReceiver(
                             device.deviceName,
                             "",
-                            wifiDirectAddress = device.deviceAddress,
+                            p2pAddress = device.deviceAddress,
                         )
                     }
                 )

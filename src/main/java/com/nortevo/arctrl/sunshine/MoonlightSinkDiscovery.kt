@@ -182,7 +182,7 @@ class MoonlightSinkDiscovery(
                             resolving = false
                             val sink = toMoonlightSink(serviceInfo)
                             if (sink != null) {
-                                val sinkKey = stableKey(sink)
+                                val sinkKey = sink.stableKey()
                                 serviceToSinkKey[serviceKey(serviceInfo)] = sinkKey
                                 // put returns the previous sink; only a new or changed sink,
                                 // compared by equals, is reported.

@@ -24,7 +24,7 @@ internal object NvstreamHostIdentityProvider {
         // The base is cut to 34 characters and then trimmed, so a space left at the cut is
         // dropped. The 4-character uppercase suffix tells apart devices that share a model name.
         val displayName = "${base.take(MAX_BASE_NAME_LENGTH).trim()} $suffix"
-        return NvstreamHostIdentity(id = id, displayName = displayName)
+        return NvstreamHostIdentity(hostId = id, displayName = displayName)
     }
 
     @Suppress("HardwareIds")

@@ -44,7 +44,7 @@ class WirelessSandboxAudioForwarder(
         try {
             while (running.get()) {
                 val frames = pcmSource.readPcm16(
-                    destination = packet,
+                    buffer = packet,
                     sampleRate = sampleRate,
                     channelCount = CHANNEL_COUNT,
                     frameCount = framesPerPacket,

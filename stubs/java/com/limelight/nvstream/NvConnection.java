@@ -1,0 +1,91 @@
+// Stand-in for Moonlight's com.limelight.nvstream.NvConnection. No stream protocol is spoken and no
+// video or audio arrives: start() opens a TCP connection to the host's HTTP port, reports the stage
+// to the listener (failed when the host cannot be reached); input calls are accepted and dropped. stop() closes it and reports the termination.
+package com.limelight.nvstream;
+
+import android.content.Context;
+
+import com.limelight.binding.audio.AndroidAudioRenderer;
+import com.limelight.binding.video.MediaCodecDecoderRenderer;
+import com.limelight.nvstream.http.ComputerDetails;
+import com.limelight.nvstream.http.LimelightCryptoProvider;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+
+public class NvConnection {
+    private static final String STAGE = "connection";
+
+    private final ComputerDetails.AddressTuple host;
+    private volatile Socket socket;
+    private volatile NvConnectionListener listener;
+
+    public NvConnection(Context context, ComputerDetails.AddressTuple host, int httpsPort, String uniqueId,
+                        StreamConfiguration config, LimelightCryptoProvider cryptoProvider,
+                        X509Certificate serverCert) {
+        this.host = host;
+    }
+
+    public void start(AndroidAudioRenderer audioRenderer, MediaCodecDecoderRenderer videoRenderer,
+                      NvConnectionListener connectionListener) {
+        listener = connectionListener;
+        new Thread(() -> {
+            connectionListener.stageStarting(STAGE);
+            Socket connected = new Socket();
+            try {
+                connected.connect(new InetSocketAddress(host.address, host.port), 5000);
+            } catch (IOException e) {
+                connectionListener.stageFailed(STAGE, 0, -1);
+                return;
+            }
+            socket = connected;
+            connectionListener.stageComplete(STAGE);
+            connectionListener.connectionStarted();
+        }, "nvconnection-start").start();
+    }
+
+    public void stop() {
+        Socket current = socket;
+        socket = null;
+        if (current == null) {
+            return;
+        }
+        try {
+            current.close();
+        } catch (IOException ignored) {
+        }
+        NvConnectionListener currentListener = listener;
+        if (currentListener != null) {
+            currentListener.connectionTerminated(0);
+        }
+    }
+
+    public void sendTouchEvent(byte eventType, int pointerId, float x, float y, float pressureOrDistance,
+                               float contactAreaMajor, float contactAreaMinor, short rotation) {
+    }
+
+    public void sendKeyboardInput(short keyMap, byte keyDirection, byte modifier, byte flags) {
+    }
+
+    public void sendMousePosition(short x, short y, short referenceWidth, short referenceHeight) {
+    }
+
+    public void sendMouseButtonDown(byte mouseButton) {
+    }
+
+    public void sendMouseButtonUp(byte mouseButton) {
+    }
+
+    public void sendMouseHighResScroll(short scrollAmount) {
+    }
+
+    public void sendMouseHighResHScroll(short scrollAmount) {
+    }
+
+    public void sendControllerInput(short controllerNumber, short activeGamepadMask, int buttonFlags,
+                                    byte leftTrigger, byte rightTrigger, short leftStickX, short leftStickY,
+                                    short rightStickX, short rightStickY) {
+    }
+}
