@@ -3,7 +3,7 @@ package com.nortevo.arctrl
 import java.net.HttpURLConnection
 import java.util.concurrent.ConcurrentHashMap
 
-internal class DepthModelPreparationCancellation {
+class DepthModelPreparationCancellation {
     @Volatile
     var isCancelled = false
         private set

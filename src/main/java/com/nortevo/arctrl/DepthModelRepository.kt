@@ -63,7 +63,7 @@ object DepthModelRepository {
             val cacheFile: File
         ) : PreparedFiles(Backend.HIAI)
 
-        class NcnnVulkan(
+        internal class NcnnVulkan(
             val files: NcnnZipDepthRepository.Files
         ) : PreparedFiles(Backend.NCNN_VULKAN)
 

@@ -10,7 +10,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 
-class GithubAssetDownloader(private val downloads: GithubDownloadRoutes) {
+internal class GithubAssetDownloader(private val downloads: GithubDownloadRoutes) {
     fun download(url: URL, expected: String, destination: File, limit: Long, progress: (String) -> Unit): File {
         // An existing file whose SHA-256 already matches is returned without any network access.
         if (destination.isFile && digest(destination) == expected) return destination
@@ -26,7 +26,7 @@ class GithubAssetDownloader(private val downloads: GithubDownloadRoutes) {
             // Limits up to 2 MiB (2,097,152 bytes) ask for mirror routes only.
             val mirrorOnly = limit <= 2 * 1024 * 1024L
             var transferred = 0L
-            val selected = downloads.open(url, offset, failed, progress, mirrorOnly = mirrorOnly)
+            val selected = downloads.open(url, offset, failed, progress, small = mirrorOnly)
             try {
                 selected.use {
                     val route = selected.route

@@ -45,11 +45,11 @@ object HiAiRuntime {
             hash = sdk.hash,
             sizeBytes = sdk.sizeBytes,
             url = sdk.url,
-            file = depthBlobFile(context, sdk.hash),
+            output = depthBlobFile(context, sdk.hash),
             label = "华为 HiAI SDK",
             progress = progress,
-            base = 0,
-            weight = 60,
+            progressStart = 0,
+            progressEnd = 60,
             cancellation = cancellation,
         )
         extractDepthZipFile(zip, runtimeDir(context), sdk.hash, cancellation = cancellation)

@@ -61,9 +61,9 @@ class MoonlightStereoOutput(
         renderer.setCropToFill(false, horizontalCompression, ::notifyError)
     }
 
-    fun contentState(): StereoContentFormatState = frameProcessor.state()
+    internal fun contentState(): StereoContentFormatState = frameProcessor.state()
 
-    fun selectContent(format: StereoContentFormat): StereoContentFormatResult =
+    internal fun selectContent(format: StereoContentFormat): StereoContentFormatResult =
         frameProcessor.select(format)
 
     fun startDecoderSurface(width: Int, height: Int): Surface {
@@ -79,7 +79,7 @@ class MoonlightStereoOutput(
             height,
             null,
             onError = ::notifyError,
-            frameProcessor = ::processDecodedFrame,
+            consumeFrame = ::processDecodedFrame,
         )
         // If close() ran while the surface was being built, the new surface is closed here so it
         // is not left open.

@@ -110,7 +110,7 @@ internal object MtkRuntimeRepository {
             } catch (error: Throwable) {
                 // The directory is removed only on cancellation; after other failures it stays,
                 // but with no matching marker isReady still rejects it.
-                if (cancellation?.isCancelled() == true) {
+                if (cancellation?.isCancelled == true) {
                     dir.deleteRecursively()
                 }
                 throw error

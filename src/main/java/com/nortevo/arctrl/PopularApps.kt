@@ -35,8 +35,8 @@ internal object PopularApps {
                 0L,
                 emptySet(),
                 {},
-                metadata = true,
-                resumable = false,
+                small = true,
+                allowPublicProxy = false,
             ).use { open ->
                 open.input().use { input ->
                     val output = ByteArrayOutputStream()

@@ -104,9 +104,9 @@ internal class QnnHandLandmarkModel private constructor(
                 ensureDepthBlobCached(
                     context = applicationContext,
                     hash = MODEL_HASH,
-                    expectedSizeBytes = MODEL_BYTES,
+                    sizeBytes = MODEL_BYTES,
                     url = null,
-                    target =
+                    output =
                         depthBlobFile(applicationContext, MODEL_HASH),
                     label = "MediaPipe Hand W8A8",
                     progress = progress,
@@ -116,9 +116,9 @@ internal class QnnHandLandmarkModel private constructor(
                 )
             val modelDir = File(applicationContext.filesDir, "hand_landmark_models")
             extractDepthZipFile(
-                blob = blob,
-                modelDir = modelDir,
-                expectedHash = MODEL_HASH,
+                zipFile = blob,
+                outputDir = modelDir,
+                marker = MODEL_HASH,
                 cancellation = cancellation,
             )
             val runtime =

@@ -79,9 +79,9 @@ internal object QnnRuntimeRepository {
         ensureDepthBlobCached(
             context = context,
             hash = blob.hash,
-            expectedSizeBytes = blob.sizeBytes,
+            sizeBytes = blob.sizeBytes,
             url = blob.url,
-            target = blobFile,
+            output = blobFile,
             label = "运行环境",
             progress = progress,
             progressStart = progressStart,
@@ -91,10 +91,10 @@ internal object QnnRuntimeRepository {
         cancellation?.throwIfCancelled()
         val runtime = File(context.filesDir, RUNTIME_DIR)
         extractDepthZipFile(
-            blob = blobFile,
-            modelDir = runtime,
-            expectedHash = blob.hash,
-            runtimeBlob = true,
+            zipFile = blobFile,
+            outputDir = runtime,
+            marker = blob.hash,
+            makeSharedLibrariesExecutable = true,
             cancellation = cancellation,
         )
         cancellation?.throwIfCancelled()

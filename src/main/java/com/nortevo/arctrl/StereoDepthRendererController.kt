@@ -51,7 +51,7 @@ internal class StereoDepthRendererController(maxDisparity: Float) : AutoCloseabl
         layerHardwareBuffer: HardwareBuffer?,
         layerRect: Rect,
         retainSourceForRender: Boolean,
-    ): String? {
+    ): String {
         return withRendererNativeHandle(RELEASED) { renderer ->
             processor.prepareLayeredInputSlot(
                 renderer,
@@ -80,7 +80,7 @@ internal class StereoDepthRendererController(maxDisparity: Float) : AutoCloseabl
         processor: ZipDepthProcessor,
         frameId: Long,
         slot: ZipDepthProcessor.NativeInputSlot,
-    ): String? {
+    ): String {
         return withRendererNativeHandle(RELEASED) { renderer ->
             processor.submitInputSlotDepthFrame(renderer, frameId, slot)
         }

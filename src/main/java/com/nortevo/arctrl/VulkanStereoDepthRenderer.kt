@@ -120,7 +120,7 @@ class VulkanStereoDepthRenderer(maxDisparity: Float = 0.015f) : AutoCloseable {
         return nativeSetStereoDepthEffect(handle, renderMode.rendererNativeValue)
     }
 
-    fun setContentFormat(contentFormat: StereoContentFormat): String {
+    internal fun setContentFormat(contentFormat: StereoContentFormat): String {
         val handle = nativeHandle
         if (handle == 0L) return RELEASED
         return nativeSetContentFormat(handle, contentFormat.nativeValue)
