@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Persisted desktop bootstrap. [save] stores the request and [take] reads it
  * back once, deleting the stored copy.
  */
-data class DesktopLaunchRequest(
+internal data class DesktopLaunchRequest(
     val instance: String,
     val compositor: String?,
     val inputMethod: HostedImeProfile,

@@ -74,8 +74,8 @@ object DownloadableEnvironment {
             true,
             false,
         ).use { connection ->
-            if (connection.response.code() != HttpURLConnection.HTTP_OK) {
-                throw IllegalStateException("Omarchy release metadata HTTP ${connection.response.code()}")
+            if (connection.response.code != HttpURLConnection.HTTP_OK) {
+                throw IllegalStateException("Omarchy release metadata HTTP ${connection.response.code}")
             }
             // The read is given a limit of 256 KiB (262144 bytes).
             connection.input().use { StreamText.read(it, 256 * 1024) }

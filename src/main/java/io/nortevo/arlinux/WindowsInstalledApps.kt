@@ -6,7 +6,7 @@ import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 
 internal object WindowsInstalledApps {
-    private data class Entry(val name: String, val shortcut: File)
+    data class Entry(val name: String, val shortcut: File)
 
     fun prefix(files: File): File =
         File(files, "home/.local/share/arlinux/windows-bionic/prefix/pfx")
@@ -45,13 +45,16 @@ internal object WindowsInstalledApps {
             .sortedBy(Entry::name)
     }
 
+    /** Whether [file] is one of the installed shortcuts. */
+    fun contains(files: File, file: File): Boolean = entries(files).any { it.shortcut == file.canonicalFile }
+
     @Synchronized
-    fun refresh(files: File) {
+    fun refresh(files: File): List<Entry> {
         val entries = entries(files)
         val dir = File(files, "home/.local/share/applications")
         // With no directory and nothing to add, there is nothing to write or clean up, so the
         // directory is not created.
-        if (!dir.isDirectory && entries.isEmpty()) return
+        if (!dir.isDirectory && entries.isEmpty()) return entries
         dir.mkdirs()
         val active = mutableSetOf<String>()
         // Names of hand-written desktop files that already launch Windows apps. Shortcuts with the
@@ -138,5 +141,6 @@ internal object WindowsInstalledApps {
                         icon.name.endsWith(".ico") || icon.name.endsWith(".ico.source"))
             }
             .forEach(File::delete)
+        return entries
     }
 }
