@@ -55,8 +55,8 @@ class UsbDisplayManager internal constructor(
         try {
             backends.forEach { backend ->
                 backend.start(
-                    onChanged = { main.post { if (!closed) changed() } },
-                    onError = { error -> main.post { if (!closed) failed(error) } },
+                    changed = { main.post { if (!closed) changed() } },
+                    failed = { error -> main.post { if (!closed) failed(error) } },
                 )
             }
             refresh()

@@ -34,7 +34,7 @@ internal fun codec(mode: UsbVideoMode, encoder: Boolean, matchRate: Boolean = fa
                 val capabilities = codecCapabilities.videoCapabilities ?: return@runCatching false
                 (!encoder || MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface in
                     codecCapabilities.colorFormats) &&
-                    if (matchRate) capabilities.areSizeAndRateSupported(mode.width, mode.height, mode.fps)
+                    if (matchRate) capabilities.areSizeAndRateSupported(mode.width, mode.height, mode.fps.toDouble())
                     else capabilities.isSizeSupported(mode.width, mode.height)
             }.getOrDefault(false)
     }

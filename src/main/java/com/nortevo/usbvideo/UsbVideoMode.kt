@@ -42,7 +42,7 @@ data class UsbVideoMode(val width: Int, val height: Int, val fps: Int) {
                         .filter { it <= maxFps }
                         .map { candidate.copy(fps = it) }
                 }
-                .firstOrNull { codec(it, encoder = false, hardwareOnly = true) != null }
+                .firstOrNull { codec(it, encoder = false, matchRate = true) != null }
                 ?: conservative
         }
     }

@@ -47,8 +47,8 @@ class UsbVideoReceiver(
     }
 
     private fun run(permission: UsbPermission) {
-        // Prefers a hardware decoder and falls back to any decoder for the mode.
-        val codec = codec(mode, encoder = false, hardwareOnly = true)
+        // Prefers a hardware decoder for the mode's size and rate and falls back to one for its size.
+        val codec = codec(mode, encoder = false, matchRate = true)
             ?: codec(mode, encoder = false)
             ?: error("Hardware H.264 decoder unavailable for $mode")
         val dedicated = MediaTekDecoder.dedicatedVariant(codec.name, "video/avc").takeIf {
@@ -89,7 +89,7 @@ class UsbVideoReceiver(
                     publish(0)
                     requestedAccessory = null
                 }
-                requester != null && requester.isAccessory -> {
+                requester != null && requester.isAccessory() -> {
                     permission.await(manager, requester)
                     if (closed) return
                     val connection = manager.openDevice(requester)

@@ -53,43 +53,43 @@ internal class UsbVideoSender private constructor(
          * A connected accessory is preferred over a plain device.
          */
         fun peer(context: Context): UsbVideoPeer? {
-            val usb = usbManager(context)
-            findConnectedAccessory(usb, context, "USB-C H.264 Receiver")?.let { return UsbVideoPeer.Host(it) }
-            connectedDevice(usb)?.let { return UsbVideoPeer.Device(it) }
+            val usb = context.usbManager()
+            usb.findConnectedAccessory(context, "USB-C H.264 Receiver")?.let { return UsbVideoPeer.Host(it) }
+            usb.connectedDevice()?.let { return UsbVideoPeer.Device(it) }
             return null
         }
 
         fun open(context: Context, peer: UsbVideoPeer, audioEnabled: Boolean): UsbVideoSender {
-            val usb = usbManager(context)
+            val usb = context.usbManager()
             UsbPermission(context).use { permission ->
                 if (peer is UsbVideoPeer.Host) {
-                    val accessory = findConnectedAccessory(usb, context, "USB-C H.264 Receiver")
+                    val accessory = usb.findConnectedAccessory(context, "USB-C H.264 Receiver")
                         ?: error("BiggerDroid TV accessory disconnected")
                     permission.await(usb, accessory)
                     val descriptor = usb.openAccessory(accessory) ?: error("Cannot open the BiggerDroid TV accessory")
                     return connect(descriptor, descriptor.fd, BulkEndpoints(-1, -1), audioEnabled)
                 }
                 val selected = (peer as UsbVideoPeer.Device).device
-                var device = connectedDevice(usb) ?: error("USB-C device disconnected")
+                var device = usb.connectedDevice() ?: error("USB-C device disconnected")
                 // A different name is accepted when the device is already in Accessory mode,
                 // because switching re-enumerates it.
-                if (device.deviceName != selected.deviceName && !isAccessory(device)) {
+                if (device.deviceName != selected.deviceName && !device.isAccessory()) {
                     error("USB-C device changed")
                 }
-                if (!isAccessory(device)) {
+                if (!device.isAccessory()) {
                     permission.await(usb, device)
-                    switchAccessory(usb, device, "USB-C H.264 Sender", "BiggerDroid USB video")
+                    usb.switchAccessory(device, "USB-C H.264 Sender", "BiggerDroid USB video")
                 }
                 // Up to 40 polls at 250 ms each, about 10 s.
                 device = await(attempts = 40, failure = "USB Direct receiver did not enter Accessory mode") {
-                    connectedDevice(usb)?.takeIf(::isAccessory)
+                    usb.connectedDevice()?.takeIf { it.isAccessory() }
                 }
                 // Permission is requested again for the device found after the switch.
                 permission.await(usb, device)
                 val connection = usb.openDevice(device) ?: error("Cannot open the USB-C receiver")
                 // Closed here because connect, which closes the link on failure, is not reached.
                 val endpoints = try {
-                    claimBulk(connection, device)
+                    connection.claimBulk(device)
                 } catch (error: Exception) {
                     connection.close()
                     throw error
@@ -103,7 +103,7 @@ internal class UsbVideoSender private constructor(
             fd: Int,
             endpoints: BulkEndpoints,
             audioEnabled: Boolean
-        ): UsbVideoSender = try {
+        ): UsbVideoSender { try {
         // Up to 90 polls, about 22.5 s; a null probe means not ready yet.
         val mode = await(attempts = 90, failure = "Start USB Direct reception on BiggerDroid TV") {
             val values = NativeUsbVideo.probe(fd, endpoints.input, endpoints.output) ?: return@await null
@@ -113,7 +113,7 @@ internal class UsbVideoSender private constructor(
         // is skipped.
         for (fps in frameRates.filter { it <= mode.fps }) {
             val candidate = mode.copy(fps = fps)
-            val encoder = codec(candidate, encoder = true, hardware = true) ?: continue
+            val encoder = codec(candidate, encoder = true, matchRate = true) ?: continue
             val handle = NativeUsbVideo.sender(
                 fd,
                 endpoints.output,
@@ -137,7 +137,7 @@ internal class UsbVideoSender private constructor(
     } catch (error: Throwable) {
         link.close()
         throw error
-    }
+    } }
 
         private fun <T : Any> await(
             attempts: Int,

@@ -164,7 +164,7 @@ class ActionsBackend : UsbDisplayBackend {
         }
     }
 
-    override fun open(outputId: String, mode: DisplayMode) = serial {
+    override fun open(outputId: String, mode: DisplayMode): DisplaySession = serial {
         val owner = devices.values.single { it.outputId == outputId }
         // Calling outputs() here runs inline because serial is already on the worker.
         require(mode in outputs().single { it.id == outputId }.modes)

@@ -93,7 +93,7 @@ class DisplayLinkBackend(context: Context) : UsbDisplayBackend {
                     tmp.delete()
                 }
             }
-            val result = driver.create(object : NativeDriverListener {
+            val result = driver.create(object : NativeDriverListener() {
                 override fun onDisplayConnected(encoder: Long) {
                     val previous: Head?
                     val head: Head
