@@ -2,8 +2,9 @@ package io.nortevo.arlinux
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
-import kotlin.random.Random
+import java.util.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -13,10 +14,18 @@ import org.junit.Test
 /** The Zstandard streams that instance export and import run through, over libarlinux's natives. */
 class NativeZstdStreamTest {
     companion object {
-        // ArlinuxActivity's companion loads the library before any export or import runs.
+        // ArlinuxActivity's companion loads the library before any export or import runs. This plain JUnit class loads
+        // a copy of it, because the JVM gives one library file to one class loader and Robolectric tests load the
+        // original in their own.
         @BeforeClass @JvmStatic
-        fun load() = System.loadLibrary("arlinux")
+        fun load() {
+            val copy = File.createTempFile("libarlinux", ".so").apply { deleteOnExit() }
+            File(System.getProperty("java.library.path"), "libarlinux.so").copyTo(copy, overwrite = true)
+            System.load(copy.absolutePath)
+        }
 
+        // java.util.Random, not kotlin.random: Kotlin's platform probe would initialise android.os.Build outside a
+        // Robolectric sandbox and break it for the Robolectric tests run later in the same JVM.
         private val data = ByteArray(400_000).also { bytes ->
             val random = Random(7)
             for (i in bytes.indices) {
