@@ -76,14 +76,14 @@ JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeRelativePoi
 }
 JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativePointer(JNIEnv *env, jclass type, jfloat x, jfloat y, jint button, jint pressed) {
 }
-JNIEXPORT jlong JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeCursorPosition(JNIEnv *env, jclass type) {
+JNIEXPORT jlong JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeCursorPosition_00024arlinux(JNIEnv *env, jclass type) {
     return 0;
 }
-JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeAxis(JNIEnv *env, jclass type, jfloat dx, jfloat dy) {
+JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeAxis_00024arlinux(JNIEnv *env, jclass type, jfloat dx, jfloat dy) {
 }
-JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeKey(JNIEnv *env, jclass type, jint evdev, jint pressed) {
+JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeKey_00024arlinux(JNIEnv *env, jclass type, jint evdev, jint pressed) {
 }
-JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeUnicode(JNIEnv *env, jclass type, jint codepoint) {
+JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeUnicode_00024arlinux(JNIEnv *env, jclass type, jint codepoint) {
 }
 JNIEXPORT jlong JNICALL Java_io_nortevo_arlinux_AtspiBridge_nativeStart(JNIEnv *env, jobject self, jstring runtime) {
     return 0;
