@@ -39,6 +39,19 @@ internal object NativeBridge {
 
     external fun decodeImuReport(report: ByteArray): FloatArray?
 
+    external fun xrealMcuExchange(handle: Long, channel: Int, payload: ByteArray): ByteArray
+    external fun xrealMcuHeartbeat(handle: Long): Boolean
+    external fun xrealMcuTimingEndpoint(handle: Long, interfaceId: Int): Long
+    external fun closeXrealMcuTimingEndpoint(endpoint: Long)
+    external fun xrealPhoneTrackingDisplayMode(handle: Long, helen: Boolean, forceUiMode: Boolean): Boolean
+    external fun xrealPhoneTrackingDisplaySettings(
+        handle: Long,
+        helen: Boolean,
+        uiBrightness: Int,
+        aiHdr: Boolean,
+    ): Boolean
+    external fun xrealMcuDisplaySetting(handle: Long, settingId: Int, write: Boolean, value: Float): Float
+
     external fun buildIvrControlCommand(command: Int, value: Int): ByteArray
     external fun buildIvrDiagnosticReport(command: Int, payload: ByteArray, hidOutput: Boolean): ByteArray
     external fun decodeIvrControlReply(packet: ByteArray, length: Int): Int
