@@ -15,7 +15,4 @@ data class ImuSample(
     val rawReport: ByteArray? = null,
     val clock: ImuClockMetadata? = null,
     val orientationXyzw: FloatArray? = null,
-) {
-    /** The transport's data mask, or 0 when the transport reports none. */
-    fun dataMask(): Int = transportMetadata?.dataMask ?: 0
-}
+)
