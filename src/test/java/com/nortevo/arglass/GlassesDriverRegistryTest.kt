@@ -3,10 +3,12 @@ package com.nortevo.arglass
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import com.nortevo.arglass.driver.GlassesDriverRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -48,5 +50,19 @@ class GlassesDriverRegistryTest {
         // Same vendor, unlisted product.
         assertNull(GlassesDriverRegistry.identify(usb(0x3318, 0x0001)))
         assertNull(ArGlassesCatalog.identify(usb(0x35ca, 0x9999)))
+    }
+
+    @Test
+    fun arparaOpensThroughTheIvrSessionsWhichRefuseADeviceWithoutHidInput() {
+        val device = usb(0x2C30, 0x1050)
+        val model = GlassesDriverRegistry.identify(device)!!
+        val driver = GlassesDriverRegistry.driver(model)
+        val open = { feature: SessionFeature ->
+            driver.open(UsbManager(null, null), device, model, feature, { it.run() }, object : ArGlassesListener {})
+        }
+        val tracking = assertThrows(IllegalStateException::class.java) { open(SessionFeature.ALL) }
+        assertTrue(tracking.message!!.contains("HID interrupt input"))
+        val display = assertThrows(IllegalStateException::class.java) { open(SessionFeature.DISPLAY_MODE) }
+        assertTrue(display.message!!.contains("HID interface not found"))
     }
 }
