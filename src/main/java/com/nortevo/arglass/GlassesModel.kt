@@ -6,7 +6,7 @@ package com.nortevo.arglass
  */
 data class GlassesModel(
     val id: String,
-    val vendor: String,
+    val manufacturer: String,
     val displayName: String,
     val usbVendorId: Int?,
     val usbProductId: Int?,

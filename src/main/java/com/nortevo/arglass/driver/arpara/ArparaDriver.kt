@@ -32,7 +32,7 @@ internal object ArparaDriver : GlassesDriver {
         }
         return GlassesModel(
             id = id,
-            vendor = "arpara",
+            manufacturer = "arpara",
             displayName = "5K",
             usbVendorId = device.vendorId,
             usbProductId = device.productId,

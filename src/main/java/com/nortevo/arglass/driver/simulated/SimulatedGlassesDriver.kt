@@ -34,7 +34,7 @@ object SimulatedGlassesDriver : GlassesDriver {
             endpoint = endpoint,
             model = GlassesModel(
                 id = "simulated",
-                vendor = "Software",
+                manufacturer = "Software",
                 displayName = configuration.name,
                 usbVendorId = null,
                 usbProductId = null,

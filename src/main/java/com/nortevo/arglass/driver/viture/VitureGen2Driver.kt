@@ -34,7 +34,7 @@ object VitureGen2Driver : GlassesDriver {
         // from VitureBeastProtocol. The vendor id is fixed here rather than read from the device.
         return GlassesModel(
             id = "viture_beast",
-            vendor = "VITURE",
+            manufacturer = "VITURE",
             displayName = product.name,
             usbVendorId = 13770,
             usbProductId = device.productId,

@@ -16,7 +16,7 @@ fun vitureModel(device: UsbDevice, driverId: String, product: VitureProduct): Gl
     val displayAndImu = product.family != VitureProtocolFamily.CARINA
     return GlassesModel(
         id = "viture_${device.productId.toString(16)}",
-        vendor = "VITURE",
+        manufacturer = "VITURE",
         displayName = product.name,
         usbVendorId = device.vendorId,
         usbProductId = device.productId,

@@ -57,7 +57,7 @@ internal object XrealOneFamilyDriver : GlassesDriver {
         // layout exists.
         return GlassesModel(
             id = if (isAura) "xreal_aura" else id,
-            vendor = "XREAL",
+            manufacturer = "XREAL",
             displayName = applicationProducts.getValue(device.productId),
             usbVendorId = VID,
             usbProductId = device.productId,

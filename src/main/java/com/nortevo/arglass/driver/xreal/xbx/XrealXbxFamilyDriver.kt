@@ -30,7 +30,7 @@ object XrealXbxFamilyDriver : GlassesDriver {
         val identity = devices[device.productId] ?: return null
         return GlassesModel(
             id = identity.modelId,
-            vendor = "XREAL",
+            manufacturer = "XREAL",
             displayName = identity.name,
             usbVendorId = VID,
             usbProductId = device.productId,
