@@ -29,7 +29,7 @@ import dev.lizardbyte.sunshine.android.SunshineInputSink
 import java.io.File
 import java.util.concurrent.Executors
 
-class WirelessDesktopOutput(
+class WirelessDesktopOutput internal constructor(
     private val activity: Activity,
     private val changed: () -> Unit,
     private val createInput: () -> DesktopWirelessInput,
