@@ -56,7 +56,8 @@ class WirelessDesktopOutput internal constructor(
     private var scanGeneration = 0
 
     private var active: Session? = null
-    private var output: Output? = null
+    var output: Output? = null
+        private set
     private var pending: ((Result<Unit>) -> Unit)? = null
     private var deadline: Runnable? = null
 
@@ -70,9 +71,7 @@ class WirelessDesktopOutput internal constructor(
         active?.audio?.ready()
     }
 
-    fun getOutput(): Output? = output
-
-    fun getTargets(): Map<Int, WirelessDesktopTarget> = discovered
+    val targets: Map<Int, WirelessDesktopTarget> get() = discovered
 
     private fun publish(target: WirelessDesktopTarget) {
         // Ids are handed out downward from FIRST_ID and kept per key even after forget, so a
