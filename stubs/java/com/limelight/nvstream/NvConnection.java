@@ -1,6 +1,7 @@
 // Stand-in for Moonlight's com.limelight.nvstream.NvConnection. No stream protocol is spoken and no
 // video or audio arrives: start() opens a TCP connection to the host's HTTP port, reports the stage
-// to the listener (failed when the host cannot be reached); input calls are accepted and dropped. stop() closes it and reports the termination.
+// to the listener (failed when the host cannot be reached) and stop() closes it; input calls are
+// accepted and dropped.
 package com.limelight.nvstream;
 
 import android.content.Context;
@@ -20,7 +21,6 @@ public class NvConnection {
 
     private final ComputerDetails.AddressTuple host;
     private volatile Socket socket;
-    private volatile NvConnectionListener listener;
 
     public NvConnection(Context context, ComputerDetails.AddressTuple host, int httpsPort, String uniqueId,
                         StreamConfiguration config, LimelightCryptoProvider cryptoProvider,
@@ -30,7 +30,6 @@ public class NvConnection {
 
     public void start(AndroidAudioRenderer audioRenderer, MediaCodecDecoderRenderer videoRenderer,
                       NvConnectionListener connectionListener) {
-        listener = connectionListener;
         new Thread(() -> {
             connectionListener.stageStarting(STAGE);
             Socket connected = new Socket();
@@ -55,10 +54,6 @@ public class NvConnection {
         try {
             current.close();
         } catch (IOException ignored) {
-        }
-        NvConnectionListener currentListener = listener;
-        if (currentListener != null) {
-            currentListener.connectionTerminated(0);
         }
     }
 
