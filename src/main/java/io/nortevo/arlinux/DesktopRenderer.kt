@@ -11,6 +11,8 @@ import android.opengl.GLES30
 import android.os.Handler
 import android.os.HandlerThread
 import android.view.Surface
+import com.nortevo.arglass.tracking.RenderSession
+import com.nortevo.arglass.tracking.Rendering
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CompletableFuture
@@ -71,7 +73,9 @@ class DesktopRenderer(
     private var external: Output? = null
     private var recording: Output? = null
     private var camera: DesktopCameraTexture? = null
-    private var drawPending = false
+    private var spatial: RenderSession? = null
+    private var rendering: Rendering? = null
+    private var spatialFailed: ((String) -> Unit)? = null
     private var stopped = false
 
     fun start() {
@@ -177,6 +181,80 @@ class DesktopRenderer(
         return PointF(u * (width - 1), v * (height - 1))
     }
 
+    /**
+     * Renders into the glasses' session on this thread: the session's rendering gets this EGL
+     * context and each of its frames shows the desktop in every view. [failed] hears when a frame
+     * cannot be rendered.
+     */
+    fun attach(session: RenderSession, failed: (String) -> Unit): CompletableFuture<Unit> = onGpu {
+        val offscreen = checkNotNull(egl) { "Desktop renderer is not running" }
+        check(spatial == null) { "A glasses session is already attached" }
+        offscreen.current()
+        val target = session.rendering()
+        target.initSetGraphicContext(1, offscreen.display.nativeHandle, offscreen.context.nativeHandle,
+            offscreen.config.nativeHandle)
+        target.start()
+        spatial = session
+        rendering = target
+        spatialFailed = failed
+        gpu.post(::spatialFrame)
+    }
+
+    fun detach(session: RenderSession): CompletableFuture<Unit> = onGpu {
+        if (spatial !== session) return@onGpu
+        spatial = null
+        spatialFailed = null
+        rendering?.also { rendering = null }?.close()
+    }
+
+    /** Puts the desktop straight ahead of the glasses again. */
+    fun recenter() {
+        gpu.post { spatial?.recenter() }
+    }
+
+    /** One glasses frame: waits for the runtime's slot, draws every view and submits. */
+    private fun spatialFrame() {
+        val target = rendering ?: return
+        try {
+            target.waitFrame()
+            target.acquireFrame().use { frame ->
+                val framebuffer = IntArray(1).also { GLES30.glGenFramebuffers(1, it, 0) }
+                try {
+                    GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, framebuffer[0])
+                    val count = frame.viewportCount.coerceAtLeast(1)
+                    for (view in 0 until count) {
+                        // Array targets hold one layer per view; plain textures hold the views side by side.
+                        val rect = if (frame.textureTarget == GLES30.GL_TEXTURE_2D_ARRAY) {
+                            GLES30.glFramebufferTextureLayer(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0,
+                                frame.colorTexture.toInt(), 0, frame.getMultiviewLayer(view))
+                            Rect(0, 0, frame.width, frame.height)
+                        } else {
+                            GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0,
+                                frame.textureTarget, frame.colorTexture.toInt(), 0)
+                            val part = frame.width / count
+                            Rect(part * frame.getTargetComponent(view), 0, part * (frame.getTargetComponent(view) + 1), frame.height)
+                        }
+                        GLES30.glViewport(rect.left, 0, rect.width(), rect.height())
+                        GLES30.glClearColor(0f, 0f, 0f, 1f)
+                        GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT)
+                        drawDesktop(viewport(rect.width(), rect.height(), false, false).apply { offset(rect.left, 0) },
+                            frame.height, false, true)
+                    }
+                } finally {
+                    GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
+                    GLES30.glDeleteFramebuffers(1, framebuffer, 0)
+                }
+                frame.submit()
+            }
+            gpu.post(::spatialFrame)
+        } catch (e: RuntimeException) {
+            rendering = null
+            target.close()
+            spatial = null
+            spatialFailed?.invoke(e.message ?: e.toString())
+        }
+    }
+
     /** Changes the desktop size; the compositor's surface keeps its identity. */
     fun resize(width: Int, height: Int): CompletableFuture<Unit> = onGpu {
         require(width > 0 && height > 0) { "Invalid desktop size ${width}x$height" }
@@ -236,6 +314,7 @@ class DesktopRenderer(
             .put("smallWindow", smallWindow)
             .put("recording", recording != null)
             .put("camera", camera != null)
+            .put("spatial", spatial != null)
     }
 
     /** A camera texture on the renderer's context; recordings show it behind the desktop. */
@@ -289,6 +368,7 @@ class DesktopRenderer(
         try {
             egl?.let { offscreen ->
                 offscreen.current()
+                rendering?.close()
                 listOf(phone, external, recording).forEach { replace(it, null) }
                 camera?.close()
                 source?.setOnFrameAvailableListener(null)
