@@ -114,7 +114,7 @@ internal class SpatialScreen(
         diagnosticDevice = JSONObject()
             .put("manufacturer", device.model.manufacturer)
             .put("id", device.model.id)
-            .put("model", device.model.model)
+            .put("model", device.model.displayName)
             .put("connectionId", device.connectionId)
         // Buffer mode is set on the session before the runtime and connection are built on it.
         session.setSingleBufferMode(singleBuffer)
