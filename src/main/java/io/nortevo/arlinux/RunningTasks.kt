@@ -71,7 +71,7 @@ class RunningTasks(private val activity: Activity) : AutoCloseable {
         }
     }
 
-    fun owns(id: String): Boolean = id in entries
+    fun owns(id: String): Boolean = entries.containsKey(id)
 
     fun register(
         id: String,
