@@ -8,7 +8,7 @@ class DesktopPanel(
     private val socket: String,
     private val settings: HostedAppHost.SettingsHandler,
     private val macApps: MacAppsController,
-    private val launchAndroid: (String, (String) -> Unit, (String) -> Unit) -> Unit,
+    private val launchAndroid: (String, (String) -> Unit, (String?) -> Unit) -> Unit,
 ) : AutoCloseable {
     private var page = "apps"
     private var window: AndroidViewWindow? = null
