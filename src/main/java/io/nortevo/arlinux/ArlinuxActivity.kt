@@ -1425,8 +1425,8 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                 if (position == -1L) return null
                 // The IME gets the raw desktop position, before scaling to view pixels.
                 hostedIme?.desktopPointer(
-                    (position shr 32).toInt(),
-                    (position and 0xffff_ffffL).toInt(),
+                    (position shr 32).toInt().toFloat(),
+                    (position and 0xffff_ffffL).toInt().toFloat(),
                     0,
                     -1
                 )
