@@ -132,7 +132,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
     private var isOmarchyDesktop = false
     internal var omarchyDownload: Thread? = null
     private var spatialConnectionId: String? = null
-    private var spatialCleanup: CompletableFuture<Void>? = null
+    private var spatialCleanup: CompletableFuture<Void?>? = null
     private var spatialEnabled = false
     private var spatialClosing = false
     private var spatialFailed = false
@@ -2691,7 +2691,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // For USB Direct, the output mode's fps is used, falling back to the internal display's
         // rate.
         val fps = if (selectedDisplayId == -2) {
-            usbDirect?.output?.mode?.fps ?: displayManager?.getDisplay(ANDROID_INTERNAL_DISPLAY_ID)?.refreshRate
+            usbDirect?.output?.mode?.fps?.toFloat() ?: displayManager?.getDisplay(ANDROID_INTERNAL_DISPLAY_ID)?.refreshRate
         } else if (WirelessDesktopOutput.isWireless(selectedDisplayId)) {
             wirelessOutput?.getOutput()?.fps?.toFloat()
         } else {

@@ -236,14 +236,14 @@ internal class IvrImuSession(
                 val linearAcceleration = FloatArray(3) { accelRaw[it] * ACCELERATION_G_TO_SI }
                 val angularVelocity = FloatArray(3) { gyroRaw[it] * 0.017453292f }
                 val sample = ImuSample(
-                    deviceNanos = deviceNanos,
-                    linearAcceleration = linearAcceleration,
-                    angularVelocity = angularVelocity,
-                    orientation = null,
-                    sensorTimestampNanos = monotonic,
+                    deviceTimestampNanos = deviceNanos,
+                    accelerationMetersPerSecondSquared = linearAcceleration,
+                    angularVelocityRadiansPerSecond = angularVelocity,
+                    orientationXyzw = null,
+                    hostTimestampNanos = monotonic,
                     temperatureCelsius = temperature,
-                    hostSensors = 1,
-                    rawPacket = packet.copyOf(count),
+                    accuracy = 1,
+                    rawReport = packet.copyOf(count),
                     clock = clock,
                 )
                 executor.execute { if (running.get()) listener.onImuSample(sample) }
