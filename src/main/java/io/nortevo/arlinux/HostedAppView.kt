@@ -51,7 +51,7 @@ internal class HostedAppView(
             apk != null -> hosted.openApk(packageName, apk, pinState, ready)
             // Without an intent the app is opened by package name alone.
             intent == null -> hosted.open(packageName, pinState, ready)
-            else -> hosted.open(intent, pinState, ready = ready)
+            else -> hosted.open(intent, pinState, onReady = ready)
         }
     }
 

@@ -75,7 +75,7 @@ internal class HostedImeController(
      */
     interface InputSink {
         fun prepare() = Unit
-        fun edit(operation: String, text: String, arg1: Int, arg2: Int): Boolean
+        fun edit(operation: String, text: String?, arg1: Int, arg2: Int): Boolean
         fun reset()
         fun usesNativeSystemKeyboard(): Boolean = false
         fun close() = reset()
@@ -233,7 +233,7 @@ internal class HostedImeController(
                 )
             }
             desktopOverlay?.update(touchRegions.bounds())
-            desktopOverlay?.visible = visible
+            desktopOverlay?.setVisible(visible)
         } else if (desktopWindowMode && visible) {
             if (desktopWindow == null)
                 // The window's close callback hides the keyboard only if this client is still
@@ -245,7 +245,7 @@ internal class HostedImeController(
                     }
                 }
             desktopWindow?.update(touchRegions.bounds())
-            desktopWindow?.visible = true
+            desktopWindow?.setVisible(true)
         }
         // Only overlay and desktop-window modes mirror the keyboard into the phone preview.
         if (renderer == null && !desktopWindowMode) return
@@ -554,7 +554,7 @@ internal class HostedImeController(
         val voice = HostedImeVoice(
             profile.packageName,
             object : HostedImeVoice.Keyboard {
-                override fun inspect(result: Consumer<Bundle>) = view.inspectImeControls { result.accept(it) }
+                override fun inspect(result: Consumer<Bundle>) = view.inspectImeControls { result.accept(it ?: Bundle()) }
                 override fun motion(action: Int, x: Float, y: Float, downTime: Long) = view.sendTouch(
                     action,
                     x,
@@ -837,7 +837,7 @@ internal class HostedImeController(
         }
         visible = false
         voice?.setReady(false)
-        desktopWindow?.visible = false
+        desktopWindow?.setVisible(false)
         fitRemoteKeyboard()
         desktopInput.requestFocus()
     }

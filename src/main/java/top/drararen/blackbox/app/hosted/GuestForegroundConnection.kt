@@ -8,7 +8,7 @@ import android.os.IBinder
  * Connecting needs no action; once the service disconnects, the guest drops its foreground
  * binding.
  */
-private class GuestForegroundConnection(
+internal class GuestForegroundConnection(
     private val guest: HostedSurfaceView.Guest,
 ) : ServiceConnection {
     override fun onServiceConnected(name: ComponentName, service: IBinder) = Unit

@@ -5,7 +5,7 @@ import android.os.Binder
 import android.os.Process
 import android.view.Surface
 
-private class GuestLayerEndpoint(
+internal class GuestLayerEndpoint(
     private val guest: HostedSurfaceView.Guest,
     private val output: HostedLayerOutput,
 ) : IHostedLayerOutput.Stub() {

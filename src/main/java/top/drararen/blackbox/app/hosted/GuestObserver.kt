@@ -16,7 +16,7 @@ import top.drararen.blackbox.app.SandboxPermissionSettings
  * Binder callbacks arrive off the main thread, so each is posted to main and mostly dropped once
  * view.guest is another guest.
  */
-private class GuestObserver(
+internal class GuestObserver(
     private val view: HostedSurfaceView,
     private val guest: HostedSurfaceView.Guest,
 ) : IHostedSessionObserver.Stub() {

@@ -15,7 +15,7 @@ internal object HostedBackParent {
         changed: () -> Unit,
     ) {
         // Earlier releases return here without attaching a parent interface.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return
+        if (Build.VERSION.SDK_INT < 36) return
         val parentInterfaceClass =
             Class.forName("android.view.ISurfaceControlViewHostParent")
         val windowless =

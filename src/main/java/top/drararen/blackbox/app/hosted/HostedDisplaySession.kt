@@ -202,6 +202,8 @@ internal class HostedDisplaySession(
 
     override fun onActivityPaused(activity: Activity) = Unit
 
+    override fun onActivityStopped(activity: Activity) = Unit
+
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
 
     override fun onActivityDestroyed(activity: Activity) {

@@ -151,7 +151,11 @@ class HostedLayerCapture(
 
         fun place(order: Long, index: Int, visible: Boolean) {
             // Encode the SurfaceView's relative z and its index within the window into the layer order.
-            val relative = view.compositionOrder
+            // getCompositionOrder exists from API 36; earlier a SurfaceView sits above its window
+            // only when ordered on top.
+            val relative = runCatching {
+                HostedPlatform.method(SurfaceView::class.java, "getCompositionOrder").invoke(view) as Int
+            }.getOrElse { if (view.isZOrderedOnTop) 1 else -1 }
             val relativeBias = if (relative < 0) -(1L shl 20) else 1L
             // Example: relative 0 at index 3 gives order + 4. Relative -1 at index 3 gives order -
             // 2^20 - 256 + 3, which places it below the window's own layer at order.

@@ -49,17 +49,17 @@ import top.drararen.blackbox.utils.StartupTiming
 
 internal class HostedSurfaceView(
     context: Context,
-    private val onWindowChanged: (Int, Int, Int) -> Unit,
+    internal val onWindowChanged: (Int, Int, Int) -> Unit,
     private val onClosed: (String?) -> Unit,
     private val onPrepareWindow: ((Int, () -> Unit) -> Unit)? = null,
     private val useBufferWindowComposition: Boolean = false,
     private val layerOutput: HostedLayerOutput? = null,
     private val restartPackageForProjection: Boolean = false,
 ) : SurfaceView(context), SurfaceHolder.Callback, AutoCloseable {
-    private val main = Handler(Looper.getMainLooper())
-    private val leaseContext = context.applicationContext
-    private var guest: Guest? = null
-    private var embedding: HostedSurfaceHost? = null
+    internal val main = Handler(Looper.getMainLooper())
+    internal val leaseContext = context.applicationContext
+    internal var guest: Guest? = null
+    internal var embedding: HostedSurfaceHost? = null
     private var externalOutput = false
     private var externalSurface: Surface? = null
     private var externalConfiguration: Configuration? = null
@@ -70,12 +70,12 @@ internal class HostedSurfaceView(
     private var activityFocusToken: Any? = null
     var activityInputDisplayId = -1
         private set
-    private var imeEditorGeneration = 0L
+    internal var imeEditorGeneration = 0L
     private var imeInputType = EditorInfo.TYPE_CLASS_TEXT
     private var imeOptions = EditorInfo.IME_ACTION_NONE
-    private var imeEventListener: ((String, String, Int, Int) -> Boolean)? = null
-    private var imeKeyResult: ((KeyEvent, Boolean) -> Unit)? = null
-    private var imeVisibilityRequest: ((Boolean) -> Boolean)? = null
+    internal var imeEventListener: ((String, String, Int, Int) -> Boolean)? = null
+    internal var imeKeyResult: ((KeyEvent, Boolean) -> Unit)? = null
+    internal var imeVisibilityRequest: ((Boolean) -> Boolean)? = null
     private var resizeLayout: ViewTreeObserver.OnPreDrawListener? = null
     private val gamepad = HostedGamepad(::sendKeyEvent, ::sendMotionEvent)
     private val displayManager =
@@ -83,7 +83,7 @@ internal class HostedSurfaceView(
     private var observedDisplayId = Display.INVALID_DISPLAY
     private var observedRotation = -1
     private var observingDisplay = false
-    private var disposed = false
+    internal var disposed = false
     private val displayListener =
         object : DisplayManager.DisplayListener {
             override fun onDisplayAdded(displayId: Int) = Unit
@@ -142,15 +142,10 @@ internal class HostedSurfaceView(
         var taskResultCode = Activity.RESULT_CANCELED
         var taskResult: Intent? = null
         val renderedLayers = HashMap<Int, HostedLayerOutput.Input>()
-        val layerEndpoint: IHostedLayerOutput.Stub? = layerOutput?.let { HostedGuestLayerEndpoint(this, it) }
+        val layerEndpoint: IHostedLayerOutput.Stub? = layerOutput?.let { GuestLayerEndpoint(this, it) }
         var pendingReturnLaunch: Intent? = null
         val timing = StartupTiming("hosted:$packageName")
-        val foregroundConnection =
-            object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName?, service: IBinder?) = Unit
-
-                override fun onServiceDisconnected(name: ComponentName?) = Unit
-            }
+        val foregroundConnection = GuestForegroundConnection(this)
         var imeVisible = true
         var imeFloating = true
         val externalLaunches = ArrayList<() -> Unit>()
@@ -166,74 +161,7 @@ internal class HostedSurfaceView(
                 }
             }
 
-        val observer =
-            object : IHostedSessionObserver.Stub() {
-                override fun onFrameReady(processName: String) {
-                    main.post {
-                        guestFrameReady = true
-                        transferFocus(this@Guest)
-                    }
-                }
-
-                override fun onWindowChanged(windowX: Int, windowY: Int, rotation: Int) {
-                    main.post {
-                        if (guest === this@Guest) {
-                            // Only a root session reports its window position to the host. Child
-                            // sessions just resize.
-                            if (parent == null) this@HostedSurfaceView.onWindowChanged(windowX, windowY, rotation)
-                            else dispatchResize()
-                        }
-                    }
-                }
-
-                override fun onProcessDied(processName: String) {
-                    main.post { finish(this@Guest, "应用进程已退出", pendingReturnLaunch) }
-                }
-
-                override fun onImeRequestChanged(visible: Boolean) {
-                    main.post {
-                        if (guest === this@Guest) {
-                            imeVisibilityRequest?.invoke(visible)
-                        }
-                    }
-                }
-
-                override fun onImeKeyEvent(
-                    operation: String,
-                    text: String,
-                    arg1: Int,
-                    arg2: Int
-                ): Boolean {
-                    // The guest's IME call arrives on a binder thread but must read the listener
-                    // on the main thread. The future carries the answer back.
-                    val result = CompletableFuture<Boolean>()
-                    main.post {
-                        if (guest !== this@Guest) {
-                            result.complete(false)
-                            return@post
-                        }
-                        val listener =
-                            imeEventListener
-                        if (listener != null) {
-                            result.complete(listener(operation, text, arg1, arg2))
-                            return@post
-                        }
-                        result.complete(false)
-                    }
-                    // This binder thread waits up to one second for the main thread to answer. A
-                    // timeout, interruption or exception in the listener yields false, so a busy
-                    // main thread cannot hang the guest's IME indefinitely.
-                    return runCatching { result.get(1, TimeUnit.SECONDS) }.getOrDefault(false)
-                }
-
-                override fun onImeKeyResult(event: KeyEvent?, consumed: Boolean) {
-                    main.post {
-                        if (guest !== this@Guest || event == null) return@post
-                        imeKeyResult?.invoke(event, consumed)
-                    }
-                }
-
-            }
+        val observer = GuestObserver(this@HostedSurfaceView, this)
 
         /**
          * Only a root session that was started fresh, not attached to an existing process, may be
@@ -833,7 +761,7 @@ internal class HostedSurfaceView(
      * embedded activity sessions, the window's host token. Each caller that changes one of these
      * retries here.
      */
-    private fun startIfReady() {
+    internal fun startIfReady() {
         val current = guest ?: return
         val hosted = current.imeServiceClass != null
         val assisted = Build.VERSION.SDK_INT == 29
@@ -1047,7 +975,7 @@ internal class HostedSurfaceView(
         }
     }
 
-    private fun finish(run: Guest, error: String?, launch: Intent? = null) {
+    internal fun finish(run: Guest, error: String?, launch: Intent? = null) {
         if (guest !== run) {
             // A run that is no longer current matters only if it is an ancestor of the current
             // chain. Its death then tears down the whole chain. Any other stale run is ignored.
@@ -1171,7 +1099,7 @@ internal class HostedSurfaceView(
      * Focus moves once per Guest, and only after both the guest's first frame and the host's frame
      * commit. IME sessions never take focus this way.
      */
-    private fun transferFocus(run: Guest) {
+    internal fun transferFocus(run: Guest) {
         if (run.imeServiceClass != null || guest !== run || disposed || run.focusTransferred ||
             !run.guestFrameReady || !run.hostFrameReady
         ) {
@@ -1202,7 +1130,7 @@ internal class HostedSurfaceView(
         }
     }
 
-    private fun transferActivityFocus(run: Guest) {
+    internal fun transferActivityFocus(run: Guest) {
         // Explicit local focus, set through setLocalFocus or setLocalFocusForNextOpen, disables
         // activity focus grants entirely.
         if (Build.VERSION.SDK_INT < 30 || run.imeServiceClass != null || localFocus != null) return
