@@ -133,11 +133,11 @@ internal class HostedDisplaySession(
      * Any throw from the action, or from republishing, is kept as `error` and closes the session.
      * close() then passes it to onClosed.
      */
-    fun enqueue(action: HostedDisplaySession.() -> Unit) {
+    fun enqueue(action: (HostedDisplaySession) -> Unit) {
         main.post {
             if (closed) return@post
             try {
-                action()
+                action(this)
                 publishWindow()
             } catch (failure: Throwable) {
                 Log.e("ArctrlHosted", "Hosted display failed", failure)

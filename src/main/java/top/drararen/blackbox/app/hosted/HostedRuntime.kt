@@ -263,7 +263,7 @@ class HostedRuntime : HostedActivities.Runtime {
         return true
     }
 
-    override fun controller(method: Method, args: Array<out Any?>?): Any? {
+    override fun controller(method: Method, args: Array<Any?>?): Any? {
         // Calls whose first argument is not a hosted Activity token go to the normal controller.
         val token = args?.firstOrNull() as? IBinder ?: return HostedActivities.FORWARD
         val session = tokens[token] ?: return HostedActivities.FORWARD
@@ -276,12 +276,11 @@ class HostedRuntime : HostedActivities.Runtime {
         requestCode: Int,
         resultWho: String?,
         options: Bundle?,
-    ) = if (token == null) onMain {
+    ): Boolean = if (token == null) onMain {
         // With no token, sessions are tried newest first and the first that accepts the intent
         // wins. With an unknown token the start is refused, so the caller can handle it.
         sessions.values.reversed().any { it.startDetached(intent) }
-    } else (tokens[token] ?: return false).also { it.start(token, intent, requestCode, resultWho, options) }
-        .let { true }
+    } else tokens[token]?.also { it.start(token, intent, requestCode, resultWho, options) } != null
 
     private companion object {
         const val GUEST_CLOSE_TIMEOUT_MS = 2_000L

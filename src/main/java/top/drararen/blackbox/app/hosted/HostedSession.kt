@@ -379,8 +379,8 @@ internal class HostedSession(
     /**
      * All session state is changed on the main looper through run().
      */
-    fun enqueue(action: HostedSession.() -> Unit) {
-        main.post { run { action() } }
+    fun enqueue(action: (HostedSession) -> Unit) {
+        main.post { run { action(this) } }
     }
 
     /**
@@ -486,8 +486,8 @@ internal class HostedSession(
                         while (stack.lastIndex > index) {
                             removeTop()
                         }
-                        if (singleTop || resolved.launchMode != ActivityInfo.LAUNCH_STANDARD) {
-                            platform.instrumentation.callActivityOnNewIntent(
+                        if (singleTop || resolved.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                            platform.getInstrumentation().callActivityOnNewIntent(
                                 stack.last().activity!!,
                                 intent,
                             )
@@ -499,7 +499,7 @@ internal class HostedSession(
                     }
                     // singleTop on the current top delivers the intent to it and pushes nothing.
                     singleTop && index >= 0 && index == stack.lastIndex -> {
-                        platform.instrumentation.callActivityOnNewIntent(
+                        platform.getInstrumentation().callActivityOnNewIntent(
                             stack.last().activity!!,
                             intent,
                         )
@@ -733,6 +733,7 @@ internal class HostedSession(
         val gamepads =
             InputDevice
                 .getDeviceIds()
+                .toList()
                 .mapNotNull { id ->
                     InputDevice
                         .getDevice(id)
