@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
-internal class HostedAppHost(
+class HostedAppHost(
     private val activity: Activity,
     runtime: String,
     private val settingsHandler: SettingsHandler,
@@ -136,7 +136,9 @@ internal class HostedAppHost(
     fun openDesktopPanel(page: String = "apps", toggle: Boolean = false) =
         desktopPanel.open(page, toggle)
 
-    fun setDesktopPanelControlInset(pixels: Int) = desktopPanel.setControlInset(pixels)
+    fun setDesktopPanelControlInset(pixels: Int) {
+        desktopPanel.controlInset = pixels
+    }
 
     fun settingsChanged() {
         ui.post { if (!closed) desktopPanel.settingsChanged() }
@@ -153,7 +155,7 @@ internal class HostedAppHost(
         shellActions.window(),
     ) + windows.values.mapNotNull { it.window } + systemWindows.values
 
-    private fun focusedWindow() = hostedWindows().firstOrNull { it.isFocused }
+    private fun focusedWindow() = hostedWindows().firstOrNull { it.isFocused() }
 
     fun systemWindowFocused() = systemWindows.values.any { it.hasDesktopFocus() }
 

@@ -59,7 +59,7 @@ import top.drararen.blackbox.app.hosted.HostedSurfaceView
  * or after returning from app settings. hardwareKeyResult receives the hosted keyboard's handled
  * flag for each key forwarded by hardwareKey.
  */
-internal class HostedImeController(
+class HostedImeController(
     private val activity: Activity,
     private val root: FrameLayout,
     private val desktopInput: DesktopInputView,

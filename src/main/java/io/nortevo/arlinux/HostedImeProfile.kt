@@ -4,13 +4,14 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.widget.Toast
 import java.util.Locale
 import top.drararen.blackbox.app.hosted.HostedImeKind
 
 /** Hosted input methods with their labels and store links. */
-internal enum class HostedImeProfile(val label: String, private val kind: HostedImeKind) {
+enum class HostedImeProfile(val label: String, private val kind: HostedImeKind) {
     WECHAT("WeChat Input", HostedImeKind.WECHAT),
     GBOARD("Gboard", HostedImeKind.GBOARD),
     DOUBAO("Doubao Input", HostedImeKind.DOUBAO);
@@ -28,6 +29,14 @@ internal enum class HostedImeProfile(val label: String, private val kind: Hosted
     }
 
     fun isInstalled(context: Context) = kind.isInstalled(context)
+
+    /** Records this as the user's own choice, which fromName reads back at the next start. */
+    fun save(preferences: SharedPreferences) {
+        preferences.edit()
+            .putString("input_method", name)
+            .putBoolean("input_method_user_selected", true)
+            .apply()
+    }
 
     fun openStore(activity: Activity) {
         try {

@@ -47,7 +47,7 @@ import top.drararen.blackbox.core.system.DaemonService
 import top.drararen.blackbox.core.system.am.IBActivityManagerService
 import top.drararen.blackbox.utils.StartupTiming
 
-internal class HostedSurfaceView(
+class HostedSurfaceView(
     context: Context,
     internal val onWindowChanged: (Int, Int, Int) -> Unit,
     private val onClosed: (String?) -> Unit,
@@ -145,7 +145,7 @@ internal class HostedSurfaceView(
         val layerEndpoint: IHostedLayerOutput.Stub? = layerOutput?.let { GuestLayerEndpoint(this, it) }
         var pendingReturnLaunch: Intent? = null
         val timing = StartupTiming("hosted:$packageName")
-        val foregroundConnection = GuestForegroundConnection(this)
+        val foregroundConnection: ServiceConnection = GuestForegroundConnection(this)
         var imeVisible = true
         var imeFloating = true
         val externalLaunches = ArrayList<() -> Unit>()
@@ -161,7 +161,7 @@ internal class HostedSurfaceView(
                 }
             }
 
-        val observer = GuestObserver(this@HostedSurfaceView, this)
+        val observer: IHostedSessionObserver.Stub = GuestObserver(this@HostedSurfaceView, this)
 
         /**
          * Only a root session that was started fresh, not attached to an existing process, may be
