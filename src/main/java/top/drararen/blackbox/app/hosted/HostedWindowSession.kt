@@ -58,7 +58,7 @@ internal object HostedWindowSession {
                     compatibilityHost?.invoke()
                     changed()
                 }
-                "relayout", "relayoutAsync" -> {
+                "relayout", "relayoutAsync", "relayoutLegacy" -> {
                     val params = window?.let(attributes::get)
                     if (window != null && params != null && index >= 0) {
                         val frame = layout(windowless, window, params, values[index + 1] as Int, values[index + 2] as Int, views, bounds)
