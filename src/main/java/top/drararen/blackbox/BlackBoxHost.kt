@@ -103,8 +103,8 @@ object BlackBoxHost {
         private val hostPackage: String,
         private val daemon: () -> Boolean,
     ) : ClientConfiguration() {
-        override fun getHostPackageName(): String = hostPackage
+        override val hostPackageName: String get() = hostPackage
 
-        override fun isEnableDaemonService(): Boolean = daemon()
+        override val isEnableDaemonService: Boolean get() = daemon()
     }
 }

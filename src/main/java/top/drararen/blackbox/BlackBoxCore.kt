@@ -1,0 +1,101 @@
+package top.drararen.blackbox
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Process
+import android.os.StrictMode
+import java.util.concurrent.CopyOnWriteArrayList
+import top.drararen.blackbox.app.configuration.AppLifecycleCallback
+import top.drararen.blackbox.app.configuration.ClientConfiguration
+import top.drararen.blackbox.core.HiddenApiAccess
+import top.drararen.blackbox.core.system.BlackBoxSystem
+import top.drararen.blackbox.core.system.pm.BPackageManagerService
+import top.drararen.blackbox.core.system.os.BStorageManagerService
+import top.drararen.blackbox.core.system.user.BUserHandle
+import top.drararen.blackbox.fake.frameworks.BPackageManager
+import top.drararen.blackbox.fake.frameworks.BStorageManager
+import top.drararen.blackbox.utils.Slog
+
+/**
+ * The sandbox's core in each process: attached with the host application, it knows the host's
+ * identity and hands out the sandbox's services, which the main process starts (doCreate).
+ */
+class BlackBoxCore private constructor() {
+    val appLifecycleCallbacks: MutableList<AppLifecycleCallback> = CopyOnWriteArrayList()
+
+    @Volatile
+    private var context: Context? = null
+    @Volatile
+    private var configuration: ClientConfiguration? = null
+
+    /** Lifts the thread and VM strict-mode checks before any sandbox code runs in this process. */
+    fun closeCodeInit() {
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX)
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX)
+    }
+
+    fun onBeforeMainApplicationAttach(application: Application, base: Context) {
+        context = base
+    }
+
+    fun doAttachBaseContext(base: Context, config: ClientConfiguration) {
+        context = base
+        configuration = config
+        val unsealed = HiddenApiAccess.unseal(base)
+        Slog.i(TAG, "attached host=${config.hostPackageName} hiddenApi=$unsealed")
+    }
+
+    fun onAfterMainApplicationAttach(application: Application, base: Context) {
+        context = application
+    }
+
+    /** Starts the sandbox's system services (in the host's main process). */
+    fun doCreate() {
+        BlackBoxSystem.getSystem().startup()
+    }
+
+    /** The service registered under a BlackManager's name. */
+    fun getService(name: String): Any = when (name) {
+        "package_manager" -> BPackageManagerService.get()
+        "storage_manager" -> BStorageManagerService.get()
+        else -> throw IllegalArgumentException("No sandbox service $name")
+    }
+
+    companion object {
+        private const val TAG = "BlackBoxCore"
+        private val sCore = BlackBoxCore()
+
+        @JvmStatic
+        fun get(): BlackBoxCore = sCore
+
+        @JvmStatic
+        fun getContext(): Context = requireNotNull(sCore.context) { "BlackBox core is not attached" }
+
+        @JvmStatic
+        fun getHostPkg(): String = sCore.configuration?.hostPackageName ?: getContext().packageName
+
+        @JvmStatic
+        fun getHostUid(): Int = Process.myUid()
+
+        @JvmStatic
+        fun getHostUserId(): Int = BUserHandle.getUserId(getHostUid())
+
+        @JvmStatic
+        fun getPackageManager(): PackageManager = getContext().packageManager
+
+        @JvmStatic
+        fun is64Bit(): Boolean = Process.is64Bit()
+
+        /** This process's android.app.ActivityThread. */
+        @JvmStatic
+        fun mainThread(): Any = Class.forName("android.app.ActivityThread")
+            .getMethod("currentActivityThread").invoke(null)!!
+
+        @JvmStatic
+        fun getBPackageManager(): BPackageManager = BPackageManager.get()
+
+        @JvmStatic
+        fun getBStorageManager(): BStorageManager = BStorageManager.get()
+    }
+}

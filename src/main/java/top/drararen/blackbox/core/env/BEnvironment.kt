@@ -1,0 +1,36 @@
+package top.drararen.blackbox.core.env
+
+import java.io.File
+import top.drararen.blackbox.BlackBoxCore
+
+/** The sandbox's folders, all below the host's private files directory. */
+object BEnvironment {
+    private val root: File
+        get() = File(BlackBoxCore.getContext().filesDir, "blackbox")
+
+    private val systemDir: File
+        get() = File(root, "system")
+
+    /** Creates the folders every service expects. */
+    @JvmStatic
+    fun load() {
+        File(systemDir, "packages").mkdirs()
+        File(root, "data/app").mkdirs()
+    }
+
+    @JvmStatic
+    fun getPackageConf(packageName: String): File = File(systemDir, "packages/$packageName.conf")
+
+    @JvmStatic
+    fun getAppLibDir(packageName: String): File = File(root, "data/app/$packageName/lib")
+
+    @JvmStatic
+    fun getDataDir(packageName: String, userId: Int): File = File(root, "data/user/$userId/$packageName")
+
+    @JvmStatic
+    fun getDeDataDir(packageName: String, userId: Int): File = File(root, "data/user_de/$userId/$packageName")
+
+    @JvmStatic
+    fun getExternalDataDir(packageName: String, userId: Int): File =
+        File(root, "storage/emulated/$userId/Android/data/$packageName")
+}
