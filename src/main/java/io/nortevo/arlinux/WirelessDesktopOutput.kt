@@ -29,7 +29,7 @@ import dev.lizardbyte.sunshine.android.SunshineInputSink
 import java.io.File
 import java.util.concurrent.Executors
 
-class WirelessDesktopOutput(
+class WirelessDesktopOutput internal constructor(
     private val activity: Activity,
     private val changed: () -> Unit,
     private val createInput: () -> DesktopWirelessInput,
@@ -56,7 +56,8 @@ class WirelessDesktopOutput(
     private var scanGeneration = 0
 
     private var active: Session? = null
-    private var output: Output? = null
+    var output: Output? = null
+        private set
     private var pending: ((Result<Unit>) -> Unit)? = null
     private var deadline: Runnable? = null
 
@@ -70,9 +71,7 @@ class WirelessDesktopOutput(
         active?.audio?.ready()
     }
 
-    fun getOutput(): Output? = output
-
-    fun getTargets(): Map<Int, WirelessDesktopTarget> = discovered
+    val targets: Map<Int, WirelessDesktopTarget> get() = discovered
 
     private fun publish(target: WirelessDesktopTarget) {
         // Ids are handed out downward from FIRST_ID and kept per key even after forget, so a

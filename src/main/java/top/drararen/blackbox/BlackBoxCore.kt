@@ -15,7 +15,9 @@ import top.drararen.blackbox.core.system.os.BStorageManagerService
 import top.drararen.blackbox.core.system.user.BUserHandle
 import top.drararen.blackbox.fake.frameworks.BPackageManager
 import top.drararen.blackbox.fake.frameworks.BStorageManager
+import top.drararen.blackbox.utils.AbiUtils
 import top.drararen.blackbox.utils.Slog
+import java.io.File
 
 /**
  * The sandbox's core in each process: attached with the host application, it knows the host's
@@ -60,6 +62,12 @@ class BlackBoxCore private constructor() {
         "package_manager" -> BPackageManagerService.get()
         "storage_manager" -> BStorageManagerService.get()
         else -> throw IllegalArgumentException("No sandbox service $name")
+    }
+
+    /** True when this host can run the installed package's native code. */
+    fun isHostPackageAbiSupported(packageName: String): Boolean {
+        val info = BPackageManagerService.get().getApplicationInfo(packageName, 0, 0) ?: return false
+        return AbiUtils.isSupport(File(BPackageManagerService.getInstalledPackageCodePath(info)))
     }
 
     companion object {
