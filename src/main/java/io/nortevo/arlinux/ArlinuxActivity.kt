@@ -585,7 +585,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
 
     /** True when the wireless output's orientation differs from the desktop's. */
     internal fun wirelessOutputRotated(): Boolean {
-        val output = wirelessOutput?.getOutput() ?: return false
+        val output = wirelessOutput?.output ?: return false
         // Portrait-ness of the output is compared with the desktop's rotation. For example, a
         // 1080x1920 output (portrait) against an unrotated desktop gives true, so its points need
         // rotating.
@@ -594,7 +594,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
 
     internal fun createWirelessInput(): DesktopWirelessInput = DesktopWirelessInput(
         position = { x, y, anchorAbsolute ->
-            val output = wirelessOutput?.getOutput()
+            val output = wirelessOutput?.output
             val desktop = desktopRenderer
             if (output == null || desktop == null || !desktop.contentVisible) {
                 // No point is returned while there is no output or the desktop content is hidden,
@@ -676,7 +676,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                     ),
                 )
             }
-            (wirelessOutput?.getTargets() ?: emptyMap()).forEach { (id, target) ->
+            (wirelessOutput?.targets ?: emptyMap()).forEach { (id, target) ->
                 val sink = (target as? WirelessDesktopTarget.Moonlight)?.receiver
                 // Only Moonlight targets expose a receiver size. Other targets get the generic
                 // wireless detail and no size.
@@ -1171,7 +1171,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // Display id -2 selects the direct USB output
         val stopsAfterSetup = displayId == -2
         val wirelessDisplay = WirelessDesktopOutput.isWireless(displayId)
-        val wirelessTarget = wirelessSink ?: wirelessOutput?.getTargets()?.get(displayId)
+        val wirelessTarget = wirelessSink ?: wirelessOutput?.targets?.get(displayId)
         if (wirelessDisplay && wirelessTarget == null) {
             setupUi?.setStatus(getString(R.string.wireless_output_disconnected)); return
         }
@@ -1819,9 +1819,9 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         }
         if (
             WirelessDesktopOutput.isWireless(selectedDisplayId) &&
-            wirelessOutput?.getOutput() != null
+            wirelessOutput?.output != null
         ) {
-            val output = wirelessOutput!!.getOutput()!!
+            val output = wirelessOutput!!.output!!
             return DesktopOrientation.dimensions(
                 this,
                 Point(output.width, output.height),
@@ -2253,7 +2253,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         } else {
             usbScreens?.select(selectedDisplayId)
             if (WirelessDesktopOutput.isWireless(selectedDisplayId)) {
-                val output = wirelessOutput?.getOutput()
+                val output = wirelessOutput?.output
                 if (output == null) {
                     renderer.setExternal(null, 0, 0)
                 } else {
@@ -2265,7 +2265,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                         runOnUiThread {
                             // The identity check ignores failures reported by an output that has
                             // already been replaced.
-                            if (wirelessOutput?.getOutput() === output) {
+                            if (wirelessOutput?.output === output) {
                                 wirelessOutput?.disconnect()
                                 updateOutputs()
                                 Toast.makeText(this, getString(R.string.setup_failed, message), Toast.LENGTH_LONG).show()
@@ -2693,7 +2693,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         val fps = if (selectedDisplayId == -2) {
             usbDirect?.output?.mode?.fps?.toFloat() ?: displayManager?.getDisplay(ANDROID_INTERNAL_DISPLAY_ID)?.refreshRate
         } else if (WirelessDesktopOutput.isWireless(selectedDisplayId)) {
-            wirelessOutput?.getOutput()?.fps?.toFloat()
+            wirelessOutput?.output?.fps?.toFloat()
         } else {
             displayManager?.getDisplay(selectedDisplayId)?.refreshRate
         }

@@ -24,7 +24,7 @@ class GamepadOverlay(
     private val listener: Listener,
     private val invalidate: Runnable,
 ) {
-    interface Listener {
+    fun interface Listener {
         /**
          * Bit n of buttons is set while control id n is held. axes is the overlay's own array, so
          * it is overwritten on every later call.

@@ -11,7 +11,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
 class GuestAccessibility(context: Context) : AutoCloseable {
-    interface Callback { fun complete(success: Boolean, detail: String) }
+    fun interface Callback { fun complete(success: Boolean, detail: String) }
 
     private val context = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
