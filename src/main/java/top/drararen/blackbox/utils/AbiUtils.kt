@@ -49,7 +49,7 @@ class AbiUtils(apkFile: File?) {
             if (utils.isEmptyAib) return true
             return if (BlackBoxCore.is64Bit()) {
                 // On a 64-bit host, 32-bit-only libraries need Arm32Runtime support.
-                utils.is64Bit || Arm32Runtime.isSupported() && utils.is32Bit
+                utils.is64Bit || Arm32Runtime.isSupported && utils.is32Bit
             } else {
                 utils.is32Bit
             }
