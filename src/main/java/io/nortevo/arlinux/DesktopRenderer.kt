@@ -99,6 +99,9 @@ class DesktopRenderer(
                     }, gpu)
                 }
                 source = input
+                // Outputs handed over before the context existed get their EGL surfaces now.
+                phone = replace(null, phone)
+                external = replace(null, external)
                 started(Surface(input).also { sourceSurface = it })
             } catch (e: RuntimeException) {
                 failed(e.message ?: e.toString())
