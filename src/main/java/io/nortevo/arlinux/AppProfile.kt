@@ -61,8 +61,9 @@ class AppProfile private constructor(json: JSONObject) {
 
     /**
      * Runs [command] in the guest through the profile's launcher: the profile's arguments up to
-     * and including "--" (the desktop startup that follows it is replaced by [command]). With
-     * [graphics] the profile's whole environment is passed on; otherwise only the BIONICX_* part.
+     * and including "--" (the desktop startup that follows it is replaced by [command]), with the
+     * profile's environment. Only with [graphics] does it keep the GPU routing (BIONICX_GPU*,
+     * VK_*), which plain tools do not need.
      */
     fun guestCommand(context: Context, command: Array<String>, graphics: Boolean = false): MutableList<String> {
         val separator = arguments.indexOf("--")
@@ -70,7 +71,7 @@ class AppProfile private constructor(json: JSONObject) {
         val result = mutableListOf(expand(context, executable))
         arguments.subList(0, separator).mapTo(result) { expand(context, it) }
         for (entry in nativeEnv(context)) {
-            if (graphics || entry.startsWith("BIONICX_")) {
+            if (graphics || !(entry.startsWith("BIONICX_GPU") || entry.startsWith("VK_"))) {
                 result += "--env"
                 result += entry
             }
