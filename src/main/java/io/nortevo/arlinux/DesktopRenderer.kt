@@ -25,8 +25,8 @@ import org.json.JSONObject
  * The desktop surface and its outputs. start() hands the compositor a source surface of the
  * desktop size (through [started]); every frame it produces is drawn on the GL thread into the
  * phone surface, the external output (fitted into its viewport, optionally rotated or as a small
- * window) and a recording surface, with the cursor layer on top. Screenshots
- * read the desktop back at its own size. [failed] reports a renderer that cannot go on.
+ * window), a recording surface and an attached glasses session, with the cursor layer on top.
+ * Screenshots read the desktop back at its own size. [failed] reports a renderer that cannot go on.
  */
 class DesktopRenderer(
     width: Int,
