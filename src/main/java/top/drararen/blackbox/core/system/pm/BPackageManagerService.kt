@@ -11,8 +11,11 @@ import android.content.pm.PermissionInfo
 import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.content.pm.Signature
 import android.content.pm.pkg.FrameworkPackageUserState
 import java.io.File
+import java.security.cert.Certificate
+import java.util.jar.JarFile
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.env.BEnvironment
 import top.drararen.blackbox.core.system.ISystemService
@@ -319,8 +322,29 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
         fun parse(code: File): PackageParser.Package {
             val parser = PackageParser()
             val parsed = parser.parsePackage(code, 0)
-            PackageParser.collectCertificates(parsed, false)
+            try {
+                PackageParser.collectCertificates(parsed, false)
+            } catch (e: PackageParser.PackageParserException) {
+                // Where the platform's verifier cannot run, the APK's JAR signature is checked.
+                val signers = jarSigners(File(parsed.baseCodePath)) ?: throw e
+                parsed.mSigningDetails = PackageParser.SigningDetails(signers, 1)
+            }
             return parsed
         }
+
+        /** The certificates every entry of a JAR-signed APK is signed with; null when unsigned or altered. */
+        private fun jarSigners(apk: File): Array<Signature>? = runCatching {
+            JarFile(apk, true).use { jar ->
+                var signers: Set<Certificate>? = null
+                for (entry in jar.entries()) {
+                    if (entry.isDirectory || entry.name.startsWith("META-INF/")) continue
+                    jar.getInputStream(entry).use { it.readBytes() }
+                    val certificates = entry.certificates?.toSet() ?: return@runCatching null
+                    if (signers != null && signers != certificates) return@runCatching null
+                    signers = certificates
+                }
+                signers?.map { Signature(it.encoded) }?.toTypedArray()
+            }
+        }.getOrNull()
     }
 }

@@ -1,0 +1,76 @@
+package top.drararen.blackbox
+
+import android.app.Application
+import android.net.Uri
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import top.drararen.blackbox.app.install.SandboxApkImporter
+import top.drararen.blackbox.core.system.pm.BPackageManagerService
+
+@org.robolectric.annotation.Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class SandboxApkImportTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    // A signed APK with only a manifest, made by aapt and jarsigner as the build's tools.
+    private fun sampleApk(): File {
+        val dir = File(app.filesDir, "apk-src").apply { mkdirs() }
+        File(dir, "AndroidManifest.xml").writeText(
+            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="org.example.sample">
+              |<application android:label="Sample" android:hasCode="false">
+              |<activity android:name=".Main" android:exported="true"><intent-filter>
+              |<action android:name="android.intent.action.MAIN"/><category android:name="android.intent.category.LAUNCHER"/>
+              |</intent-filter></activity></application></manifest>""".trimMargin()
+        )
+        val apk = File(dir, "sample.apk")
+        val keystore = File(dir, "key.jks")
+        run("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path)
+        run("keytool", "-genkeypair", "-keystore", keystore.path, "-storepass", "sample", "-keypass", "sample", "-alias", "k",
+            "-keyalg", "RSA", "-dname", "CN=sample", "-validity", "1")
+        run("jarsigner", "-keystore", keystore.path, "-storepass", "sample", "-digestalg", "SHA-256", "-sigalg", "SHA256withRSA", apk.path, "k")
+        return apk
+    }
+
+    private fun run(vararg command: String) {
+        val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { output }
+    }
+
+    @Test
+    fun importListAndUninstallAnApk() {
+        BlackBoxHost.attach(app, app)
+        BlackBoxHost.startCore(app)
+        val label = SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(sampleApk())))
+        assertEquals("Sample", label)
+
+        val packages = BPackageManagerService.get()
+        assertEquals(listOf("org.example.sample"), packages.getPrivateApkApplications(0).map { it.packageName })
+        val launch = BlackBoxCore.getBPackageManager().getLaunchIntentForPackage("org.example.sample", 0)
+        assertEquals("org.example.sample.Main", launch?.component?.className)
+
+        packages.uninstallPackageAsUser("org.example.sample", 0)
+        assertFalse(packages.isInstalled("org.example.sample", 0))
+        assertTrue(File(app.filesDir, "hosted-apks").list().isNullOrEmpty())
+    }
+
+    @Test
+    fun aFileThatIsNoApkIsRefused() {
+        BlackBoxHost.attach(app, app)
+        BlackBoxHost.startCore(app)
+        val text = File(app.filesDir, "notes.apk").apply { writeText("not an archive") }
+        try {
+            SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(text)))
+            fail("imported a text file")
+        } catch (expected: RuntimeException) {
+        }
+        assertTrue(BPackageManagerService.get().getPrivateApkApplications(0).isEmpty())
+    }
+}
