@@ -1,11 +1,13 @@
 package top.drararen.blackbox
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.drararen.blackbox.app.install.SandboxApkImporter
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
+import top.drararen.blackbox.core.system.pm.PackageManifestProperties
 
 @org.robolectric.annotation.Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +28,7 @@ class SandboxApkImportTest {
         File(dir, "AndroidManifest.xml").writeText(
             """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="org.example.sample">
               |<application android:label="Sample" android:hasCode="false">
+              |<property android:name="sample.mode" android:value="desktop"/>
               |<activity android:name=".Main" android:exported="true"><intent-filter>
               |<action android:name="android.intent.action.MAIN"/><category android:name="android.intent.category.LAUNCHER"/>
               |</intent-filter></activity></application></manifest>""".trimMargin()
@@ -59,6 +63,24 @@ class SandboxApkImportTest {
         packages.uninstallPackageAsUser("org.example.sample", 0)
         assertFalse(packages.isInstalled("org.example.sample", 0))
         assertTrue(File(app.filesDir, "hosted-apks").list().isNullOrEmpty())
+    }
+
+    @Test
+    fun manifestPropertyIsReadFromTheInstalledApkThroughTheReflectedAssetManager() {
+        BlackBoxHost.attach(app, app)
+        val info = ApplicationInfo().apply {
+            packageName = "org.example.sample"
+            sourceDir = sampleApk().path
+        }
+        assertEquals("desktop", PackageManifestProperties.find(info, "sample.mode", null)?.string)
+        assertNull(PackageManifestProperties.find(info, "sample.other", null))
+
+        info.sourceDir = File(app.filesDir, "missing.apk").path
+        try {
+            PackageManifestProperties.find(info, "sample.mode", null)
+            fail("read a manifest from a missing APK")
+        } catch (expected: IllegalStateException) {
+        }
     }
 
     @Test
