@@ -605,7 +605,6 @@ internal object ArboxBinderTransportRegistry {
             } else null
             clipboardTransport = if (descriptor == "android.content.IClipboard") {
                 ArboxClipboardTransport(
-                    Objects.requireNonNull(context.applicationContext),
                     descriptor,
                     transactionCounter
                 )

@@ -13,7 +13,7 @@ import top.drararen.blackbox.core.system.pm.BPackageManagerService
  * sandbox's package service; calls about any other package, and every other method, go to the
  * real package service.
  */
-internal class ArboxPackageManagerTransport(
+class ArboxPackageManagerTransport(
     context: Context,
     private val packageName: String,
     private val userId: Int,
