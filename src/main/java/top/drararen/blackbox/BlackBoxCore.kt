@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Process
 import android.os.StrictMode
 import java.util.concurrent.CopyOnWriteArrayList
+import top.drararen.blackbox.app.BActivityThread
 import top.drararen.blackbox.app.configuration.AppLifecycleCallback
 import top.drararen.blackbox.app.configuration.ClientConfiguration
 import top.drararen.blackbox.core.HiddenApiAccess
@@ -99,6 +100,20 @@ class BlackBoxCore private constructor() {
         @JvmStatic
         fun mainThread(): Any = Class.forName("android.app.ActivityThread")
             .getMethod("currentActivityThread").invoke(null)!!
+
+        @JvmStatic
+        fun currentActivityThread(): BActivityThread = BActivityThread.currentActivityThread()
+
+        /** The sandbox uid of the guest running in this process. */
+        @JvmStatic
+        fun getBUid(): Int = BActivityThread.getBUid()
+
+        /** The sandbox slot of this process; -1 outside a guest process. */
+        @JvmStatic
+        fun getAppPid(): Int = BActivityThread.getAppConfig()?.bpid ?: -1
+
+        @JvmStatic
+        fun getAppProcessName(): String? = BActivityThread.getAppProcessName()
 
         @JvmStatic
         fun getBPackageManager(): BPackageManager = BPackageManager.get()

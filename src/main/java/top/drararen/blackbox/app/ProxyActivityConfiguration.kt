@@ -206,7 +206,7 @@ internal object ProxyActivityConfiguration {
             }
             // From BAKLAVA the item is built with its constructor; earlier releases build it
             // through the static obtain.
-            val replacement = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            val replacement = if (Build.VERSION.SDK_INT >= 36) {
                 relaunchClass.getConstructor(*parameterTypes.toTypedArray())
                     .newInstance(*arguments.toTypedArray())
             } else {

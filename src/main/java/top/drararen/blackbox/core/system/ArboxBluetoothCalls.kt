@@ -146,3 +146,34 @@ internal class ArboxBluetoothCalls(private val descriptor: String) {
         }
     }
 }
+
+/**
+ * Forwards a getter that returns a child binder and replies with the child wrapped, so the guest's
+ * later calls on it go through the sandbox too. A failed call's exception is passed on as it came.
+ */
+internal fun forwardBluetoothChild(
+    forwarder: ArboxBinderForwarder,
+    code: Int,
+    data: Parcel,
+    reply: Parcel,
+    flags: Int,
+    wrap: (IBinder) -> IBinder,
+): Boolean {
+    val raw = Parcel.obtain()
+    try {
+        if (!forwarder.transactPlatformCode(code, data, raw, flags)) return false
+        raw.setDataPosition(0)
+        try {
+            raw.readException()
+        } catch (error: Exception) {
+            reply.writeException(error)
+            return true
+        }
+        val child = raw.readStrongBinder()
+        reply.writeNoException()
+        reply.writeStrongBinder(child?.let(wrap))
+        return true
+    } finally {
+        raw.recycle()
+    }
+}

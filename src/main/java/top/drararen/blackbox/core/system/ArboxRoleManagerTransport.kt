@@ -58,10 +58,10 @@ internal class ArboxRoleManagerTransport(
             reply.writeStringList(listOfNotNull(sandboxBrowser(userId)))
             return true
         }
-        // On BAKLAVA and later, supervision holders come from ArboxSupervisionTransport instead of
+        // On BAKLAVA (36) and later, supervision holders come from ArboxSupervisionTransport instead of
         // the real service.
         if (roleName == "android.app.role.SUPERVISION" &&
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
+            Build.VERSION.SDK_INT >= 36
         ) {
             data.enforceNoDataAvail()
             val holder = ArboxSupervisionTransport.activePackageForUser(userId, virtualUserId)
