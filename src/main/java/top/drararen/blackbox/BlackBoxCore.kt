@@ -10,10 +10,14 @@ import top.drararen.blackbox.app.BActivityThread
 import top.drararen.blackbox.app.configuration.AppLifecycleCallback
 import top.drararen.blackbox.app.configuration.ClientConfiguration
 import top.drararen.blackbox.core.HiddenApiAccess
+import top.drararen.blackbox.core.system.BProcessManagerService
 import top.drararen.blackbox.core.system.BlackBoxSystem
+import top.drararen.blackbox.core.system.am.BActivityManagerService
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.core.system.os.BStorageManagerService
 import top.drararen.blackbox.core.system.user.BUserHandle
+import top.drararen.blackbox.fake.frameworks.BActivityManager
+import top.drararen.blackbox.fake.frameworks.BJobManager
 import top.drararen.blackbox.fake.frameworks.BPackageManager
 import top.drararen.blackbox.fake.frameworks.BStorageManager
 import top.drararen.blackbox.utils.AbiUtils
@@ -62,7 +66,15 @@ class BlackBoxCore private constructor() {
     fun getService(name: String): Any = when (name) {
         "package_manager" -> BPackageManagerService.get()
         "storage_manager" -> BStorageManagerService.get()
+        "activity_manager" -> BActivityManagerService.get()
+        "job_manager" -> top.drararen.blackbox.core.system.am.BJobManagerService.get()
+        "location_manager" -> top.drararen.blackbox.core.system.location.BLocationManagerService.get()
         else -> throw IllegalArgumentException("No sandbox service $name")
+    }
+
+    /** Stops every process of the sandbox package for the user. */
+    fun stopPackage(packageName: String, userId: Int) {
+        BProcessManagerService.get().killPackageAsUser(packageName, userId)
     }
 
     /** True when this host can run the installed package's native code. */
@@ -117,6 +129,12 @@ class BlackBoxCore private constructor() {
 
         @JvmStatic
         fun getBPackageManager(): BPackageManager = BPackageManager.get()
+
+        @JvmStatic
+        fun getBActivityManager(): BActivityManager = BActivityManager.get()
+
+        @JvmStatic
+        fun getBJobManager(): BJobManager = BJobManager.get()
 
         @JvmStatic
         fun getBStorageManager(): BStorageManager = BStorageManager.get()

@@ -21,6 +21,8 @@ class BProcessManagerService private constructor() : ISystemService {
 
     override fun systemReady() {}
 
+    fun processes(): List<ProcessRecord> = synchronized(records) { records.toList() }
+
     fun findProcessByPid(pid: Int): ProcessRecord? = synchronized(records) { records.firstOrNull { it.pid == pid } }
 
     fun findProcessRecord(packageName: String, processName: String, userId: Int): ProcessRecord? =

@@ -38,7 +38,7 @@ object PicoHandSessions {
      * xrdroid.pico.hand_sessions meta-data to true.
      */
     private val enabled by lazy {
-        if (!OpenXrGuestDetector.isPicoDevice()) {
+        if (!OpenXrGuestDetector.isPicoDevice) {
             false
         } else {
             val ctx = BlackBoxCore.getContext()

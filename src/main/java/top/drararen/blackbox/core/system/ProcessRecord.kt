@@ -1,7 +1,6 @@
 package top.drararen.blackbox.core.system
 
 import android.content.pm.ApplicationInfo
-import android.os.IInterface
 import android.os.Parcel
 import android.os.Parcelable
 import java.io.File
@@ -18,7 +17,7 @@ class ProcessRecord(
 ) : Parcelable {
     @JvmField var pid: Int = 0
     /** The guest's application thread once the process has attached. */
-    @JvmField var bActivityThread: IInterface? = null
+    @JvmField var bActivityThread: IBActivityThread? = null
     @JvmField var hostedTask: Boolean = false
     @JvmField var hostedIme: Boolean = false
     @JvmField var hostedActivityDisplayId: Int = -1

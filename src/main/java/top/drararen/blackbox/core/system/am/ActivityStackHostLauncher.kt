@@ -76,7 +76,7 @@ class ActivityStackHostLauncher(
         // own task without FLAG_ACTIVITY_MULTIPLE_TASK.
         shadow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
         if (
-            OpenXrGuestDetector.isPicoDevice() &&
+            OpenXrGuestDetector.isPicoDevice &&
             !pinState.sandboxProjectionEnabled &&
             OpenXrGuestDetector.isEnabled(record.component?.packageName, record.userId)
         ) {

@@ -1,0 +1,18 @@
+package top.drararen.blackbox.fake.frameworks
+
+import top.drararen.blackbox.core.system.am.BJobManagerService
+import top.drararen.blackbox.entity.JobRecord
+
+class BJobManager : BlackManager<BJobManagerService>() {
+    override fun getServiceName(): String = "job_manager"
+
+    fun queryJobRecord(processName: String?, namespace: String?, id: Int): JobRecord? =
+        getService().queryJobRecord(processName, namespace, id)
+
+    companion object {
+        private val sJobManager = BJobManager()
+
+        @JvmStatic
+        fun get(): BJobManager = sJobManager
+    }
+}
