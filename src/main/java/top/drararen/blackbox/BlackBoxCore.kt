@@ -6,13 +6,18 @@ import android.content.pm.PackageManager
 import android.os.Process
 import android.os.StrictMode
 import java.util.concurrent.CopyOnWriteArrayList
+import top.drararen.blackbox.app.BActivityThread
 import top.drararen.blackbox.app.configuration.AppLifecycleCallback
 import top.drararen.blackbox.app.configuration.ClientConfiguration
 import top.drararen.blackbox.core.HiddenApiAccess
+import top.drararen.blackbox.core.system.BProcessManagerService
 import top.drararen.blackbox.core.system.BlackBoxSystem
+import top.drararen.blackbox.core.system.am.BActivityManagerService
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.core.system.os.BStorageManagerService
 import top.drararen.blackbox.core.system.user.BUserHandle
+import top.drararen.blackbox.fake.frameworks.BActivityManager
+import top.drararen.blackbox.fake.frameworks.BJobManager
 import top.drararen.blackbox.fake.frameworks.BPackageManager
 import top.drararen.blackbox.fake.frameworks.BStorageManager
 import top.drararen.blackbox.utils.AbiUtils
@@ -61,7 +66,15 @@ class BlackBoxCore private constructor() {
     fun getService(name: String): Any = when (name) {
         "package_manager" -> BPackageManagerService.get()
         "storage_manager" -> BStorageManagerService.get()
+        "activity_manager" -> BActivityManagerService.get()
+        "job_manager" -> top.drararen.blackbox.core.system.am.BJobManagerService.get()
+        "location_manager" -> top.drararen.blackbox.core.system.location.BLocationManagerService.get()
         else -> throw IllegalArgumentException("No sandbox service $name")
+    }
+
+    /** Stops every process of the sandbox package for the user. */
+    fun stopPackage(packageName: String, userId: Int) {
+        BProcessManagerService.get().killPackageAsUser(packageName, userId)
     }
 
     /** True when this host can run the installed package's native code. */
@@ -101,7 +114,27 @@ class BlackBoxCore private constructor() {
             .getMethod("currentActivityThread").invoke(null)!!
 
         @JvmStatic
+        fun currentActivityThread(): BActivityThread = BActivityThread.currentActivityThread()
+
+        /** The sandbox uid of the guest running in this process. */
+        @JvmStatic
+        fun getBUid(): Int = BActivityThread.getBUid()
+
+        /** The sandbox slot of this process; -1 outside a guest process. */
+        @JvmStatic
+        fun getAppPid(): Int = BActivityThread.getAppConfig()?.bpid ?: -1
+
+        @JvmStatic
+        fun getAppProcessName(): String? = BActivityThread.getAppProcessName()
+
+        @JvmStatic
         fun getBPackageManager(): BPackageManager = BPackageManager.get()
+
+        @JvmStatic
+        fun getBActivityManager(): BActivityManager = BActivityManager.get()
+
+        @JvmStatic
+        fun getBJobManager(): BJobManager = BJobManager.get()
 
         @JvmStatic
         fun getBStorageManager(): BStorageManager = BStorageManager.get()
