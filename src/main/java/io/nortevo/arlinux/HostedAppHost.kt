@@ -449,8 +449,8 @@ class HostedAppHost(
                             }
                         },
                         240,
-                        initialActive = true,
                     )
+                    window.activate()
                     systemWindows[packageName] = window
                     tasks.register(
                         "system-android:$packageName",

@@ -168,7 +168,7 @@ class HostedImeController(
      */
     fun setPhoneCovered(covered: Boolean) {
         phoneCovered = covered
-        previewWindow?.setCovered(covered)
+        previewWindow?.covered = covered
         fitRemoteKeyboard()
     }
 
@@ -261,7 +261,7 @@ class HostedImeController(
             // Let the container wrap the preview's height.
             container.layoutParams = container.layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
             previewWindow = DesktopChromeWindow(activity, created, true).apply {
-                setCovered(phoneCovered)
+                this.covered = phoneCovered
                 attach(container, FrameLayout.LayoutParams(-1, -2))
             }
         }

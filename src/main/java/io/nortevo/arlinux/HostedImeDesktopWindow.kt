@@ -116,10 +116,8 @@ internal class HostedImeDesktopWindow(
                     onClosed()
                 }
             },
-            windowWidth = windowWidth,
-            windowHeight = windowHeight,
-            frameless = true,
-            fullscreen = false,
+            initialWidth = windowWidth,
+            initialHeight = windowHeight,
         )
 
     fun update(region: RectF) {
