@@ -85,7 +85,7 @@ object ArctrlHostedImePolicy {
 
     // Prefers the hosted activity's input display and falls back to the launch display.
     private fun inputDisplayId(): Int {
-        return ArctrlSandboxProcessState.hostedActivityInputDisplayId
+        return ArctrlSandboxProcessState.getHostedActivityInputDisplayId()
             .takeIf { it != -1 }
             ?: ArctrlSandboxProcessState.launchDisplayId()
     }

@@ -205,7 +205,7 @@ internal class ArboxActivityClientControllerTransport(
         }
     }
 
-    interface RealControllerProvider {
+    fun interface RealControllerProvider {
         fun get(): IBinder?
     }
 

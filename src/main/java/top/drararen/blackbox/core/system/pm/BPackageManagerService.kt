@@ -247,8 +247,9 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
      * A permission is granted when the package requests it and either granted it at run time or it
      * is no runtime (dangerous) permission of the platform.
      */
-    fun isPermissionGrantedForPackage(packageName: String?, permission: String, userId: Int): Boolean {
+    fun isPermissionGrantedForPackage(packageName: String?, permission: String?, userId: Int): Boolean {
         val settings = settings(packageName, userId) ?: return false
+        if (permission == null) return false
         if (permission !in settings.pkg.parsed.requestedPermissions) return false
         if (permission in settings.state.deniedPermissions) return false
         return permission in settings.state.grantedPermissions || !isRuntimePermission(permission)
