@@ -2,7 +2,9 @@ package top.drararen.blackbox
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Parcel
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.drararen.blackbox.app.install.SandboxApkImporter
+import top.drararen.blackbox.core.system.ArboxPackageManagerTransport
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.core.system.pm.PackageManifestProperties
 
@@ -80,6 +83,41 @@ class SandboxApkImportTest {
             PackageManifestProperties.find(info, "sample.mode", null)
             fail("read a manifest from a missing APK")
         } catch (expected: IllegalStateException) {
+        }
+    }
+
+    @Test
+    fun aGuestPackageQueryIsAnsweredFromTheSandbox() {
+        BlackBoxHost.attach(app, app)
+        BlackBoxHost.startCore(app)
+        SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(sampleApk())))
+        var counted = 0
+        val descriptor = "android.content.pm.IPackageManager"
+        val transport = ArboxPackageManagerTransport(app, "org.example.sample", 0, descriptor) { counted++ }
+        val code = Class.forName("$descriptor\$Stub").getDeclaredField("TRANSACTION_getPackageInfo")
+            .apply { isAccessible = true }.getInt(null)
+        val data = Parcel.obtain()
+        val reply = Parcel.obtain()
+        data.writeInterfaceToken(descriptor)
+        data.writeString("org.example.sample")
+        data.writeLong(0)
+        data.writeInt(0)
+        assertTrue(transport.onPlatformTransaction(code, data, reply))
+        reply.setDataPosition(0)
+        reply.readException()
+        assertEquals("org.example.sample", reply.readTypedObject(PackageInfo.CREATOR)?.packageName)
+        assertEquals(1, counted)
+
+        // A call with another interface's token is answered with the SecurityException.
+        val wrong = Parcel.obtain()
+        val failure = Parcel.obtain()
+        wrong.writeInterfaceToken("android.os.IUserManager")
+        assertTrue(transport.onPlatformTransaction(code, wrong, failure))
+        failure.setDataPosition(0)
+        try {
+            failure.readException()
+            fail("accepted a foreign interface token")
+        } catch (expected: SecurityException) {
         }
     }
 
