@@ -352,7 +352,7 @@ object ArboxBinderProxyInstaller {
             return ArboxActivityClientControllerInstaller.installWithReport()
         } catch (t: Throwable) {
             var cause = t
-            cause.getCause()?.let { cause = it }
+            cause.cause?.let { cause = it }
             return ("success=false\nstage=bootstrap\nmessage=" + cause.javaClass.getSimpleName()
                     + ": " + cause.message)
         }
@@ -516,7 +516,7 @@ object ArboxBinderProxyInstaller {
             // Only one level of cause is unwrapped, so a reflective wrapper reports the exception
             // it carries.
             var cause = t
-            cause.getCause()?.let { cause = it }
+            cause.cause?.let { cause = it }
             return ("success=false\nserviceName=" + serviceName + "\nstage=bootstrap\nmessage="
                     + cause.javaClass.getSimpleName() + ": " + cause.message)
         }
@@ -1184,7 +1184,7 @@ object ArboxBinderProxyInstaller {
                     + "\nproxyTransactionCount=" + proxyTransactionCount)
         } catch (t: Throwable) {
             var cause = t
-            cause.getCause()?.let { cause = it }
+            cause.cause?.let { cause = it }
             return ("success=false\nserviceName=" + serviceName + "\nstage=register\nmessage="
                     + cause.javaClass.getSimpleName() + ": " + cause.message)
         } finally {

@@ -9,7 +9,8 @@ import android.os.IBinder
 object ArboxFrameworkServiceCache {
     /** "installed" (or "replaced" when another binder was cached), else "failed:Type:message". */
     @JvmStatic
-    fun install(serviceName: String, proxy: IBinder): String = try {
+    fun install(serviceName: String?, proxy: IBinder): String = try {
+        requireNotNull(serviceName) { "no service name" }
         val field = Class.forName("android.os.ServiceManager").getDeclaredField("sCache")
         field.isAccessible = true
         @Suppress("UNCHECKED_CAST")
