@@ -14,6 +14,8 @@ class BPackageManager : BlackManager<BPackageManagerService>() {
     fun getApplicationInfo(packageName: String, flags: Int, userId: Int): ApplicationInfo? =
         getService().getApplicationInfo(packageName, flags, userId)
 
+    fun isInstalled(packageName: String, userId: Int): Boolean = getService().isInstalled(packageName, userId)
+
     fun getInstalledPackagesAsUser(userId: Int): List<InstalledPackage> = getService().getInstalledPackagesAsUser(userId)
 
     fun getLaunchIntentForPackage(packageName: String, userId: Int): Intent? =
