@@ -13,7 +13,7 @@ import top.drararen.blackbox.utils.Slog
  * The receivers a guest registered at run time, with their filters, so a broadcast the system
  * would not deliver (e.g. a protected one the guest sent itself) reaches them directly.
  */
-internal class ArboxRegisteredReceiverDispatcher(private val context: Context) {
+internal class ArboxRegisteredReceiverDispatcher(context: Context) {
     private val receivers = LinkedHashMap<IBinder, IntentFilter>()
 
     @Synchronized

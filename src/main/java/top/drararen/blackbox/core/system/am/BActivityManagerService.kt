@@ -5,6 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
+import android.os.Process
+import android.net.Uri
+import top.drararen.blackbox.app.ArctrlSandboxPinState
+import top.drararen.blackbox.core.system.pm.BPackageManagerService
+import top.drararen.blackbox.entity.am.PendingResultData
+import top.drararen.blackbox.proxy.ProxyManifest
+import top.drararen.blackbox.proxy.record.ProxyPendingRecord
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.system.BProcessManagerService
 import top.drararen.blackbox.core.system.ISystemService
@@ -16,6 +23,10 @@ import top.drararen.blackbox.entity.am.RunningAppProcesses
  */
 class BActivityManagerService private constructor() : ISystemService {
     private val activities = HashMap<IBinder, ActivityRecord>()
+    private val intentSenders = HashMap<IBinder, IntentSenderRecord>()
+    val broadcastManager = BroadcastManager()
+
+    private class IntentSenderRecord(val packageName: String, val uid: Int, val userId: Int)
 
     override fun systemReady() {}
 
@@ -59,6 +70,69 @@ class BActivityManagerService private constructor() : ISystemService {
         return RunningAppProcesses(processes)
     }
 
+    /** Records which guest a pending intent the host created stands for. */
+    fun getIntentSender(token: IBinder, packageName: String, uid: Int, userId: Int) {
+        synchronized(intentSenders) { intentSenders[token] = IntentSenderRecord(packageName, uid, userId) }
+    }
+
+    fun getPackageForIntentSender(token: IBinder?, userId: Int): String? =
+        synchronized(intentSenders) { intentSenders[token]?.takeIf { it.userId == userId }?.packageName }
+
+    /** The recorded creator's uid, -1 when the pending intent is none of the guest's. */
+    fun getUidForIntentSender(token: IBinder?, userId: Int): Int =
+        synchronized(intentSenders) { intentSenders[token]?.takeIf { it.userId == userId }?.uid ?: -1 }
+
+    /**
+     * For a broadcast that sandbox apps declare receivers for, the host intent that carries it to
+     * the host's ProxyBroadcastReceiver; null when no sandbox receiver takes it.
+     */
+    fun sendBroadcast(intent: Intent, resolvedType: String?, userId: Int): Intent? {
+        if (BPackageManagerService.get().queryBroadcastReceivers(intent, resolvedType, userId).isEmpty()) return null
+        return Intent(intent.action)
+            .setComponent(ComponentName(BlackBoxCore.getHostPkg(), PROXY_BROADCAST_RECEIVER))
+            .addFlags(intent.flags and Intent.FLAG_RECEIVER_FOREGROUND)
+    }
+
+    /**
+     * Runs the broadcast's sandbox receivers: each receiver's process is started and handed the
+     * broadcast with its pending result; with no receiver process the host's result is finished.
+     */
+    fun scheduleBroadcastReceiver(intent: Intent, data: PendingResultData, userId: Int) {
+        val receivers = BPackageManagerService.get().queryBroadcastReceivers(intent, null, userId)
+        val processes = BProcessManagerService.get()
+        val delivered = receivers.count { info ->
+            val process = processes.startProcessLocked(
+                info.packageName, info.processName, userId, -1, Process.myPid(), ArctrlSandboxPinState.empty(),
+            ) ?: return@count false
+            val extras = Bundle().apply {
+                putParcelable("intent", Intent(intent).setComponent(ComponentName(info.packageName, info.name)))
+                putParcelable("pendingResult", data)
+            }
+            BlackBoxCore.getContext().contentResolver.call(
+                Uri.parse("content://${ProxyManifest.getProxyProvider(process.bpid)}"), "scheduleReceiver", null, extras,
+            ) != null
+        }
+        if (delivered == 0) broadcastManager.finishBroadcast(data)
+    }
+
+    /**
+     * Starts a sandbox app's service: its process is started and the slot's proxy service is
+     * asked to run it. The service's component, or null when no sandbox service takes the intent
+     * or its process cannot start.
+     */
+    fun startService(intent: Intent, resolvedType: String?, requireForeground: Boolean, userId: Int): ComponentName? {
+        val info = BPackageManagerService.get().resolveService(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, userId, -1, Process.myPid(), ArctrlSandboxPinState.empty(),
+        ) ?: return null
+        val component = ComponentName(info.packageName, info.name)
+        val proxy = Intent().setClassName(BlackBoxCore.getHostPkg(), ProxyManifest.getProxyService(process.bpid))
+        ProxyPendingRecord.saveStub(proxy, Intent(intent).setComponent(component), userId)
+        val context = BlackBoxCore.getContext()
+        if (requireForeground) context.startForegroundService(proxy) else context.startService(proxy)
+        return component
+    }
+
     /** Sends a sandbox event (e.g. the hosted IME's visibility request) to the host app. */
     fun publishArctrlSandboxEvent(event: Bundle): Boolean {
         val context = BlackBoxCore.getContext()
@@ -67,6 +141,7 @@ class BActivityManagerService private constructor() : ISystemService {
     }
 
     companion object {
+        private const val PROXY_BROADCAST_RECEIVER = "top.drararen.blackbox.proxy.ProxyBroadcastReceiver"
         const val ACTION_SANDBOX_EVENT = "top.drararen.blackbox.action.ARCTRL_SANDBOX_EVENT"
         private val sService = BActivityManagerService()
 

@@ -183,6 +183,23 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
     fun resolveService(intent: Intent, flags: Int, resolvedType: String?, userId: Int): ResolveInfo? =
         resolve(intent, resolvedType, userId, { it.services }) { ResolveInfo().apply { serviceInfo = serviceInfo(it, flags, userId) } }
 
+    /** The receivers declared by installed packages whose filters take the broadcast. */
+    fun queryBroadcastReceivers(intent: Intent, resolvedType: String?, userId: Int): List<ActivityInfo> {
+        if (userId != 0) return emptyList()
+        return snapshot().filter { intent.`package` == null || it.pkg.packageName == intent.`package` }.flatMap { settings ->
+            settings.pkg.parsed.receivers.filter { receiver ->
+                val explicit = intent.component
+                if (explicit != null) {
+                    explicit.packageName == settings.pkg.packageName && explicit.className == receiver.className
+                } else {
+                    receiver.intents.any {
+                        it.match(intent.action, resolvedType ?: intent.type, intent.scheme, intent.data, intent.categories, TAG) >= 0
+                    }
+                }
+            }.map { activityInfo(it, 0, userId) }
+        }
+    }
+
     /** Like resolveActivity, for launches from inside the sandbox: only packages the sandbox holds. */
     fun resolveVirtualActivityForSandboxLaunch(
         intent: Intent,
