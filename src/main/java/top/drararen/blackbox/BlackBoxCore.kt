@@ -2,6 +2,7 @@ package top.drararen.blackbox
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Process
 import android.os.StrictMode
@@ -12,7 +13,10 @@ import top.drararen.blackbox.app.configuration.ClientConfiguration
 import top.drararen.blackbox.core.HiddenApiAccess
 import top.drararen.blackbox.core.system.BProcessManagerService
 import top.drararen.blackbox.core.system.BlackBoxSystem
+import top.drararen.blackbox.core.system.DaemonService
 import top.drararen.blackbox.core.system.am.BActivityManagerService
+import top.drararen.blackbox.core.system.am.BJobManagerService
+import top.drararen.blackbox.core.system.location.BLocationManagerService
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.core.system.os.BStorageManagerService
 import top.drararen.blackbox.core.system.user.BUserHandle
@@ -57,9 +61,12 @@ class BlackBoxCore private constructor() {
         context = application
     }
 
-    /** Starts the sandbox's system services (in the host's main process). */
+    /** Starts the sandbox's system services (in the host's main process) and, when enabled, its daemon. */
     fun doCreate() {
         BlackBoxSystem.getSystem().startup()
+        if (configuration?.isEnableDaemonService == true) {
+            getContext().startService(Intent(getContext(), DaemonService::class.java))
+        }
     }
 
     /** The service registered under a BlackManager's name. */
@@ -67,8 +74,8 @@ class BlackBoxCore private constructor() {
         "package_manager" -> BPackageManagerService.get()
         "storage_manager" -> BStorageManagerService.get()
         "activity_manager" -> BActivityManagerService.get()
-        "job_manager" -> top.drararen.blackbox.core.system.am.BJobManagerService.get()
-        "location_manager" -> top.drararen.blackbox.core.system.location.BLocationManagerService.get()
+        "job_manager" -> BJobManagerService.get()
+        "location_manager" -> BLocationManagerService.get()
         else -> throw IllegalArgumentException("No sandbox service $name")
     }
 

@@ -14,12 +14,16 @@ object BEnvironment {
     /** Creates the folders every service expects. */
     @JvmStatic
     fun load() {
-        File(systemDir, "packages").mkdirs()
+        getPackagesDir().mkdirs()
         File(root, "data/app").mkdirs()
     }
 
+    /** Where each installed package's metadata file (<package>.conf) is kept. */
     @JvmStatic
-    fun getPackageConf(packageName: String): File = File(systemDir, "packages/$packageName.conf")
+    fun getPackagesDir(): File = File(systemDir, "packages")
+
+    @JvmStatic
+    fun getPackageConf(packageName: String): File = File(getPackagesDir(), "$packageName.conf")
 
     @JvmStatic
     fun getAppLibDir(packageName: String): File = File(root, "data/app/$packageName/lib")

@@ -34,8 +34,7 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
     private val packages = LinkedHashMap<String, BPackageSettings>()
 
     override fun systemReady() {
-        val dir = BEnvironment.getPackageConf("x").parentFile ?: return
-        val names = dir.list { _, name -> name.endsWith(".conf") } ?: return
+        val names = BEnvironment.getPackagesDir().list { _, name -> name.endsWith(".conf") } ?: return
         for (name in names) {
             val packageName = name.removeSuffix(".conf")
             try {
