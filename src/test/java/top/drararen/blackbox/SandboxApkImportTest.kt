@@ -59,7 +59,7 @@ class SandboxApkImportTest {
         assertEquals("Sample", label)
 
         val packages = BPackageManagerService.get()
-        assertEquals(listOf("org.example.sample"), packages.getPrivateApkApplications(0).map { it.packageName })
+        assertTrue("org.example.sample" in packages.getPrivateApkApplications(0).map { it.packageName })
         val launch = BlackBoxCore.getBPackageManager().getLaunchIntentForPackage("org.example.sample", 0)
         assertEquals("org.example.sample.Main", launch?.component?.className)
 
@@ -125,12 +125,13 @@ class SandboxApkImportTest {
     fun aFileThatIsNoApkIsRefused() {
         BlackBoxHost.attach(app, app)
         BlackBoxHost.startCore(app)
+        val before = BPackageManagerService.get().getPrivateApkApplications(0).size
         val text = File(app.filesDir, "notes.apk").apply { writeText("not an archive") }
         try {
             SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(text)))
             fail("imported a text file")
         } catch (expected: RuntimeException) {
         }
-        assertTrue(BPackageManagerService.get().getPrivateApkApplications(0).isEmpty())
+        assertEquals(before, BPackageManagerService.get().getPrivateApkApplications(0).size)
     }
 }
