@@ -34,8 +34,7 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
     private val packages = LinkedHashMap<String, BPackageSettings>()
 
     override fun systemReady() {
-        val dir = BEnvironment.getPackageConf("x").parentFile ?: return
-        val names = dir.list { _, name -> name.endsWith(".conf") } ?: return
+        val names = BEnvironment.getPackagesDir().list { _, name -> name.endsWith(".conf") } ?: return
         for (name in names) {
             val packageName = name.removeSuffix(".conf")
             try {
@@ -183,6 +182,23 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
     fun resolveService(intent: Intent, flags: Int, resolvedType: String?, userId: Int): ResolveInfo? =
         resolve(intent, resolvedType, userId, { it.services }) { ResolveInfo().apply { serviceInfo = serviceInfo(it, flags, userId) } }
 
+    /** The receivers declared by installed packages whose filters take the broadcast. */
+    fun queryBroadcastReceivers(intent: Intent, resolvedType: String?, userId: Int): List<ActivityInfo> {
+        if (userId != 0) return emptyList()
+        return snapshot().filter { intent.`package` == null || it.pkg.packageName == intent.`package` }.flatMap { settings ->
+            settings.pkg.parsed.receivers.filter { receiver ->
+                val explicit = intent.component
+                if (explicit != null) {
+                    explicit.packageName == settings.pkg.packageName && explicit.className == receiver.className
+                } else {
+                    receiver.intents.any {
+                        it.match(intent.action, resolvedType ?: intent.type, intent.scheme, intent.data, intent.categories, TAG) >= 0
+                    }
+                }
+            }.map { activityInfo(it, 0, userId) }
+        }
+    }
+
     /** Like resolveActivity, for launches from inside the sandbox: only packages the sandbox holds. */
     fun resolveVirtualActivityForSandboxLaunch(
         intent: Intent,
@@ -247,8 +263,9 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
      * A permission is granted when the package requests it and either granted it at run time or it
      * is no runtime (dangerous) permission of the platform.
      */
-    fun isPermissionGrantedForPackage(packageName: String?, permission: String, userId: Int): Boolean {
+    fun isPermissionGrantedForPackage(packageName: String?, permission: String?, userId: Int): Boolean {
         val settings = settings(packageName, userId) ?: return false
+        if (permission == null) return false
         if (permission !in settings.pkg.parsed.requestedPermissions) return false
         if (permission in settings.state.deniedPermissions) return false
         return permission in settings.state.grantedPermissions || !isRuntimePermission(permission)
