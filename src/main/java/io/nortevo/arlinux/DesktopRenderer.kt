@@ -358,15 +358,15 @@ class DesktopRenderer(
     }
 
     /** Stops drawing and detaches every output. */
-    fun stop(): CompletableFuture<Unit> = onGpu {
+    fun stop(): CompletableFuture<Void> = onGpu {
         stopped = true
         phone = replace(phone, null)
         external = replace(external, null)
         recording = replace(recording, null)
-    }
+    }.thenAccept {}
 
     /** Releases the source, the GL objects and the thread; the renderer is unusable after. */
-    fun release(): CompletableFuture<Unit> = onGpu {
+    fun release(): CompletableFuture<Void> = onGpu {
         stopped = true
         try {
             egl?.let { offscreen ->
@@ -386,7 +386,7 @@ class DesktopRenderer(
         } finally {
             thread.quitSafely()
         }
-    }
+    }.thenAccept {}
 
     private fun <T> onGpu(block: () -> T): CompletableFuture<T> {
         val future = CompletableFuture<T>()

@@ -48,7 +48,7 @@ internal class SpatialScreen(
     private val main = Handler(Looper.getMainLooper())
     private val displays = activity.getSystemService(DisplayManager::class.java)
     private val primaryRefresh = PrimaryDisplayRefresh(activity, phoneSurface)
-    private val session = RenderSessions.create(this)
+    val session = RenderSessions.create(this)
     private val closed = CompletableFuture<Void?>()
     private var singleBuffer = false
     private var connection: PhoneAtwDeviceConnection? = null
