@@ -2,7 +2,9 @@ package top.drararen.blackbox
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Parcel
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.drararen.blackbox.app.install.SandboxApkImporter
+import top.drararen.blackbox.core.system.ArboxPackageManagerTransport
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.core.system.pm.PackageManifestProperties
 
@@ -56,7 +59,7 @@ class SandboxApkImportTest {
         assertEquals("Sample", label)
 
         val packages = BPackageManagerService.get()
-        assertEquals(listOf("org.example.sample"), packages.getPrivateApkApplications(0).map { it.packageName })
+        assertTrue("org.example.sample" in packages.getPrivateApkApplications(0).map { it.packageName })
         val launch = BlackBoxCore.getBPackageManager().getLaunchIntentForPackage("org.example.sample", 0)
         assertEquals("org.example.sample.Main", launch?.component?.className)
 
@@ -84,15 +87,51 @@ class SandboxApkImportTest {
     }
 
     @Test
+    fun aGuestPackageQueryIsAnsweredFromTheSandbox() {
+        BlackBoxHost.attach(app, app)
+        BlackBoxHost.startCore(app)
+        SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(sampleApk())))
+        var counted = 0
+        val descriptor = "android.content.pm.IPackageManager"
+        val transport = ArboxPackageManagerTransport(app, "org.example.sample", 0, descriptor) { counted++ }
+        val code = Class.forName("$descriptor\$Stub").getDeclaredField("TRANSACTION_getPackageInfo")
+            .apply { isAccessible = true }.getInt(null)
+        val data = Parcel.obtain()
+        val reply = Parcel.obtain()
+        data.writeInterfaceToken(descriptor)
+        data.writeString("org.example.sample")
+        data.writeLong(0)
+        data.writeInt(0)
+        assertTrue(transport.onPlatformTransaction(code, data, reply))
+        reply.setDataPosition(0)
+        reply.readException()
+        assertEquals("org.example.sample", reply.readTypedObject(PackageInfo.CREATOR)?.packageName)
+        assertEquals(1, counted)
+
+        // A call with another interface's token is answered with the SecurityException.
+        val wrong = Parcel.obtain()
+        val failure = Parcel.obtain()
+        wrong.writeInterfaceToken("android.os.IUserManager")
+        assertTrue(transport.onPlatformTransaction(code, wrong, failure))
+        failure.setDataPosition(0)
+        try {
+            failure.readException()
+            fail("accepted a foreign interface token")
+        } catch (expected: SecurityException) {
+        }
+    }
+
+    @Test
     fun aFileThatIsNoApkIsRefused() {
         BlackBoxHost.attach(app, app)
         BlackBoxHost.startCore(app)
+        val before = BPackageManagerService.get().getPrivateApkApplications(0).size
         val text = File(app.filesDir, "notes.apk").apply { writeText("not an archive") }
         try {
             SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(text)))
             fail("imported a text file")
         } catch (expected: RuntimeException) {
         }
-        assertTrue(BPackageManagerService.get().getPrivateApkApplications(0).isEmpty())
+        assertEquals(before, BPackageManagerService.get().getPrivateApkApplications(0).size)
     }
 }
