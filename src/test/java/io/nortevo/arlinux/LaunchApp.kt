@@ -1,6 +1,8 @@
 package io.nortevo.arlinux
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -13,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -28,6 +32,7 @@ class LaunchApp {
     @Test
     fun launch() {
         val name = System.getProperty("launch.activity") ?: "io.nortevo.arlinux.InstanceSelectionActivity"
+        bindOwnServices()
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>).setup().get()
         ShadowLooper.idleMainLooper()
@@ -38,6 +43,21 @@ class LaunchApp {
         val png = File(System.getProperty("launch.png") ?: "target/launch.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("PNG: ${png.absolutePath}")
+    }
+
+    companion object {
+        /**
+         * Robolectric creates no service on bindService; as on a device, the app's own bound
+         * services the start reaches are created and their binders handed to the connection.
+         */
+        fun bindOwnServices() {
+            val app = RuntimeEnvironment.getApplication()
+            listOf(io.nortevo.arlinux.usbdisplay.UsbScreenService::class.java).forEach { service ->
+                val intent = Intent(app, service)
+                val binder = Robolectric.buildService(service, intent).create().get().onBind(intent)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service), binder)
+            }
+        }
     }
 
     private fun print(view: View, depth: Int) {
