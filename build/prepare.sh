@@ -5,15 +5,16 @@ set -euo pipefail
 T=$1
 B=$(cd "$T/.." && pwd)
 rm -rf "$T/kt-src"
-mkdir -p "$T/aar" "$T/classes"
+mkdir -p "$T/aar"
 if [ ! -f "$T/aar/.done" ]; then
+  rm -rf "$T/aar-classes"; mkdir -p "$T/aar-classes"
   find "$T/aar-files" -name '*.aar' | sort | while read -r f; do
     d="$T/aar/$(basename "$f" .aar)"
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] || continue
-      unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]   # 11: an empty jar
-      unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true   # Kotlin top-level functions
+      unzip -qo "$j" -d "$T/aar-classes" -x 'META-INF/*' || [ $? -eq 11 ]   # 11: an empty jar
+      unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$T/aar-classes" 2>/dev/null || true   # Kotlin top-level functions
     done
     if [ -d "$d/res/values" ]; then
       # aapt v1 reads neither the aapt2 shorthand <id name=".."/> nor android:lStar (Android 12)
@@ -24,6 +25,8 @@ if [ ! -f "$T/aar/.done" ]; then
   done
   touch "$T/aar/.done"
 fi
+# Every build starts from the AARs' classes alone, so no class of a file that left the build stays behind.
+rm -rf "$T/classes"; cp -al "$T/aar-classes" "$T/classes"
 res=(); pkgs=(top.drararen.blackbox)
 for d in "$T"/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
