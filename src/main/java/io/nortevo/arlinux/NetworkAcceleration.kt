@@ -14,8 +14,8 @@ import java.util.concurrent.Executors
 
 /**
  * Keeps the managed block of the guest's etc/hosts (NetworkAccelerationPolicy) current: resolves
- * the policy's domains on the host network where the policy is enabled for the current locale,
- * and drops the block where it is not. Lookups run off the caller's thread.
+ * the policy's domains on the host network where the policy is enabled for the current locale.
+ * Lookups run off the caller's thread.
  */
 object NetworkAcceleration {
     private const val TAG = "ArlinuxNetwork"
@@ -25,9 +25,10 @@ object NetworkAcceleration {
     @JvmOverloads
     fun refresh(context: Context, rootfs: File, network: Network? = null) {
         val locale = context.resources.configuration.locales[0] ?: Locale.getDefault()
+        if (!NetworkAccelerationPolicy.enabled(locale)) return
         executor.execute {
             try {
-                update(rootfs, if (NetworkAccelerationPolicy.enabled(locale)) resolve(network) else emptyMap())
+                update(rootfs, resolve(network))
             } catch (e: IOException) {
                 Log.w(TAG, "Cannot update guest hosts", e)
             }
