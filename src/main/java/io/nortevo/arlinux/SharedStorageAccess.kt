@@ -67,7 +67,9 @@ object SharedStorageAccess {
         }
     }
 
-    private fun mounts(): List<Mount> {
+    /** The shared folders the home links and Wine maps to drives. */
+    @JvmStatic
+    fun mounts(): List<Mount> {
         val root = Environment.getExternalStorageDirectory()
         return listOf(
             Mount("Downloads", File(root, Environment.DIRECTORY_DOWNLOADS)),
