@@ -1,11 +1,148 @@
 package top.drararen.blackbox.core.system.am
 
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.os.IBinder
+import android.os.Process
+import android.net.Uri
+import top.drararen.blackbox.app.ArctrlSandboxPinState
+import top.drararen.blackbox.core.system.pm.BPackageManagerService
+import top.drararen.blackbox.entity.am.PendingResultData
+import top.drararen.blackbox.proxy.ProxyManifest
+import top.drararen.blackbox.proxy.record.ProxyPendingRecord
+import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackbox.core.system.BProcessManagerService
 import top.drararen.blackbox.core.system.ISystemService
+import top.drararen.blackbox.entity.am.RunningAppProcesses
 
+/**
+ * The sandbox's activity manager: keeps the guest activities by their host tokens and answers
+ * what the guests ask about them and about their processes.
+ */
 class BActivityManagerService private constructor() : ISystemService {
+    private val activities = HashMap<IBinder, ActivityRecord>()
+    private val intentSenders = HashMap<IBinder, IntentSenderRecord>()
+    val broadcastManager = BroadcastManager()
+
+    private class IntentSenderRecord(val packageName: String, val uid: Int, val userId: Int)
+
     override fun systemReady() {}
 
+    /** Tracks a guest activity once the host has given it a token. */
+    fun onActivityCreated(token: IBinder, record: ActivityRecord) {
+        record.token = token
+        synchronized(activities) { activities[token] = record }
+    }
+
+    fun findActivityRecord(token: IBinder?): ActivityRecord? = synchronized(activities) { activities[token] }
+
+    fun onActivityResumed(token: IBinder?) {
+        findActivityRecord(token)?.finished = false
+    }
+
+    fun onFinishActivity(token: IBinder?) {
+        findActivityRecord(token)?.finished = true
+    }
+
+    fun onActivityDestroyed(token: IBinder?) {
+        synchronized(activities) { activities.remove(token) }?.finished = true
+    }
+
+    /** The component that started the activity for a result, as Activity.getCallingActivity. */
+    fun getCallingActivity(token: IBinder?, userId: Int): ComponentName? =
+        findActivityRecord(token)?.takeIf { it.userId == userId }?.resultTo
+
+    fun getCallingPackage(token: IBinder?, userId: Int): String? =
+        findActivityRecord(token)?.takeIf { it.userId == userId }?.let { it.resultTo?.packageName ?: it.callingPackage }
+
+    /** The package's running guest processes for the user. */
+    fun getRunningAppProcesses(packageName: String?, userId: Int): RunningAppProcesses {
+        val processes = BProcessManagerService.get().processes()
+            .filter { it.userId == userId && (packageName == null || it.packageName == packageName) }
+            .map { record ->
+                ActivityManager.RunningAppProcessInfo(record.processName, record.pid, arrayOf(record.packageName)).apply {
+                    uid = record.uid
+                    importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                }
+            }
+        return RunningAppProcesses(processes)
+    }
+
+    /** Records which guest a pending intent the host created stands for. */
+    fun getIntentSender(token: IBinder, packageName: String, uid: Int, userId: Int) {
+        synchronized(intentSenders) { intentSenders[token] = IntentSenderRecord(packageName, uid, userId) }
+    }
+
+    fun getPackageForIntentSender(token: IBinder?, userId: Int): String? =
+        synchronized(intentSenders) { intentSenders[token]?.takeIf { it.userId == userId }?.packageName }
+
+    /** The recorded creator's uid, -1 when the pending intent is none of the guest's. */
+    fun getUidForIntentSender(token: IBinder?, userId: Int): Int =
+        synchronized(intentSenders) { intentSenders[token]?.takeIf { it.userId == userId }?.uid ?: -1 }
+
+    /**
+     * For a broadcast that sandbox apps declare receivers for, the host intent that carries it to
+     * the host's ProxyBroadcastReceiver; null when no sandbox receiver takes it.
+     */
+    fun sendBroadcast(intent: Intent, resolvedType: String?, userId: Int): Intent? {
+        if (BPackageManagerService.get().queryBroadcastReceivers(intent, resolvedType, userId).isEmpty()) return null
+        return Intent(intent.action)
+            .setComponent(ComponentName(BlackBoxCore.getHostPkg(), PROXY_BROADCAST_RECEIVER))
+            .addFlags(intent.flags and Intent.FLAG_RECEIVER_FOREGROUND)
+    }
+
+    /**
+     * Runs the broadcast's sandbox receivers: each receiver's process is started and handed the
+     * broadcast with its pending result; with no receiver process the host's result is finished.
+     */
+    fun scheduleBroadcastReceiver(intent: Intent, data: PendingResultData, userId: Int) {
+        val receivers = BPackageManagerService.get().queryBroadcastReceivers(intent, null, userId)
+        val processes = BProcessManagerService.get()
+        val delivered = receivers.count { info ->
+            val process = processes.startProcessLocked(
+                info.packageName, info.processName, userId, -1, Process.myPid(), ArctrlSandboxPinState.empty(),
+            ) ?: return@count false
+            val extras = Bundle().apply {
+                putParcelable("intent", Intent(intent).setComponent(ComponentName(info.packageName, info.name)))
+                putParcelable("pendingResult", data)
+            }
+            BlackBoxCore.getContext().contentResolver.call(
+                Uri.parse("content://${ProxyManifest.getProxyProvider(process.bpid)}"), "scheduleReceiver", null, extras,
+            ) != null
+        }
+        if (delivered == 0) broadcastManager.finishBroadcast(data)
+    }
+
+    /**
+     * Starts a sandbox app's service: its process is started and the slot's proxy service is
+     * asked to run it. The service's component, or null when no sandbox service takes the intent
+     * or its process cannot start.
+     */
+    fun startService(intent: Intent, resolvedType: String?, requireForeground: Boolean, userId: Int): ComponentName? {
+        val info = BPackageManagerService.get().resolveService(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, userId, -1, Process.myPid(), ArctrlSandboxPinState.empty(),
+        ) ?: return null
+        val component = ComponentName(info.packageName, info.name)
+        val proxy = Intent().setClassName(BlackBoxCore.getHostPkg(), ProxyManifest.getProxyService(process.bpid))
+        ProxyPendingRecord.saveStub(proxy, Intent(intent).setComponent(component), userId)
+        val context = BlackBoxCore.getContext()
+        if (requireForeground) context.startForegroundService(proxy) else context.startService(proxy)
+        return component
+    }
+
+    /** Sends a sandbox event (e.g. the hosted IME's visibility request) to the host app. */
+    fun publishArctrlSandboxEvent(event: Bundle): Boolean {
+        val context = BlackBoxCore.getContext()
+        context.sendBroadcast(Intent(ACTION_SANDBOX_EVENT).setPackage(context.packageName).putExtras(event))
+        return true
+    }
+
     companion object {
+        private const val PROXY_BROADCAST_RECEIVER = "top.drararen.blackbox.proxy.ProxyBroadcastReceiver"
+        const val ACTION_SANDBOX_EVENT = "top.drararen.blackbox.action.ARCTRL_SANDBOX_EVENT"
         private val sService = BActivityManagerService()
 
         @JvmStatic

@@ -11,8 +11,11 @@ import android.content.pm.PermissionInfo
 import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.content.pm.Signature
 import android.content.pm.pkg.FrameworkPackageUserState
 import java.io.File
+import java.security.cert.Certificate
+import java.util.jar.JarFile
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.env.BEnvironment
 import top.drararen.blackbox.core.system.ISystemService
@@ -31,8 +34,7 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
     private val packages = LinkedHashMap<String, BPackageSettings>()
 
     override fun systemReady() {
-        val dir = BEnvironment.getPackageConf("x").parentFile ?: return
-        val names = dir.list { _, name -> name.endsWith(".conf") } ?: return
+        val names = BEnvironment.getPackagesDir().list { _, name -> name.endsWith(".conf") } ?: return
         for (name in names) {
             val packageName = name.removeSuffix(".conf")
             try {
@@ -180,6 +182,23 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
     fun resolveService(intent: Intent, flags: Int, resolvedType: String?, userId: Int): ResolveInfo? =
         resolve(intent, resolvedType, userId, { it.services }) { ResolveInfo().apply { serviceInfo = serviceInfo(it, flags, userId) } }
 
+    /** The receivers declared by installed packages whose filters take the broadcast. */
+    fun queryBroadcastReceivers(intent: Intent, resolvedType: String?, userId: Int): List<ActivityInfo> {
+        if (userId != 0) return emptyList()
+        return snapshot().filter { intent.`package` == null || it.pkg.packageName == intent.`package` }.flatMap { settings ->
+            settings.pkg.parsed.receivers.filter { receiver ->
+                val explicit = intent.component
+                if (explicit != null) {
+                    explicit.packageName == settings.pkg.packageName && explicit.className == receiver.className
+                } else {
+                    receiver.intents.any {
+                        it.match(intent.action, resolvedType ?: intent.type, intent.scheme, intent.data, intent.categories, TAG) >= 0
+                    }
+                }
+            }.map { activityInfo(it, 0, userId) }
+        }
+    }
+
     /** Like resolveActivity, for launches from inside the sandbox: only packages the sandbox holds. */
     fun resolveVirtualActivityForSandboxLaunch(
         intent: Intent,
@@ -244,8 +263,9 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
      * A permission is granted when the package requests it and either granted it at run time or it
      * is no runtime (dangerous) permission of the platform.
      */
-    fun isPermissionGrantedForPackage(packageName: String?, permission: String, userId: Int): Boolean {
+    fun isPermissionGrantedForPackage(packageName: String?, permission: String?, userId: Int): Boolean {
         val settings = settings(packageName, userId) ?: return false
+        if (permission == null) return false
         if (permission !in settings.pkg.parsed.requestedPermissions) return false
         if (permission in settings.state.deniedPermissions) return false
         return permission in settings.state.grantedPermissions || !isRuntimePermission(permission)
@@ -319,8 +339,29 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
         fun parse(code: File): PackageParser.Package {
             val parser = PackageParser()
             val parsed = parser.parsePackage(code, 0)
-            PackageParser.collectCertificates(parsed, false)
+            try {
+                PackageParser.collectCertificates(parsed, false)
+            } catch (e: PackageParser.PackageParserException) {
+                // Where the platform's verifier cannot run, the APK's JAR signature is checked.
+                val signers = jarSigners(File(parsed.baseCodePath)) ?: throw e
+                parsed.mSigningDetails = PackageParser.SigningDetails(signers, 1)
+            }
             return parsed
         }
+
+        /** The certificates every entry of a JAR-signed APK is signed with; null when unsigned or altered. */
+        private fun jarSigners(apk: File): Array<Signature>? = runCatching {
+            JarFile(apk, true).use { jar ->
+                var signers: Set<Certificate>? = null
+                for (entry in jar.entries()) {
+                    if (entry.isDirectory || entry.name.startsWith("META-INF/")) continue
+                    jar.getInputStream(entry).use { it.readBytes() }
+                    val certificates = entry.certificates?.toSet() ?: return@runCatching null
+                    if (signers != null && signers != certificates) return@runCatching null
+                    signers = certificates
+                }
+                signers?.map { Signature(it.encoded) }?.toTypedArray()
+            }
+        }.getOrNull()
     }
 }
