@@ -402,7 +402,7 @@ class HostedRuntime : HostedActivities.Runtime {
                         )
                     }
                     check(record.processBound) { "Unable to bind hosted IME process" }
-                    process.bActivityThread.hostedActivity(forwarded)
+                    process.bActivityThread!!.hostedActivity(forwarded)
                 } catch (throwable: Throwable) {
                     release(owner)
                     throw throwable
@@ -583,7 +583,7 @@ class HostedRuntime : HostedActivities.Runtime {
                         )
                     }
                     check(record.processBound) { "Unable to bind hosted guest process" }
-                    val result = process.bActivityThread.hostedActivity(forwarded)
+                    val result = process.bActivityThread!!.hostedActivity(forwarded)
                     // On API 29 the guest creates a display session without an intent. The host
                     // records its display and launches the resolved intent through the returned
                     // session.
@@ -605,7 +605,7 @@ class HostedRuntime : HostedActivities.Runtime {
             else -> {
                 // Any other operation is forwarded to the guest of a known owner.
                 val record = checkNotNull(owners[owner]) { "Unknown or released hosted owner" }
-                record.process.bActivityThread.hostedActivity(request)
+                record.process.bActivityThread!!.hostedActivity(request)
             }
         }
     }
@@ -629,7 +629,7 @@ class HostedRuntime : HostedActivities.Runtime {
             // A DeadObjectException means the guest is already gone and is ignored. Other failures
             // are only logged, so release always goes on to unbind and kill.
             try {
-                record.process.bActivityThread.hostedActivity(
+                record.process.bActivityThread!!.hostedActivity(
                     Bundle().apply {
                         putString(
                             "operation",

@@ -34,7 +34,7 @@ import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.app.BActivityThread
 import top.drararen.blackbox.app.GuestActivityExtras
 import top.drararen.blackbox.app.HostedActivities
-import top.drararen.blackbox.core.ArboxBinderTransport
+import top.drararen.blackbox.core.ArboxBinderProxyInstaller
 import top.drararen.blackbox.core.SandboxWebIntents
 import top.drararen.blackbox.core.system.pm.BPackageInstallerService
 import top.drararen.blackreflection.BlackReflection
@@ -373,7 +373,7 @@ internal class HostedSession(
 
     init {
         HostedActivities.displayOpened(displayId)
-        ArboxBinderTransport.forceInstallActivityClientControllerProxy()
+        ArboxBinderProxyInstaller.forceInstallActivityClientControllerProxy()
     }
 
     /**
@@ -419,7 +419,7 @@ internal class HostedSession(
         // An unregistered token throws here instead of launching without a caller.
         val caller = requireNotNull(entries[token])
         // The intent is copied so the caller's instance is never modified.
-        val intent = SandboxWebIntents.unwrap(Intent(rawIntent))
+        val intent = SandboxWebIntents.unwrap(Intent(rawIntent))!!
         val packages = BlackBoxCore.getBPackageManager()
         val resolved =
             if (HostedExternalActivity.isSystemSettings(intent)) {

@@ -186,11 +186,11 @@ object ArboxHostedDisplays {
             content = HostedSurfaceView(context, { requestedOrientation, targetPackage, activity ->
                 updateOrientation(requestedOrientation)
                 refreshTask()
-            }) { error ->
+            }, onClosed = { error ->
                 if (!closed) {
                     task = null; current = null; showError(error ?: "应用已退出")
                 }
-            }
+            })
             content.setLocalFocus(true)
             root!!.addView(content, FrameLayout.LayoutParams(-1, -1))
             setContentView(root!!)

@@ -131,7 +131,7 @@ object ArboxVirtualGamepads {
     private fun changed() {
         // Ids 3 and 0x60000000, with generations 5 and 1, give a payload of [3, 5, 0x60000000, 1].
         val devices = (
-            input.inputDeviceIds.mapNotNull(input::getInputDevice) + virtualDevices()
+            input.inputDeviceIds.toList().mapNotNull(input::getInputDevice) + virtualDevices()
         ).sortedBy { it.id }
         // Flattened (id, generation) pairs for every known device
         val payload = devices.flatMap { listOf(it.id, generation.invoke(it) as Int) }.toIntArray()

@@ -73,6 +73,9 @@ class BProcessManagerService private constructor() : ISystemService {
         }
     }
 
+    fun getPackageProcessAsUser(packageName: String, userId: Int): List<ProcessRecord> =
+        synchronized(records) { records.filter { it.packageName == packageName && it.userId == userId } }
+
     /** Kills every process of the package for that user. */
     fun killPackageAsUser(packageName: String, userId: Int) {
         val doomed = synchronized(records) { records.filter { it.packageName == packageName && it.userId == userId } }

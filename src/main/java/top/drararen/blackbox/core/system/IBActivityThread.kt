@@ -8,4 +8,7 @@ import android.os.IInterface
 interface IBActivityThread : IInterface {
     /** Starts a host (proxy) activity from inside the guest process; Int.MIN_VALUE when it did not. */
     fun startHostActivity(intent: Intent, options: Bundle?): Int
+
+    /** Runs one hosted-session operation in the guest process (HostedActivities.dispatch as guest). */
+    fun hostedActivity(request: Bundle): Bundle
 }

@@ -1,6 +1,7 @@
 package top.drararen.blackbox.fake.frameworks
 
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import top.drararen.blackbox.core.system.am.BActivityManagerService
@@ -21,6 +22,8 @@ class BActivityManager : BlackManager<BActivityManagerService>() {
 
     fun getRunningAppProcesses(packageName: String?, userId: Int): RunningAppProcesses? =
         getService().getRunningAppProcesses(packageName, userId)
+
+    fun startActivity(intent: Intent, userId: Int): Boolean = getService().startActivity(intent, userId)
 
     fun publishArctrlSandboxEvent(event: Bundle): Boolean = getService().publishArctrlSandboxEvent(event)
 

@@ -8,6 +8,7 @@ import android.os.IBinder
 import android.os.Process
 import android.net.Uri
 import top.drararen.blackbox.app.ArctrlSandboxPinState
+import top.drararen.blackbox.app.HostedActivities
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.entity.am.PendingResultData
 import top.drararen.blackbox.proxy.ProxyManifest
@@ -21,7 +22,7 @@ import top.drararen.blackbox.entity.am.RunningAppProcesses
  * The sandbox's activity manager: keeps the guest activities by their host tokens and answers
  * what the guests ask about them and about their processes.
  */
-class BActivityManagerService private constructor() : ISystemService {
+class BActivityManagerService private constructor() : ISystemService, IBActivityManagerService {
     private val activities = HashMap<IBinder, ActivityRecord>()
     private val intentSenders = HashMap<IBinder, IntentSenderRecord>()
     val broadcastManager = BroadcastManager()
@@ -133,6 +134,26 @@ class BActivityManagerService private constructor() : ISystemService {
         return component
     }
 
+    /**
+     * Starts a sandbox app's activity: its process is started and the slot's proxy activity is
+     * launched carrying the target. False when no sandbox activity takes the intent or its process
+     * cannot start.
+     */
+    fun startActivity(intent: Intent, userId: Int): Boolean {
+        val info = BPackageManagerService.get().resolveActivity(intent, 0, intent.type, userId)?.activityInfo ?: return false
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, userId, -1, Process.myPid(), ArctrlSandboxPinState.empty(),
+        ) ?: return false
+        val target = Intent(intent).setComponent(ComponentName(info.packageName, info.name))
+        val proxy = Intent().setClassName(BlackBoxCore.getHostPkg(), ProxyManifest.getProxyActivity(process.bpid))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra(EXTRA_TARGET, target)
+        BlackBoxCore.getContext().startActivity(proxy)
+        return true
+    }
+
+    override fun hostedActivity(request: Bundle): Bundle = HostedActivities.dispatch(request, false) ?: Bundle()
+
     /** Sends a sandbox event (e.g. the hosted IME's visibility request) to the host app. */
     fun publishArctrlSandboxEvent(event: Bundle): Boolean {
         val context = BlackBoxCore.getContext()
@@ -141,6 +162,7 @@ class BActivityManagerService private constructor() : ISystemService {
     }
 
     companion object {
+        private const val EXTRA_TARGET = "_B_|_target_"
         private const val PROXY_BROADCAST_RECEIVER = "top.drararen.blackbox.proxy.ProxyBroadcastReceiver"
         const val ACTION_SANDBOX_EVENT = "top.drararen.blackbox.action.ARCTRL_SANDBOX_EVENT"
         private val sService = BActivityManagerService()
