@@ -26,7 +26,7 @@ class SandboxApkImportTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     // A signed APK with only a manifest, made by aapt and jarsigner as the build's tools.
-    private fun sampleApk(): File {
+    internal fun sampleApk(): File {
         val dir = File(app.filesDir, "apk-src").apply { mkdirs() }
         File(dir, "AndroidManifest.xml").writeText(
             """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="org.example.sample">
@@ -45,7 +45,7 @@ class SandboxApkImportTest {
         return apk
     }
 
-    private fun run(vararg command: String) {
+    internal fun run(vararg command: String) {
         val process = ProcessBuilder(*command).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { output }

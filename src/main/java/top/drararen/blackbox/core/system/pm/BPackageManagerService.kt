@@ -346,6 +346,14 @@ class BPackageManagerService private constructor() : IBPackageManagerService, IS
                 val signers = jarSigners(File(parsed.baseCodePath)) ?: throw e
                 parsed.mSigningDetails = PackageParser.SigningDetails(signers, 1)
             }
+            // As the platform's package scan does: the app runs in a process named after it, and
+            // a component without its own process runs in the app's.
+            val app = parsed.applicationInfo
+            app.processName = app.processName ?: app.packageName
+            parsed.activities.forEach { it.info.processName = it.info.processName ?: app.processName }
+            parsed.receivers.forEach { it.info.processName = it.info.processName ?: app.processName }
+            parsed.services.forEach { it.info.processName = it.info.processName ?: app.processName }
+            parsed.providers.forEach { it.info.processName = it.info.processName ?: app.processName }
             return parsed
         }
 
