@@ -3,6 +3,7 @@ package top.drararen.blackbox.core.system.am
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Process
@@ -16,6 +17,7 @@ import top.drararen.blackbox.proxy.record.ProxyPendingRecord
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.system.BProcessManagerService
 import top.drararen.blackbox.core.system.ISystemService
+import top.drararen.blackbox.core.system.user.BUserHandle
 import top.drararen.blackbox.entity.am.RunningAppProcesses
 
 /**
@@ -150,6 +152,21 @@ class BActivityManagerService private constructor() : ISystemService, IBActivity
             .putExtra(EXTRA_TARGET, target)
         BlackBoxCore.getContext().startActivity(proxy)
         return true
+    }
+
+    /**
+     * The binder of a sandbox app's content provider: its process is started and the slot's proxy
+     * provider is asked for it. Null when the process cannot start or hands back no binder.
+     */
+    fun acquireContentProviderClient(info: ProviderInfo): IBinder? {
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, BUserHandle.getUserId(info.applicationInfo.uid), -1,
+            Process.myPid(), ArctrlSandboxPinState.empty(),
+        ) ?: return null
+        val extras = Bundle().apply { putParcelable("providerInfo", info) }
+        return BlackBoxCore.getContext().contentResolver
+            .call(Uri.parse("content://${ProxyManifest.getProxyProvider(process.bpid)}"), "acquireProvider", info.authority, extras)
+            ?.getBinder("provider")
     }
 
     override fun hostedActivity(request: Bundle): Bundle = HostedActivities.dispatch(request, false) ?: Bundle()
