@@ -131,7 +131,7 @@ final class LibraryTrackingInput {
             Log.i("Library3DoF", "installation calibration source="
                     + (mounting == null ? "UNPROVIDED_IDENTITY_FALLBACK"
                     : mounting.getSource() + ":" + mounting.getSourceId())
-                    + " model=" + config.getModel().getModel()
+                    + " model=" + config.getModel().getId()
                     + " sensorFromEyeXyzw=" + java.util.Arrays.toString(mount)
                     + " composition=pose*installation");
             // Synchronous fusion is chosen only by a case-insensitive manufacturer match. Every
