@@ -3,11 +3,13 @@ package top.drararen.blackbox.core.system.am
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Process
 import android.net.Uri
 import top.drararen.blackbox.app.ArctrlSandboxPinState
+import top.drararen.blackbox.app.HostedActivities
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.entity.am.PendingResultData
 import top.drararen.blackbox.proxy.ProxyManifest
@@ -15,13 +17,14 @@ import top.drararen.blackbox.proxy.record.ProxyPendingRecord
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.system.BProcessManagerService
 import top.drararen.blackbox.core.system.ISystemService
+import top.drararen.blackbox.core.system.user.BUserHandle
 import top.drararen.blackbox.entity.am.RunningAppProcesses
 
 /**
  * The sandbox's activity manager: keeps the guest activities by their host tokens and answers
  * what the guests ask about them and about their processes.
  */
-class BActivityManagerService private constructor() : ISystemService {
+class BActivityManagerService private constructor() : ISystemService, IBActivityManagerService {
     private val activities = HashMap<IBinder, ActivityRecord>()
     private val intentSenders = HashMap<IBinder, IntentSenderRecord>()
     val broadcastManager = BroadcastManager()
@@ -133,6 +136,41 @@ class BActivityManagerService private constructor() : ISystemService {
         return component
     }
 
+    /**
+     * Starts a sandbox app's activity: its process is started and the slot's proxy activity is
+     * launched carrying the target. False when no sandbox activity takes the intent or its process
+     * cannot start.
+     */
+    fun startActivity(intent: Intent, userId: Int): Boolean {
+        val info = BPackageManagerService.get().resolveActivity(intent, 0, intent.type, userId)?.activityInfo ?: return false
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, userId, -1, Process.myPid(), ArctrlSandboxPinState.empty(),
+        ) ?: return false
+        val target = Intent(intent).setComponent(ComponentName(info.packageName, info.name))
+        val proxy = Intent().setClassName(BlackBoxCore.getHostPkg(), ProxyManifest.getProxyActivity(process.bpid))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra(EXTRA_TARGET, target)
+        BlackBoxCore.getContext().startActivity(proxy)
+        return true
+    }
+
+    /**
+     * The binder of a sandbox app's content provider: its process is started and the slot's proxy
+     * provider is asked for it. Null when the process cannot start or hands back no binder.
+     */
+    fun acquireContentProviderClient(info: ProviderInfo): IBinder? {
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, BUserHandle.getUserId(info.applicationInfo.uid), -1,
+            Process.myPid(), ArctrlSandboxPinState.empty(),
+        ) ?: return null
+        val extras = Bundle().apply { putParcelable("providerInfo", info) }
+        return BlackBoxCore.getContext().contentResolver
+            .call(Uri.parse("content://${ProxyManifest.getProxyProvider(process.bpid)}"), "acquireProvider", info.authority, extras)
+            ?.getBinder("provider")
+    }
+
+    override fun hostedActivity(request: Bundle): Bundle = HostedActivities.dispatch(request, false) ?: Bundle()
+
     /** Sends a sandbox event (e.g. the hosted IME's visibility request) to the host app. */
     fun publishArctrlSandboxEvent(event: Bundle): Boolean {
         val context = BlackBoxCore.getContext()
@@ -141,6 +179,7 @@ class BActivityManagerService private constructor() : ISystemService {
     }
 
     companion object {
+        private const val EXTRA_TARGET = "_B_|_target_"
         private const val PROXY_BROADCAST_RECEIVER = "top.drararen.blackbox.proxy.ProxyBroadcastReceiver"
         const val ACTION_SANDBOX_EVENT = "top.drararen.blackbox.action.ARCTRL_SANDBOX_EVENT"
         private val sService = BActivityManagerService()
