@@ -3,6 +3,7 @@ package io.nortevo.arlinux
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.Rect
+import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import android.opengl.EGL14
 import android.opengl.EGLSurface
@@ -76,6 +77,8 @@ class DesktopRenderer(
     private var spatial: RenderSession? = null
     private var rendering: Rendering? = null
     private var spatialFailed: ((String) -> Unit)? = null
+    private var imeOverlay: DesktopImeOverlay? = null
+    private var ime: DesktopImeOverlay.Graphics? = null
     private var stopped = false
 
     fun start() {
@@ -141,6 +144,21 @@ class DesktopRenderer(
         externalSize = Triple(if (surface == null) 0 else width, if (surface == null) 0 else height, rotated)
         gpu.post {
             external = replace(external, surface?.let { Output(it, width, height, rotated, failed) })
+            draw()
+        }
+    }
+
+    /**
+     * Draws the hosted keyboard [overlay] over the desktop on every output; null removes it. Its
+     * GL objects are made on this thread once the context exists.
+     */
+    fun setImeOverlay(overlay: DesktopImeOverlay?) {
+        gpu.post {
+            if (imeOverlay === overlay) return@post
+            egl?.current()
+            ime?.close()
+            ime = null
+            imeOverlay = overlay
             draw()
         }
     }
@@ -372,6 +390,8 @@ class DesktopRenderer(
             egl?.let { offscreen ->
                 offscreen.current()
                 rendering?.close()
+                ime?.close()
+                ime = null
                 listOf(phone, external, recording).forEach { replace(it, null) }
                 camera?.close()
                 source?.setOnFrameAvailableListener(null)
@@ -443,6 +463,11 @@ class DesktopRenderer(
         if (stopped) return
         cursor.publish(cursorSnapshot, cursorTexture, cursorLock)
         camera?.update()
+        if (ime == null) imeOverlay?.let {
+            offscreen.current()
+            ime = DesktopImeOverlay.Graphics(it)
+        }
+        ime?.update()
         phone?.takeIf { phoneVisible }?.let { present(offscreen, it, Rect(0, 0, it.width, it.height)) }
         external?.let { present(offscreen, it, viewport(it.width, it.height, it.rotated, smallWindow)) }
         recording?.let { present(offscreen, it, viewport(it.width, it.height, false, false)) }
@@ -481,6 +506,16 @@ class DesktopRenderer(
             android.opengl.Matrix.multiplyMM(it, 0, transform, 0, QUARTER_TURN, 0)
         }
         drawTexture(texture, matrix)
+        // The keyboard's placement is in desktop pixels; it is scaled into this output's rect.
+        if (withCursor && !rotated) ime?.let { graphics ->
+            graphics.framePlacement()?.let { p ->
+                val x = rect.width() / width.toFloat()
+                val y = rect.height() / height.toFloat()
+                val d = p.destination
+                graphics.draw(targetHeight, DesktopImeOverlay.Placement(p.source, RectF(
+                    rect.left + d.left * x, rect.top + d.top * y, rect.left + d.right * x, rect.top + d.bottom * y)))
+            }
+        }
         val bounds = cursorSnapshot.bounds
         if (withCursor && !rotated && bounds.width > 0f && bounds.height > 0f) {
             GLES30.glViewport(

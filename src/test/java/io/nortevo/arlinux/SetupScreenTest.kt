@@ -1,0 +1,187 @@
+package io.nortevo.arlinux
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidComposeView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The setup screen's jobs, driven through its own controls as a user taps them. */
+@RunWith(RobolectricTestRunner::class)
+class SetupScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val settings get() = app.getSharedPreferences("arlinux_settings", Context.MODE_PRIVATE)
+
+    @Before
+    fun services() = LaunchApp.bindOwnServices()
+
+    @Test
+    fun instancesAreListedAndTheFirstYibuOneSelected() {
+        instance("classic-a1", "Classic one")
+        instance("yibu-b2", "Work")
+        start()
+        assertTrue(texts().containsAll(listOf("Classic one", "Work")))
+        assertEquals(true, selectable("Work").config.getOrElseNullable(SemanticsProperties.Selected) { null })
+        assertEquals(false, selectable("Classic one").config.getOrElseNullable(SemanticsProperties.Selected) { null })
+    }
+
+    @Test
+    fun anEnvironmentAddedFromTheDialogStartsThroughTheDesktopActivity() {
+        val activity = start()
+        click(app.getString(R.string.add_environment))
+        click(app.getString(R.string.desktop_style_classic))
+        val request = JSONObject(File(app.filesDir, "desktop-launch.json").readText())
+        assertTrue(request.toString(), request.toString().contains("@builtin:classic"))
+        assertEquals(ArlinuxActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anInstanceIsRenamedAndDeletedAfterConfirmation() {
+        instance("yibu-b2", "Work")
+        start()
+        click(app.getString(R.string.instance_actions))
+        click(app.getString(R.string.rename_instance))
+        node { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString("Games"))
+        idle()
+        click(app.getString(R.string.save_instance_name))
+        assertEquals("Games", DistributionInstances.displayName(app, "yibu-b2"))
+        assertTrue("Games" in texts())
+        click(app.getString(R.string.instance_actions))
+        click(app.getString(R.string.delete_instance))
+        assertTrue(File(app.filesDir, "instances/yibu-b2").isDirectory)
+        clickLast(app.getString(R.string.delete_instance))
+        assertFalse(File(app.filesDir, "instances/yibu-b2").exists())
+        assertTrue(app.getString(R.string.no_environment) in texts())
+    }
+
+    @Test
+    fun inputMethodAndInteractionModeAreSaved() {
+        start()
+        click(HostedImeProfile.GBOARD.displayName(app))
+        click(app.getString(R.string.interaction_touchscreen))
+        assertEquals("GBOARD", settings.getString("input_method", null))
+        assertTrue(settings.getBoolean("input_method_user_selected", false))
+        assertEquals("TOUCHSCREEN", settings.getString("interactionMode", null))
+        assertTrue(settings.getBoolean("touchscreen", false))
+    }
+
+    @Test
+    fun startOnAnInstanceRunsRootfsSetupUntilTheGuestSystemIsMissing() {
+        instance("yibu-b2", "Work")
+        val activity = Robolectric.buildActivity(ArlinuxActivity::class.java).setup().get()
+        idle()
+        click(app.getString(R.string.start_desktop))
+        val deadline = System.currentTimeMillis() + 20_000
+        while (texts().none { it.startsWith(app.getString(R.string.setup_failed, "")) } &&
+            System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            idle()
+        }
+        // Activated, then RootfsSetup stops at the guest product files the bundle lacks.
+        val status = texts().first { it.startsWith(app.getString(R.string.setup_failed, "")) }
+        assertTrue(status, status.endsWith("guest.properties (No such file or directory)"))
+        assertEquals("yibu-b2", DistributionInstances.activeId(app))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun permissionRowsOpenTheirSettings() {
+        val activity = start()
+        click(app.getString(R.string.setup_keyboard_permission))
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        click(app.getString(R.string.setup_file_permission))
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    private fun start(): Activity =
+        Robolectric.buildActivity(InstanceSelectionActivity::class.java).setup().get().also { idle() }
+
+    /** An installed instance as DistributionInstances keeps it: metadata and its bundle. */
+    private fun instance(id: String, name: String) {
+        val bundle = "0".repeat(64)
+        File(app.filesDir, "bundles/$bundle").apply { mkdirs() }.resolve("manifest.json")
+            .writeText(JSONObject().put("protocol", 4).toString())
+        File(app.filesDir, "instances/$id").apply { mkdirs() }.resolve("instance.json").writeText(
+            JSONObject().put("displayName", name).put("distributionId", "yibu").put("bundle", bundle)
+                .put("compositor", "anlabwc").toString(),
+        )
+    }
+
+    /**
+     * Runs the main looper's due tasks, at most 2000: a focused text field's cursor blinks for
+     * ever, so the looper is never idle while a dialog with one is open.
+     */
+    private fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(2000) { if (looper.isIdle) return else looper.runOneTask() }
+    }
+
+    /** Every semantics node of every window (the activity, dialogs and menus), in tree order. */
+    private fun nodes(): List<SemanticsNode> {
+        val global = WindowManagerGlobal.getInstance()
+        @Suppress("UNCHECKED_CAST")
+        val roots = WindowManagerGlobal::class.java.getDeclaredField("mViews")
+            .apply { isAccessible = true }.get(global) as List<View>
+        val result = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            result += node
+            node.children.forEach(::walk)
+        }
+        fun views(view: View) {
+            if (view is AndroidComposeView) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+            else if (view is android.view.ViewGroup) (0 until view.childCount).forEach { views(view.getChildAt(it)) }
+        }
+        roots.toList().forEach(::views)
+        return result
+    }
+
+    private fun text(node: SemanticsNode) =
+        node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString(" ")
+
+    private fun texts() = nodes().mapNotNull(::text)
+
+    private fun node(predicate: (SemanticsNode) -> Boolean) = nodes().first(predicate)
+
+    private fun selectable(label: String): SemanticsNode {
+        var node: SemanticsNode? = node { text(it) == label }
+        while (node != null && SemanticsProperties.Selected !in node.config) node = node.parent
+        return node!!
+    }
+
+    private fun click(label: String) = click(label, last = false)
+
+    /** A dialog's confirm button repeats its title; the last node with the label is the button. */
+    private fun clickLast(label: String) = click(label, last = true)
+
+    /** Taps the control of [label]: the clickable around its text, else the next one after it. */
+    private fun click(label: String, last: Boolean) {
+        val all = nodes()
+        val index = if (last) all.indexOfLast { text(it) == label } else all.indexOfFirst { text(it) == label }
+        check(index >= 0) { "No \"$label\" in ${all.mapNotNull(::text)}" }
+        var target: SemanticsNode? = all[index]
+        while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
+        val clickable = target ?: all.drop(index).first { SemanticsActions.OnClick in it.config }
+        clickable.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+}
