@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The cast receiver's private control server on loopback, driven by the host side's client. */
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MoonlightPrivateControlServiceTest {
     private lateinit var service: ServiceController<MoonlightPrivateControlService>

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** Depth model blobs fetched from a loopback HTTP server, checked and cached in files/model_blobs. */
-@org.robolectric.annotation.Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class DepthBlobDownloadTest {
     private val app: Application = RuntimeEnvironment.getApplication()

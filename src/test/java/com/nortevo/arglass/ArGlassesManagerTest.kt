@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Glasses detection as the desktop runs it: ArGlassesManager over the USB host's device list. */
-@org.robolectric.annotation.Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ArGlassesManagerTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Desktop automation's key, pointer and screenshot operations against a running desktop renderer. */
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class DesktopAutomationTest {
     private val failures = mutableListOf<String>()

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowProcess
 
 /** The system display provider as the host and the shell reach it through the resolver. */
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class SystemDisplayProviderTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Desktop output to a Moonlight sink found over DNS-SD: the sink is this machine's cast receiver. */
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class WirelessDesktopOutputTest {
     @Test

@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import top.drararen.blackbox.core.ArboxMediaRouterInstaller
 
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ArboxMediaRouterInstallerTest {
     @Test

@@ -20,7 +20,6 @@ import top.drararen.blackbox.core.system.ArboxPackageManagerTransport
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.core.system.pm.PackageManifestProperties
 
-@org.robolectric.annotation.Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class SandboxApkImportTest {
     private val app: Application = RuntimeEnvironment.getApplication()

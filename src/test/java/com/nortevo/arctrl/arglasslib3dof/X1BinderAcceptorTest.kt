@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The XREAL One binder acceptor: a peer connects by selector and trades messages with the route. */
-@org.robolectric.annotation.Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class X1BinderAcceptorTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Moonlight sinks found over DNS-SD, resolved and reported to the desktop output's scan. */
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MoonlightSinkDiscoveryTest {
     @Test

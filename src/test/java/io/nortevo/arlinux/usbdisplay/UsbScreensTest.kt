@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The setup screen's USB screen list: UsbScreens bound to UsbScreenService, adapters from the USB host. */
-@org.robolectric.annotation.Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class UsbScreensTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -24,7 +24,6 @@ import top.drararen.blackbox.core.system.ArboxVirtualGamepads
 import top.drararen.blackbox.core.system.am.IBActivityManagerService
 
 /** Hosted windows reach the sandbox's activity manager for their controllers and their sessions. */
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class HostedSessionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
