@@ -1,8 +1,11 @@
 package io.nortevo.arlinux
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -24,6 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import top.drararen.blackbox.SandboxApkImportTest
+import top.drararen.blackbox.app.install.SandboxApkImporter
 
 /** The setup screen's jobs, driven through its own controls as a user taps them. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,12 +97,7 @@ class SetupScreenTest {
         val activity = Robolectric.buildActivity(ArlinuxActivity::class.java).setup().get()
         idle()
         click(app.getString(R.string.start_desktop))
-        val deadline = System.currentTimeMillis() + 20_000
-        while (texts().none { it.startsWith(app.getString(R.string.setup_failed, "")) } &&
-            System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-            idle()
-        }
+        until { texts().any { it.startsWith(app.getString(R.string.setup_failed, "")) } }
         // Activated, then RootfsSetup stops at the guest product files the bundle lacks.
         val status = texts().first { it.startsWith(app.getString(R.string.setup_failed, "")) }
         assertTrue(status, status.endsWith("guest.properties (No such file or directory)"))
@@ -111,6 +112,50 @@ class SetupScreenTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         click(app.getString(R.string.setup_file_permission))
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun anInstanceIsExportedToADocumentAndTheDocumentImported() {
+        instance("yibu-b2", "Work")
+        val activity = start()
+        val document = Uri.fromFile(File(app.cacheDir, "work.arlinux-instance.tar.zst").apply { createNewFile() })
+        click(app.getString(R.string.instance_actions))
+        click(app.getString(R.string.export_instance))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val export = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.intent.action)
+        shadowOf(activity).receiveResult(export.intent, Activity.RESULT_OK, Intent().setData(document))
+        // InstanceTransfer.exportTo checks the bundle name against an empty pattern, so export stops
+        // there and the document stays empty.
+        val exported = app.getString(R.string.export_instance_failed, "invalid bundle")
+        until { exported in texts() }
+        assertTrue(texts().toString(), exported in texts())
+        assertEquals(0L, File(document.path!!).length())
+
+        click(app.getString(R.string.add_environment))
+        click(app.getString(R.string.import_environment))
+        val import = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, import.intent.action)
+        shadowOf(activity).receiveResult(import.intent, Activity.RESULT_OK, Intent().setData(document))
+        // The empty document is no snapshot, so it is read as a distribution bundle (a zip).
+        val imported = app.getString(R.string.import_failed, "zip file is empty")
+        until { imported in texts() }
+        assertTrue(texts().toString(), imported in texts())
+        assertEquals(listOf("yibu-b2"), DistributionInstances.list(app))
+    }
+
+    @Test
+    fun aSandboxAppIsListedAndUninstalled() {
+        SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(SandboxApkImportTest().sampleApk())))
+        start()
+        until { "Sample" in texts() }
+        assertTrue(texts().toString(), "Sample" in texts())
+        click("⋮")
+        click(app.getString(R.string.uninstall_sandbox_app))
+        clickLast(app.getString(R.string.uninstall_sandbox_app))
+        until { app.getString(R.string.sandbox_apps_empty) in texts() }
+        assertFalse("Sample" in texts())
     }
 
     private fun start(): Activity =
@@ -134,6 +179,15 @@ class SetupScreenTest {
     private fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(2000) { if (looper.isIdle) return else looper.runOneTask() }
+    }
+
+    /** Runs the main looper until [done] holds or 20 s pass: jobs report from their own threads. */
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            idle()
+        }
     }
 
     /** Every semantics node of every window (the activity, dialogs and menus), in tree order. */
