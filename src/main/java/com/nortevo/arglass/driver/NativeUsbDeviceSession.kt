@@ -21,7 +21,7 @@ internal class NativeUsbDeviceSession(usbManager: UsbManager, device: UsbDevice)
         ?: throw IllegalArgumentException("Cannot open USB device")
 
     // The connection is closed again if the native session cannot be created.
-    private val handle = try {
+    internal val handle = try {
         // A zero handle is treated as failure, so a session always holds a nonzero handle.
         NativeBridge.createUsbSession(connection.fileDescriptor, device.vendorId, device.productId)
             .takeIf { it != 0L } ?: error("Cannot create native USB session")

@@ -1,29 +1,20 @@
 package com.nortevo.arglass.driver.xreal
 
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import com.nortevo.arglass.NativeBridge
 import com.nortevo.arglass.XrealDisplaySetting
 import com.nortevo.arglass.XrealMcuTimingEndpoint
+import com.nortevo.arglass.driver.NativeUsbDeviceSession
 import java.io.Closeable
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * An XREAL Air-family MCU link: the glasses library frames MCU requests on the native USB session
  * built from this connection's file descriptor.
  */
 class XrealNativeUsbSession internal constructor(usbManager: UsbManager, device: UsbDevice) : Closeable {
-    private val connection: UsbDeviceConnection = usbManager.openDevice(device)
-        ?: throw IllegalArgumentException("Cannot open XREAL USB device")
-    private val handle = try {
-        NativeBridge.createUsbSession(connection.fileDescriptor, device.vendorId, device.productId)
-            .takeIf { it != 0L } ?: error("Cannot create native USB session")
-    } catch (throwable: Throwable) {
-        connection.close()
-        throw throwable
-    }
-    private val closed = AtomicBoolean(false)
+    private val usb = NativeUsbDeviceSession(usbManager, device)
+    private val handle get() = usb.handle
 
     /** Sends one MCU request on [channel] and returns the whole reply frame (empty when none). */
     fun mcu(channel: Int, payload: ByteArray = ByteArray(0)): ByteArray =
@@ -56,10 +47,5 @@ class XrealNativeUsbSession internal constructor(usbManager: UsbManager, device:
     fun displaySetting(setting: XrealDisplaySetting, value: Float?): Float =
         NativeBridge.xrealMcuDisplaySetting(handle, setting.nativeId, value != null, value ?: 0f)
 
-    override fun close() {
-        if (closed.compareAndSet(false, true)) {
-            NativeBridge.closeUsbSession(handle)
-            connection.close()
-        }
-    }
+    override fun close() = usb.close()
 }
