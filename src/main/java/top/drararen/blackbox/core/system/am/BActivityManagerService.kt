@@ -154,6 +154,83 @@ class BActivityManagerService private constructor() : ISystemService, IBActivity
         return true
     }
 
+    private val displayPolicy = ActivityStackDisplayPolicy()
+    private val hostLauncher = ActivityStackHostLauncher(displayPolicy)
+
+    /**
+     * A guest's start of a sandbox activity: its process is started and the slot's proxy activity
+     * is launched carrying the target, from the calling activity (resultTo) into its task, or into
+     * a new host task when there is no calling activity, the target asks for a new task or the
+     * caller's task sits on another display than the one asked for. The start result for the
+     * guest: 0, START_CLASS_NOT_FOUND when no sandbox activity takes the intent, START_CANCELED
+     * when its process cannot start.
+     */
+    fun startActivityAms(
+        userId: Int,
+        intent: Intent,
+        resolvedType: String?,
+        resultTo: IBinder?,
+        resultWho: String?,
+        requestCode: Int,
+        flags: Int,
+        options: Bundle?,
+        caller: IBinder?,
+    ): Int {
+        val info = BPackageManagerService.get().resolveActivity(intent, 0, resolvedType, userId)?.activityInfo
+            ?: return ActivityManager.START_CLASS_NOT_FOUND
+        val target = Intent(intent).setComponent(ComponentName(info.packageName, info.name))
+        val pinState = ArctrlSandboxPinState.fromIntent(target, null)
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, userId, -1, Process.myPid(), pinState,
+        ) ?: return ActivityManager.START_CANCELED
+        val source = findActivityRecord(resultTo)
+        val shadow = Intent().setClassName(BlackBoxCore.getHostPkg(), ProxyManifest.getProxyActivity(process.bpid))
+            .putExtra(EXTRA_TARGET, target)
+        val launchOptions = displayPolicy.resolveLaunchOptions(info, target, options)
+        if (resultTo != null && (target.flags and Intent.FLAG_ACTIVITY_NEW_TASK) == 0 &&
+            !displayPolicy.shouldStartNewHostTask(source?.task, displayPolicy.getLaunchDisplayId(launchOptions))
+        ) {
+            return hostLauncher.realStartActivity(
+                top.drararen.blackbox.utils.compat.ApplicationThreadCompat.asInterface(caller),
+                shadow, resolvedType, resultTo, resultWho, requestCode, flags, launchOptions,
+            )
+        }
+        val record = ActivityRecord(target, info, userId, source?.info?.packageName, null).apply { processRecord = process }
+        hostLauncher.setNewTaskIdentity(shadow, record, pinState)
+        hostLauncher.startHostActivity(shadow, launchOptions, target, "startActivity", caller, process)
+        return ActivityManager.START_SUCCESS
+    }
+
+    /**
+     * A guest's startActivities: the intents are started in order as by startActivityAms, the
+     * options going with the last one as on the platform. The first failing start's result, else
+     * the last one's.
+     */
+    fun startActivities(
+        userId: Int,
+        intents: Array<Intent>,
+        resolvedTypes: Array<String?>?,
+        resultTo: IBinder?,
+        options: Bundle?,
+        caller: IBinder?,
+    ): Int {
+        var result = ActivityManager.START_SUCCESS
+        for ((index, intent) in intents.withIndex()) {
+            result = startActivityAms(
+                userId, intent, resolvedTypes?.getOrNull(index), resultTo, null, -1, 0,
+                options.takeIf { index == intents.lastIndex }, caller,
+            )
+            if (result < 0) break
+        }
+        return result
+    }
+
+    /** The base intent (its first activity's intent) of the user's guest task with that id, or null. */
+    fun getTaskBaseIntent(taskId: Int, userId: Int): Intent? =
+        synchronized(activities) {
+            activities.values.firstNotNullOfOrNull { record -> record.task?.takeIf { it.id == taskId && it.userId == userId } }
+        }?.activities?.firstOrNull()?.intent
+
     /**
      * The binder of a sandbox app's content provider: its process is started and the slot's proxy
      * provider is asked for it. Null when the process cannot start or hands back no binder.
