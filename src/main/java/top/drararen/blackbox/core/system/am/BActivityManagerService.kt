@@ -133,7 +133,71 @@ class BActivityManagerService private constructor() : ISystemService, IBActivity
         ProxyPendingRecord.saveStub(proxy, Intent(intent).setComponent(component), userId)
         val context = BlackBoxCore.getContext()
         if (requireForeground) context.startForegroundService(proxy) else context.startService(proxy)
+        activeServices.start(process, component)
         return component
+    }
+
+    private val activeServices = ActiveServices()
+
+    /**
+     * Stops a sandbox app's started service: 1 when it was started, 0 when it was not; the slot's
+     * proxy service is stopped once no guest service of its process runs.
+     */
+    fun stopService(intent: Intent, resolvedType: String?, userId: Int): Int {
+        val info = BPackageManagerService.get().resolveService(intent, 0, resolvedType, userId)?.serviceInfo ?: return 0
+        val record = activeServices.stop(ComponentName(info.packageName, info.name), userId) ?: return 0
+        releaseService(record)
+        return 1
+    }
+
+    /** A started sandbox service stopped itself (stopSelf). */
+    fun stopServiceToken(component: ComponentName, token: IBinder?, userId: Int) {
+        activeServices.stop(component, userId)?.let(::releaseService)
+    }
+
+    /**
+     * Binds a sandbox app's service: its process is started and the connection recorded. The host
+     * intent of the slot's proxy service that the system binds in its place, or null when no
+     * sandbox service takes the intent or its process cannot start.
+     */
+    fun bindService(intent: Intent, connection: IBinder?, resolvedType: String?, userId: Int, instanceName: String?): Intent? {
+        val info = BPackageManagerService.get().resolveService(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
+        val process = BProcessManagerService.get().startProcessLocked(
+            info.packageName, info.processName, userId, -1, Process.myPid(), ArctrlSandboxPinState.empty(),
+        ) ?: return null
+        val component = ComponentName(info.packageName, info.name)
+        activeServices.bind(process, component, connection)
+        return proxyServiceIntent(process.bpid, Intent(intent).setComponent(component), userId, instanceName)
+    }
+
+    /** Drops the guest connection from the services it was bound to. */
+    fun unbindService(connection: IBinder, userId: Int) {
+        activeServices.unbind(connection, userId).forEach(::releaseService)
+    }
+
+    fun getRunningServices(packageName: String, userId: Int): top.drararen.blackbox.entity.am.RunningServices =
+        top.drararen.blackbox.entity.am.RunningServices(activeServices.running(packageName, userId))
+
+    /** The binder the system holds for a bound sandbox service, null when it is not bound. */
+    fun peekService(intent: Intent, resolvedType: String?, userId: Int): IBinder? {
+        val info = BPackageManagerService.get().resolveService(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
+        val component = ComponentName(info.packageName, info.name)
+        val process = activeServices.findRecord(component, userId)?.ownerProcess ?: return null
+        val proxy = proxyServiceIntent(process.bpid, Intent(intent).setComponent(component), userId, null)
+        return ActivityManager.getService().peekService(proxy, null, BlackBoxCore.getHostPkg())
+    }
+
+    /** Each guest service (and instance) binds under its own data, so the system keeps one binder per service. */
+    private fun proxyServiceIntent(bpid: Int, target: Intent, userId: Int, instanceName: String?): Intent =
+        Intent().setClassName(BlackBoxCore.getHostPkg(), ProxyManifest.getProxyService(bpid))
+            .setData(Uri.fromParts("arbox", target.component!!.flattenToString(), instanceName))
+            .also { ProxyPendingRecord.saveStub(it, target, userId) }
+
+    private fun releaseService(record: ActiveServices.RunningServiceRecord) {
+        val process = record.ownerProcess ?: return
+        if (activeServices.release(record)) {
+            BlackBoxCore.getContext().stopService(Intent().setClassName(BlackBoxCore.getHostPkg(), ProxyManifest.getProxyService(process.bpid)))
+        }
     }
 
     /**
