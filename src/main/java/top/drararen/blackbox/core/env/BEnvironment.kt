@@ -25,6 +25,10 @@ object BEnvironment {
     @JvmStatic
     fun getPackageConf(packageName: String): File = File(getPackagesDir(), "$packageName.conf")
 
+    /** Where the accounts of one sandbox user are kept. */
+    @JvmStatic
+    fun getAccountsConf(userId: Int): File = File(systemDir, "users/$userId/accounts.conf")
+
     @JvmStatic
     fun getAppLibDir(packageName: String): File = File(root, "data/app/$packageName/lib")
 
