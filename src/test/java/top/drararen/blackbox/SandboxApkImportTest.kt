@@ -3,22 +3,29 @@ package top.drararen.blackbox
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Parcel
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import top.drararen.blackbox.app.install.SandboxApkImporter
-import top.drararen.blackbox.core.system.ArboxPackageManagerTransport
+import top.drararen.blackbox.core.ArboxBinderBootstrapClient
+import top.drararen.blackbox.core.system.ArboxBinderTransportRegistry
+import top.drararen.blackbox.core.system.SystemCallProvider
 import top.drararen.blackbox.core.system.pm.BPackageManagerService
 import top.drararen.blackbox.core.system.pm.PackageManifestProperties
+import top.drararen.blackbox.proxy.ProxyManifest
 
 @RunWith(RobolectricTestRunner::class)
 class SandboxApkImportTest {
@@ -90,9 +97,19 @@ class SandboxApkImportTest {
         BlackBoxHost.attach(app, app)
         BlackBoxHost.startCore(app)
         SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(sampleApk())))
-        var counted = 0
+        Robolectric.setupContentProvider(SystemCallProvider::class.java, ProxyManifest.getBindProvider())
         val descriptor = "android.content.pm.IPackageManager"
-        val transport = ArboxPackageManagerTransport(app, "org.example.sample", 0, descriptor) { counted++ }
+        // The guest asks the host's bind provider for its package service, as the proxy installer does.
+        val answer = ArboxBinderBootstrapClient.withClient(app) {
+            ArboxBinderBootstrapClient.requestProxy(Bundle().apply {
+                putString("packageName", "org.example.sample")
+                putString("serviceName", "package")
+                putString("descriptor", descriptor)
+            })
+        }!!
+        assertTrue(answer.getBoolean("success"))
+        val proxy = answer.getBinder("binder")!!
+        assertEquals(descriptor, proxy.interfaceDescriptor)
         val code = Class.forName("$descriptor\$Stub").getDeclaredField("TRANSACTION_getPackageInfo")
             .apply { isAccessible = true }.getInt(null)
         val data = Parcel.obtain()
@@ -101,23 +118,53 @@ class SandboxApkImportTest {
         data.writeString("org.example.sample")
         data.writeLong(0)
         data.writeInt(0)
-        assertTrue(transport.onPlatformTransaction(code, data, reply))
+        assertTrue(proxy.transact(code, data, reply, 0))
         reply.setDataPosition(0)
         reply.readException()
         assertEquals("org.example.sample", reply.readTypedObject(PackageInfo.CREATOR)?.packageName)
-        assertEquals(1, counted)
 
         // A call with another interface's token is answered with the SecurityException.
         val wrong = Parcel.obtain()
         val failure = Parcel.obtain()
         wrong.writeInterfaceToken("android.os.IUserManager")
-        assertTrue(transport.onPlatformTransaction(code, wrong, failure))
+        assertTrue(proxy.transact(code, wrong, failure, 0))
         failure.setDataPosition(0)
         try {
             failure.readException()
             fail("accepted a foreign interface token")
         } catch (expected: SecurityException) {
         }
+        // An equal request (descriptor and service by default) shares the proxy.
+        assertSame(proxy, ArboxBinderTransportRegistry.call(app, "arbox.binder.proxy.get", Bundle().apply {
+            putString("packageName", "org.example.sample")
+        }).getBinder("binder"))
+        assertFalse(ArboxBinderTransportRegistry.call(app, "arbox.binder.other", null).getBoolean("success"))
+    }
+
+    @Test
+    fun aGuestPermissionCheckIsAnsweredForTheGuestNotTheHost() {
+        BlackBoxHost.attach(app, app)
+        BlackBoxHost.startCore(app)
+        SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(sampleApk())))
+        val descriptor = "android.app.IActivityManager"
+        val proxy = ArboxBinderTransportRegistry.call(app, "arbox.binder.proxy.get", Bundle().apply {
+            putString("packageName", "org.example.sample")
+            putString("serviceName", "activity")
+            putString("descriptor", descriptor)
+        }).getBinder("binder")!!
+        val code = Class.forName("$descriptor\$Stub").getDeclaredField("TRANSACTION_checkPermission")
+            .apply { isAccessible = true }.getInt(null)
+        val data = Parcel.obtain()
+        val reply = Parcel.obtain()
+        data.writeInterfaceToken(descriptor)
+        data.writeString("android.permission.INTERNET")
+        data.writeInt(android.os.Process.myPid())
+        data.writeInt(android.os.Process.myUid())
+        assertTrue(proxy.transact(code, data, reply, 0))
+        reply.setDataPosition(0)
+        reply.readException()
+        // The sample requests no permission, whatever the host holds.
+        assertEquals(PackageManager.PERMISSION_DENIED, reply.readInt())
     }
 
     @Test

@@ -1294,7 +1294,7 @@ internal object ArboxBinderTransportRegistry {
             ) {
                 return true
             }
-            if (wifiTransport != null &&
+            if (wifiTransport != null && reply != null &&
                 wifiTransport.onPlatformTransaction(code, data, reply, flags)
             ) {
                 return true
