@@ -3,22 +3,20 @@ package io.nortevo.arlinux
 import android.app.Activity
 import android.content.Context
 import android.graphics.BitmapFactory
-import android.graphics.drawable.GradientDrawable
 import android.util.Base64
-import android.view.Gravity
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
 import java.util.Locale
-import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
+
+import io.nortevo.arlinux.WindowsLauncherWindow.Companion.INK
+import io.nortevo.arlinux.WindowsLauncherWindow.Companion.MUTED
 
 /**
  * The desktop panel's content: a tab row for the shortcuts, apps, settings and tasks pages and the
@@ -34,7 +32,7 @@ class DesktopPanelView(
     private val launchAndroid: (String, (String) -> Unit, (String?) -> Unit) -> Unit,
     private val macApps: MacAppsController,
     private val closePanel: () -> Unit,
-) : AndroidViewWindow.Content {
+) : DesktopViews(display), AndroidViewWindow.Content {
     private val backend = DesktopPanelBackend(activity)
     private val chinese = Locale.getDefault().language == "zh"
     private val root = column().apply { setBackground(background(0xff101b30.toInt(), 0)) }
@@ -253,44 +251,9 @@ class DesktopPanelView(
         backend.close()
     }
 
-    private fun button(label: String, primary: Boolean): Button = Button(display).apply {
-        text = label
-        setTextColor(INK)
-        textSize = 12f
-        isAllCaps = false
-        minHeight = dp(32)
-        minimumHeight = dp(32)
-        backgroundTintList = null
-        background = background(if (primary) 0xff3268dc.toInt() else 0xff22314c.toInt(), 10)
-        setPadding(dp(12), dp(4), dp(12), dp(4))
-        layoutParams = LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-        ).apply { setMargins(0, 0, dp(8), 0) }
-    }
-
-    private fun text(value: String, size: Int, color: Int) = TextView(display).apply {
-        text = value
-        textSize = size.toFloat()
-        setTextColor(color)
-    }
-
-    private fun background(color: Int, radius: Int) = GradientDrawable().apply {
-        setColor(color)
-        cornerRadius = dp(radius).toFloat()
-    }
-
-    private fun column() = row().apply { orientation = LinearLayout.VERTICAL }
-
-    private fun row() = LinearLayout(display).apply { gravity = Gravity.CENTER_VERTICAL }
-
-    private fun dp(value: Int): Int = (value * display.resources.displayMetrics.density).roundToInt()
-
     private fun tr(zh: String, en: String): String = if (chinese) zh else en
 
     private companion object {
-        const val INK = 0xffe9effc.toInt()
-        const val MUTED = 0xff99a8c2.toInt()
         val PAGES = listOf(
             Triple("shortcuts", "快捷方式", "Shortcuts"),
             Triple("apps", "应用", "Apps"),

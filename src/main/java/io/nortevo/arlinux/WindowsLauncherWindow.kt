@@ -37,7 +37,7 @@ class WindowsLauncherWindow(
     private val activity: Activity,
     private val host: WindowsRuntimeHost,
     private val closeWindow: () -> Unit,
-) : AndroidViewWindow.Content {
+) : DesktopViews(display), AndroidViewWindow.Content {
     private val preferences = activity.getSharedPreferences("windows-launcher", Context.MODE_PRIVATE)
     private val main = Handler(Looper.getMainLooper())
     private val files = activity.filesDir
@@ -538,43 +538,6 @@ class WindowsLauncherWindow(
             ),
         )
     }
-
-    private fun button(label: String, primary: Boolean): Button = Button(display).apply {
-        text = label
-        setTextColor(INK)
-        textSize = 12f
-        isAllCaps = false
-        minHeight = dp(32)
-        minimumHeight = dp(32)
-        // The tint is removed so the rounded background keeps its own color.
-        backgroundTintList = null
-        background = background(if (primary) 0xff3268dc.toInt() else 0xff22314c.toInt(), 10)
-        setPadding(dp(12), dp(4), dp(12), dp(4))
-        layoutParams = LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-        ).apply { setMargins(0, 0, dp(8), 0) }
-    }
-
-    private fun text(value: String, size: Int, color: Int) = TextView(display).apply {
-        text = value
-        textSize = size.toFloat()
-        setTextColor(color)
-    }
-
-    private fun background(color: Int, radius: Int) = GradientDrawable().apply {
-        setColor(color)
-        cornerRadius = dp(radius).toFloat()
-    }
-
-    private fun column() = row().apply { orientation = LinearLayout.VERTICAL }
-
-    private fun row() = LinearLayout(display).apply { gravity = Gravity.CENTER_VERTICAL }
-
-    /**
-     * The value is rounded to whole pixels. At density 2.75, dp(12) is 33.
-     */
-    fun dp(value: Int): Int = (value * display.resources.displayMetrics.density).roundToInt()
 
     private fun tr(zh: String, en: String): String = if (chinese) zh else en
 
