@@ -40,7 +40,8 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M "$B/src/main/AndroidM
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --custom-package io.nortevo.arlinux.aaptr \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
 find "$gen" -name R.java -exec sed -i 's/_android_lStar_missing/_android_lStar/g' {} +
-# The project's binder interfaces (src/main/aidl) with Debian's aidl, into the same generated-source root
-find "$B/src/main/aidl" -name 'I*.aidl' | sort | while read -r f; do
-  aidl --lang=java -p "$B/src/main/aidl/framework.aidl" -I "$B/src/main/aidl" -o "$gen" "$f"
+# The project's binder interfaces (src/main/aidl) and the stand-ins' (stubs/aidl) with Debian's aidl, into the same
+# generated-source root
+find "$B/src/main/aidl" "$B/stubs/aidl" -name 'I*.aidl' | sort | while read -r f; do
+  aidl --lang=java -p "$B/src/main/aidl/framework.aidl" -I "$B/src/main/aidl" -I "$B/stubs/aidl" -o "$gen" "$f"
 done
