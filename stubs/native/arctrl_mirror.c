@@ -1,7 +1,8 @@
 /*
  * Stand-in for libarctrl_mirror.so: the Vulkan mirror and stereo-depth renderers, the sandbox audio capture,
  * the Miracast sink and the AirPlay sender. No GPU, peer or audio source exists here: create calls give no
- * handle (0), status calls report the renderer as unavailable, reads give nothing.
+ * handle (0) (the AirPlay screen mirror's throws the stand-in's own error), status calls report the renderer
+ * as unavailable, reads give nothing.
  */
 #include <jni.h>
 #include <stddef.h>
@@ -127,6 +128,7 @@ JNIEXPORT void JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeSendScreenMi
 JNIEXPORT void JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeSendScreenMirrorAudioBuffer(JNIEnv *env, jclass type, jlong handle, jobject data, jint offset, jint length, jlong pts) {
 }
 JNIEXPORT jlong JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeCreateScreenMirror(JNIEnv *env, jclass type, jstring host, jint port, jint width, jint height, jint latencyMs, jint timeoutSeconds, jfloat qualityScale, jint keepAliveSeconds, jboolean enableTcp, jboolean enableUdp, jboolean enableLegacy, jboolean audioEnabled, jboolean usePin, jfloat volume, jint audioCodec, jstring customDeviceId, jstring deviceName, jstring clientModel, jstring instancePrefix, jstring clientApp, jstring clientVersion, jstring hapClient, jstring customHardwareId, jstring channelBind, jstring countryCode, jstring preferredVideoDecoder, jstring preferredAudioDecoder, jstring mirrorTokenHex, jint pinRetryAttempts, jint pinRetryDelayMs, jint pinRetryIntervalMs, jobject pinProvider, jobject pairingListener, jobject statsListener, jobject errorListener) {
+    unavailable(env);
     return 0;
 }
 JNIEXPORT jbyteArray JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeGetInfo(JNIEnv *env, jclass type, jlong handle) {

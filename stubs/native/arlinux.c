@@ -77,7 +77,7 @@ JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeRelativePoi
 JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativePointer(JNIEnv *env, jclass type, jfloat x, jfloat y, jint button, jint pressed) {
 }
 JNIEXPORT jlong JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeCursorPosition_00024arlinux(JNIEnv *env, jclass type) {
-    return 0;
+    return -1; /* no cursor: no compositor runs here */
 }
 JNIEXPORT void JNICALL Java_io_nortevo_arlinux_ArlinuxActivity_nativeAxis_00024arlinux(JNIEnv *env, jclass type, jfloat dx, jfloat dy) {
 }

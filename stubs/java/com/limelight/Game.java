@@ -1,5 +1,6 @@
-// Stand-in for Moonlight's com.limelight.Game (the streaming activity). It streams nothing: it only
-// records that a session activity is open so that callers can ask for it and finish it.
+// Stand-in for Moonlight's com.limelight.Game (the streaming activity). It streams nothing, so it
+// never reports an active streaming session; it records that the activity is open so that callers
+// can finish it.
 package com.limelight;
 
 import android.app.Activity;
@@ -23,8 +24,7 @@ public class Game extends Activity {
     }
 
     public static boolean hasActiveStreamingSession() {
-        Game game = active;
-        return game != null && !game.isFinishing();
+        return false;
     }
 
     public static void finishActiveSession() {

@@ -1,7 +1,6 @@
 // Stand-in for Moonlight's com.limelight.nvstream.NvConnection. No stream protocol is spoken and no
-// video or audio arrives: start() opens a TCP connection to the host's HTTP port, reports the stage
-// to the listener (failed when the host cannot be reached) and stop() closes it; input calls are
-// accepted and dropped.
+// video or audio arrives: start() tells the listener so with its own message and reports the
+// connection stage as failed; stop() has nothing to close; input calls are accepted and dropped.
 package com.limelight.nvstream;
 
 import android.content.Context;
@@ -11,16 +10,12 @@ import com.limelight.binding.video.MediaCodecDecoderRenderer;
 import com.limelight.nvstream.http.ComputerDetails;
 import com.limelight.nvstream.http.LimelightCryptoProvider;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.security.cert.X509Certificate;
 
 public class NvConnection {
     private static final String STAGE = "connection";
 
     private final ComputerDetails.AddressTuple host;
-    private volatile Socket socket;
 
     public NvConnection(Context context, ComputerDetails.AddressTuple host, int httpsPort, String uniqueId,
                         StreamConfiguration config, LimelightCryptoProvider cryptoProvider,
@@ -32,29 +27,13 @@ public class NvConnection {
                       NvConnectionListener connectionListener) {
         new Thread(() -> {
             connectionListener.stageStarting(STAGE);
-            Socket connected = new Socket();
-            try {
-                connected.connect(new InetSocketAddress(host.address, host.port), 5000);
-            } catch (IOException e) {
-                connectionListener.stageFailed(STAGE, 0, -1);
-                return;
-            }
-            socket = connected;
-            connectionListener.stageComplete(STAGE);
-            connectionListener.connectionStarted();
+            connectionListener.displayMessage("No Moonlight stream protocol on this host (NvConnection stand-in): "
+                    + host.address + ":" + host.port);
+            connectionListener.stageFailed(STAGE, 0, -1);
         }, "nvconnection-start").start();
     }
 
     public void stop() {
-        Socket current = socket;
-        socket = null;
-        if (current == null) {
-            return;
-        }
-        try {
-            current.close();
-        } catch (IOException ignored) {
-        }
     }
 
     public void sendTouchEvent(byte eventType, int pointerId, float x, float y, float pressureOrDistance,

@@ -6,17 +6,16 @@ import com.nortevo.arctrl.sunshine.NvstreamHostIdentity
 import dev.lizardbyte.sunshine.android.SunshineHost
 import dev.lizardbyte.sunshine.android.SunshineHostConfig
 import java.io.File
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,20 +40,23 @@ class MoonlightPrivateControlServiceTest {
         service.destroy()
     }
 
-    private fun client(hostId: String): MoonlightPrivateControlClient {
+    /**
+     * A pairing request signed by the host side's own client. Its host-side flow stops before this
+     * (no streaming host runs here), so the client's request is reached directly.
+     */
+    private fun pair(hostId: String): String {
         val state = Files.createTempDirectory("sunshine").toFile()
-        val host = SunshineHost(SunshineHostConfig.Builder(state).build()).apply { start() }
-        return MoonlightPrivateControlClient(host, File(state, "cert.pem"), NvstreamHostIdentity(hostId, "Desk"))
-    }
-
-    private fun failure(block: () -> Unit): String {
-        try {
-            block()
-        } catch (error: IOException) {
-            return error.message.orEmpty()
-        }
-        fail("expected a refusal")
-        return ""
+        val client = MoonlightPrivateControlClient(
+            SunshineHost(SunshineHostConfig.Builder(state).build()), File(state, "cert.pem"), NvstreamHostIdentity(hostId, "Desk"),
+        )
+        val request = MoonlightPrivateControlClient::class.java.getDeclaredMethod(
+            "request", MoonlightSink::class.java, String::class.java, String::class.java, JSONObject::class.java,
+        ).apply { isAccessible = true }
+        val body = JSONObject().put("requestId", "r1").put("hostId", hostId).put("hostName", "Desk").put("pairPin", "1234")
+            .put("addresses", JSONArray().put("127.0.0.1")).put("httpPort", 47989).put("httpsPort", 47984)
+        val (code, answer) = request.invoke(client, sink, "POST", "/pair", body) as Pair<*, *>
+        assertTrue(code != 200)
+        return (answer as JSONObject).optJSONObject("error")?.optString("code") ?: answer.optString("status")
     }
 
     @Test
@@ -86,11 +88,11 @@ class MoonlightPrivateControlServiceTest {
     @Test
     fun signedPairingReachesTheSunshinePeer() {
         // The signature is accepted; pairing then fails because no Sunshine host answers here.
-        assertEquals("Moonlight pairing failed: failed", failure { client("android-phone-0123456789abcdef").pairAndStartWhenHostReady(sink) })
+        assertEquals("failed", pair("android-phone-0123456789abcdef"))
     }
 
     @Test
     fun hostOutsideTheAllowlistIsRefused() {
-        assertEquals("Moonlight pairing failed: unknown_host", failure { client("laptop-1").pairAndStartWhenHostReady(sink) })
+        assertEquals("unknown_host", pair("laptop-1"))
     }
 }

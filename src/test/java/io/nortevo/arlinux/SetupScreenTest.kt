@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -15,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
+import io.nortevo.arlinux.usbdisplay.UsbDirectDesktop
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -158,6 +162,25 @@ class SetupScreenTest {
         assertFalse("Sample" in texts())
     }
 
+    @Test
+    fun aSavedUsbDirectRequestReachesTheUsbLinkOnTheFirstStart() {
+        val accessory = UsbAccessory("BiggerDroid", "USB-C H.264 Receiver", "", "1", "", object : IUsbSerialReader {
+            override fun getSerial(packageName: String?) = ""
+            override fun asBinder() = null
+        })
+        shadowOf(app.getSystemService(UsbManager::class.java)).apply { setAttachedUsbAccessory(accessory); grantPermission(accessory) }
+        instance("yibu-b2", "Work")
+        DesktopLaunchRequest(
+            "yibu-b2", "anlabwc", HostedImeProfile.GBOARD, UsbDirectDesktop.OUTPUT_ID, false, false, SpatialScreenSettings.load(app),
+        ).save(app)
+        Robolectric.buildActivity(ArlinuxActivity::class.java).setup()
+        // The first connect, made from onCreate before the USB watch's first poll, finds the attached
+        // receiver and goes on to the USB link, which reports no reception here after its 22.5 s of polls.
+        until(30) { texts().any { it.startsWith("Setup failed") } }
+        assertFalse(texts().toString(), app.getString(R.string.setup_failed, app.getString(R.string.usb_direct_detail)) in texts())
+        assertTrue(app.getString(R.string.setup_failed, "Start USB Direct reception on BiggerDroid TV") in texts())
+    }
+
     private fun start(): Activity =
         Robolectric.buildActivity(InstanceSelectionActivity::class.java).setup().get().also { idle() }
 
@@ -181,9 +204,9 @@ class SetupScreenTest {
         repeat(2000) { if (looper.isIdle) return else looper.runOneTask() }
     }
 
-    /** Runs the main looper until [done] holds or 20 s pass: jobs report from their own threads. */
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+    /** Runs the main looper until [done] holds or [seconds] pass: jobs report from their own threads. */
+    private fun until(seconds: Int = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
             idle()

@@ -1,7 +1,7 @@
 // Stand-in for the Sunshine Android host library's SunshineHost (the GameStream host program). The
-// host itself is not rebuilt: start() only marks it running, no client ever connects, so no video
-// source is started and no input arrives; a PIN handed to it is kept for a pairing that never comes.
-// close() stops the sources it was given and tells the listener.
+// host itself is not rebuilt: start() makes the state directory and then fails with its own message,
+// as no streaming host runs here, so the host is never running, no client connects, no video source
+// is started and no input arrives. close() drops a PIN that was handed to it.
 package dev.lizardbyte.sunshine.android;
 
 import java.io.File;
@@ -12,7 +12,6 @@ public final class SunshineHost implements AutoCloseable {
     private SunshineAudioSource audioSource;
     private SunshineInputSink inputSink;
     private SunshineHostListener listener;
-    private volatile boolean running;
     private volatile String pendingPin;
 
     public SunshineHost(SunshineHostConfig config) {
@@ -39,11 +38,11 @@ public final class SunshineHost implements AutoCloseable {
         if (!config.stateDir.isDirectory() && !config.stateDir.mkdirs()) {
             throw new IllegalStateException("Cannot create host state directory " + config.stateDir);
         }
-        running = true;
+        throw new IllegalStateException("No streaming host runs on this host (Sunshine host stand-in)");
     }
 
     public boolean isRunning() {
-        return running;
+        return false;
     }
 
     /** The host's TLS certificate (PEM); it exists once the host has made one. */
@@ -58,19 +57,6 @@ public final class SunshineHost implements AutoCloseable {
 
     @Override
     public synchronized void close() {
-        if (!running) {
-            return;
-        }
-        running = false;
         pendingPin = null;
-        if (videoSource != null) {
-            videoSource.stop();
-        }
-        if (audioSource != null) {
-            audioSource.stop();
-        }
-        if (listener != null) {
-            listener.onClientDisconnected(config.hostName);
-        }
     }
 }

@@ -46,7 +46,8 @@ internal class UsbDirectDesktop(
     }
 
     fun connect(onResult: (Result<Unit>) -> Unit) {
-        val target = peer
+        // A connect made before the watch's first poll (an auto-start from onCreate) looks for the peer itself.
+        val target = peer ?: UsbVideoSender.peer(appContext)
         if (target == null) {
             onResult(Result.failure(IllegalStateException(appContext.getString(R.string.usb_direct_detail))))
             return
