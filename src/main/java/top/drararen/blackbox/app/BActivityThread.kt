@@ -1,14 +1,18 @@
 package top.drararen.blackbox.app
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.os.IBinder
 import android.view.Display
 import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackbox.core.system.IBActivityThread
 import top.drararen.blackbox.core.system.ProcessRecord
 
 /**
@@ -24,6 +28,16 @@ class BActivityThread private constructor() {
     @Volatile
     private var application: Application? = null
     private var loadedApk: Any? = null
+
+    /** This process's application thread, handed to the main process by the slot's provider. */
+    val appThread: IBActivityThread.Stub = object : IBActivityThread.Stub() {
+        override fun startHostActivity(intent: Intent, options: Bundle?): Int {
+            BlackBoxCore.getContext().startActivity(intent, options)
+            return ActivityManager.START_SUCCESS
+        }
+
+        override fun hostedActivity(request: Bundle): Bundle = HostedActivities.dispatch(request, true) ?: Bundle()
+    }
 
     /** Called once the slot's provider hands this process its record. */
     fun initProcess(process: ProcessRecord) {
