@@ -40,8 +40,9 @@ class BProcessManagerService private constructor() : ISystemService {
 
     /**
      * Starts (or returns) the guest process: the slot [bpid], or a free one for -1, is woken through
-     * its proxy provider, which hands the record to the new process. Null when the package is not
-     * installed, no slot is free or the slot's process cannot be started.
+     * its proxy provider, which hands the record to the new process and answers with its pid and
+     * application thread. Null when the package is not installed, no slot is free or the slot's
+     * process cannot be started.
      */
     fun startProcessLocked(
         packageName: String,
@@ -62,6 +63,7 @@ class BProcessManagerService private constructor() : ISystemService {
             val reply = BlackBoxCore.getContext().contentResolver
                 .call("content://${ProxyManifest.getProxyProvider(slot)}".let(android.net.Uri::parse), "initProcess", null, extras)
             record.pid = reply?.getInt("pid") ?: return null
+            record.bActivityThread = IBActivityThread.Stub.asInterface(reply.getBinder("thread"))
             records.add(record)
             Slog.i(TAG, "Started $record for caller $callingPid")
             record
