@@ -1,6 +1,8 @@
 package top.drararen.blackbox.app.hosted
 
+import android.app.ActivityThread
 import android.app.Application
+import android.content.pm.IPackageManager
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
@@ -10,15 +12,17 @@ import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.BlackBoxHost
 import top.drararen.blackbox.SandboxApkImportTest
+import top.drararen.blackbox.app.ArctrlSandboxPinState
+import top.drararen.blackbox.app.BActivityThread
 import top.drararen.blackbox.app.install.SandboxApkImporter
 import top.drararen.blackbox.core.system.ArboxVirtualGamepads
 import top.drararen.blackbox.core.system.am.IBActivityManagerService
@@ -56,25 +60,45 @@ class HostedSessionTest {
         BlackBoxHost.startCore(app)
         SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(SandboxApkImportTest().sampleApk())))
         val service = BlackBoxCore.getBActivityManager().service as IBActivityManagerService
+        // The hosted window's management call as the desktop makes it (HostedSurfaceView.startIfReady).
         fun create(packageName: String) = service.hostedActivity(Bundle().apply {
             putString("operation", "create")
             putBinder("owner", Binder())
             putString("package", packageName)
+            putBinder("hostToken", Binder())
+            putInt("displayId", 0)
+            putInt("width", 320)
+            putInt("height", 470)
+            putParcelable("configuration", app.resources.configuration)
+            putParcelable("pinState", ArctrlSandboxPinState())
         })
 
-        // The launcher activity resolves; the session ends where no guest process slot answers here.
-        assertFailure("IllegalStateException: Cannot start isolated hosted process") { create("org.example.sample") }
+        // The slot's provider starts the guest with its record and its service proxies and answers with its
+        // application thread, which runs the session in the guest up to binding the app. Here that ends in
+        // LoadedApk's package query, which Robolectric's own package manager does not answer.
+        val failure = assertFailure(
+            "UnsupportedOperationException: sorry, not supporting public abstract android.content.pm.PackageInfo " +
+                "android.content.pm.IPackageManager.getPackageInfo(java.lang.String,long,int) throws " +
+                "android.os.RemoteException yet!",
+        ) { create("org.example.sample") }
+        assertTrue(generateSequence<Throwable>(failure) { it.cause }.flatMap { it.stackTrace.asSequence() }
+            .any { it.className == BActivityThread::class.java.name && it.methodName == "bindApplication" })
+        assertEquals("org.example.sample", BActivityThread.getAppPackageName())
+        // The guest's own package service, as the sandbox answers it, is in place for the app.
+        val packages = ReflectionHelpers.getStaticField<IPackageManager>(ActivityThread::class.java, "sPackageManager")
+        assertEquals("org.example.sample", packages.getPackageInfo("org.example.sample", 0L, 0).packageName)
+
         assertFailure("IllegalStateException: No sandbox launcher for org.example.absent; install through BlackBox first") {
             create("org.example.absent")
         }
     }
 
-    private fun assertFailure(message: String, call: () -> Unit) {
+    private fun assertFailure(message: String, call: () -> Unit): IllegalStateException =
         try {
             call()
-            fail("accepted: $message")
+            throw AssertionError("accepted: $message")
         } catch (expected: IllegalStateException) {
             assertEquals(message, expected.message)
+            expected
         }
-    }
 }
