@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
 import android.widget.Toast
 import java.util.Locale
@@ -29,14 +28,6 @@ enum class HostedImeProfile(val label: String, private val kind: HostedImeKind) 
     }
 
     fun isInstalled(context: Context) = kind.isInstalled(context)
-
-    /** Records this as the user's own choice, which fromName reads back at the next start. */
-    fun save(preferences: SharedPreferences) {
-        preferences.edit()
-            .putString("input_method", name)
-            .putBoolean("input_method_user_selected", true)
-            .apply()
-    }
 
     fun openStore(activity: Activity) {
         try {
