@@ -51,7 +51,7 @@ class SetupScreenTest {
     }
 
     @Test
-    fun anEnvironmentAddedFromTheDialogStartsThroughTheDesktopActivity() {
+    fun anEnvironmentAddedFromTheDialogIsCreatedFromTheShippedImageByTheDesktopActivity() {
         val activity = start()
         click(app.getString(R.string.add_environment))
         click(app.getString(R.string.desktop_style_classic))
@@ -59,6 +59,31 @@ class SetupScreenTest {
         assertTrue(request.toString(), request.toString().contains("@builtin:classic"))
         assertEquals(ArlinuxActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
+        // The desktop activity takes the request and creates the instance from assets/default.zip.
+        Robolectric.buildActivity(ArlinuxActivity::class.java).setup()
+        until { texts().any { it.startsWith(app.getString(R.string.setup_failed, "")) } }
+        val id = DistributionInstances.list(app).single()
+        assertTrue(id, id.startsWith("classic-"))
+        assertTrue(texts().toString(), "classic" in texts())
+        val bundle = JSONObject(File(app.filesDir, "instances/$id/instance.json").readText()).getString("bundle")
+        assertTrue(File(app.filesDir, "bundles/$bundle/guest.properties").isFile)
+    }
+
+    @Test
+    fun reinstallReadsTheShippedImageAndEndsAtTheReplacementArchiveName() {
+        instance("yibu-b2", "Work")
+        start()
+        click(app.getString(R.string.instance_actions))
+        click(app.getString(R.string.reinstall_instance))
+        clickLast(app.getString(R.string.reinstall_instance))
+        val failed = app.getString(R.string.reinstall_instance_failed, "")
+        until { texts().any { it.startsWith(failed) } }
+        // The temporary instance from default.zip is made; RootfsSetup.extractReplacement then opens
+        // the bundle directory itself (its archive name is an empty literal) and the instance rolls back.
+        val status = texts().first { it.startsWith(failed) }
+        assertTrue(status, status.endsWith("(Is a directory)"))
+        assertEquals(listOf("yibu-b2"), DistributionInstances.list(app))
+        assertTrue("Work" in texts())
     }
 
     @Test
@@ -92,16 +117,17 @@ class SetupScreenTest {
     }
 
     @Test
-    fun startOnAnInstanceRunsRootfsSetupUntilTheGuestSystemIsMissing() {
-        instance("yibu-b2", "Work")
+    fun startOnAnInstanceRunsRootfsSetupUntilTheRootfsArchiveName() {
+        val id = DistributionInstances.createDefault(app)
         val activity = Robolectric.buildActivity(ArlinuxActivity::class.java).setup().get()
         idle()
         click(app.getString(R.string.start_desktop))
         until { texts().any { it.startsWith(app.getString(R.string.setup_failed, "")) } }
-        // Activated, then RootfsSetup stops at the guest product files the bundle lacks.
+        // Activated; RootfsSetup reads the image's guest properties and seed id, then opens the
+        // rootfs archive by its name, an empty literal, which GuestAssets refuses.
         val status = texts().first { it.startsWith(app.getString(R.string.setup_failed, "")) }
-        assertTrue(status, status.endsWith("guest.properties (No such file or directory)"))
-        assertEquals("yibu-b2", DistributionInstances.activeId(app))
+        assertTrue(status, status.endsWith("unsafe asset path: "))
+        assertEquals(id, DistributionInstances.activeId(app))
         assertFalse(activity.isFinishing)
     }
 
