@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -14,8 +15,11 @@ import androidx.compose.ui.platform.AndroidComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import com.nortevo.arglass.SimulatedGlasses
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +30,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import top.drararen.blackbox.SandboxApkImportTest
 import top.drararen.blackbox.app.install.SandboxApkImporter
 
@@ -132,6 +138,53 @@ class SetupScreenTest {
     }
 
     @Test
+    fun spatialSettingsEnteredOnTheScreenReachTheLaunchRequestAndAreReadBack() = withGlasses {
+        instance("yibu-b2", "Work")
+        spatialScreen()
+        type(app.getString(R.string.spatial_width), "3840")
+        type(app.getString(R.string.spatial_height), "1080")
+        click(app.getString(R.string.spatial_buffer_single))
+        click(app.getString(R.string.spatial_low_persistence))
+        click(app.getString(R.string.start_desktop))
+        val request = JSONObject(File(app.filesDir, "desktop-launch.json").readText())
+        assertTrue(request.getBoolean("spatial"))
+        val saved = request.getJSONObject("spatialSettings")
+        assertEquals(listOf(3840, 1080, "SINGLE", true), listOf(saved.getInt("width"), saved.getInt("height"),
+            saved.getString("bufferMode"), saved.getBoolean("lowPersistence")))
+
+        closeScreens()
+        spatialScreen()
+        assertEquals("3840", field(app.getString(R.string.spatial_width)).config[SemanticsProperties.EditableText].text)
+        assertEquals("1080", field(app.getString(R.string.spatial_height)).config[SemanticsProperties.EditableText].text)
+        assertEquals(true, selectable(app.getString(R.string.spatial_buffer_single)).config[SemanticsProperties.Selected])
+        val all = nodes()
+        val lowPersistence = all.drop(all.indexOfFirst { text(it) == app.getString(R.string.spatial_low_persistence) })
+            .first { SemanticsProperties.ToggleableState in it.config }
+        assertEquals(ToggleableState.On, lowPersistence.config[SemanticsProperties.ToggleableState])
+    }
+
+    @Test
+    fun anOutOfRangeSpatialSizeShowsTheErrorAndSavesNothing() = withGlasses {
+        spatialScreen()
+        type(app.getString(R.string.spatial_width), "100")
+        assertTrue(texts().toString(), app.getString(R.string.spatial_resolution_invalid) in texts())
+        assertFalse(app.getSharedPreferences("spatial_screen", Context.MODE_PRIVATE).contains("width"))
+    }
+
+    @Test
+    fun aSpatialDiagnosticsReportIsSharedFromTheScreen() = withGlasses {
+        File(app.filesDir, "diagnostics").mkdirs()
+        File(app.filesDir, "diagnostics/spatial.zip").writeText("report")
+        val activity = spatialScreen().get()
+        click(app.getString(R.string.spatial_share_diagnostics))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("content://io.nortevo.arlinux.fileprovider/diagnostics/spatial.zip",
+            send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
+    }
+
+    @Test
     fun permissionRowsOpenTheirSettings() {
         val activity = start()
         click(app.getString(R.string.setup_keyboard_permission))
@@ -182,6 +235,36 @@ class SetupScreenTest {
         clickLast(app.getString(R.string.uninstall_sandbox_app))
         until { app.getString(R.string.sandbox_apps_empty) in texts() }
         assertFalse("Sample" in texts())
+    }
+
+    private val screens = mutableListOf<ActivityController<InstanceSelectionActivity>>()
+
+    /** Runs [test] with simulated glasses on an added external display, detached afterwards. */
+    private fun withGlasses(test: () -> Unit) {
+        val display = ShadowDisplayManager.addDisplay("w1920dp-h1080dp")
+        SimulatedGlasses.attachStationaryDisplay(app.getSystemService(DisplayManager::class.java).getDisplay(display))
+            .use { try { test() } finally { closeScreens() } }
+    }
+
+    /**
+     * Destroys the spatial screens and lets their last frames run: left running (the switch's
+     * animation, a text field's cursor), they stall Compose in the tests that follow.
+     */
+    private fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        screens.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** A new setup screen with the glasses' display chosen and the Spatial screen switch on. */
+    private fun spatialScreen() = Robolectric.buildActivity(InstanceSelectionActivity::class.java).setup().also {
+        screens += it
+        idle()
+        val manager = app.getSystemService(DisplayManager::class.java)
+        val external = manager.displays.first { it.displayId != android.view.Display.DEFAULT_DISPLAY }
+        click(app.getString(R.string.external_display, external.name))
+        until { app.getString(R.string.spatial_screen) in texts() }
+        click(app.getString(R.string.spatial_screen))
     }
 
     private fun start(): Activity =
@@ -239,6 +322,18 @@ class SetupScreenTest {
         node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString(" ")
 
     private fun texts() = nodes().mapNotNull(::text)
+
+    /** The text field labelled [label]. */
+    private fun field(label: String): SemanticsNode {
+        var node: SemanticsNode? = node { text(it) == label }
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        return node!!
+    }
+
+    private fun type(label: String, value: String) {
+        field(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
 
     private fun node(predicate: (SemanticsNode) -> Boolean) = nodes().first(predicate)
 
