@@ -68,6 +68,7 @@ import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import top.drararen.blackbox.app.install.SandboxApkInstaller
 
 open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
     internal var desktopStarted = false
@@ -195,6 +196,8 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
     private var guestAccessibility: GuestAccessibility? = null
     internal var exportInstanceId: String? = null
     private var sandboxAppsGeneration = 0
+    /** Refreshes the setup screen's sandbox app list when an APK import completes; closed with the desktop resources. */
+    private var sandboxCatalog: AutoCloseable? = null
     /**
      * A single thread runs sandbox app work one task at a time. Being a daemon, it does not keep
      * the process alive.
@@ -580,6 +583,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         refreshDisplays()
         checkChildProcessRestriction()
         refreshSandboxApps()
+        sandboxCatalog = SandboxApkInstaller.observeCatalogChanges { refreshSandboxApps() }
         maybeAutoStart(intent)
     }
 
@@ -2952,6 +2956,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // shutdownNow also interrupts sandbox-app work that is already running, not only queued
         // tasks.
         sandboxAppsWorker.shutdownNow()
+        sandboxCatalog?.close(); sandboxCatalog = null
         glassesManager?.close(); glassesManager = null
         displayManager?.unregisterDisplayListener(displayListener)
         flatOutput?.dismiss(); flatOutput = null

@@ -237,6 +237,15 @@ class SetupScreenTest {
         assertFalse("Sample" in texts())
     }
 
+    @Test
+    fun aSandboxAppImportedWhileTheScreenIsOpenIsListedWithoutAResume() {
+        start()
+        until { app.getString(R.string.sandbox_apps_empty) in texts() }
+        SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(SandboxApkImportTest().sampleApk())))
+        until { "Sample" in texts() }
+        assertTrue(texts().toString(), "Sample" in texts())
+    }
+
     private val screens = mutableListOf<ActivityController<InstanceSelectionActivity>>()
 
     /** Runs [test] with simulated glasses on an added external display, detached afterwards. */
