@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.display.DisplayManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
@@ -17,9 +18,12 @@ import androidx.compose.ui.platform.AndroidComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import com.nortevo.arglass.SimulatedGlasses
 import io.nortevo.arlinux.usbdisplay.UsbDirectDesktop
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import top.drararen.blackbox.SandboxApkImportTest
 import top.drararen.blackbox.app.install.SandboxApkImporter
 
@@ -55,7 +61,7 @@ class SetupScreenTest {
     }
 
     @Test
-    fun anEnvironmentAddedFromTheDialogStartsThroughTheDesktopActivity() {
+    fun anEnvironmentAddedFromTheDialogIsCreatedFromTheShippedImageByTheDesktopActivity() {
         val activity = start()
         click(app.getString(R.string.add_environment))
         click(app.getString(R.string.desktop_style_classic))
@@ -63,6 +69,31 @@ class SetupScreenTest {
         assertTrue(request.toString(), request.toString().contains("@builtin:classic"))
         assertEquals(ArlinuxActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
+        // The desktop activity takes the request and creates the instance from assets/default.zip.
+        Robolectric.buildActivity(ArlinuxActivity::class.java).setup()
+        until { texts().any { it.startsWith(app.getString(R.string.setup_failed, "")) } }
+        val id = DistributionInstances.list(app).single()
+        assertTrue(id, id.startsWith("classic-"))
+        assertTrue(texts().toString(), "classic" in texts())
+        val bundle = JSONObject(File(app.filesDir, "instances/$id/instance.json").readText()).getString("bundle")
+        assertTrue(File(app.filesDir, "bundles/$bundle/guest.properties").isFile)
+    }
+
+    @Test
+    fun reinstallReadsTheShippedImageAndEndsAtTheReplacementArchiveName() {
+        instance("yibu-b2", "Work")
+        start()
+        click(app.getString(R.string.instance_actions))
+        click(app.getString(R.string.reinstall_instance))
+        clickLast(app.getString(R.string.reinstall_instance))
+        val failed = app.getString(R.string.reinstall_instance_failed, "")
+        until { texts().any { it.startsWith(failed) } }
+        // The temporary instance from default.zip is made; RootfsSetup.extractReplacement then opens
+        // the bundle directory itself (its archive name is an empty literal) and the instance rolls back.
+        val status = texts().first { it.startsWith(failed) }
+        assertTrue(status, status.endsWith("(Is a directory)"))
+        assertEquals(listOf("yibu-b2"), DistributionInstances.list(app))
+        assertTrue("Work" in texts())
     }
 
     @Test
@@ -96,17 +127,65 @@ class SetupScreenTest {
     }
 
     @Test
-    fun startOnAnInstanceRunsRootfsSetupUntilTheGuestSystemIsMissing() {
-        instance("yibu-b2", "Work")
+    fun startOnAnInstanceRunsRootfsSetupUntilTheRootfsArchiveName() {
+        val id = DistributionInstances.createDefault(app)
         val activity = Robolectric.buildActivity(ArlinuxActivity::class.java).setup().get()
         idle()
         click(app.getString(R.string.start_desktop))
         until { texts().any { it.startsWith(app.getString(R.string.setup_failed, "")) } }
-        // Activated, then RootfsSetup stops at the guest product files the bundle lacks.
+        // Activated; RootfsSetup reads the image's guest properties and seed id, then opens the
+        // rootfs archive by its name, an empty literal, which GuestAssets refuses.
         val status = texts().first { it.startsWith(app.getString(R.string.setup_failed, "")) }
-        assertTrue(status, status.endsWith("guest.properties (No such file or directory)"))
-        assertEquals("yibu-b2", DistributionInstances.activeId(app))
+        assertTrue(status, status.endsWith("unsafe asset path: "))
+        assertEquals(id, DistributionInstances.activeId(app))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun spatialSettingsEnteredOnTheScreenReachTheLaunchRequestAndAreReadBack() = withGlasses {
+        instance("yibu-b2", "Work")
+        spatialScreen()
+        type(app.getString(R.string.spatial_width), "3840")
+        type(app.getString(R.string.spatial_height), "1080")
+        click(app.getString(R.string.spatial_buffer_single))
+        click(app.getString(R.string.spatial_low_persistence))
+        click(app.getString(R.string.start_desktop))
+        val request = JSONObject(File(app.filesDir, "desktop-launch.json").readText())
+        assertTrue(request.getBoolean("spatial"))
+        val saved = request.getJSONObject("spatialSettings")
+        assertEquals(listOf(3840, 1080, "SINGLE", true), listOf(saved.getInt("width"), saved.getInt("height"),
+            saved.getString("bufferMode"), saved.getBoolean("lowPersistence")))
+
+        closeScreens()
+        spatialScreen()
+        assertEquals("3840", field(app.getString(R.string.spatial_width)).config[SemanticsProperties.EditableText].text)
+        assertEquals("1080", field(app.getString(R.string.spatial_height)).config[SemanticsProperties.EditableText].text)
+        assertEquals(true, selectable(app.getString(R.string.spatial_buffer_single)).config[SemanticsProperties.Selected])
+        val all = nodes()
+        val lowPersistence = all.drop(all.indexOfFirst { text(it) == app.getString(R.string.spatial_low_persistence) })
+            .first { SemanticsProperties.ToggleableState in it.config }
+        assertEquals(ToggleableState.On, lowPersistence.config[SemanticsProperties.ToggleableState])
+    }
+
+    @Test
+    fun anOutOfRangeSpatialSizeShowsTheErrorAndSavesNothing() = withGlasses {
+        spatialScreen()
+        type(app.getString(R.string.spatial_width), "100")
+        assertTrue(texts().toString(), app.getString(R.string.spatial_resolution_invalid) in texts())
+        assertFalse(app.getSharedPreferences("spatial_screen", Context.MODE_PRIVATE).contains("width"))
+    }
+
+    @Test
+    fun aSpatialDiagnosticsReportIsSharedFromTheScreen() = withGlasses {
+        File(app.filesDir, "diagnostics").mkdirs()
+        File(app.filesDir, "diagnostics/spatial.zip").writeText("report")
+        val activity = spatialScreen().get()
+        click(app.getString(R.string.spatial_share_diagnostics))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("content://io.nortevo.arlinux.fileprovider/diagnostics/spatial.zip",
+            send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
     }
 
     @Test
@@ -181,6 +260,45 @@ class SetupScreenTest {
         assertTrue(app.getString(R.string.setup_failed, "Start USB Direct reception on BiggerDroid TV") in texts())
     }
 
+    @Test
+    fun aSandboxAppImportedWhileTheScreenIsOpenIsListedWithoutAResume() {
+        start()
+        until { app.getString(R.string.sandbox_apps_empty) in texts() }
+        SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(SandboxApkImportTest().sampleApk())))
+        until { "Sample" in texts() }
+        assertTrue(texts().toString(), "Sample" in texts())
+    }
+
+    private val screens = mutableListOf<ActivityController<InstanceSelectionActivity>>()
+
+    /** Runs [test] with simulated glasses on an added external display, detached afterwards. */
+    private fun withGlasses(test: () -> Unit) {
+        val display = ShadowDisplayManager.addDisplay("w1920dp-h1080dp")
+        SimulatedGlasses.attachStationaryDisplay(app.getSystemService(DisplayManager::class.java).getDisplay(display))
+            .use { try { test() } finally { closeScreens() } }
+    }
+
+    /**
+     * Destroys the spatial screens and lets their last frames run: left running (the switch's
+     * animation, a text field's cursor), they stall Compose in the tests that follow.
+     */
+    private fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        screens.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** A new setup screen with the glasses' display chosen and the Spatial screen switch on. */
+    private fun spatialScreen() = Robolectric.buildActivity(InstanceSelectionActivity::class.java).setup().also {
+        screens += it
+        idle()
+        val manager = app.getSystemService(DisplayManager::class.java)
+        val external = manager.displays.first { it.displayId != android.view.Display.DEFAULT_DISPLAY }
+        click(app.getString(R.string.external_display, external.name))
+        until { app.getString(R.string.spatial_screen) in texts() }
+        click(app.getString(R.string.spatial_screen))
+    }
+
     private fun start(): Activity =
         Robolectric.buildActivity(InstanceSelectionActivity::class.java).setup().get().also { idle() }
 
@@ -236,6 +354,18 @@ class SetupScreenTest {
         node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString(" ")
 
     private fun texts() = nodes().mapNotNull(::text)
+
+    /** The text field labelled [label]. */
+    private fun field(label: String): SemanticsNode {
+        var node: SemanticsNode? = node { text(it) == label }
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        return node!!
+    }
+
+    private fun type(label: String, value: String) {
+        field(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
 
     private fun node(predicate: (SemanticsNode) -> Boolean) = nodes().first(predicate)
 
