@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AndroidX AARs onto the class path and runs Debian's aapt over the app's and the AARs' resources
-# (and the app's assets, which Robolectric's AssetManager then reads from the resource apk).
+# (and the app's assets, made here by default-zip.py, which Robolectric's AssetManager then reads from the resource apk).
 # Called by maven-antrun-plugin (phase initialize) with the build directory as $1.
 set -euo pipefail
 T=$1
@@ -37,7 +37,8 @@ for d in "$T"/aar/*/; do
 done
 gen="$T/generated-sources/aapt"
 rm -rf "$gen"; mkdir -p "$gen"
-aapt package -f -m --auto-add-overlay --non-constant-id -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" -A "$B/src/main/assets" \
+mkdir -p "$T/assets"; /usr/bin/python3 "$B/build/default-zip.py" "$T/assets/default.zip"
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${res[@]}" -A "$T/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --custom-package io.nortevo.arlinux.aaptr \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$T/resources.ap_"
 find "$gen" -name R.java -exec sed -i 's/_android_lStar_missing/_android_lStar/g' {} +
