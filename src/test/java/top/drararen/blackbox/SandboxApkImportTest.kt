@@ -40,7 +40,7 @@ class SandboxApkImportTest {
               |<property android:name="sample.mode" android:value="desktop"/>
               |<activity android:name=".Main" android:exported="true"><intent-filter>
               |<action android:name="android.intent.action.MAIN"/><category android:name="android.intent.category.LAUNCHER"/>
-              |</intent-filter></activity></application></manifest>""".trimMargin()
+              |</intent-filter></activity><service android:name=".Sync"/></application></manifest>""".trimMargin()
         )
         val apk = File(dir, "sample.apk")
         val keystore = File(dir, "key.jks")
