@@ -40,7 +40,9 @@ class SandboxApkImportTest {
               |<property android:name="sample.mode" android:value="desktop"/>
               |<activity android:name=".Main" android:exported="true"><intent-filter>
               |<action android:name="android.intent.action.MAIN"/><category android:name="android.intent.category.LAUNCHER"/>
-              |</intent-filter></activity><service android:name=".Sync"/></application></manifest>""".trimMargin()
+              |</intent-filter></activity><service android:name=".Sync"/>
+              |<receiver android:name=".Ping"><intent-filter><action android:name="org.example.sample.PING"/></intent-filter>
+              |</receiver></application></manifest>""".trimMargin()
         )
         val apk = File(dir, "sample.apk")
         val keystore = File(dir, "key.jks")

@@ -5,11 +5,15 @@ import android.app.IActivityManager
 import android.app.Service
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,13 +23,18 @@ import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.app.BActivityThread
 import top.drararen.blackbox.app.install.SandboxApkImporter
 import top.drararen.blackbox.core.system.ArboxBinderTransportRegistry
+import top.drararen.blackbox.core.system.am.BActivityManagerService
 import top.drararen.blackbox.core.system.am.BJobManagerService
 import top.drararen.blackbox.proxy.ProxyService
+import top.drararen.blackbox.proxy.record.ProxyBroadcastRecord
 
-/** Guest services and jobs run in the slot service of their guest process. */
+/** Guest services, jobs and receivers run in the slot of their guest process. */
 @RunWith(RobolectricTestRunner::class)
 class SandboxServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun leaveGuest() = GuestPackageManagerShadow.leaveGuest()
 
     @Test
     fun aGuestServiceAndAGuestJobRunInTheirSlotService() {
@@ -42,8 +51,8 @@ class SandboxServiceTest {
         assertEquals(target.component, activityManager.startService(null, target, null, false, "org.example.sample", null, 0))
 
         // The system starts the slot's service with the intent the sandbox gave it; the slot's service creates the
-        // guest service in the guest, which here ends where binding the app does: in LoadedApk's package query,
-        // which Robolectric's own package manager does not answer.
+        // guest service in the guest, which binds the app and here ends in loading the service's class: the JVM
+        // can't load the APK's dex.
         val proxy = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component!!.className.startsWith(ProxyService::class.java.name + "$") }
         @Suppress("UNCHECKED_CAST")
@@ -55,8 +64,7 @@ class SandboxServiceTest {
             expected
         }
         val causes = generateSequence<Throwable>(failure) { it.cause }
-        assertTrue(causes.last().message!!.startsWith("sorry, not supporting public abstract android.content.pm.PackageInfo " +
-            "android.content.pm.IPackageManager.getPackageInfo("))
+        assertEquals("java.lang.ClassNotFoundException: org.example.sample.Sync", causes.last().toString())
         val frames = causes.flatMap { it.stackTrace.asSequence() }.map { "${it.className}.${it.methodName}" }.toList()
         assertTrue(ProxyService::class.java.name + ".onStartCommand" in frames)
         assertTrue(BActivityThread::class.java.name + ".createService" in frames)
@@ -70,5 +78,34 @@ class SandboxServiceTest {
         val bind = Intent().setComponent(scheduler.getPendingJob(7)!!.service)
         assertEquals(proxy.component, bind.component)
         assertEquals("android.app.job.IJobService", Robolectric.buildService(slot, bind).create().get().onBind(bind)!!.interfaceDescriptor)
+    }
+
+    @Test
+    fun aGuestBroadcastRunsItsReceiverInTheGuestAndFinishesTheHostsBroadcast() {
+        BlackBoxHost.attach(app, app)
+        BlackBoxHost.startCore(app)
+        SandboxApkImporter.importDocuments(app, listOf(Uri.fromFile(SandboxApkImportTest().sampleApk())))
+        // The host stub of a guest broadcast, as the broadcast transport builds it.
+        val guest = Intent("org.example.sample.PING")
+        val stub = BActivityManagerService.get().sendBroadcast(guest, null, 0)!!
+        ProxyBroadcastRecord.saveStub(stub, guest, 0)
+        var finishedWith = -1
+        app.sendOrderedBroadcast(stub, null, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { finishedWith = resultCode }
+        }, null, 5, null, null)
+
+        // The host receiver hands the broadcast to the slot's provider, which runs the receiver in the guest; here
+        // that ends in loading the receiver's class (the JVM can't load the APK's dex), and the host's broadcast
+        // is finished all the same.
+        var failure: Throwable? = null
+        repeat(200) {
+            if (failure == null) try { shadowOf(Looper.getMainLooper()).idle() } catch (t: Throwable) { failure = t }
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val causes = generateSequence(failure) { it.cause }
+        assertEquals("java.lang.ClassNotFoundException: org.example.sample.Ping", causes.last().toString())
+        assertTrue(causes.flatMap { it.stackTrace.asSequence() }.any { it.methodName.startsWith("scheduleReceiver") })
+        assertEquals(5, finishedWith)
     }
 }

@@ -4,16 +4,21 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.view.Display
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.core.system.IBActivityThread
 import top.drararen.blackbox.core.system.ProcessRecord
+import top.drararen.blackbox.core.system.am.BroadcastManager
+import top.drararen.blackbox.entity.am.PendingResultData
 
 /**
  * The guest app's side of a sandbox process: the record the process was started with, the guest
@@ -60,6 +65,33 @@ class BActivityThread private constructor() {
         loadedApk = apk
         application = apk.javaClass.getMethod("makeApplication", Boolean::class.javaPrimitiveType,
             Class.forName("android.app.Instrumentation")).invoke(apk, false, null) as Application
+    }
+
+    /**
+     * Runs the guest receiver that [intent] names on the main thread with the host's pending
+     * result, then finishes the host's broadcast with the result the receiver set.
+     */
+    fun scheduleReceiver(intent: Intent, data: PendingResultData) {
+        Handler(Looper.getMainLooper()).post {
+            try {
+                bindApplication()
+                val app = checkNotNull(application)
+                val receiver = Class.forName(intent.component!!.className, true, app.classLoader)
+                    .getDeclaredConstructor().newInstance() as BroadcastReceiver
+                receiver.pendingResult = BroadcastReceiver.PendingResult(data.mResultCode, data.mResultData,
+                    data.mResultExtras, BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, data.mOrderedHint, false,
+                    null, getUserId(), 0)
+                intent.setExtrasClassLoader(app.classLoader)
+                receiver.onReceive(app.baseContext, intent)
+                receiver.pendingResult?.let {
+                    data.mResultCode = it.resultCode
+                    data.mResultData = it.resultData
+                    data.mResultExtras = it.getResultExtras(false)
+                }
+            } finally {
+                BroadcastManager.get()?.finishBroadcast(data)
+            }
+        }
     }
 
     /**

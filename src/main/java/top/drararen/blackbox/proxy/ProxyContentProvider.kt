@@ -13,21 +13,31 @@ import top.drararen.blackbox.core.system.ProcessRecord
 /**
  * The provider of a sandbox slot ":pN" (one subclass per slot). The main process calls it to
  * start the slot's process: "initProcess" hands the process its guest's record, installs the
- * guest's service proxies and answers with the process's pid and application thread.
+ * guest's service proxies and answers with the process's pid and application thread; "scheduleReceiver" runs
+ * a guest receiver.
  */
 open class ProxyContentProvider : ContentProvider() {
     override fun onCreate(): Boolean = true
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-        if (method != "initProcess") return null
         val request = requireNotNull(extras)
         request.classLoader = ProcessRecord::class.java.classLoader
         val thread = BActivityThread.currentActivityThread()
-        thread.initProcess(requireNotNull(request.getParcelable("process")))
-        ArboxBinderProxyInstaller.installAll(requireNotNull(context))
-        return Bundle().apply {
-            putInt("pid", Process.myPid())
-            putBinder("thread", thread.appThread)
+        return when (method) {
+            "initProcess" -> {
+                thread.initProcess(requireNotNull(request.getParcelable("process")))
+                ArboxBinderProxyInstaller.installAll(requireNotNull(context))
+                Bundle().apply {
+                    putInt("pid", Process.myPid())
+                    putBinder("thread", thread.appThread)
+                }
+            }
+            "scheduleReceiver" -> {
+                thread.scheduleReceiver(requireNotNull(request.getParcelable("intent")),
+                    requireNotNull(request.getParcelable("pendingResult")))
+                Bundle()
+            }
+            else -> null
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.BlackBoxHost
+import top.drararen.blackbox.GuestPackageManagerShadow
 import top.drararen.blackbox.SandboxApkImportTest
 import top.drararen.blackbox.app.ArctrlSandboxPinState
 import top.drararen.blackbox.app.BActivityThread
@@ -31,6 +33,9 @@ import top.drararen.blackbox.core.system.am.IBActivityManagerService
 @RunWith(RobolectricTestRunner::class)
 class HostedSessionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun leaveGuest() = GuestPackageManagerShadow.leaveGuest()
 
     @Test
     fun aDesktopControllerBecomesASandboxGamepadUntilReset() {
@@ -74,17 +79,17 @@ class HostedSessionTest {
         })
 
         // The slot's provider starts the guest with its record and its service proxies and answers with its
-        // application thread, which runs the session in the guest up to binding the app. Here that ends in
-        // LoadedApk's package query, which Robolectric's own package manager does not answer.
-        val failure = assertFailure(
-            "UnsupportedOperationException: sorry, not supporting public abstract android.content.pm.PackageInfo " +
-                "android.content.pm.IPackageManager.getPackageInfo(java.lang.String,long,int) throws " +
-                "android.os.RemoteException yet!",
-        ) { create("org.example.sample") }
-        assertTrue(generateSequence<Throwable>(failure) { it.cause }.flatMap { it.stackTrace.asSequence() }
-            .any { it.className == BActivityThread::class.java.name && it.methodName == "bindApplication" })
-        assertEquals("org.example.sample", BActivityThread.getAppPackageName())
-        // The guest's own package service, as the sandbox answers it, is in place for the app.
+        // application thread, which binds the app and builds the session in the guest. Here that ends in the
+        // session's window: the guest's display service forwards getDisplayInfo to the platform's, which
+        // Robolectric answers only through its local interface, so display 0 is null.
+        val failure = assertFailure("IllegalArgumentException: Required value was null.") { create("org.example.sample") }
+        val frames = generateSequence<Throwable>(failure) { it.cause }.flatMap { it.stackTrace.asSequence() }
+            .map { it.className + "." + it.methodName }.toList()
+        assertTrue(HostedSession::class.java.name + ".<init>" in frames)
+        assertTrue(HostedWindow::class.java.name + ".<init>" in frames)
+        assertTrue(BActivityThread::class.java.name + "\$appThread\$1.hostedActivity" in frames)
+        // The app was bound in the guest, its package info given by the guest's own package service.
+        assertEquals("org.example.sample", BActivityThread.getApplication()!!.packageName)
         val packages = ReflectionHelpers.getStaticField<IPackageManager>(ActivityThread::class.java, "sPackageManager")
         assertEquals("org.example.sample", packages.getPackageInfo("org.example.sample", 0L, 0).packageName)
 
