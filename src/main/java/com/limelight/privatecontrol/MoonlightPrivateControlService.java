@@ -265,8 +265,16 @@ public class MoonlightPrivateControlService extends Service {
         final ServerSocket listener;
         try {
             listener = new ServerSocket();
-            listener.setReuseAddress(true);
-            listener.bind(new InetSocketAddress(CONTROL_PORT));
+            try {
+                listener.setReuseAddress(true);
+                listener.bind(new InetSocketAddress(CONTROL_PORT));
+            } catch (IOException e) {
+                try {
+                    listener.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             serverSocket = listener;
         } catch (IOException e) {
             LimeLog.severe("Unable to start private control service: " + e.getMessage());
@@ -830,14 +838,6 @@ public class MoonlightPrivateControlService extends Service {
         if (nonce == null || nonce.length() < 16) {
             return AuthResult.error(400, "invalid_request", "Nonce is too short");
         }
-        synchronized (usedNonces) {
-            pruneNoncesLocked(now);
-            if (usedNonces.containsKey(nonce)) {
-                return AuthResult.error(401, "replay", "Nonce has already been used");
-            }
-            usedNonces.put(nonce, now);
-        }
-
         if (authHeader == null || !authHeader.startsWith("hmac-sha256=")) {
             return AuthResult.error(401, "invalid_signature", "Missing HMAC signature");
         }
@@ -847,6 +847,14 @@ public class MoonlightPrivateControlService extends Service {
             expected.getBytes(StandardCharsets.UTF_8),
             actual.getBytes(StandardCharsets.UTF_8))) {
             return AuthResult.error(401, "invalid_signature", "HMAC validation failed");
+        }
+
+        synchronized (usedNonces) {
+            pruneNoncesLocked(now);
+            if (usedNonces.containsKey(nonce)) {
+                return AuthResult.error(401, "replay", "Nonce has already been used");
+            }
+            usedNonces.put(nonce, now);
         }
 
         return AuthResult.ok(allowedHost);
