@@ -13,6 +13,8 @@ import java.util.Locale
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.write
 
 import org.json.JSONObject
 
@@ -121,6 +123,7 @@ internal class MirrorDepthPipeline(
 
     @Volatile
     private var processor: ZipDepthProcessor? = null
+    private val processorLock = ReentrantReadWriteLock()
     private val thread = HandlerThread("ArctrlMirrorDepthPipeline").also { it.start() }
     private val handler = Handler(thread.looper)
     private var latestRenderedFrame: FrameJob? = null
@@ -312,7 +315,10 @@ internal class MirrorDepthPipeline(
         height: Int,
         releaseSource: (() -> Unit)? = null,
     ): Boolean {
+        val processorReadLock = processorLock.readLock()
+        processorReadLock.lock()
         if (closed.get()) {
+            processorReadLock.unlock()
             releaseFrameReservation()
             return false
         }
@@ -400,6 +406,8 @@ internal class MirrorDepthPipeline(
             onError("Layered native depth frame prepare failed: ${t.message ?: t::class.java.simpleName}")
             releaseFrameReservation()
             false
+        } finally {
+            processorReadLock.unlock()
         }
     }
 
@@ -472,7 +480,7 @@ internal class MirrorDepthPipeline(
         }
         handler.post {
             latestFrame?.let(::releaseReadyFrame)
-            processor?.close()
+            processorLock.write { processor?.close() }
             processor = null
             // closed is already set, so recycleInputSlot closes slots returned after this point
             // instead of pooling them.
