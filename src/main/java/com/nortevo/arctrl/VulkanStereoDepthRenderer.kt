@@ -3,6 +3,9 @@ package com.nortevo.arctrl
 import android.graphics.Rect
 import android.hardware.HardwareBuffer
 import android.view.Surface
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * Owns one native renderer handle. Each call reads the handle once into a local, so the zero check
@@ -21,83 +24,111 @@ class VulkanStereoDepthRenderer(maxDisparity: Float = 0.015f) : AutoCloseable {
         maxDisparity = maxDisparity,
     )
 
+    /**
+     * Native calls hold the read lock and close holds the write lock, so the handle is not released
+     * while a call is still using it.
+     */
+    private val lock = ReentrantReadWriteLock()
+
     fun setSurface(surface: Surface?): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeSetSurface(handle, surface)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeSetSurface(handle, surface)
+        }
     }
 
     /**
      * Passes the crop as edge coordinates (left, top, right, bottom), not as width and height.
      */
     internal fun setDecoderFrame(frameId: Long, crop: Rect, matrix: Int, range: Int, transfer: Int) {
-        val handle = nativeHandle
-        if (handle == 0L) return
-        nativeSetDecoderFrame(
-            handle,
-            frameId,
-            crop.left,
-            crop.top,
-            crop.right,
-            crop.bottom,
-            matrix,
-            range,
-            transfer,
-        )
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return
+            nativeSetDecoderFrame(
+                handle,
+                frameId,
+                crop.left,
+                crop.top,
+                crop.right,
+                crop.bottom,
+                matrix,
+                range,
+                transfer,
+            )
+        }
     }
 
     fun captureSourceFrame(frameId: Long, hardwareBuffer: HardwareBuffer): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeCaptureSourceFrame(handle, frameId, hardwareBuffer)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeCaptureSourceFrame(handle, frameId, hardwareBuffer)
+        }
     }
 
     fun renderFlatStartupFrame(frameId: Long, hardwareBuffer: HardwareBuffer): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeRenderFlatStartupFrame(handle, frameId, hardwareBuffer)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeRenderFlatStartupFrame(handle, frameId, hardwareBuffer)
+        }
     }
 
     fun releaseSourceFrame(frameId: Long) {
-        val handle = nativeHandle
-        if (handle == 0L) return
-        nativeReleaseSourceFrame(handle, frameId)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return
+            nativeReleaseSourceFrame(handle, frameId)
+        }
     }
 
     fun releaseFrame(frameId: Long) {
-        val handle = nativeHandle
-        if (handle == 0L) return
-        nativeReleaseFrame(handle, frameId)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return
+            nativeReleaseFrame(handle, frameId)
+        }
     }
 
     fun renderDepthFrame(frameId: Long): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeRenderDepthFrame(handle, frameId)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeRenderDepthFrame(handle, frameId)
+        }
     }
 
     fun submitDepthRender(frameId: Long): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeSubmitDepthRender(handle, frameId)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeSubmitDepthRender(handle, frameId)
+        }
     }
 
     fun redrawDepthFrame(frameId: Long): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeRedrawDepthFrame(handle, frameId)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeRedrawDepthFrame(handle, frameId)
+        }
     }
 
     fun submitDepthForDeviceTest(frameId: Long, depth: FloatArray): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeSubmitDepthForDeviceTest(handle, frameId, depth)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeSubmitDepthForDeviceTest(handle, frameId, depth)
+        }
     }
 
     fun renderFlatFrame(frameId: Long): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeRenderFlatFrame(handle, frameId)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeRenderFlatFrame(handle, frameId)
+        }
     }
 
     /**
@@ -109,21 +140,27 @@ class VulkanStereoDepthRenderer(maxDisparity: Float = 0.015f) : AutoCloseable {
         frameId: Long,
         slot: ZipDepthProcessor.NativeInputSlot,
     ): String? {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return processor.submitInputSlotDepthFrame(handle, frameId, slot)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return processor.submitInputSlotDepthFrame(handle, frameId, slot)
+        }
     }
 
     fun setStereoDepthEffect(renderMode: MirrorStereoRenderMode): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeSetStereoDepthEffect(handle, renderMode.rendererNativeValue)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeSetStereoDepthEffect(handle, renderMode.rendererNativeValue)
+        }
     }
 
     internal fun setContentFormat(contentFormat: StereoContentFormat): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeSetContentFormat(handle, contentFormat.nativeValue)
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeSetContentFormat(handle, contentFormat.nativeValue)
+        }
     }
 
     /**
@@ -135,15 +172,17 @@ class VulkanStereoDepthRenderer(maxDisparity: Float = 0.015f) : AutoCloseable {
         cropScaleX: Float = 1f,
         cropScaleY: Float = 1f,
     ): String {
-        val handle = nativeHandle
-        if (handle == 0L) return RELEASED
-        return nativeSetCropToFill(
-            handle,
-            cropToFill,
-            horizontalPackingCompression,
-            cropScaleX,
-            cropScaleY,
-        )
+        lock.read {
+            val handle = nativeHandle
+            if (handle == 0L) return RELEASED
+            return nativeSetCropToFill(
+                handle,
+                cropToFill,
+                horizontalPackingCompression,
+                cropScaleX,
+                cropScaleY,
+            )
+        }
     }
 
     /**
@@ -161,9 +200,11 @@ class VulkanStereoDepthRenderer(maxDisparity: Float = 0.015f) : AutoCloseable {
      * later close finds 0 and does nothing.
      */
     override fun close() {
-        val handle = nativeHandle
-        nativeHandle = 0L
-        if (handle != 0L) nativeRelease(handle)
+        lock.write {
+            val handle = nativeHandle
+            nativeHandle = 0L
+            if (handle != 0L) nativeRelease(handle)
+        }
     }
 
     private external fun nativeCreate(modelWidth: Int, modelHeight: Int, maxFps: Int, maxDisparity: Float): Long
