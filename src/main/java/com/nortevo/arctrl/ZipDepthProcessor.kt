@@ -70,6 +70,7 @@ internal class ZipDepthProcessor private constructor(
      * Returns a slot the caller must close. A zero from native means allocation failed and raises
      * IllegalStateException.
      */
+    @Synchronized
     internal fun createInputSlot(): NativeInputSlot {
         val handle = nativeHandle
         check(handle != 0L) { "ZipDepthProcessor is released" }
