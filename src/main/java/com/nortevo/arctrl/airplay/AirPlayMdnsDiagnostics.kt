@@ -209,7 +209,7 @@ object AirPlayMdnsDiagnostics {
     private fun parseAttributes(serviceInfo: NsdServiceInfo): Map<String, String> {
         val result = mutableMapOf<String, String>()
         serviceInfo.attributes.forEach { (key, value) ->
-            result[key.lowercase(Locale.US)] = String(value, Charsets.UTF_8)
+            result[key.lowercase(Locale.US)] = value?.let { String(it, Charsets.UTF_8) }.orEmpty()
         }
         return result
     }
