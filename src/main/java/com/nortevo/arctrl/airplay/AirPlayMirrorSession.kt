@@ -278,12 +278,22 @@ object AirPlayMirrorSession {
             forwarder.close()
             return error
         }
+        var stale = false
         val previous =
             synchronized(lock) {
-                val old = playbackAudioForwarder
-                playbackAudioForwarder = forwarder
-                old
+                if (mirror !== targetMirror) {
+                    stale = true
+                    null
+                } else {
+                    val old = playbackAudioForwarder
+                    playbackAudioForwarder = forwarder
+                    old
+                }
             }
+        if (stale) {
+            forwarder.close()
+            return "AirPlay session is not running"
+        }
         // The replaced forwarder is closed outside the lock so a slow close does not block other
         // callers.
         previous?.close()
