@@ -736,7 +736,7 @@ public final class AirPlayReceiverDiscovery implements AutoCloseable {
         for (Map.Entry<String, byte[]> entry : service.getAttributes().entrySet()) {
             result.put(
                     entry.getKey().toLowerCase(Locale.US),
-                    new String(entry.getValue(), StandardCharsets.UTF_8));
+                    entry.getValue() == null ? "" : new String(entry.getValue(), StandardCharsets.UTF_8));
         }
         return result;
     }
