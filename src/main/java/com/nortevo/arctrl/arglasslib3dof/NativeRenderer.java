@@ -29,7 +29,7 @@ public final class NativeRenderer implements RenderSession {
     private final NativeRendering rendering = new NativeRendering(this);
     /**
      * Zero means closed; `close` sets it last. It is volatile because `signalOneDpReady`,
-     * `cancelOneStartup`, `recenter`, `stats` and the output-wait predicates read it without
+     * `cancelOneStartup`, `recenter` and the output-wait predicates read it without
      * taking the monitor.
      */
     private volatile long handle;
@@ -411,7 +411,7 @@ public final class NativeRenderer implements RenderSession {
     }
 
     @Override
-    public String stats() {
+    public synchronized String stats() {
         if (handle == 0) return "renderer closed";
         return nativeGetStats(handle);
     }
