@@ -78,9 +78,10 @@ final class X1BinderConnector {
 
   boolean connect(Context context) {
     Intent intent = new Intent(context, X1BinderAcceptorService.class);
-    // From API 29, callbacks run on one worker thread, created once and reused by later connects.
+    closing = false;
+    // From API 29, callbacks run on one worker thread, created again after each disconnect.
     if (Build.VERSION.SDK_INT >= 29) {
-      if (executor == null) executor = Executors.newSingleThreadExecutor();
+      if (executor == null || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
       bound = context.bindService(intent, Context.BIND_AUTO_CREATE, executor, serviceConnection);
     } else {
       bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
