@@ -7,6 +7,7 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Arrays
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 class Arm32PackageLibraries(
@@ -39,8 +40,8 @@ class Arm32PackageLibraries(
                         val name = entry.name.removePrefix("lib/$abi/")
                         require(libraryName.matches(name)) { "Invalid ARM32 library name" }
                         expected += name
-                        // Zero-size entries are stored uncompressed and may be loaded in place.
-                        if (entry.size == 0L) unpacked += name
+                        // Entries stored uncompressed may be loaded in place.
+                        if (entry.method == ZipEntry.STORED) unpacked += name
                         if (rebuild) {
                             val output = File(libraries, name)
                             RuntimeFileOps.copy(zip.getInputStream(entry), output)
