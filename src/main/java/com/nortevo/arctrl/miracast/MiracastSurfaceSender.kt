@@ -29,9 +29,10 @@ class MiracastSurfaceSender(
         check(!cancelled.get()) { "Miracast start cancelled" }
         network = WirelessNetworkLock(context)
         val created = MiracastScreenMirror(host, receiver.port, p2p != null, onError, onInput)
-        mirror = created
+        val stale = synchronized(this) { cancelled.get().also { if (!it) mirror = created } }
         // If cancel() ran before mirror was assigned, it could not cancel this instance, so it is
-        // cancelled here.
+        // cancelled and closed here.
+        check(!stale) { created.cancel(); created.close(); "Miracast start cancelled" }
         check(!cancelled.get()) { created.cancel(); "Miracast start cancelled" }
         return created.startSurfaceInput()
     }
@@ -42,6 +43,6 @@ class MiracastSurfaceSender(
     override fun close() {
         cancel()
         // The network lock and Wi-Fi Direct teardown still run if closing the mirror throws.
-        try { mirror?.close() } finally { mirror = null; network?.close(); network = null; p2p?.awaitClosed() }
+        try { synchronized(this) { mirror }?.close() } finally { mirror = null; network?.close(); network = null; p2p?.awaitClosed() }
     }
 }
