@@ -178,12 +178,19 @@ class MoonlightSinkDiscovery(
 
                     override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
                         postToMain {
+                            if (closed) return@postToMain
                             queuedServices.remove(serviceKey(serviceInfo))
                             resolving = false
                             val sink = toMoonlightSink(serviceInfo)
                             if (sink != null) {
                                 val sinkKey = sink.stableKey()
-                                serviceToSinkKey[serviceKey(serviceInfo)] = sinkKey
+                                val previousKey = serviceToSinkKey.put(serviceKey(serviceInfo), sinkKey)
+                                if (previousKey != null && previousKey != sinkKey &&
+                                    !serviceToSinkKey.containsValue(previousKey) &&
+                                    resolvedSinks.remove(previousKey) != null
+                                ) {
+                                    callbacks.onSinkLost(previousKey)
+                                }
                                 // put returns the previous sink; only a new or changed sink,
                                 // compared by equals, is reported.
                                 if (resolvedSinks.put(sinkKey, sink) != sink) {
