@@ -18,6 +18,7 @@ internal class NvstreamSurfaceVideoSource(
     private var activeSurface: Surface? = null
     private val closed = AtomicBoolean(false)
 
+    @Synchronized
     override fun start(surface: Surface, width: Int, height: Int, frameRate: Int) {
         if (closed.get()) {
             return
@@ -27,6 +28,7 @@ internal class NvstreamSurfaceVideoSource(
         onStarted(surface, width, height, frameRate)
     }
 
+    @Synchronized
     override fun stop() {
         // onStopped runs once per started surface, and repeated stop calls do nothing.
         if (activeSurface == null) {
