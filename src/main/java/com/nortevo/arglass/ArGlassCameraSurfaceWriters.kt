@@ -184,16 +184,19 @@ object ArGlassCameraSurfaceWriters {
 
         private fun start(): MediaCodec =
             MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC).also {
+                codec = it
                 it.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080), surface, null, 0)
                 it.start()
-                codec = it
             }
 
         override fun close() {
             try {
                 codec?.let {
-                    it.stop()
-                    it.release()
+                    try {
+                        it.stop()
+                    } finally {
+                        it.release()
+                    }
                 }
                 codec = null
             } finally {
