@@ -12,6 +12,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -555,7 +556,10 @@ public final class PhoneAtwDeviceConnection implements AutoCloseable {
             consumer.awaitDisplayVsync();
           } catch (Exception e) {
             Log.e("Library3DoF", "Device display VSync verification failed", e);
+            inputRunning = false;
             if (session != null) {
+              session.stopSamples();
+              consumer.releaseInput();
               session.close();
               session = null;
             }
@@ -571,16 +575,21 @@ public final class PhoneAtwDeviceConnection implements AutoCloseable {
   private void publishEvent(GlassesDeviceEvent event) {
     if (closed) return;
     if (trackingMode == TrackingMode.DEVICE_COOPERATIVE) {
-      control.execute(
-          () -> {
-            if (closed) return;
-            if (cooperativeRuntime.onDeviceEvent(event)) {
-              callbacks.execute(
-                  () -> {
-                    if (!closed) listener.displaySettingsChanged();
-                  });
-            }
-          });
+      try {
+        control.execute(
+            () -> {
+              if (closed) return;
+              if (cooperativeRuntime.onDeviceEvent(event)) {
+                callbacks.execute(
+                    () -> {
+                      if (!closed) listener.displaySettingsChanged();
+                    });
+              }
+            });
+      } catch (RejectedExecutionException e) {
+        // The control executor shut down after the closed check; the connection is closing.
+        return;
+      }
     }
     callbacks.execute(
         () -> {
