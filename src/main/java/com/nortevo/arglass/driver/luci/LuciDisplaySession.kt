@@ -29,7 +29,9 @@ internal class LuciDisplaySession(
 
     init {
         // A failed claim makes construction throw, so a session always holds the interface.
-        check(usb.claim(hidInterface)) { "Cannot claim LUCI HID interface ${hidInterface.id}" }
+        val claimed = usb.claim(hidInterface)
+        if (!claimed) usb.close()
+        check(claimed) { "Cannot claim LUCI HID interface ${hidInterface.id}" }
     }
 
     override fun setDisplayProfile(profile: GlassesDisplayProfile): Boolean {
