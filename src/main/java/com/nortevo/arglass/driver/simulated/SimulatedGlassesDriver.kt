@@ -229,12 +229,18 @@ object SimulatedGlassesDriver : GlassesDriver {
             displayProfiles = profiles,
         )
         val attachment = Attachment(endpoint, immutableConfiguration, source)
-        synchronized(attachments) { attachments[endpoint.connectionId] = attachment }
-        GlassesDriverRegistry.connectionsChanged()
+        val previous = synchronized(attachments) { attachments.put(endpoint.connectionId, attachment) }
+        try {
+            previous?.close()
+        } finally {
+            GlassesDriverRegistry.connectionsChanged()
+        }
         return Closeable {
             // Removing under the lock means a second close of this handle finds nothing and does
             // not notify again.
-            val removed = synchronized(attachments) { attachments.remove(endpoint.connectionId) }
+            val removed = synchronized(attachments) {
+                if (attachments[endpoint.connectionId] === attachment) attachments.remove(endpoint.connectionId) else null
+            }
             if (removed != null) {
                 try {
                     removed.close()
