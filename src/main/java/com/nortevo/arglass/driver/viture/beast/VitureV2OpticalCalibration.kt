@@ -14,7 +14,7 @@ internal object VitureV2OpticalCalibration {
     fun parse(packet: ByteArray?): GlassesStereoOpticalProjection? {
         // Reads reach byte 135 (right-eye floats at 120..135), and width and height sit at bytes 8
         // and 12, little-endian.
-        if (packet == null || packet.size < 200) return null
+        if (packet == null || packet.size < 136) return null
         val b = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
         val w = b.getInt(8)
         val h = b.getInt(12)
