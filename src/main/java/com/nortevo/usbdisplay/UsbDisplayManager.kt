@@ -78,7 +78,7 @@ class UsbDisplayManager internal constructor(
             backends.firstOrNull { it.supports(device) }?.let { backend ->
                 UsbDisplayDevice(
                     device.deviceName,
-                    String.format((device.productName ?: "USB display") + " (%04x:%04x)", device.vendorId, device.productId),
+                    String.format("%s (%04x:%04x)", device.productName ?: "USB display", device.vendorId, device.productId),
                     backend.id,
                     usb.hasPermission(device),
                     leases.containsKey(device.deviceName),

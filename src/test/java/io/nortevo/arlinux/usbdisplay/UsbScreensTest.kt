@@ -53,4 +53,21 @@ class UsbScreensTest {
         screens.close()
         service.destroy()
     }
+
+    @Test
+    fun anAdapterWhoseNameHoldsAPercentSignIsListed() {
+        val intent = Intent(app, UsbScreenService::class.java)
+        val service = Robolectric.buildService(UsbScreenService::class.java, intent).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, UsbScreenService::class.java), service.get().onBind(intent),
+        )
+        val screens = UsbScreens(app, false, {}, {})
+        val dock = usbDevice(0x17e9, 0x4301, "100% Dock", 255)
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dock, false)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dock))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(UsbScreens.Permission(dock.deviceName, "100% Dock (17e9:4301)")), screens.permissions)
+        screens.close()
+        service.destroy()
+    }
 }
