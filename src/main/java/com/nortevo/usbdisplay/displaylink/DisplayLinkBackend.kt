@@ -238,9 +238,9 @@ class DisplayLinkBackend(context: Context) : UsbDisplayBackend {
             }
         } finally {
             // Pending posts still run before the thread exits, and close() returns only once it
-            // has stopped.
+            // has stopped, unless close() runs on the worker thread itself.
             thread.quitSafely()
-            thread.join()
+            if (Looper.myLooper() !== handler.looper) thread.join()
         }
     }
 
