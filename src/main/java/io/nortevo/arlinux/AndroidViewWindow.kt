@@ -867,8 +867,8 @@ class AndroidViewWindow(
                 MotionEvent.ACTION_HOVER_EXIT,
                 MotionEvent.ACTION_BUTTON_PRESS,
                 MotionEvent.ACTION_BUTTON_RELEASE,
-                -> presentation!!.dispatchGenericMotionEvent(event)
-                else -> presentation!!.dispatchTouchEvent(event)
+                -> presentation?.dispatchGenericMotionEvent(event)
+                else -> presentation?.dispatchTouchEvent(event)
             }
         } finally {
             event.recycle()
