@@ -275,10 +275,12 @@ class AppUpdateDialog(private val activity: Activity) {
                             if (content.downloading) {
                                 // A determinate bar appears only once some bytes have arrived and
                                 // no cancel is under way. Otherwise an indeterminate bar shows.
-                                // With sizeBytes at 0 a positive count divides to infinity and
-                                // clamps to a full bar. Example: 5 MB of 20 MB gives 0.25, shown
+                                // With sizeBytes at 0 the total is unknown, so the bar stays
+                                // indeterminate. Example: 5 MB of 20 MB gives 0.25, shown
                                 // as 25%.
-                                if (content.downloadedBytes != 0L && !content.cancelling) {
+                                if (content.downloadedBytes != 0L && content.sizeBytes > 0 &&
+                                    !content.cancelling
+                                ) {
                                     val fraction = (
                                         content.downloadedBytes.toFloat() / content.sizeBytes
                                         ).coerceIn(0f, 1f)
