@@ -2292,13 +2292,15 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                     val natural = mode.width < mode.height
                     renderer.setExternal(sender.surface, mode.width, mode.height,
                         natural != DesktopOrientation.rotated(this)) { message ->
-                        if (usbDirect?.output === sender) {
-                            usbDirect?.close()
-                            renderer.setExternal(null, 0, 0)
-                            updateOutputs()
-                            Toast.makeText(this,
-                                getString(R.string.usb_direct_failed, message),
-                                Toast.LENGTH_LONG).show()
+                        runOnUiThread {
+                            if (usbDirect?.output === sender) {
+                                usbDirect?.close()
+                                renderer.setExternal(null, 0, 0)
+                                updateOutputs()
+                                Toast.makeText(this,
+                                    getString(R.string.usb_direct_failed, message),
+                                    Toast.LENGTH_LONG).show()
+                            }
                         }
                     }
                 }
