@@ -84,7 +84,7 @@ class AtspiBridge(private val tree: AccessibilityTree, runtime: String, private 
             "GetRoleName" -> tuple(quote(if (node.parent == "root") "frame" else node.role))
             "GetChildren" -> tuple(refs(node.children))
             "GetChildAtIndex" -> tuple(ref(node.children.getOrNull(args[0].substringAfterLast(' ').toInt())))
-            "GetIndexInParent" -> tuple((if (node.id == "root") -1 else nodes[node.parent]?.children?.indexOf(id) ?: 0).toString())
+            "GetIndexInParent" -> tuple((if (node.id == "root") -1 else if (node.parent == "root") nodes.values.filter { it.parent == "root" }.indexOfFirst { it.id == id } else nodes[node.parent]?.children?.indexOf(id) ?: 0).toString())
             "GetState" -> state(node).let { "(@au [${it and 0xffff_ffff},${it ushr 32}],)" }
             "GetAttributes" -> "(@a{ss} {'class':${quote(node.className)},'id':${quote(node.viewId)}},)"
             "GetRelationSet" -> "(@a(ua(so)) [],)"
