@@ -860,6 +860,10 @@ class DesktopInputView(
      * press lands at the new position.
      */
     private fun sendMouse(event: MotionEvent, desktop: PointF = desktopCoordinates(event.x, event.y)) {
+        // Switching from the captured path first releases buttons pressed there, so a press and
+        // its release never use different paths.
+        if (lastButtonsRelative) releaseMouseButtons()
+        lastButtonsRelative = false
         val action = event.actionMasked
         if (action == MotionEvent.ACTION_SCROLL) {
             listener.sendAxis(
