@@ -82,14 +82,15 @@ internal class DesktopOutput(
         }.also(::prepare)
         // Fall back to an application overlay window when the presentation can't be shown.
         dialog = if (presentation.showIfAllowed()) presentation else { allowOverlay()
-            // A window context of the overlay type lets the dialog's window be added with
-            // TYPE_APPLICATION_OVERLAY on this display.
-            activityContext.createWindowContext(display, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null).let { context ->
+            // From API 30 a window context of the overlay type lets the dialog's window be added
+            // with TYPE_APPLICATION_OVERLAY on this display. Earlier versions use a display context.
+            (if (Build.VERSION.SDK_INT >= 30) activityContext.createWindowContext(display, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null)
+            else activityContext.createDisplayContext(display)).let { context ->
                 object : Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) { override fun onBackPressed() = back() }.also { overlay ->
                     requireNotNull(overlay.window).apply {
                         setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
                         // fitInsetsTypes of 0 keeps the overlay from being inset by system bars.
-                        attributes = attributes.apply { fitInsetsTypes = 0 }
+                        if (Build.VERSION.SDK_INT >= 30) attributes = attributes.apply { fitInsetsTypes = 0 }
                     }
                     prepare(overlay)
                     overlay.show()
