@@ -189,7 +189,7 @@ class DesktopRenderer(
         y: Float,
         clamp: Boolean,
     ): PointF? {
-        val rect = viewport(outputWidth, outputHeight, rotated, false)
+        val rect = viewport(outputWidth, outputHeight, rotated, smallWindow)
         if (rect.isEmpty) return null
         var u = (x * outputWidth - rect.left) / rect.width()
         var v = (y * outputHeight - rect.top) / rect.height()
@@ -256,8 +256,11 @@ class DesktopRenderer(
                             Rect(part * frame.getTargetComponent(view), 0, part * (frame.getTargetComponent(view) + 1), frame.height)
                         }
                         GLES30.glViewport(rect.left, 0, rect.width(), rect.height())
+                        GLES30.glEnable(GLES30.GL_SCISSOR_TEST)
+                        GLES30.glScissor(rect.left, 0, rect.width(), rect.height())
                         GLES30.glClearColor(0f, 0f, 0f, 1f)
                         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT)
+                        GLES30.glDisable(GLES30.GL_SCISSOR_TEST)
                         drawDesktop(viewport(rect.width(), rect.height(), false, false).apply { offset(rect.left, 0) },
                             frame.height, false, true)
                     }
