@@ -116,6 +116,9 @@ internal class DesktopVideo(
                     null)
             }
             completed = true
+            // The published entry is no longer owned here, so a later finish leaves it in place.
+            uri = null
+            legacy = null
             return name
         } finally {
             // Cleared before release so a second finish never calls stop again.
