@@ -517,6 +517,10 @@ object DistributionInstances {
         val metadata = metadata(instance)
         val bundle = File(root, "bundles/${metadata.getString("bundle")}")
         if (!bundle.isDirectory) throw java.io.IOException("instance bundle missing")
+        val selected = compositorOverride ?: metadata.getString("compositor")
+        if (selected !in setOf("anlabwc", "hyprland")) {
+            throw java.io.IOException("invalid compositor")
+        }
         // Each of rootfs, home and profiles under filesDir must be absent or a symlink. It is
         // re-pointed into this instance.
         listOf("rootfs", "home", "profiles").forEach { name ->
@@ -530,10 +534,7 @@ object DistributionInstances {
             if (name != "rootfs") Files.createDirectories(target)
             Files.createSymbolicLink(link, target)
         }
-        compositor = compositorOverride ?: metadata.getString("compositor")
-        if (compositor !in setOf("anlabwc", "hyprland")) {
-            throw java.io.IOException("invalid compositor")
-        }
+        compositor = selected
         // Written last, so activeId names this instance only after its links exist.
         writeText(File(root, "active-instance"), id)
     }
