@@ -86,8 +86,11 @@ class GamepadInput(
     }
 
     override fun onInputDeviceRemoved(id: Int) {
-        // The freed slot may now go to the requested virtual pad.
-        if (disconnectPhysical(id)) connectVirtualIfAvailable()
+        // The freed slot may now go to a refused controller or the requested virtual pad.
+        if (disconnectPhysical(id)) {
+            manager.inputDeviceIds.forEach(::onInputDeviceAdded)
+            connectVirtualIfAvailable()
+        }
     }
 
     private fun disconnectPhysical(id: Int): Boolean {
