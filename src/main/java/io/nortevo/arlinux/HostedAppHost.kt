@@ -371,6 +371,8 @@ class HostedAppHost(
                     },
                     { store = null },
                 )
+            } else {
+                store?.activate()
             }
             ready(null)
             return
