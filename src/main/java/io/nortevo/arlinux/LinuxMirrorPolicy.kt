@@ -19,7 +19,7 @@ object LinuxMirrorPolicy {
         return repository.replace(source) { match ->
             val repository =
                 match.groups[1]?.value ?: match.groups[2]?.value
-                    ?: "debian-security"
+                    ?: match.groups[3]?.value ?: "debian-security"
             "https://$host/$repository"
         }
     }
