@@ -86,6 +86,10 @@ class MacAppsController(private val activity: ComponentActivity) {
         // Replacing the desktop makes pending worker callbacks for the old one fail their identity
         // checks and be ignored.
         desktop?.close()
+        if (state.open.isNotEmpty() || state.preparing.isNotEmpty()) {
+            state = state.copy(open = emptySet(), preparing = emptySet())
+            notifyState()
+        }
         desktop = MacDesktopGuests(
             activity,
             runtime,
