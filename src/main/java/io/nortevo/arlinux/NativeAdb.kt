@@ -51,7 +51,11 @@ object NativeAdb {
             // Fails early if the server process exits before it starts listening, instead of
             // waiting out the 5 second deadline.
             check(server!!.isAlive) { "Native adb server failed; inspect runtime/adb-server.log" }
-            check(System.nanoTime() < deadline) { "Native adb server did not become ready" }
+            if (System.nanoTime() >= deadline) {
+                server?.destroy()
+                server = null
+                throw IllegalStateException("Native adb server did not become ready")
+            }
             Thread.sleep(100)
         }
     }
