@@ -277,6 +277,11 @@ class PhoneScreenService : Service() {
     // still run.
     worker.post {
       fail(IllegalStateException("Phone screen sharing stopped; request authorization again"))
+      ready = false
+      if (instance === this) {
+        instance = null
+        captureState = "stopped"
+      }
       projection?.unregisterCallback(callback)
       projection?.stop()
       projection = null
