@@ -186,7 +186,8 @@ class SparkStoreView(
                             connectTimeout = 15_000; readTimeout = 30_000
                         }
                         val code = connection.responseCode
-                        val input = if (code < 400) connection.inputStream else connection.errorStream
+                        val input = (if (code < 400) connection.inputStream else connection.errorStream)
+                            ?: ByteArrayInputStream(ByteArray(0))
                         return WebResourceResponse(
                             connection.contentType?.substringBefore(';') ?: "application/json",
                             "UTF-8",
