@@ -30,7 +30,12 @@ class SystemAppAudioCapture(private val context: Context) : AutoCloseable {
         require(sampleRate == 44_100 || sampleRate == 48_000)
         // Any earlier capture is fully torn down before a new policy is registered.
         close()
-        val opened = openMix(uids, sampleRate)
+        val opened = try {
+            openMix(uids, sampleRate)
+        } catch (failure: Exception) {
+            runCatching { output.close() }
+            throw failure
+        }
         val recorder = opened.first
         val unregister = opened.second
         val capture = Capture(recorder, output, unregister)
