@@ -63,8 +63,10 @@ class BActivityThread private constructor() {
         ).invoke(thread, info, Class.forName("android.content.res.CompatibilityInfo")
             .getField("DEFAULT_COMPATIBILITY_INFO").get(null))
         loadedApk = apk
-        application = apk.javaClass.getMethod("makeApplication", Boolean::class.javaPrimitiveType,
+        val app = apk.javaClass.getMethod("makeApplication", Boolean::class.javaPrimitiveType,
             Class.forName("android.app.Instrumentation")).invoke(apk, false, null) as Application
+        application = app
+        app.onCreate()
     }
 
     /**
