@@ -19,6 +19,7 @@ internal object NrSdkGlResize {
      */
     internal var displayId = -1
     private val installed = WeakHashMap<GLSurfaceView, Boolean>()
+    private val listening = WeakHashMap<View, Boolean>()
 
     private fun visit(view: View) {
         if (view is ViewGroup) {
@@ -84,6 +85,9 @@ internal object NrSdkGlResize {
                 if (view.display?.displayId == displayId) {
                     visit(view)
                 }
+                continue
+            }
+            if (listening.put(view, true) != null) {
                 continue
             }
             view.addOnAttachStateChangeListener(
