@@ -181,7 +181,7 @@ class HostedImeSession(
             } finally {
                 configuring = false
             }
-            applyVisibility(wasVisible)
+            if (started) applyVisibility(wasVisible)
         }
         windowsChanged()
     }
