@@ -240,7 +240,13 @@ class HostedLayerCapture(
         init {
             observer.addOnGlobalLayoutListener(layout)
             observer.addOnPreDrawListener(preDraw)
-            findVideoLayers()
+            try {
+                findVideoLayers()
+            } catch (error: Exception) {
+                // A window that fails to build releases what it already registered.
+                close()
+                throw error
+            }
         }
 
         private fun findVideoLayers() {
