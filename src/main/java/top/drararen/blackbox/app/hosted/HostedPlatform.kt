@@ -192,7 +192,7 @@ class HostedPlatform {
         return try {
             // Parent and id are passed as null, and two new Binders fill the last two IBinder
             // parameters.
-            startNow.invoke(
+            (startNow.invoke(
                 thread,
                 null,
                 null,
@@ -203,7 +203,11 @@ class HostedPlatform {
                 retained,
                 Binder(),
                 Binder(),
-            ) as Activity
+            ) as Activity).also {
+                if (field(Activity::class.java, "mInstrumentation").get(it) === hosted) {
+                    field(Activity::class.java, "mInstrumentation").set(it, previous)
+                }
+            }
         } finally {
             // Restore only if the field still holds this wrapper, so a value installed by someone
             // else during the launch is not overwritten; the finally block also restores it when
