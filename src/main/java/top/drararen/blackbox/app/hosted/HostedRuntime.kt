@@ -378,7 +378,7 @@ class HostedRuntime : HostedActivities.Runtime {
                 process.hostedTask = true
                 process.hostedIme = true
                 // Release runs on the main thread after the owner dies.
-                val death = IBinder.DeathRecipient { main.post { release(owner) } }
+                val death = IBinder.DeathRecipient { main.post { synchronized(owners) { release(owner) } } }
                 val record = Owner(process, death, true)
                 owners[owner] = record
                 return try {
