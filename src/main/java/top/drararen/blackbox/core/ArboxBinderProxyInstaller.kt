@@ -147,8 +147,9 @@ object ArboxBinderProxyInstaller {
         // hidden helpers exist.
         try {
             // A missing PermissionManager class skips this whole block, and a missing helper
-            // method or cache field is ignored. Other reflective failures are not caught here and
-            // end the whole installation run. The block runs before the package and permission
+            // method or cache field is ignored. Other reflective failures of the cache step are
+            // logged; those of the helper methods are not caught here and end the whole
+            // installation run. The block runs before the package and permission
             // proxies are installed.
             val permissionManager = Class.forName("android.permission.PermissionManager")
             for (methodName in arrayOf("disablePermissionCache", "disablePackageNamePermissionCache")) {
@@ -161,8 +162,10 @@ object ArboxBinderProxyInstaller {
                 val field = permissionManager.getDeclaredField("sPermissionRequestStateCache")
                 field.setAccessible(true)
                 val cache = field.get(null)
-                cache.javaClass.getMethod("disableLocal").invoke(cache)
+                cache?.javaClass?.getMethod("disableLocal")?.invoke(cache)
             } catch (_: NoSuchFieldException) {
+            } catch (error: ReflectiveOperationException) {
+                Slog.w(TAG, "Unable to disable the local permission request cache", error)
             }
         } catch (_: ClassNotFoundException) {
         }
