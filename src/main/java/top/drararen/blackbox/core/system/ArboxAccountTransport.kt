@@ -72,8 +72,9 @@ class ArboxAccountTransport(
         val account = data.readTypedObject(Account.CREATOR)
         done(data)
         enforceGoogleAuthenticator(account)
+        val result = accounts.getPassword(account, userId)
         reply.writeNoException()
-        reply.writeString(accounts.getPassword(account, userId))
+        reply.writeString(result)
         return true
     }
 
@@ -105,8 +106,9 @@ class ArboxAccountTransport(
         val key = data.readString()
         done(data)
         enforceGoogleAuthenticator(account)
+        val result = accounts.getUserData(account, key, userId)
         reply.writeNoException()
-        reply.writeString(accounts.getUserData(account, key, userId))
+        reply.writeString(result)
         return true
     }
 
@@ -115,8 +117,9 @@ class ArboxAccountTransport(
         val authTokenType = data.readString()
         done(data)
         enforceGoogleAuthenticator(account)
+        val result = accounts.peekAuthToken(account, authTokenType, userId)
         reply.writeNoException()
-        reply.writeString(accounts.peekAuthToken(account, authTokenType, userId))
+        reply.writeString(result)
         return true
     }
 
@@ -389,8 +392,9 @@ class ArboxAccountTransport(
         val type = data.readString()
         data.readString()
         done(data)
+        val result = accounts.getVisibleAccountsForCaller(type, packageName, userId)
         reply.writeNoException()
-        reply.writeTypedArray(accounts.getVisibleAccountsForCaller(type, packageName, userId), 1)
+        reply.writeTypedArray(result, 1)
         return true
     }
 
@@ -420,8 +424,9 @@ class ArboxAccountTransport(
         data.readInt()
         data.readString()
         done(data)
+        val result = accounts.getVisibleAccountsForCaller(type, packageName, userId)
         reply.writeNoException()
-        reply.writeTypedArray(accounts.getVisibleAccountsForCaller(type, packageName, userId), 1)
+        reply.writeTypedArray(result, 1)
         return true
     }
 
