@@ -263,6 +263,10 @@ internal class ArboxActivityBroadcastTransport(
                         realReply.setDataPosition(0)
                         reply.appendFrom(realReply, 0, realReply.dataSize())
                         return it
+                    } catch (other: RuntimeException) {
+                        realReply.setDataPosition(0)
+                        reply.appendFrom(realReply, 0, realReply.dataSize())
+                        return it
                     }
                     // On success the whole captured reply is copied, from position 0.
                     realReply.setDataPosition(0)
