@@ -80,11 +80,14 @@ internal class ArboxActivityClientControllerTransport(
         val token = data.readStrongBinder()
         done(data)
         // Answered from the virtual activity manager; the real controller never sees this call.
-        reply.writeNoException()
         if (code == GET_CALLING_ACTIVITY) {
-            reply.writeTypedObject(BActivityManagerService.get().getCallingActivity(token, userId), 0)
+            val callingActivity = BActivityManagerService.get().getCallingActivity(token, userId)
+            reply.writeNoException()
+            reply.writeTypedObject(callingActivity, 0)
         } else {
-            reply.writeString(BActivityManagerService.get().getCallingPackage(token, userId))
+            val callingPackage = BActivityManagerService.get().getCallingPackage(token, userId)
+            reply.writeNoException()
+            reply.writeString(callingPackage)
         }
         return true
     }
