@@ -46,17 +46,19 @@ internal class ArboxArGlassesCameraFrameWriter private constructor(private val d
                 val writer =
                     factory.javaClass.getMethod("open", Surface::class.java).invoke(factory, surface)
                         ?: return null
-                // This lookup sits outside the inner try. A writer without getSourceName lands in
-                // the outer catch, and open returns null.
-                val getSourceName = writer.javaClass.getMethod("getSourceName")
+                // This lookup sits inside the inner try. A writer without getSourceName still
+                // falls back to the other names and is used.
                 // The name is only logged. It comes from getSourceName, then the private
                 // sourceName field, then the class simple name.
                 val name = try {
+                    val getSourceName = writer.javaClass.getMethod("getSourceName")
                     getSourceName.invoke(writer) as? String
                 } catch (_: Throwable) {
-                    writer.javaClass.getDeclaredField("sourceName").apply {
-                        isAccessible = true
-                    }.get(writer) as? String
+                    runCatching {
+                        writer.javaClass.getDeclaredField("sourceName").apply {
+                            isAccessible = true
+                        }.get(writer) as? String
+                    }.getOrNull()
                 } ?: writer.javaClass.simpleName
                 Slog.i(TAG, "Using glasses camera source: $name")
                 ArboxArGlassesCameraFrameWriter(writer)
