@@ -125,7 +125,7 @@ class ArboxJobSchedulerTransport(
         // app's own names rather than the host names. Namespaces with no pending jobs are left
         // out.
         val allJobs = linkedMapOf<String, List<JobInfo>>()
-        hostNamespaces.entries.forEach { (originalNamespace, hostNamespace) ->
+        synchronized(this) { hostNamespaces.toList() }.forEach { (originalNamespace, hostNamespace) ->
             val jobs = pendingJobs(hostNamespace)
             if (jobs.isNotEmpty()) allJobs[originalNamespace] = jobs
         }
@@ -190,6 +190,9 @@ class ArboxJobSchedulerTransport(
             transact(if (enqueue) 2 else 1, forwarded, forwardedReply)
             forwardedReply.readException()
             result = forwardedReply.readInt()
+        } catch (t: Throwable) {
+            BJobManagerService.get().discard(packageName, hostNamespace, job.id, userId)
+            throw t
         } finally {
             forwardedReply.recycle()
             forwarded.recycle()
@@ -235,15 +238,15 @@ class ArboxJobSchedulerTransport(
                 forwarded.recycle()
             }
             BJobManagerService.get().cancelAll(packageName, processName, userId)
-            hostNamespaces.clear()
+            synchronized(this) { hostNamespaces.clear() }
             return true
         }
 
         // Iterates over a snapshot of the host names. The map is cleared only after every
         // namespace has been cancelled.
-        hostNamespaces.values.toList().forEach(::cancelHostNamespace)
+        synchronized(this) { hostNamespaces.values.toList() }.forEach(::cancelHostNamespace)
         BJobManagerService.get().cancelAll(packageName, processName, userId)
-        hostNamespaces.clear()
+        synchronized(this) { hostNamespaces.clear() }
         reply.writeNoException()
         return true
     }
