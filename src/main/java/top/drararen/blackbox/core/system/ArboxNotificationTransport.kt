@@ -249,12 +249,14 @@ internal class ArboxNotificationTransport(
             data.readString() // provenance package from guest
             data.readInt() // intentionally ignored userId
             enforceNoDataAvail(data, "cancelAllNotifications")
-            // The map is snapshotted and cleared under the lock; the real cancels then run outside
-            // it. Only notifications tracked here are cancelled.
+            // The map is snapshotted and pruned under the lock; the real cancels then run outside
+            // it. Only notifications tracked here are cancelled, and foreground service
+            // notifications are kept.
             val existing =
                 synchronized(activeNotifications) {
-                    val existing = ArrayList(activeNotifications.values)
-                    activeNotifications.clear()
+                    val foregroundIds = foregroundNotifications.values.toSet()
+                    val existing = ArrayList(activeNotifications.values.filter { it.tag != null || it.id !in foregroundIds })
+                    for (notification in existing) activeNotifications.remove(activeKey(notification.tag, notification.id))
                     existing
                 }
             for (notification in existing) {
@@ -613,7 +615,7 @@ internal class ArboxNotificationTransport(
                 }
             // A string that names a known group returns at once; otherwise the last non-empty
             // string is kept as a fallback.
-            if (!candidate.isNullOrEmpty() && groups.containsKey(candidate)) {
+            if (!candidate.isNullOrEmpty() && synchronized(groups) { groups.containsKey(candidate) }) {
                 return candidate
             }
             if (!candidate.isNullOrEmpty()) {
