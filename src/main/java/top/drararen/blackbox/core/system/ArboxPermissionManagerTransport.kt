@@ -234,7 +234,7 @@ internal class ArboxPermissionManagerTransport(
                     null
                 }
             }
-            data.enforceNoDataAvail()
+            ArboxParcelCompat.enforceNoDataAvail(data)
 
             // Queries naming the host package are answered with the virtual app's grants.
             if (requestedPackage == BlackBoxCore.getHostPkg()) {
@@ -265,7 +265,7 @@ internal class ArboxPermissionManagerTransport(
             val owner = data.readString()
             val permissionName = data.readString()
             data.readInt()
-            data.enforceNoDataAvail()
+            ArboxParcelCompat.enforceNoDataAvail(data)
 
             // Only the virtual app's own package or the host package gets a looked-up state. Any
             // other owner, or a null permission, gets the fixed 2.
