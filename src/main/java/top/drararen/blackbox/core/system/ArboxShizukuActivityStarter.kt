@@ -124,10 +124,10 @@ object ArboxShizukuActivityStarter {
             intent = launchIntent,
             options = options,
         )
-        // A non-Int result is logged as 0. The method returns true whatever result code comes
-        // back.
+        // A non-Int result is logged as 0. The method returns false when a negative result code
+        // comes back.
         val result = method.invoke(manager, *args) as? Int ?: 0
         Slog.i(TAG, "Shizuku startActivityOnDisplay result=$result package=${args[1]} intent=$launchIntent options=$options")
-        return true
+        return result >= 0
     }
 }
