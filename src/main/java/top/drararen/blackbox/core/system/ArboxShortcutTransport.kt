@@ -280,7 +280,7 @@ internal class ArboxShortcutTransport(
 
         if ((query.matchFlags and MATCH_DYNAMIC) != 0) {
             synchronized(shortcutsByPackage) {
-                matched += records(query.packageName).values.map { it.shortcut }
+                matched += records(query.packageName).values.filter { it.enabled }.map { it.shortcut }
             }
         }
 
@@ -335,7 +335,7 @@ internal class ArboxShortcutTransport(
 
     private fun dynamicShortcuts(packageName: String): List<ShortcutInfo> {
         synchronized(shortcutsByPackage) {
-            return records(packageName).values.map { it.shortcut }
+            return records(packageName).values.filter { it.enabled }.map { it.shortcut }
         }
     }
 
