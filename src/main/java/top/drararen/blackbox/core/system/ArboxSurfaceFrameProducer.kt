@@ -45,6 +45,7 @@ internal class ArboxSurfaceFrameProducer private constructor(
     @Volatile
     private var running = false
 
+    @Volatile
     private var thread: Thread? = null
     private var writer: ImageWriter? = null
     private var imageWriterFailed = false
@@ -57,7 +58,7 @@ internal class ArboxSurfaceFrameProducer private constructor(
         // writer is tried as soon as the thread starts.
         var realFrameWriter = openRealFrameWriter()
         try {
-            while (running) {
+            while (running && thread === Thread.currentThread()) {
                 if (realFrameWriter == null) {
                     realFrameWriter = maybeOpenRealFrameWriter()
                     if (realFrameWriter != null) {
@@ -118,7 +119,7 @@ internal class ArboxSurfaceFrameProducer private constructor(
         synchronized(this) {
             if (running) return
             running = true
-            thread = Thread(this, "ArboxCameraSyntheticSurface").also { it.start() }
+            Thread(this, "ArboxCameraSyntheticSurface").also { thread = it }.start()
         }
     }
 
@@ -133,6 +134,7 @@ internal class ArboxSurfaceFrameProducer private constructor(
         closeWriter()
     }
 
+    @Synchronized
     private fun closeWriter() {
         val old = writer ?: return
         writer = null
@@ -196,6 +198,7 @@ internal class ArboxSurfaceFrameProducer private constructor(
         }
     }
 
+    @Synchronized
     private fun writeImage(): Boolean {
         var image: Image? = null
         return try {
