@@ -93,8 +93,7 @@ object PicoHandSessions {
     }
 
     @JvmStatic
-    @Synchronized
-    fun onProcessDied(record: ProcessRecord) {
+    fun onProcessDied(record: ProcessRecord) = synchronized(this) {
         if (current?.process === record) current = null
     }
 
