@@ -25,6 +25,7 @@ import top.drararen.blackbox.app.install.SandboxApkImporter
 import top.drararen.blackbox.core.system.ArboxBinderTransportRegistry
 import top.drararen.blackbox.core.system.am.BActivityManagerService
 import top.drararen.blackbox.core.system.am.BJobManagerService
+import top.drararen.blackbox.proxy.ProxyBroadcastReceiver
 import top.drararen.blackbox.proxy.ProxyService
 import top.drararen.blackbox.proxy.record.ProxyBroadcastRecord
 
@@ -107,5 +108,17 @@ class SandboxServiceTest {
         assertEquals("java.lang.ClassNotFoundException: org.example.sample.Ping", causes.last().toString())
         assertTrue(causes.flatMap { it.stackTrace.asSequence() }.any { it.methodName.startsWith("scheduleReceiver") })
         assertEquals(5, finishedWith)
+
+        // On a device the receiver's pending result is a subclass of PendingResult; it reaches the guest all the same.
+        val receiver = ProxyBroadcastReceiver()
+        receiver.setPendingResult(object : BroadcastReceiver.PendingResult(5, null, null,
+            BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, true, false, null, 0, 0) {})
+        receiver.onReceive(app, stub)
+        failure = null
+        repeat(200) {
+            if (failure == null) try { shadowOf(Looper.getMainLooper()).idle() } catch (t: Throwable) { failure = t }
+            Thread.sleep(10)
+        }
+        assertEquals("java.lang.ClassNotFoundException: org.example.sample.Ping", failure?.let { generateSequence(it) { it.cause }.last().toString() })
     }
 }

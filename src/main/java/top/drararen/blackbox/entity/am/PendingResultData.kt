@@ -19,7 +19,7 @@ class PendingResultData private constructor(
 ) : Parcelable {
     constructor(result: BroadcastReceiver.PendingResult) : this(
         Binder(),
-        result.javaClass.getDeclaredField("mOrderedHint").apply { isAccessible = true }.getBoolean(result),
+        BroadcastReceiver.PendingResult::class.java.getDeclaredField("mOrderedHint").apply { isAccessible = true }.getBoolean(result),
         result.resultCode,
         result.resultData,
         result.getResultExtras(false),
