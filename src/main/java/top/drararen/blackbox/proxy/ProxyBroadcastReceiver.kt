@@ -44,10 +44,10 @@ class ProxyBroadcastReceiver : BroadcastReceiver() {
                     proxyBroadcastRecord.mIntent, pendingResultData, proxyBroadcastRecord.mUserId
                 )
             } catch (_: RemoteException) {
-                BroadcastManager.get()?.finishBroadcast(pendingResultData)
+                broadcastManager.finishBroadcast(pendingResultData)
             } catch (t: Throwable) {
                 Slog.w(TAG, "Unable to schedule broadcast receiver", t)
-                BroadcastManager.get()?.finishBroadcast(pendingResultData)
+                broadcastManager.finishBroadcast(pendingResultData)
             }
         }
     }
