@@ -22,8 +22,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.app.HostedActivities
-import top.drararen.blackbox.app.configuration.AppLifecycleCallback
-import top.drararen.blackbox.b_2
 import top.drararen.blackbox.core.NativeCore
 import top.drararen.blackbox.utils.compat.ContextCompat
 
@@ -266,7 +264,7 @@ class HostedPlatform {
         // Passes finishing false and getNonConfig true, so retained objects end up in
         // lastNonConfigurationInstances for the return value.
         destroyActivity(record, false, true, "Arctrl hosted resize")
-        b_2.a().forEach { (it as AppLifecycleCallback).onActivityDestroyed(activity) }
+        BlackBoxCore.get().appLifecycleCallbacks.forEach { it.onActivityDestroyed(activity) }
         // The pair matches the state and retained parameters of create; the Bundle is null when
         // nothing was saved.
         return Pair(
