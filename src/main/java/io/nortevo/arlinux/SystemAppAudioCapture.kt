@@ -60,7 +60,7 @@ class SystemAppAudioCapture(private val context: Context) : AutoCloseable {
         uids: Set<Int>,
         sampleRate: Int,
     ): Pair<AudioRecord, () -> Unit> {
-        val mixClass: Class<*> = Class.forName("android.media.audiopolicy.AudioMixingRule")
+        val mixingRuleClass: Class<*> = Class.forName("android.media.audiopolicy.AudioMixingRule")
         val ruleBuilderClass: Class<*> = Class.forName(
             "android.media.audiopolicy.AudioMixingRule\$Builder",
         )
@@ -68,19 +68,19 @@ class SystemAppAudioCapture(private val context: Context) : AutoCloseable {
         // The players role makes the rule select playback streams; each UID added below becomes
         // one match criterion.
         ruleBuilderClass.getMethod("setTargetMixRole", Int::class.javaPrimitiveType!!)
-            .invoke(ruleBuilder, mixClass.getField("MIX_ROLE_PLAYERS").getInt(null))
-        val uidRule = mixClass.getField("RULE_MATCH_UID").getInt(null)
+            .invoke(ruleBuilder, mixingRuleClass.getField("MIX_ROLE_PLAYERS").getInt(null))
+        val uidRule = mixingRuleClass.getField("RULE_MATCH_UID").getInt(null)
         val addMixRule = ruleBuilderClass.getMethod("addMixRule", Int::class.javaPrimitiveType!!, Any::class.java)
         for (uid in uids) {
             addMixRule.invoke(ruleBuilder, uidRule, uid)
         }
         val rule = ruleBuilderClass.getMethod("build").invoke(ruleBuilder)
 
-        val mixClass2: Class<*> = Class.forName("android.media.audiopolicy.AudioMix")
+        val mixClass: Class<*> = Class.forName("android.media.audiopolicy.AudioMix")
         val mixBuilderClass: Class<*> = Class.forName(
             "android.media.audiopolicy.AudioMix\$Builder",
         )
-        val mixBuilder = mixBuilderClass.getConstructor(mixClass).newInstance(rule)
+        val mixBuilder = mixBuilderClass.getConstructor(mixingRuleClass).newInstance(rule)
         // The mix uses the same rate, 16-bit encoding and stereo mask as the recorder format built
         // later.
         mixBuilderClass.getMethod("setFormat", AudioFormat::class.java).invoke(
@@ -95,7 +95,7 @@ class SystemAppAudioCapture(private val context: Context) : AutoCloseable {
         // device.
         mixBuilderClass.getMethod("setRouteFlags", Int::class.javaPrimitiveType!!).invoke(
             mixBuilder,
-            mixClass2.getField("ROUTE_FLAG_LOOP_BACK").getInt(null),
+            mixClass.getField("ROUTE_FLAG_LOOP_BACK").getInt(null),
         )
         val mix = mixBuilderClass.getMethod("build").invoke(mixBuilder)
 
@@ -105,7 +105,7 @@ class SystemAppAudioCapture(private val context: Context) : AutoCloseable {
         )
         val policyBuilder = policyBuilderClass.getConstructor(Context::class.java)
             .newInstance(context)
-        policyBuilderClass.getMethod("addMix", mixClass2).invoke(policyBuilder, mix)
+        policyBuilderClass.getMethod("addMix", mixClass).invoke(policyBuilder, mix)
         val policy = policyBuilderClass.getMethod("build").invoke(policyBuilder)
         val register = AudioManager::class.java.getDeclaredMethod(
             "registerAudioPolicyStatic",
@@ -126,7 +126,7 @@ class SystemAppAudioCapture(private val context: Context) : AutoCloseable {
         try {
             // The mix's registration string, passed as an "addr=" tag together with the
             // REMOTE_SUBMIX capture preset, ties the recorder to this mix.
-            val registration = mixClass2.getMethod("getRegistration").invoke(mix) as String
+            val registration = mixClass.getMethod("getRegistration").invoke(mix) as String
             val attrsBuilder = AudioAttributes.Builder()
             attrsBuilder.javaClass.getMethod(
                 "setInternalCapturePreset",
