@@ -147,8 +147,8 @@ internal class ArboxWifiTransport(
         val tag = data.readString()
         // The first extra string is forwarded unchanged. Only the second is mapped as a package
         // name.
-        val extras1 = if (multicastLockHasAttribution) data.readString() else null
-        val extras2 = if (multicastLockHasAttribution) data.readString() else null
+        val attributionTag = if (multicastLockHasAttribution) data.readString() else null
+        val callingPackage = if (multicastLockHasAttribution) data.readString() else null
         enforceNoDataAvail(data)
 
         val request = Parcel.obtain()
@@ -156,8 +156,8 @@ internal class ArboxWifiTransport(
         request.writeStrongBinder(binder)
         request.writeString(tag)
         if (multicastLockHasAttribution) {
-            request.writeString(extras1)
-            request.writeString(mapPackage(extras2))
+            request.writeString(attributionTag)
+            request.writeString(mapPackage(callingPackage))
         }
         return transactNoResultRewrite(TRANSACTION_ACQUIRE_MULTICAST_LOCK, request, reply)
     }
