@@ -166,9 +166,9 @@ internal class ArboxNotificationTransport(
                     tokens.add(token)
                 }
             }
-            val iterator2 = tokens.iterator()
-            while (iterator2.hasNext()) {
-                setServiceForeground(iterator2.next(), 0, null, Service.STOP_FOREGROUND_REMOVE)
+            val tokenIterator = tokens.iterator()
+            while (tokenIterator.hasNext()) {
+                setServiceForeground(tokenIterator.next(), 0, null, Service.STOP_FOREGROUND_REMOVE)
             }
         }
     }
