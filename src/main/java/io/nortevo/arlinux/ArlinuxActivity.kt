@@ -2821,7 +2821,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                 desktopGestures = true)
         }
         if (spatialEnabled && effectiveStyle == DesktopStyle.CLASSIC && classicCapture == null) {
-            // In the shown code this runs from the renderer's start callback, so the renderer
+            // This runs from the renderer's start callback, so the renderer
             // already exists.
             val renderer = checkNotNull(desktopRenderer)
             classicCapture = ClassicCapture(this, renderer,

@@ -1,4 +1,4 @@
-// The first commit holds LUCI display controls and IMU handling (through the IVR sessions) but
+// This package holds LUCI display controls and IMU handling (through the IVR sessions) but
 // no USB ids, so this driver identifies no device and keeps the GlassesDriver defaults.
 package com.nortevo.arglass.driver.luci
 

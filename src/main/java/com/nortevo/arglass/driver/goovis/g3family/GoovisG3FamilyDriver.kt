@@ -1,4 +1,4 @@
-// The first commit holds Goovis optics and an IMU clock but no USB ids and no session, so this
+// This package holds Goovis optics and an IMU clock but no USB ids and no session, so this
 // driver identifies no device and keeps the GlassesDriver defaults.
 package com.nortevo.arglass.driver.goovis.g3family
 

@@ -1,4 +1,4 @@
-// The first commit holds RayNeo Air display modes, calibration and VSync decoding but no USB ids
+// This package holds RayNeo Air display modes, calibration and VSync decoding but no USB ids
 // and no IMU session, so this driver identifies no device and keeps the GlassesDriver defaults.
 package com.nortevo.arglass.driver.rayneo.airfamily
 

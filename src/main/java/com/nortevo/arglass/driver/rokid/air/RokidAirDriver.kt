@@ -1,4 +1,4 @@
-// The first commit holds no USB ids, session or protocol for Rokid Air glasses, so this driver identifies no
+// This package holds no USB ids, session or protocol for Rokid Air glasses, so this driver identifies no
 // device and keeps the GlassesDriver defaults.
 package com.nortevo.arglass.driver.rokid.air
 

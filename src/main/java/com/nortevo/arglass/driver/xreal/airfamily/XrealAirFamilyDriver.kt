@@ -1,4 +1,4 @@
-// The first commit holds XREAL Air IMU/MCU helpers but no USB ids for the Air family, so this
+// This package holds XREAL Air IMU/MCU helpers but no USB ids for the Air family, so this
 // driver identifies no device and keeps the GlassesDriver defaults.
 package com.nortevo.arglass.driver.xreal.airfamily
 

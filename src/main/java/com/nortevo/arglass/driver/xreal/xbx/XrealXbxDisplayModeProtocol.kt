@@ -4,7 +4,7 @@ import com.nortevo.arglass.GlassesDisplayProfile
 import com.nortevo.arglass.driver.xreal.XrealMcuDisplayModeProtocol
 
 /**
- * The XBX MCU display-mode values. The first commit holds no XBX mode table, so no profile is
+ * The XBX MCU display-mode values. No XBX mode table is known, so no profile is
  * declared and none can be encoded.
  */
 internal object XrealXbxDisplayModeProtocol : XrealMcuDisplayModeProtocol {

@@ -86,7 +86,7 @@ internal class XrealXbxSession(
         }
     }
 
-    /** Only profiles the protocol can encode are accepted; the first commit's XBX table has none. */
+    /** Only profiles the protocol can encode are accepted; the XBX table has none. */
     override fun setDisplayProfile(profile: GlassesDisplayProfile): Boolean =
         profile in displayModeProtocol.profiles && displayModeProtocol.encodeProfile(profile) != null
 
