@@ -169,8 +169,8 @@ internal class VitureV2Session(
       else null
 
   private fun controlCommand(setting: VitureBeastSetting): Int = when (setting) {
-    VitureBeastSetting.TRANSPORT -> 0x140
-    VitureBeastSetting.NATIVE_DOF -> 0x143
+    VitureBeastSetting.TRANSPORT -> VitureBeastProtocol.SET_NATIVE_MODE
+    VitureBeastSetting.NATIVE_DOF -> VitureBeastProtocol.SET_NATIVE_DOF
     VitureBeastSetting.SIDE_MODE -> 0x144
     VitureBeastSetting.DISTANCE -> 0x127
     VitureBeastSetting.SIZE -> 0x128
@@ -271,7 +271,12 @@ internal class VitureV2Session(
     if (!wasNative) {
       setNativeModeStatus = null
       check(
-        send(VitureBeastProtocol.command(0x140, byteArrayOf(1))) &&
+        send(
+          VitureBeastProtocol.command(
+            VitureBeastProtocol.SET_NATIVE_MODE,
+            byteArrayOf(VitureBeastProtocol.NATIVE_MODE.toByte()),
+          ),
+        ) &&
           awaitResponse { setNativeModeStatus != null } &&
           setNativeModeStatus == 0,
       ) { "Beast rejected switching to Native display transport" }
@@ -307,11 +312,16 @@ internal class VitureV2Session(
       { true },
     ) != 0
     if (dofActive) {
-      controlStatuses.remove(0x2143)
+      controlStatuses.remove(VitureBeastProtocol.SET_NATIVE_DOF_RESPONSE)
       check(
-        send(VitureBeastProtocol.command(0x143, byteArrayOf(0))) &&
-          awaitResponse { controlStatuses.containsKey(0x2143) } &&
-          controlStatuses[0x2143] == 0,
+        send(
+          VitureBeastProtocol.command(
+            VitureBeastProtocol.SET_NATIVE_DOF,
+            byteArrayOf(VitureBeastProtocol.NATIVE_DOF_OFF.toByte()),
+          ),
+        ) &&
+          awaitResponse { controlStatuses.containsKey(VitureBeastProtocol.SET_NATIVE_DOF_RESPONSE) } &&
+          controlStatuses[VitureBeastProtocol.SET_NATIVE_DOF_RESPONSE] == 0,
       ) { "Beast rejected disabling Native DOF" }
       DisplayModeTransition.awaitReadback(
         "Beast DOF off",
@@ -328,7 +338,8 @@ internal class VitureV2Session(
   override fun queryDisplayProfile(): GlassesDisplayProfile? {
     val nativeMode = queryNativeMode() ?: return null
     displayModeReply = null
-    val command = if (nativeMode) 0x3142 else 0x3141
+    val command =
+      if (nativeMode) VitureBeastProtocol.GET_NATIVE_DISPLAY_MODE else VitureBeastProtocol.GET_BYPASS_DISPLAY_MODE
     if (!send(VitureBeastProtocol.command(command)) ||
       !awaitResponse { displayModeReply != null }
     ) return null
@@ -392,7 +403,8 @@ internal class VitureV2Session(
     }
     val code = VitureDisplayModes.encode(profile, nativeMode) ?: return false
     setDisplayStatus = null
-    val command = if (nativeMode) 0x142 else 0x141
+    val command =
+      if (nativeMode) VitureBeastProtocol.SET_NATIVE_DISPLAY_MODE else VitureBeastProtocol.SET_BYPASS_DISPLAY_MODE
     val sent = send(VitureBeastProtocol.command(command, byteArrayOf(code.toByte())))
     val replied = sent && awaitResponse { setDisplayStatus != null }
     status(
@@ -406,7 +418,9 @@ internal class VitureV2Session(
   private fun queryNativeMode(): Boolean? {
     if (!nativeDof) return false
     nativeModeReply = null
-    if (!send(VitureBeastProtocol.command(0x3140)) || !awaitResponse { nativeModeReply != null }) {
+    if (!send(VitureBeastProtocol.command(VitureBeastProtocol.GET_NATIVE_MODE)) ||
+      !awaitResponse { nativeModeReply != null }
+    ) {
       return null
     }
     return when (nativeModeReply?.successfulValue) {
@@ -578,7 +592,7 @@ internal class VitureV2Session(
       }
     }
     val beast = VitureBeastProtocol.decode(bytes, length)
-    if (beast == null || beast.messageId == 0x7309) return
+    if (beast == null || beast.messageId == VitureBeastProtocol.RAW_IMU_REPORT) return
     synchronized(responseLock) {
       if (beast.messageId in setOf(0x5140, 0x5143, 0x5144, 0x5127, 0x5128)) {
         VitureBeastProtocol.decodeControlReply(beast.payload)?.let {
@@ -600,10 +614,14 @@ internal class VitureV2Session(
       }
       when (beast.messageId) {
         0x2301 -> setImuStatus = beast.payload.firstOrNull()?.toInt()?.and(0xff)
-        0x2140 -> setNativeModeStatus = beast.payload.firstOrNull()?.toInt()?.and(0xff)
-        0x2141, 0x2142 -> setDisplayStatus = beast.payload.firstOrNull()?.toInt()?.and(0xff)
-        0x5140 -> nativeModeReply = VitureBeastProtocol.decodeControlReply(beast.payload)
-        0x5141, 0x5142 -> displayModeReply = VitureBeastProtocol.decodeControlReply(beast.payload)
+        VitureBeastProtocol.SET_NATIVE_MODE_RESPONSE ->
+          setNativeModeStatus = beast.payload.firstOrNull()?.toInt()?.and(0xff)
+        VitureBeastProtocol.SET_BYPASS_DISPLAY_RESPONSE, VitureBeastProtocol.SET_NATIVE_DISPLAY_RESPONSE ->
+          setDisplayStatus = beast.payload.firstOrNull()?.toInt()?.and(0xff)
+        VitureBeastProtocol.NATIVE_MODE_RESPONSE ->
+          nativeModeReply = VitureBeastProtocol.decodeControlReply(beast.payload)
+        VitureBeastProtocol.BYPASS_DISPLAY_MODE_RESPONSE, VitureBeastProtocol.NATIVE_DISPLAY_MODE_RESPONSE ->
+          displayModeReply = VitureBeastProtocol.decodeControlReply(beast.payload)
       }
       responseLock.notifyAll()
     }
