@@ -653,7 +653,7 @@ internal class VitureV2Session(
     val payloads = mutableListOf<ImuRawCalibrationPayload>()
     return runCatching {
       val opticalPayload = readFactoryCalibrationRecord(payloads, CALIBRATION_OPTICAL)
-      val mcuPayload = readFactoryCalibrationRecord(payloads, CALIBRATION_GYRO_TEMPERATURE)
+      val gyroscopeTemperaturePayload = readFactoryCalibrationRecord(payloads, CALIBRATION_GYRO_TEMPERATURE)
       val imuPayload = readFactoryCalibrationRecord(payloads, CALIBRATION_IMU)
       if (!rawCapture && imuPayload == null) return@runCatching null
       if (rawCapture) {
@@ -672,7 +672,7 @@ internal class VitureV2Session(
         VitureV2Calibration.parse(
           requireNotNull(imuPayload),
           null,
-          mcuPayload,
+          gyroscopeTemperaturePayload,
           accelerometerThermal,
           null,
           opticalPayload,
