@@ -638,11 +638,11 @@ public final class PhoneAtwDeviceConnection implements AutoCloseable {
   }
 
   /**
-   * Only cooperative mode exposes these controls. A null completeValue reads the setting;
+   * Only cooperative mode exposes these controls. A null value reads the setting;
    * otherwise it is written and the returned value is passed back.
    */
   public synchronized CompletionStage<Float> displaySetting(
-      XrealDisplaySetting setting, Float completeValue) {
+      XrealDisplaySetting setting, Float value) {
     return submitDisplayControl(
         () -> {
           XrealDisplayControls controls =
@@ -652,9 +652,9 @@ public final class PhoneAtwDeviceConnection implements AutoCloseable {
           if (controls == null || !controls.getSettings().contains(setting)) {
             throw new IllegalStateException("Display setting is unavailable");
           }
-          return completeValue == null
+          return value == null
               ? controls.read(setting)
-              : controls.write(setting, completeValue);
+              : controls.write(setting, value);
         });
   }
 
@@ -665,12 +665,12 @@ public final class PhoneAtwDeviceConnection implements AutoCloseable {
   }
 
   public synchronized CompletionStage<Integer> ivrDisplaySetting(
-      IvrDisplaySetting setting, Integer completeValue) {
+      IvrDisplaySetting setting, Integer value) {
     return submitDisplayControl(
         () -> {
           PhoneAtwSession active = session;
           if (active == null) throw new IllegalStateException("IVR display controls are unavailable");
-          return active.ivrDisplaySetting(setting, completeValue);
+          return active.ivrDisplaySetting(setting, value);
         });
   }
 
