@@ -36,7 +36,7 @@ object VitureGen2Driver : GlassesDriver {
             id = "viture_beast",
             manufacturer = "VITURE",
             displayName = product.name,
-            usbVendorId = 13770,
+            usbVendorId = VitureProducts.VENDOR_ID,
             usbProductId = device.productId,
             capabilities = setOf(
                 GlassesCapability.IMU,

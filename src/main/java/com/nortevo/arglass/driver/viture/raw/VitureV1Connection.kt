@@ -42,7 +42,7 @@ internal class VitureV1Connection(
     private var streamStopRequired = false
 
     init {
-        require(device.vendorId == 0x35CA)
+        require(device.vendorId == VitureProducts.VENDOR_ID)
         require(product.family == VitureProtocolFamily.GEN1_V1)
         require(hidPorts.isNotEmpty()) { "${product.name} has no V1 HID input interface" }
         usb = NativeUsbDeviceSession(usbManager, device)
