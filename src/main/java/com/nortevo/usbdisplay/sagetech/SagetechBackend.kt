@@ -134,7 +134,7 @@ class SagetechBackend : UsbAccessoryDisplayBackend {
         client.sendLiveRequest(false, false, false, false)
         client.sendDeviceInfoRequest()
         client.sendResolutionListRequest()
-        client.sendSetMirrorMode(2, 2)
+        client.sendSetMirrorMode(SagetechMirrorClient.MIRROR_MODE_THEATRE, SagetechMirrorClient.MIRROR_QUALITY_HIGH)
         client.sendSetForceLandscape(false)
         client.sendSetFullScreen(true)
     }
