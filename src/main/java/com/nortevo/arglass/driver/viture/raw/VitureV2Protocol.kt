@@ -1,5 +1,7 @@
 package com.nortevo.arglass.driver.viture.raw
 
+import android.hardware.SensorManager
+
 import com.nortevo.arglass.ImuClockMetadata
 import com.nortevo.arglass.ImuDeviceTimeSource
 import com.nortevo.arglass.ImuHostTimeSource
@@ -95,7 +97,7 @@ public object VitureV2Protocol {
             }
             return ImuSample(
                 deviceTimestampNanos = deviceTimestampNanos,
-                accelerationMetersPerSecondSquared = accelerationVendorUnits.scaleAxes(9.80665f),
+                accelerationMetersPerSecondSquared = accelerationVendorUnits.scaleAxes(SensorManager.GRAVITY_EARTH),
                 angularVelocityRadiansPerSecond = gyroscopeVendorUnits.scaleAxes(1f),
                 magneticField = null,
                 temperatureCelsius = temperatureCelsius,
