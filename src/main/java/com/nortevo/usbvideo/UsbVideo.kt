@@ -73,7 +73,7 @@ internal fun UsbDeviceConnection.claimBulk(device: UsbDevice): BulkEndpoints {
     // Both class and subclass must be vendor-specific, with protocol 0.
     val iface = (0 until device.interfaceCount).map(device::getInterface).firstOrNull {
         it.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC &&
-            it.interfaceSubclass == UsbConstants.USB_CLASS_VENDOR_SPEC &&
+            it.interfaceSubclass == UsbConstants.USB_SUBCLASS_VENDOR_SPEC &&
             it.interfaceProtocol == 0
     } ?: error("USB accessory has no data interface")
     fun endpoint(direction: Int) = (0 until iface.endpointCount).map(iface::getEndpoint).firstOrNull {

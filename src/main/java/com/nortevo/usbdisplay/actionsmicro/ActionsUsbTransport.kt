@@ -36,16 +36,15 @@ class ActionsUsbTransport(
             controlClaimed = true
             check(connection.claimInterface(video, true))
             videoClaimed = true
-            // Direction 128 is device-to-host and 0 host-to-device. Each must match exactly one
-            // interrupt endpoint.
+            // Each direction must match exactly one interrupt endpoint.
             fun endpoint(intf: UsbInterface, direction: Int) =
                 (0 until intf.endpointCount).map(intf::getEndpoint).single { it.direction == direction && it.type == UsbConstants.USB_ENDPOINT_XFER_INT }.address
             nativeHandle.set(
                 NativeUsb.createActions(
                     connection.fileDescriptor,
-                    endpoint(control, 128),
-                    endpoint(control, 0),
-                    endpoint(video, 0),
+                    endpoint(control, UsbConstants.USB_DIR_IN),
+                    endpoint(control, UsbConstants.USB_DIR_OUT),
+                    endpoint(video, UsbConstants.USB_DIR_OUT),
                 ),
             )
             reader = Thread({

@@ -2,6 +2,7 @@ package com.nortevo.usbdisplay.displaylink
 
 import android.content.Context
 import android.graphics.PixelFormat
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.media.Image
@@ -371,9 +372,11 @@ class DisplayLinkBackend(context: Context) : UsbDisplayBackend {
         private val nativeOwned = AtomicBoolean()
 
         /**
-         * This matches vendor id 0x17e9 with at least one vendor-specific interface (class 255).
+         * This matches vendor id 0x17e9 with at least one vendor-specific interface.
          */
         fun matches(device: UsbDevice) = device.vendorId == 0x17e9 &&
-            (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == 255 }
+            (0 until device.interfaceCount).any {
+                device.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC
+            }
     }
 }

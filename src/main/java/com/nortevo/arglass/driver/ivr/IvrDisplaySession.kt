@@ -1,5 +1,6 @@
 package com.nortevo.arglass.driver.ivr
 
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -23,10 +24,10 @@ internal class IvrDisplaySession(
     private val model: GlassesModel,
     private val arpara: Boolean,
 ) : DriverSession {
-    // Interface class 3 is USB HID.
     private val hidInterface: UsbInterface = (0 until device.interfaceCount)
         .map(device::getInterface)
-        .firstOrNull { it.interfaceClass == 3 } ?: throw IllegalStateException("${model.displayName} HID interface not found")
+        .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_HID }
+        ?: throw IllegalStateException("${model.displayName} HID interface not found")
     private val usb = NativeUsbDeviceSession(manager, device)
     private val transport = IvrControlTransport(usb, hidInterface, model.displayName, arpara)
     private val controls = IvrDisplayControls(transport::request)
