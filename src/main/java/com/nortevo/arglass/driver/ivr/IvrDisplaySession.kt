@@ -53,8 +53,8 @@ internal class IvrDisplaySession(
         // Only MONO_2D and FULL_SBS_3D can be sent; any other layout returns false even if the
         // model lists it as supported.
         if (!stereo && profile.layout != GlassesDisplayLayout.MONO_2D) return false
-        return sendIvrDisplayMode(arpara, stereo) { commandId, offset ->
-            val payload = NativeBridge.buildIvrControlCommand(commandId, offset)
+        return sendIvrDisplayMode(arpara, stereo) { command, value ->
+            val payload = NativeBridge.buildIvrControlCommand(command, value)
             // Succeeds only if the whole payload was written; a short write counts as failure.
             transport.sendFeature(payload) == payload.size
         }

@@ -13,7 +13,7 @@ import com.nortevo.arglass.PoseInputContract
  * every other family keeps all three.
  */
 fun vitureModel(device: UsbDevice, driverId: String, product: VitureProduct): GlassesModel {
-    val displayAndImu = product.family != VitureProtocolFamily.CARINA
+    val supportsDisplayModes = product.family != VitureProtocolFamily.CARINA
     return GlassesModel(
         id = "viture_${device.productId.toString(16)}",
         manufacturer = "VITURE",
@@ -26,13 +26,13 @@ fun vitureModel(device: UsbDevice, driverId: String, product: VitureProduct): Gl
             if (product.rawAxes != null || product.family == VitureProtocolFamily.CARINA) {
                 add(GlassesCapability.IMU); add(GlassesCapability.DISPLAY_RESOLUTION)
             }
-            if (displayAndImu) add(GlassesCapability.DISPLAY_MODE)
+            if (supportsDisplayModes) add(GlassesCapability.DISPLAY_MODE)
         },
         driverId = driverId,
-        supportedDisplayProfiles = if (displayAndImu) VitureDisplayModes.standardProfiles else emptyList(),
-        preferred2dDisplayProfile = if (displayAndImu) VitureDisplayModes.default2d else null,
-        preferred3dDisplayProfile = if (displayAndImu) VitureDisplayModes.default3d else null,
-        supportsRuntimeModeSwitch = displayAndImu,
+        supportedDisplayProfiles = if (supportsDisplayModes) VitureDisplayModes.standardProfiles else emptyList(),
+        preferred2dDisplayProfile = if (supportsDisplayModes) VitureDisplayModes.default2d else null,
+        preferred3dDisplayProfile = if (supportsDisplayModes) VitureDisplayModes.default3d else null,
+        supportsRuntimeModeSwitch = supportsDisplayModes,
         imuTrackingSupport = ImuTrackingSupport(6, ImuCalibrationState()),
         trackingInputContract = if (product.family == VitureProtocolFamily.CARINA) {
             // CARINA delivers IMU counts, while the other families deliver SDK-computed poses.

@@ -68,8 +68,8 @@ internal object VitureV1ChannelProbe {
             val probeCommand = VitureV1Protocol.command(PROBE_MESSAGE_ID)
             for (channel in candidates(device)) {
                 // Only channels that can carry the probe command: an OUT endpoint or HID SET_REPORT.
-                val transport = channel.output != null || channel.kind == VitureV1Channel.Kind.HID
-                if (!transport) continue
+                val canSendProbe = channel.output != null || channel.kind == VitureV1Channel.Kind.HID
+                if (!canSendProbe) continue
                 val claimedOneChannel = runCatching { usb.claim(channel.usbInterface) }.getOrDefault(false)
                 if (!claimedOneChannel) {
                     log += "${channel.label} claim-failed"

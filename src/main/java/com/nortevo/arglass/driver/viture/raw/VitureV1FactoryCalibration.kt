@@ -186,13 +186,13 @@ internal object VitureV1FactoryCalibration {
         val buffer: ByteBuffer,
         val address: Int,
         val vtable: Int,
-        val size: Int,
+        val vtableSize: Int,
         val objectSize: Int,
     ) {
         fun field(index: Int, fieldSize: Int = 4): Int? {
             val offset = index * 2 + 4
             // Slots past the vtable's end, or with offset 0, mean the field is absent.
-            if (offset + 2 > size) return null
+            if (offset + 2 > vtableSize) return null
             val relative = buffer.getShort(vtable + offset).toInt().and(0xFFFF)
             if (relative == 0) return null
             require(relative >= 4 && relative <= objectSize - fieldSize)

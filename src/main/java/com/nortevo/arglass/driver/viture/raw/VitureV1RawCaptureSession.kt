@@ -51,11 +51,11 @@ public class VitureV1RawCaptureSession(
      */
     init {
         try {
-            val metadata = connection.readCalibration()
+            val calibration = connection.readCalibration()
             // A missing calibration block is reported as unavailable rather than failing setup.
-            listener.onImuCalibration(metadata?.publicData() ?: ImuCalibrationData.unavailable())
+            listener.onImuCalibration(calibration?.publicData() ?: ImuCalibrationData.unavailable())
             listener.onStatus(
-                "VITURE V1 diagnostic RAW: units/frame unqualified; factory bytes=${metadata?.bytes?.size ?: 0}",
+                "VITURE V1 diagnostic RAW: units/frame unqualified; factory bytes=${calibration?.bytes?.size ?: 0}",
             )
             connection.startRaw(2)
         } catch (error: Throwable) {
