@@ -223,7 +223,7 @@ internal class IvrImuSession(
                     val period = cadence.observe(deviceNanos) ?: continue
                     val contract = model.trackingInputContract as ImuInputContract
                     resolvedModel = model.copy(
-                        trackingInputContract = contract.copy(contract.component1(), period, false, contract.component4()),
+                        trackingInputContract = contract.copy(nominalSamplePeriodNanos = period, resolvesSamplePeriodOnOpen = false),
                     )
                     ArGlassesDiagnostics.recordEvent(
                         "IVR SI input format=$format accelToSi=9.80665 gyroToSi=pi/180 " +
