@@ -15,23 +15,23 @@ internal object VitureV2OpticalCalibration {
         // Reads reach byte 135 (right-eye floats at 120..135), and width and height sit at bytes 8
         // and 12, little-endian.
         if (packet == null || packet.size < 136) return null
-        val b = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
-        val w = b.getInt(8)
-        val h = b.getInt(12)
-        if (w <= 0 || h <= 0) return null
-        val left = projection(b, 80, w, h, "left") ?: return null
-        val right = projection(b, 120, w, h, "right") ?: return null
-        return GlassesStereoOpticalProjection(left, right, w, h)
+        val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
+        val width = buffer.getInt(8)
+        val height = buffer.getInt(12)
+        if (width <= 0 || height <= 0) return null
+        val left = projection(buffer, 80, width, height, "left") ?: return null
+        val right = projection(buffer, 120, width, height, "right") ?: return null
+        return GlassesStereoOpticalProjection(left, right, width, height)
     }
 
     private fun projection(
-        b: ByteBuffer,
+        buffer: ByteBuffer,
         offset: Int,
-        w: Int,
-        h: Int,
+        width: Int,
+        height: Int,
         eye: String,
     ): GlassesOpticalProjection? {
-        val source = FloatArray(4) { b.getFloat(offset + it * 4) }
+        val source = FloatArray(4) { buffer.getFloat(offset + it * 4) }
         if (source.any { !it.isFinite() }) return null
         val (rawLeft, rawRight, rawBottom, rawTop) = source
         if (rawLeft >= rawRight || rawBottom >= rawTop) return null
@@ -39,14 +39,14 @@ internal object VitureV2OpticalCalibration {
         // The algebra cancels NEAR: horizontal tangents reduce to rawLeft and rawRight, vertical
         // ones to -rawTop*yBias and -rawBottom*yBias. Example: raw (-0.5, 0.5, -0.3, 0.3) at
         // 1920x1080 gives (-0.5, 0.5, -0.333, 0.333).
-        val fx = w / (rawRight - rawLeft)
-        val fy = h / (rawTop - rawBottom)
-        val nearX = w * NEAR / fx
-        val nearY = h * NEAR / fy
-        val centerX = (1f - 2f / w * (-0.5f - fx * rawLeft + 0.5f)) * nearX
-        val centerY = (2f / h * (-0.5f - fy * rawBottom + 0.5f) - 1f) * nearY
+        val fx = width / (rawRight - rawLeft)
+        val fy = height / (rawTop - rawBottom)
+        val nearX = width * NEAR / fx
+        val nearY = height * NEAR / fy
+        val centerX = (1f - 2f / width * (-0.5f - fx * rawLeft + 0.5f)) * nearX
+        val centerY = (2f / height * (-0.5f - fy * rawBottom + 0.5f) - 1f) * nearY
         // Height-1080 panels scale the vertical extent by 10/9.
-        val yBias = if (h == 1080) 1.1111112f else 1f
+        val yBias = if (height == 1080) 1.1111112f else 1f
         val tan = listOf(
             (centerX - nearX) * 0.5f / NEAR,
             (nearX + centerX) * 0.5f / NEAR,
