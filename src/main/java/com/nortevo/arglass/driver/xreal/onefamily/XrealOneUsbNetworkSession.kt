@@ -129,12 +129,10 @@ internal class XrealOneUsbNetworkSession(
             if (length == 0) return 0
             require(minimum in 1..length)
             require(timeoutMs in 1..500)
-            val lifetime = this@XrealOneUsbNetworkSession.lifetime
-            val operation = operations
             val lifetimeLock = lifetime.readLock()
             lifetimeLock.lock()
             try {
-                val operationLock = operation.readLock()
+                val operationLock = operations.readLock()
                 operationLock.lock()
                 try {
                     // This is checked under both read holds, so a native close cannot run while
@@ -158,12 +156,10 @@ internal class XrealOneUsbNetworkSession(
             checkRange(buffer, offset, length)
             if (length == 0) return 0
             require(timeoutMs in 1..500)
-            val lifetime = this@XrealOneUsbNetworkSession.lifetime
-            val operation = operations
             val lifetimeLock = lifetime.readLock()
             lifetimeLock.lock()
             try {
-                val operationLock = operation.readLock()
+                val operationLock = operations.readLock()
                 operationLock.lock()
                 try {
                     if (this@XrealOneUsbNetworkSession.stopping.get() || closed.get()) throw IOException("One USB network stream closed")
