@@ -85,7 +85,7 @@ public final class LibraryDisplayOutput {
     /**
      * A display whose id equals the RenderHost's preferred id is returned at once. Otherwise the
      * first accepted display in enumeration order wins. A context that is not a RenderHost
-     * supplies -1, which matches no display id. Throws if nothing is accepted.
+     * supplies no preferred id. Throws if nothing is accepted.
      */
     private static LibraryDisplayOutput observeMatchingOutput(
             Context context,
@@ -95,7 +95,7 @@ public final class LibraryDisplayOutput {
         DisplayManager displayManager = context.getSystemService(DisplayManager.class);
         int runtimeZeroPreferredId = context instanceof RenderHost
                 ? ((RenderHost) context).preferredOutputDisplayId()
-                : -1;
+                : Display.INVALID_DISPLAY;
         LibraryDisplayOutput selected = null;
         for (Display display : displayManager.getDisplays("android.hardware.display.category.PRESENTATION")) {
             // Skip the built-in display, invalid displays and private displays.
