@@ -117,7 +117,7 @@ JNIEXPORT void JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeStopScreenMi
 }
 JNIEXPORT void JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeDestroyScreenMirror(JNIEnv *env, jclass type, jlong handle) {
 }
-JNIEXPORT jobject JNICALL Java_com_nortevo_airplay_AirPlayNative_nativePrepareScreenMirror(JNIEnv *env, jclass type, jlong handle, jboolean codecH265) {
+JNIEXPORT jobject JNICALL Java_com_nortevo_airplay_AirPlayNative_nativePrepareScreenMirror(JNIEnv *env, jclass type, jlong handle, jboolean requireNonPersistent) {
     return NULL;
 }
 JNIEXPORT jintArray JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeScreenMirrorVideoFormat(JNIEnv *env, jclass type, jlong handle) {
@@ -127,7 +127,7 @@ JNIEXPORT void JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeSendScreenMi
 }
 JNIEXPORT void JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeSendScreenMirrorAudioBuffer(JNIEnv *env, jclass type, jlong handle, jobject data, jint offset, jint length, jlong pts) {
 }
-JNIEXPORT jlong JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeCreateScreenMirror(JNIEnv *env, jclass type, jstring host, jint port, jint width, jint height, jint latencyMs, jint timeoutSeconds, jfloat qualityScale, jint keepAliveSeconds, jboolean enableTcp, jboolean enableUdp, jboolean enableLegacy, jboolean audioEnabled, jboolean usePin, jfloat volume, jint audioCodec, jstring customDeviceId, jstring deviceName, jstring clientModel, jstring instancePrefix, jstring clientApp, jstring clientVersion, jstring hapClient, jstring customHardwareId, jstring channelBind, jstring countryCode, jstring preferredVideoDecoder, jstring preferredAudioDecoder, jstring mirrorTokenHex, jint pinRetryAttempts, jint pinRetryDelayMs, jint pinRetryIntervalMs, jobject pinProvider, jobject pairingListener, jobject statsListener, jobject errorListener) {
+JNIEXPORT jlong JNICALL Java_com_nortevo_airplay_AirPlayNative_nativeCreateScreenMirror(JNIEnv *env, jclass type, jstring host, jint port, jint width, jint height, jint bitRate, jint fps, jfloat iFrameIntervalSeconds, jint bitRateMode, jboolean disableBFrames, jboolean prependSpsPpsToIdrFrames, jboolean allowLowLatencyHints, jboolean encoderPriorityEnabled, jboolean operatingRateEnabled, jfloat operatingRateFps, jint statsIntervalFrames, jstring receiverProfile, jstring pairingPin, jstring savedPairingId, jstring savedEd25519PublicHex, jstring savedEd25519SeedHex, jstring handshakeTracePath, jstring receiverName, jstring receiverModel, jstring receiverRmodel, jstring receiverRaopModel, jstring receiverSourceVersion, jstring receiverFeaturesText, jstring receiverRaopFeaturesText, jint receiverSelectedPort, jint receiverRaopPort, jint receiverMirrorPort, jobject pairingPinProvider, jobject pairingCredentialsListener, jobject statsListener, jobject errorListener) {
     unavailable(env);
     return 0;
 }
