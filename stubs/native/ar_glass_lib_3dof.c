@@ -46,7 +46,7 @@ JNIEXPORT jboolean JNICALL Java_com_nortevo_arctrl_arglasslib3dof_LibraryTrackin
 }
 JNIEXPORT void JNICALL Java_com_nortevo_arctrl_arglasslib3dof_LibraryTrackingInput_nativeDisplayVsync(JNIEnv *env, jclass type, jlong handle, jlong hostTimestampNanos, jlong deviceTimestampNanos) {
 }
-JNIEXPORT jstring JNICALL Java_com_nortevo_arctrl_arglasslib3dof_LibraryTrackingInput_nativeUpdateReportCalibration(JNIEnv *env, jclass type, jlong handle, jfloatArray temperature, jbyteArray mounting, jfloatArray xToWld, jfloatArray dispToWld) {
+JNIEXPORT jstring JNICALL Java_com_nortevo_arctrl_arglasslib3dof_LibraryTrackingInput_nativeUpdateReportCalibration(JNIEnv *env, jclass type, jlong handle, jfloatArray temperature, jbyteArray factoryBiasRecord, jfloatArray magneticMatrix, jfloatArray magneticBias) {
     return (*env)->NewStringUTF(env, UNAVAILABLE);
 }
 JNIEXPORT jlong JNICALL Java_com_nortevo_arctrl_arglasslib3dof_LibrarySensorCalibration_nativeCreate(JNIEnv *env, jclass type, jfloatArray accelBias, jfloatArray gyroBias, jfloatArray magBias, jfloatArray accelMatrix, jfloatArray gyroMatrix, jfloatArray magMatrix, jfloatArray sensitivity, jfloatArray temperature, jint flags, jboolean temperatureUsesVitureGrid) {

@@ -37,7 +37,7 @@ final class LibraryReportCalibration {
      * Only the same object counts as already published. An equal but distinct object goes through
      * every check again.
      */
-    void update(long order, ImuCalibrationData current) {
+    void update(long handle, ImuCalibrationData current) {
         if (published == current) return;
         // Everything except temperature knots, the factory bias record and magnetic correction
         // must stay as published at startup.
@@ -107,7 +107,7 @@ final class LibraryReportCalibration {
         }
         // Nulls are passed for the temperature rows and primary record when those did not change.
         LibraryTrackingInput.updateReportCalibration(
-                order,
+                handle,
                 temperatureChanged ? LibraryTrackingInput.temperatureRows(current) : null,
                 factoryChanged ? nextFactory : null,
                 magneticMatrix,

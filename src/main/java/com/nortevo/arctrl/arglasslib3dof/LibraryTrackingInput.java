@@ -340,11 +340,11 @@ final class LibraryTrackingInput {
     static void updateReportCalibration(
             long handle,
             float[] temperature,
-            byte[] mounting,
-            float[] xToWld,
-            float[] dispToWld) {
+            byte[] factoryBiasRecord,
+            float[] magneticMatrix,
+            float[] magneticBias) {
         String error = nativeUpdateReportCalibration(
-                handle, temperature, mounting, xToWld, dispToWld);
+                handle, temperature, factoryBiasRecord, magneticMatrix, magneticBias);
         if (error != null) throw new IllegalStateException(error);
     }
 
@@ -477,7 +477,7 @@ final class LibraryTrackingInput {
     private static native String nativeUpdateReportCalibration(
             long handle,
             float[] temperature,
-            byte[] mounting,
-            float[] xToWld,
-            float[] dispToWld);
+            byte[] factoryBiasRecord,
+            float[] magneticMatrix,
+            float[] magneticBias);
 }
