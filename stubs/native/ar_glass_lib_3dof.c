@@ -60,7 +60,7 @@ JNIEXPORT jfloatArray JNICALL Java_com_nortevo_arctrl_arglasslib3dof_LibrarySens
 JNIEXPORT jobjectArray JNICALL Java_com_nortevo_arctrl_arglasslib3dof_X1BinderDataRoute_nativePostMessages(JNIEnv *env, jclass type, jint handheldType) {
     return NULL;
 }
-JNIEXPORT void JNICALL Java_com_nortevo_arctrl_arglasslib3dof_X1BinderDataRoute_nativeOnMessage(JNIEnv *env, jclass type, jint route, jbyteArray message, jobject connection) {
+JNIEXPORT void JNICALL Java_com_nortevo_arctrl_arglasslib3dof_X1BinderDataRoute_nativeOnMessage(JNIEnv *env, jclass type, jint connectionId, jbyteArray message, jobject connection) {
 }
 JNIEXPORT jlong JNICALL Java_com_nortevo_arctrl_arglasslib3dof_LibraryTrackingSession_nativeCreate(JNIEnv *env, jclass type) {
     return 0;

@@ -52,11 +52,11 @@ final class X1BinderConnector {
       IConnectorOrAcceptor acceptor = IConnectorOrAcceptor.Stub.asInterface(raw);
       IConnectorOrAcceptor callback = new IConnectorOrAcceptor.Stub() {
         @Override
-        public boolean connectOrAccept(byte[] from, int priority, IConnection peer,
+        public boolean connectOrAccept(byte[] from, int connectionId, IConnection peer,
                                        IConnectorOrAcceptor connectorCallback) {
           // The acceptor calls this: the peer is attached before the listener sees the connection,
           // and returning true accepts it.
-          connection.attachRemote(priority, peer);
+          connection.attachRemote(connectionId, peer);
           listener.onConnected(connection);
           return true;
         }

@@ -23,14 +23,14 @@ final class X1BinderDataRoute implements X1BinderAcceptorService.Route {
   }
 
   @Override
-  public void preNewConnection(int priority, X1BinderConnection connection) {
-    // Stored before the connection goes live so onMessage can find it; a repeated priority
+  public void preNewConnection(int connectionId, X1BinderConnection connection) {
+    // Stored before the connection goes live so onMessage can find it; a repeated connection id
     // replaces the earlier entry.
-    connections.put(priority, connection);
+    connections.put(connectionId, connection);
   }
 
   @Override
-  public void postNewConnection(int priority, X1BinderConnection connection) {
+  public void postNewConnection(int connectionId, X1BinderConnection connection) {
     // Only the first two messages are sent, in order; a shorter array throws.
     byte[][] messages = nativePostMessages(handheldType);
     connection.sendMessage(messages[0]);
@@ -38,25 +38,25 @@ final class X1BinderDataRoute implements X1BinderAcceptorService.Route {
   }
 
   @Override
-  public void onMessage(int priority, byte[] message) {
-    X1BinderConnection connection = connections.get(priority);
-    // A priority never stored or already closed fails loudly.
+  public void onMessage(int connectionId, byte[] message) {
+    X1BinderConnection connection = connections.get(connectionId);
+    // A connection id never stored or already closed fails loudly.
     if (connection == null) {
       throw new IllegalStateException("@nrservice_data connection is missing");
     }
-    nativeOnMessage(priority, message, connection);
+    nativeOnMessage(connectionId, message, connection);
   }
 
   @Override
-  public void onFd(int priority, int fd, byte[] message) {
+  public void onFd(int connectionId, int fd, byte[] message) {
     throw new UnsupportedOperationException("@nrservice_data FD receive is not translated");
   }
 
   @Override
-  public void onClose(int priority) {
-    connections.remove(priority);
+  public void onClose(int connectionId) {
+    connections.remove(connectionId);
   }
 
   private static native byte[][] nativePostMessages(int handheldType);
-  private static native void nativeOnMessage(int route, byte[] message, X1BinderConnection connection);
+  private static native void nativeOnMessage(int connectionId, byte[] message, X1BinderConnection connection);
 }

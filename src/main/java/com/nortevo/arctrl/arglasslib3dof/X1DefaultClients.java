@@ -61,18 +61,18 @@ final class X1DefaultClients {
   private static X1BinderConnection.Receiver receiver(final String route) {
     return new X1BinderConnection.Receiver() {
       @Override
-      public void onMessage(int priority, byte[] message) {
+      public void onMessage(int connectionId, byte[] message) {
         throw new IllegalStateException(route + " message before native owner install");
       }
 
       @Override
-      public void onFd(int priority, int fd, byte[] message) {
+      public void onFd(int connectionId, int fd, byte[] message) {
         throw new UnsupportedOperationException(route + " FD receive is untranslated");
       }
 
       @Override
-      public void onClose(int priority) {
-        Log.i(TAG, route + " closed id=" + priority);
+      public void onClose(int connectionId) {
+        Log.i(TAG, route + " closed id=" + connectionId);
       }
     };
   }

@@ -82,25 +82,25 @@ public final class X1SdkService extends Service {
 
   private static final class FeatureRoute implements X1BinderAcceptorService.Route {
     @Override
-    public void preNewConnection(int priority, X1BinderConnection connection) {
+    public void preNewConnection(int connectionId, X1BinderConnection connection) {
     }
 
     @Override
-    public void postNewConnection(int priority, X1BinderConnection connection) {
+    public void postNewConnection(int connectionId, X1BinderConnection connection) {
     }
 
     @Override
-    public void onMessage(int priority, byte[] message) {
+    public void onMessage(int connectionId, byte[] message) {
       throw new UnsupportedOperationException("@nrservice_f receive is not translated");
     }
 
     @Override
-    public void onFd(int priority, int fd, byte[] message) {
+    public void onFd(int connectionId, int fd, byte[] message) {
       throw new UnsupportedOperationException("@nrservice_f FD receive is not translated");
     }
 
     @Override
-    public void onClose(int priority) {
+    public void onClose(int connectionId) {
     }
   }
 
@@ -112,27 +112,27 @@ public final class X1SdkService extends Service {
     }
 
     @Override
-    public void preNewConnection(int priority, X1BinderConnection connection) {
+    public void preNewConnection(int connectionId, X1BinderConnection connection) {
       throw new UnsupportedOperationException(name + " owner is not translated");
     }
 
     @Override
-    public void postNewConnection(int priority, X1BinderConnection connection) {
+    public void postNewConnection(int connectionId, X1BinderConnection connection) {
       throw new UnsupportedOperationException(name + " owner is not translated");
     }
 
     @Override
-    public void onMessage(int priority, byte[] message) {
+    public void onMessage(int connectionId, byte[] message) {
       throw new UnsupportedOperationException(name + " receive is not translated");
     }
 
     @Override
-    public void onFd(int priority, int fd, byte[] message) {
+    public void onFd(int connectionId, int fd, byte[] message) {
       throw new UnsupportedOperationException(name + " FD receive is not translated");
     }
 
     @Override
-    public void onClose(int priority) {
+    public void onClose(int connectionId) {
     }
   }
 
