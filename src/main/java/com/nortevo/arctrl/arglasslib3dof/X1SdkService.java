@@ -104,10 +104,10 @@ public final class X1SdkService extends Service {
     }
   }
 
-  private static final class UntranslatedRoute implements X1BinderAcceptorService.Route {
+  private static final class UnsupportedRoute implements X1BinderAcceptorService.Route {
     private final String name;
 
-    UntranslatedRoute(String name) {
+    UnsupportedRoute(String name) {
       this.name = name;
     }
 
@@ -141,8 +141,8 @@ public final class X1SdkService extends Service {
     nativeStartSdkSingleQueue();
     X1BinderAcceptorService.registerRoute(FEATURE, new FeatureRoute());
     X1BinderAcceptorService.registerRoute(DATA, new X1BinderDataRoute(2));
-    X1BinderAcceptorService.registerRoute(DATA_S, new UntranslatedRoute(DATA_S));
-    X1BinderAcceptorService.registerRoute(LOG, new UntranslatedRoute(LOG));
+    X1BinderAcceptorService.registerRoute(DATA_S, new UnsupportedRoute(DATA_S));
+    X1BinderAcceptorService.registerRoute(LOG, new UnsupportedRoute(LOG));
     for (String name : LISTEN_ORDER) {
       X1BinderAcceptorService.startListening(this, 1);
       // Counted only after startListening returns, so a throw leaves only the successful calls
