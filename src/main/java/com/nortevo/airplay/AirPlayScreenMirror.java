@@ -166,7 +166,7 @@ public final class AirPlayScreenMirror implements AutoCloseable {
     /**
      * Sends one PCM audio packet with a capture timestamp.
      */
-    public void sendPcmAudio(ByteBuffer data, int offset, int length, long captureTimeNs) {
+    public void sendPcmAudio(ByteBuffer data, int offset, int length, long captureTimeUs) {
         // Only data is checked here. Offset and length go to the native call unchecked.
         if (data == null) {
             throw new NullPointerException("data");
@@ -176,7 +176,7 @@ public final class AirPlayScreenMirror implements AutoCloseable {
         if (activeHandle == 0L) {
             throw new IllegalStateException("AirPlayScreenMirror is not started");
         }
-        AirPlayNative.nativeSendScreenMirrorAudioBuffer(activeHandle, data, offset, length, captureTimeNs);
+        AirPlayNative.nativeSendScreenMirrorAudioBuffer(activeHandle, data, offset, length, captureTimeUs);
     }
 
     public void stop() {
