@@ -7,8 +7,7 @@ import android.hardware.HardwareBuffer
  * every method throws IllegalStateException, except releaseFrame, which does nothing.
  */
 class VulkanDepthTensorBuilder : AutoCloseable {
-  // ZipDepth model input is 672x384.
-  private var nativeHandle: Long = nativeCreate(672, 384)
+  private var nativeHandle: Long = nativeCreate(ZipDepthConfig.MODEL_WIDTH, ZipDepthConfig.MODEL_HEIGHT)
 
   @Synchronized
   fun probeHardwareBuffer(buffer: HardwareBuffer): String? =
@@ -25,9 +24,8 @@ class VulkanDepthTensorBuilder : AutoCloseable {
   @Synchronized
   fun buildInputTensor(buffer: HardwareBuffer, output: FloatArray) {
     check(nativeHandle != 0L) { "VulkanDepthTensorBuilder is released" }
-    // 672 * 384 * 3
-    check(output.size == 774144) {
-      "Expected ZipDepth input elements=774144, got ${output.size}"
+    check(output.size == ZipDepthConfig.INPUT_ELEMENTS) {
+      "Expected ZipDepth input elements=${ZipDepthConfig.INPUT_ELEMENTS}, got ${output.size}"
     }
     nativeBuildInputTensorInto(nativeHandle, buffer, output)
   }

@@ -59,9 +59,9 @@ internal class ZipDepthProcessor private constructor(
     fun inferForDebug(inputNhwc: FloatArray): FloatArray {
         val handle = nativeHandle
         check(handle != 0L) { "ZipDepthProcessor is released" }
-        // 672 x 384 x 3 NHWC floats
-        require(inputNhwc.size == 774144) {
-            "Expected 774144 debug input elements"
+        // NHWC floats
+        require(inputNhwc.size == ZipDepthConfig.INPUT_ELEMENTS) {
+            "Expected ${ZipDepthConfig.INPUT_ELEMENTS} debug input elements"
         }
         return nativeInferForDebug(handle, inputNhwc)
     }
@@ -206,8 +206,8 @@ internal class ZipDepthProcessor private constructor(
                         TAG,
                         "Creating prepared QNN C API ZipDepth processor modelLib=${files.modelLibraryFile.absolutePath} weights=${files.weightsFile.absolutePath} cache=${files.contextCacheFile.absolutePath} on ${deviceLogSuffix()}",
                     )
-                    // Every backend is given 672 x 384 as the model width and height, the same
-                    // size as the debug input tensor.
+                    // Every backend is given the model width and height, the same size as the
+                    // debug input tensor.
                     return ZipDepthProcessor(
                         nativeCreateQnnDirectZipDepth(
                             files.modelLibraryFile.absolutePath,
@@ -215,8 +215,8 @@ internal class ZipDepthProcessor private constructor(
                             files.contextCacheFile.absolutePath,
                             files.graphName,
                             runtimeDir.absolutePath,
-                            672,
-                            384,
+                            ZipDepthConfig.MODEL_WIDTH,
+                            ZipDepthConfig.MODEL_HEIGHT,
                         ).also { check(it != 0L) { "Failed to create QNN C API depth processor" } },
                     )
                 }
@@ -231,8 +231,8 @@ internal class ZipDepthProcessor private constructor(
                             files.blobFile.absolutePath,
                             files.sourceModelFile.absolutePath,
                             files.cacheFile.absolutePath,
-                            672,
-                            384,
+                            ZipDepthConfig.MODEL_WIDTH,
+                            ZipDepthConfig.MODEL_HEIGHT,
                         ).also { check(it != 0L) { "Failed to create HiAI depth processor" } },
                     )
                 }
@@ -283,8 +283,8 @@ internal class ZipDepthProcessor private constructor(
                             files.cacheFile.absolutePath,
                             files.platform,
                             nativeLibDir,
-                            672,
-                            384,
+                            ZipDepthConfig.MODEL_WIDTH,
+                            ZipDepthConfig.MODEL_HEIGHT,
                         )
                         cancellation?.throwIfCancelled()
                     }
@@ -301,8 +301,8 @@ internal class ZipDepthProcessor private constructor(
                         nativeCreateMtkZipDepth(
                             files.cacheFile.absolutePath,
                             nativeLibDir,
-                            672,
-                            384,
+                            ZipDepthConfig.MODEL_WIDTH,
+                            ZipDepthConfig.MODEL_HEIGHT,
                             100,
                         ).also { check(it != 0L) { "Failed to create MTK depth processor" } },
                     )
@@ -317,8 +317,8 @@ internal class ZipDepthProcessor private constructor(
                             files.files.param.absolutePath,
                             files.files.weights.absolutePath,
                             files.files.spirvCache.absolutePath,
-                            672,
-                            384,
+                            ZipDepthConfig.MODEL_WIDTH,
+                            ZipDepthConfig.MODEL_HEIGHT,
                         ).also { check(it != 0L) { "Failed to create ncnn Vulkan depth processor" } },
                     )
                 }
@@ -331,8 +331,8 @@ internal class ZipDepthProcessor private constructor(
         ): Long = nativeCreate(
             modelFile.absolutePath,
             runtimeDir.absolutePath,
-            672,
-            384,
+            ZipDepthConfig.MODEL_WIDTH,
+            ZipDepthConfig.MODEL_HEIGHT,
         )
 
         /**
