@@ -122,17 +122,16 @@ class MoonlightStereoOutput(
         ) {
             return "Invalid decoder crop $crop for ${buffer.width}x${buffer.height}"
         }
-        // MediaFormat color standards: 1 BT.709, 2 and 4 BT.601, 6 BT.2020.
         val matrix = when (format.getInteger("color-standard", 0)) {
-            1 -> 2
-            2, 4 -> 1
-            6 -> 3
+            MediaFormat.COLOR_STANDARD_BT709 -> 2
+            MediaFormat.COLOR_STANDARD_BT601_PAL, MediaFormat.COLOR_STANDARD_BT601_NTSC -> 1
+            MediaFormat.COLOR_STANDARD_BT2020 -> 3
             else -> 0
         }
-        // Color-range values other than 1 and 2 fall through to 0.
+        // Other color-range values fall through to 0.
         val range = when (format.getInteger("color-range", 0)) {
-            1 -> 1
-            2 -> 2
+            MediaFormat.COLOR_RANGE_FULL -> 1
+            MediaFormat.COLOR_RANGE_LIMITED -> 2
             else -> 0
         }
         return processDecodedFrame(buffer, crop, matrix, range, 0)
