@@ -223,8 +223,8 @@ class MoonlightSinkDiscovery(
         val gsUniqueId = serviceInfo.txt("gs_unique_id").orEmpty()
         val controlPath = serviceInfo.txt("control_path").orEmpty().ifBlank { "/v1" }
         val resolution = parseResolution(serviceInfo.txt("resolution"))
-        val width = serviceInfo.txt("width")?.toPositiveIntOrNull() ?: resolution?.first ?: 1920
-        val height = serviceInfo.txt("height")?.toPositiveIntOrNull() ?: resolution?.second ?: 1080
+        val width = serviceInfo.txt("width")?.toPositiveIntOrNull() ?: resolution?.first ?: MoonlightSink.DEFAULT_WIDTH
+        val height = serviceInfo.txt("height")?.toPositiveIntOrNull() ?: resolution?.second ?: MoonlightSink.DEFAULT_HEIGHT
         val name = serviceInfo.txt("name").orEmpty().ifBlank { serviceInfo.serviceName }
         return MoonlightSink(
             deviceId = deviceId,

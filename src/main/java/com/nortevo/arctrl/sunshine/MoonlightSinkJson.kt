@@ -51,8 +51,8 @@ object MoonlightSinkJson {
                             address = address,
                             port = port,
                             controlPath = item.optString("controlPath").ifBlank { "/v1" },
-                            width = item.optPositiveInt("width") ?: 1920,
-                            height = item.optPositiveInt("height") ?: 1080,
+                            width = item.optPositiveInt("width") ?: MoonlightSink.DEFAULT_WIDTH,
+                            height = item.optPositiveInt("height") ?: MoonlightSink.DEFAULT_HEIGHT,
                         ),
                     )
                 }
