@@ -64,8 +64,8 @@ object MirrorMetrics {
             // 1080x2400 gives 2400x1080, and 0x0 gives 1x1.
             metrics.widthPixels = maxOf(source.widthPixels, source.heightPixels).coerceAtLeast(1)
             metrics.heightPixels = minOf(source.widthPixels, source.heightPixels).coerceAtLeast(1)
-            // Uses 160 when the source reports no positive density.
-            metrics.densityDpi = source.densityDpi.takeIf { it > 0 } ?: 160
+            // Uses the default density when the source reports no positive density.
+            metrics.densityDpi = source.densityDpi.takeIf { it > 0 } ?: DisplayMetrics.DENSITY_DEFAULT
         }
 
     private fun stereoEyeMetrics(
@@ -75,7 +75,7 @@ object MirrorMetrics {
         // Capture source content in landscape, preferring the target display's density.
         val density = target.densityDpi.takeIf { it > 0 }
             ?: source.densityDpi.takeIf { it > 0 }
-            ?: 160
+            ?: DisplayMetrics.DENSITY_DEFAULT
         return DisplayMetrics().also { metrics ->
             metrics.setTo(source)
             metrics.widthPixels = maxOf(source.widthPixels, source.heightPixels).coerceAtLeast(1)
