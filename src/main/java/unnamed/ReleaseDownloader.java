@@ -43,7 +43,7 @@ public final class ReleaseDownloader {
     private static final String TAG = "ARLinuxInstaller";
     private static final String GITHUB_RELEASE_TAG_API =
             "https://api.github.com/repos/example-user/arlinux-installer/releases/tags/latest";
-    private static final long CHUNK_COUNT = 4;
+    private static final long DOWNLOAD_THREADS = 4;
     private static final long DOWNLOAD_CHUNK_SIZE = 4194304L;
     private static final long ROUTE_SAMPLE_SIZE = 1048576L;
     private static final long CONNECT_TIMEOUT_SECONDS = 8;
@@ -313,7 +313,7 @@ public final class ReleaseDownloader {
         AtomicLong downloadedBytes = new AtomicLong(existingBytes);
         AtomicLong lastProgressTime = new AtomicLong();
         // Four threads. With more chunks than that, the extra tasks queue.
-        ExecutorService pool = Executors.newFixedThreadPool((int) CHUNK_COUNT);
+        ExecutorService pool = Executors.newFixedThreadPool((int) DOWNLOAD_THREADS);
         ArrayList<Future<?>> futures = new ArrayList<>();
         for (int index = 0; index < chunks.size(); index++) {
             futures.add(pool.submit(new ChunkDownloadTask(routeOrder, this, chunks.get(index), index, release, downloadedBytes, lastProgressTime)));

@@ -863,7 +863,7 @@ public class MoonlightPrivateControlService extends Service {
     private String hmacSignature(byte[] controlKey, HttpRequest request, String hostId, String keyId,
                                  String timestamp, String nonce) {
         try {
-            String body = sha256Hex(request.bodyBytes);
+            String bodyHash = sha256Hex(request.bodyBytes);
             String canonical = "SMP1\n"
                 + request.method + "\n"
                 + request.path + "\n"
@@ -871,7 +871,7 @@ public class MoonlightPrivateControlService extends Service {
                 + keyId + "\n"
                 + timestamp + "\n"
                 + nonce + "\n"
-                + body;
+                + bodyHash;
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(controlKey, "HmacSHA256"));
             return base64UrlNoPadding(mac.doFinal(canonical.getBytes(StandardCharsets.UTF_8)));

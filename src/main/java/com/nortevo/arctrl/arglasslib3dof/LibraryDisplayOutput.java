@@ -93,7 +93,7 @@ public final class LibraryDisplayOutput {
             Integer expectedWidth,
             Integer expectedHeight) {
         DisplayManager displayManager = context.getSystemService(DisplayManager.class);
-        int runtimeZeroPreferredId = context instanceof RenderHost
+        int preferredDisplayId = context instanceof RenderHost
                 ? ((RenderHost) context).preferredOutputDisplayId()
                 : Display.INVALID_DISPLAY;
         LibraryDisplayOutput selected = null;
@@ -122,7 +122,7 @@ public final class LibraryDisplayOutput {
                 continue;
             }
             // The preferred display wins even after an earlier candidate has been selected.
-            if (candidate.displayId == runtimeZeroPreferredId) {
+            if (candidate.displayId == preferredDisplayId) {
                 return candidate;
             }
             if (selected == null) {

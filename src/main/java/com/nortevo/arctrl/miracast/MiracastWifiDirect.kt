@@ -167,11 +167,11 @@ internal object MiracastWifiDirect {
             channel = manager.initialize(context, Looper.getMainLooper()) {
                 close()
             }
-            val intent = IntentFilter(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+            val filter = IntentFilter(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED)
+                context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
             } else {
-                context.registerReceiver(receiver, intent)
+                context.registerReceiver(receiver, filter)
             }
             registered = true
             scan.run()
@@ -346,15 +346,15 @@ internal object MiracastWifiDirect {
                     check(isAllowed(context)) { "Wi-Fi Direct requires Nearby devices permission" }
                     checkNotNull(manager) { "Wi-Fi Direct is unavailable" }
                     channel = manager.initialize(context, Looper.getMainLooper()) { fail("Wi-Fi Direct channel lost") }
-                    val intent = IntentFilter(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                    val filter = IntentFilter(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context.registerReceiver(
                             receiver,
-                            intent,
+                            filter,
                             Context.RECEIVER_EXPORTED,
                         )
                     } else {
-                        context.registerReceiver(receiver, intent)
+                        context.registerReceiver(receiver, filter)
                     }
                     registered = true
                     val current = channel

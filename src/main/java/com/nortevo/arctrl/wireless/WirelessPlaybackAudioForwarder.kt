@@ -82,10 +82,10 @@ class WirelessPlaybackAudioForwarder(
                 // A trailing partial frame is dropped; only whole frames are sent.
                 val frames = bytes / BYTES_PER_FRAME
                 val wallNs = System.nanoTime()
-                val hasTimestamp =
+                val timestampStatus =
                     record.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_MONOTONIC)
                 val captureNs = if (
-                    hasTimestamp == AudioRecord.SUCCESS && timestamp.nanoTime > 0L
+                    timestampStatus == AudioRecord.SUCCESS && timestamp.nanoTime > 0L
                 ) {
                     // The timestamp pairs framePosition with nanoTime. Shifting by the frame
                     // difference gives the capture time of this packet's first frame. At 48000 Hz,
@@ -105,7 +105,7 @@ class WirelessPlaybackAudioForwarder(
                     val ageMs = if (captureNs > 0L) (wallNs - captureNs) / 1_000_000.0 else -1.0
                     Log.i(
                         TAG,
-                        "Wireless playback timing timestampStatus=$hasTimestamp " +
+                        "Wireless playback timing timestampStatus=$timestampStatus " +
                             "captureAgeMs=$ageMs framesRead=$totalFrames timestampFrame=${timestamp.framePosition} " +
                             "bufferFrames=${record.bufferSizeInFrames}",
                     )
