@@ -240,8 +240,8 @@ internal object MiracastWifiDirect {
                         val config = WifiP2pConfig().apply {
                             deviceAddress = address
                             wps.setup = WpsInfo.PBC
-                            // Intent 0 asks the receiver to become group owner.
-                            groupOwnerIntent = 0
+                            // The lowest intent asks the receiver to become group owner.
+                            groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MIN
                         }
                         manager.connect(current, config, action("connect") {
                             fail("Wi-Fi Direct connection rejected: $it")
