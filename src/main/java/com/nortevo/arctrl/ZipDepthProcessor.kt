@@ -185,8 +185,7 @@ internal class ZipDepthProcessor private constructor(
          * Passes the application context, so no Activity is retained by the backend.
          */
         fun create(context: Context): ZipDepthProcessor {
-            val appContext = context.applicationContext
-            return DepthBackendProbe.acquireProcessor(appContext)
+            return DepthBackendProbe.acquireProcessor(context.applicationContext)
         }
 
         internal fun createPrepared(
@@ -351,13 +350,11 @@ internal class ZipDepthProcessor private constructor(
             progress: (DepthModelRepository.Progress) -> Unit,
             cancellation: DepthModelPreparationCancellation?,
         ): DepthModelRepository.ModelStatus {
-            val appContext = context.applicationContext
-            return DepthBackendProbe.prepare(appContext, progress, cancellation)
+            return DepthBackendProbe.prepare(context.applicationContext, progress, cancellation)
         }
 
         fun modelStatus(context: Context): DepthModelRepository.ModelStatus {
-            val appContext = context.applicationContext
-            return DepthBackendProbe.status(appContext)
+            return DepthBackendProbe.status(context.applicationContext)
         }
 
         /**
