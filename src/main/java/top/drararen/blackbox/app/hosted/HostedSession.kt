@@ -586,12 +586,12 @@ internal class HostedSession(
         // onCreate.
         publishTask()
         entry.create()
-        val enter = exit?.activity
+        val exitActivity = exit?.activity
         // Animates only when the old top is attached and the new entry reached RESUMED, so an
         // activity that finished in onCreate gets no animation.
         if (exit != null &&
-            enter != null &&
-            enter.window?.decorView?.isAttachedToWindow == true &&
+            exitActivity != null &&
+            exitActivity.window?.decorView?.isAttachedToWindow == true &&
             entry.lifecycle == "RESUMED"
         ) {
             animationExits += exit
@@ -603,7 +603,7 @@ internal class HostedSession(
             pendingTransition = null
             transitions.start(
                 window.transitionView(entry.activity!!.window.decorView),
-                window.transitionView(enter.window.decorView),
+                window.transitionView(exitActivity.window.decorView),
                 spec,
             ) {
                 animationExits -= exit
