@@ -631,7 +631,7 @@ final class ArctrlSandboxActivitySourceController {
         boolean forceLandscape = shouldUseLandscapeSource(activity, suppliedInfo);
         // The host is told to force landscape only for guest Activities with a landscape source,
         // never for BlackBox UI.
-        boolean launchTransparent = !syntheticUi && forceLandscape;
+        boolean forceHostLandscape = !syntheticUi && forceLandscape;
         trackActivityForConfigurationResync(activity);
         if (ArctrlSandboxProcessState.shouldPatchVirtualProcess()) {
             sVirtualProcessForceLandscape = forceLandscape;
@@ -666,7 +666,7 @@ final class ArctrlSandboxActivitySourceController {
                     + " activity=" + activity.getClass().getName()
                     + " override=" + applied
                     + " source=" + ArctrlSandboxSourceProfile.label(forceLandscape, syntheticUi)
-                    + " forceHostLandscape=" + launchTransparent
+                    + " forceHostLandscape=" + forceHostLandscape
                     + " sharedResources=" + !syntheticUi
                     + " config=" + resources.getConfiguration().screenWidthDp
                     + "x" + resources.getConfiguration().screenHeightDp
@@ -675,7 +675,7 @@ final class ArctrlSandboxActivitySourceController {
                     + "x" + resources.getDisplayMetrics().heightPixels
                     + "@" + resources.getDisplayMetrics().densityDpi);
         }
-        return launchTransparent;
+        return forceHostLandscape;
     }
 
     private static void patchAutoSizeIfInitialized(Context context, boolean forceLandscape) {
