@@ -763,9 +763,9 @@ class HostedSurfaceView(
      */
     internal fun startIfReady() {
         val current = guest ?: return
-        val hosted = current.imeServiceClass != null
+        val ime = current.imeServiceClass != null
         val assisted = Build.VERSION.SDK_INT == 29
-        val usesSurface = hosted || assisted
+        val usesSurface = ime || assisted
         if (current.requested) return
         if (outputSurface?.isValid != true) return
         if (viewportWidth <= 0 || viewportHeight <= 0) return
@@ -801,10 +801,10 @@ class HostedSurfaceView(
             runCatching {
                 val applicationContext = context.applicationContext
                 BlackBoxHost.startCore(applicationContext)
-                val embedded =
-                    if (hosted) null
+                val compatibilityError =
+                    if (ime) null
                     else HostedActivities.platformCompatibilityError()
-                embedded?.let { error(it) }
+                compatibilityError?.let { error(it) }
                 if (!current.packagePrepared && current.apkPath != null) {
                     val prepared =
                         current.manage("prepareApk") {
@@ -829,7 +829,7 @@ class HostedSurfaceView(
                         "BlackBox 无法准备 ${current.packageName}"
                     }
                 }
-                if (hosted) {
+                if (ime) {
                     HostedImePreferences.preparePackage(current.packageName, current.imeFloating)
                 }
                 current.packagePrepared = true
@@ -850,7 +850,7 @@ class HostedSurfaceView(
                 // The first pass asks the host to adjust its window for the target activity's
                 // orientation. The callback clears requested and retries, and windowPrepared stops
                 // that from looping. If the callback never runs, the session is never created.
-                if (!hosted && !current.windowPrepared && onPrepareWindow != null) {
+                if (!ime && !current.windowPrepared && onPrepareWindow != null) {
                     // Let the host prepare its window for the target orientation, then retry.
                     val packageManager = BlackBoxCore.getBPackageManager()
                     val launch =
@@ -874,7 +874,7 @@ class HostedSurfaceView(
                 }
                 val created =
                     current.manage(
-                        if (hosted) "createIme"
+                        if (ime) "createIme"
                         else "create"
                     ) {
                         putString("package", current.packageName)
@@ -897,7 +897,7 @@ class HostedSurfaceView(
                         putBinder("layerOutput", current.layerEndpoint)
                         putBoolean(
                             "restartPackageForProjection",
-                            restartPackageForProjection && !hosted
+                            restartPackageForProjection && !ime
                         )
                         putParcelable("configuration", configuration)
                         putParcelable("pinState", current.pin)
@@ -925,14 +925,14 @@ class HostedSurfaceView(
                         session.asBinder().linkToDeath(current.death, 0)
                         current.endpoint = session
                         current.processName = created.getString("processName")
-                        if (!hosted) {
+                        if (!ime) {
                             activityInputDisplayId = created.getInt("displayId", displayId)
                         }
                         if (usesSurface) {
                             val surface = outputSurface
                             session.setOutputSurface(surface?.takeIf(Surface::isValid))
                         }
-                        if (hosted) {
+                        if (ime) {
                             session.configureIme(
                                 imeEditorGeneration,
                                 imeInputType,
@@ -957,7 +957,7 @@ class HostedSurfaceView(
                         resizeGuest()
                         // Activity sessions report ready as soon as they are attached. IME
                         // sessions report it here only if the guest has already delivered a frame.
-                        if (!hosted || current.guestFrameReady) current.complete(null)
+                        if (!ime || current.guestFrameReady) current.complete(null)
                         // The queue is copied and cleared before running. The endpoint is now set,
                         // so any launch issued from inside these runs directly instead of
                         // re-queuing.
