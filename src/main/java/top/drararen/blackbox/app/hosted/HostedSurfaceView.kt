@@ -1148,14 +1148,14 @@ class HostedSurfaceView(
                         val viewRoot = HostedPlatform.method(View::class.java, "getViewRootImpl")
                             .invoke(this)
                             ?: return@post
-                        val session = HostedPlatform.field(viewRoot.javaClass, "mWindowSession")
+                        val windowSession = HostedPlatform.field(viewRoot.javaClass, "mWindowSession")
                             .get(viewRoot)!!
                         val window = HostedPlatform.field(viewRoot.javaClass, "mWindow")
                             .get(viewRoot)
                         // Picks the three-argument grantEmbeddedWindowFocus overload whose token
                         // parameter accepts this token. This covers both the transfer-token and
                         // IBinder forms.
-                        val grant = session.javaClass.methods.first {
+                        val grant = windowSession.javaClass.methods.first {
                             it.name == "grantEmbeddedWindowFocus" &&
                                 it.parameterCount == 3 &&
                                 it.parameterTypes[1].isInstance(token)
@@ -1165,10 +1165,10 @@ class HostedSurfaceView(
                         // again only while this window has focus.
                         if (previous != token || hasWindowFocus()) {
                             if (previous != null && previous != token) {
-                                grant.invoke(session, window, previous, false)
+                                grant.invoke(windowSession, window, previous, false)
                             }
                             activityFocusToken = token
-                            grant.invoke(session, window, token, true)
+                            grant.invoke(windowSession, window, token, true)
                         }
                     } catch (error: Exception) {
                         Log.e("HostedSurfaceView", "Cannot focus foreground Activity", error)
