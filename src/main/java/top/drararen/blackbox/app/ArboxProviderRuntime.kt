@@ -151,7 +151,7 @@ class ArboxProviderRuntime {
 
         private fun recordMatchesAuthority(record: Any, auth: String?): Boolean {
             // Newer records keep every authority in mNames; older records keep a single mName.
-            val hasApiLevel28 = runCatching {
+            val matchesNames = runCatching {
                 val names = BlackReflection.create(
                     ActivityThreadProviderClientRecordPContext::class.java,
                     record,
@@ -160,7 +160,7 @@ class ArboxProviderRuntime {
                 names?.any { it == auth } == true
             }.getOrDefault(false)
 
-            return hasApiLevel28 || runCatching {
+            return matchesNames || runCatching {
                 auth == BlackReflection.create(
                     ActivityThreadProviderClientRecordContext::class.java,
                     record,
