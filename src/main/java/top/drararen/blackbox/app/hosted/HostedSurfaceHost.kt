@@ -10,7 +10,7 @@ import android.view.View
 import java.lang.reflect.Method
 
 class HostedSurfaceHost(view: View, surface: SurfaceControlViewHost.SurfacePackage) {
-    private val matrix = HostedPlatform.method(SurfaceControl.Transaction::class.java, "setMatrix", SurfaceControl::class.java, Matrix::class.java, FloatArray::class.java)
+    private val setMatrix = HostedPlatform.method(SurfaceControl.Transaction::class.java, "setMatrix", SurfaceControl::class.java, Matrix::class.java, FloatArray::class.java)
     private val surfaceControl = HostedPlatform.method(SurfaceControlViewHost.SurfacePackage::class.java, "getSurfaceControl").invoke(surface) as SurfaceControl
     private val root = HostedPlatform.method(View::class.java, "getViewRootImpl").invoke(view) ?: throw IllegalArgumentException("Required value was null.")
     private val controller = HostedPlatform.method(root.javaClass, "getInsetsController").invoke(root)
@@ -45,7 +45,7 @@ class HostedSurfaceHost(view: View, surface: SurfaceControlViewHost.SurfacePacka
                     }
                 }
                 // The FloatArray is a nine-entry scratch buffer for the matrix values.
-                matrix.invoke(it, surfaceControl, value, FloatArray(9))
+                setMatrix.invoke(it, surfaceControl, value, FloatArray(9))
                 it.apply()
             }
         }
