@@ -692,9 +692,9 @@ final class ArctrlSandboxActivitySourceController {
             Class<?> autoSizeConfigClass = Class.forName("me.jessyan.autosize.AutoSizeConfig", false, classLoader);
             Method getInstance = autoSizeConfigClass.getMethod("getInstance");
             Object config = getInstance.invoke(null);
-            float mInitDensity = ArctrlSandboxReflection.getFloatFieldIfPresent(config, "mInitDensity", -1f);
+            float initDensity = ArctrlSandboxReflection.getFloatFieldIfPresent(config, "mInitDensity", -1f);
             // A negative value also covers the field being absent.
-            if (mInitDensity < 0f) {
+            if (initDensity < 0f) {
                 // AndroidAutoSize has not been initialized yet.
                 return;
             }

@@ -131,7 +131,7 @@ internal class HostedSession(
             val target = requireNotNull(activity)
             if (target.isFinishing) return
             val updated = Configuration(hostConfiguration)
-            val public =
+            val publicChanges =
                 HostedPlatform
                     .method(Configuration::class.java, "diffPublicOnly", Configuration::class.java)
                     .invoke(
@@ -140,7 +140,7 @@ internal class HostedSession(
                     ) as Int
             // Zero means only non-public fields differ, so the record and resources are updated
             // without notifying the activity or relaunching it.
-            if (public == 0) {
+            if (publicChanges == 0) {
                 platform.recordConfiguration(
                     requireNotNull(record),
                     updated,
@@ -154,7 +154,7 @@ internal class HostedSession(
             val handled =
                 HostedPlatform.method(ActivityInfo::class.java, "getRealConfigChanged").invoke(info, null) as Int
             // Relaunch unless the activity handles every changed setting itself
-            if (handled.inv() and public == 0) {
+            if (handled.inv() and publicChanges == 0) {
                 platform.configuration(
                     requireNotNull(record),
                     updated,

@@ -180,19 +180,19 @@ final class WpsAccessibility {
     }
 
     private static boolean action(String id, int action, Bundle arguments) {
-        Integer native_id = nativeId(id);
+        Integer nodeId = nativeId(id);
         // A malformed id fails the action without calling native code.
-        if (native_id == null) return false;
+        if (nodeId == null) return false;
         if (action == 0x200000) {
             // This action takes its text from the set-text argument. Null arguments or missing
             // text return false, and the text is sent as UTF-8 bytes.
             CharSequence text = arguments == null
                     ? null : arguments.getCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE");
             return text != null
-                    && nativeReplaceText(native_id, text.toString().getBytes(StandardCharsets.UTF_8));
+                    && nativeReplaceText(nodeId, text.toString().getBytes(StandardCharsets.UTF_8));
         }
         // All other action codes are passed to native code unchanged.
-        return nativeAction(native_id, action);
+        return nativeAction(nodeId, action);
     }
 
     private static Integer nativeId(String id) {
