@@ -482,18 +482,19 @@ class HostedRuntime : HostedActivities.Runtime {
                     )
                 // Zero means no existing process was given.
                 val existingProcessId = request.getInt("existingProcessId")
-                // Runtime mode 4 is the AR desktop.
+                // The AR-glasses runtime mode is the AR desktop.
                 check(
                     !state.isUsingShizuku ||
                         existingProcessId != 0 &&
-                        state.runtimeMode == 4,
+                        state.runtimeMode == ArctrlSandboxPinState.RUNTIME_MODE_AR_GLASSES,
                 ) {
                     "Privileged sessions only embed their existing AR desktop"
                 }
                 state.applyToIntent(launch)
                 // A non-zero existingProcessId embeds an already running process instead of
                 // starting one. That process must have the same package and process name, not
-                // already host a task, run in runtime mode 4 and carry the same Shizuku flag.
+                // already host a task, run in the AR-glasses runtime mode and carry the same
+                // Shizuku flag.
                 val desktop = existingProcessId.takeIf { it != 0 }?.let { id ->
                     requireNotNull(BProcessManagerService.get().findProcessByPid(id)) {
                         "AR desktop process has exited"
@@ -503,7 +504,7 @@ class HostedRuntime : HostedActivities.Runtime {
                             process.packageName == packageName &&
                                 process.processName == resolved.processName &&
                                 !process.hostedTask &&
-                                processState.runtimeMode == 4 &&
+                                processState.runtimeMode == ArctrlSandboxPinState.RUNTIME_MODE_AR_GLASSES &&
                                 processState.isUsingShizuku == state.isUsingShizuku
                         ) { "Invalid shared AR desktop process" }
                     }
