@@ -2,6 +2,7 @@ package top.drararen.blackbox.app
 
 import android.app.Activity
 import android.app.Presentation
+import android.graphics.Color
 import android.hardware.display.DisplayManager
 import android.view.Gravity
 import android.view.SurfaceHolder
@@ -57,8 +58,8 @@ internal object NrSdkPresentation {
                 NativeCore.setNrSdkSurface(null)
         })
         screen.setContentView(surface)
-        // 全屏且不取焦点（FLAG_FULLSCREEN | FLAG_NOT_FOCUSABLE），系统栏以 immersive sticky 隐藏。
-        screen.window?.addFlags(0x408)
+        // 全屏且不取焦点，系统栏以 immersive sticky 隐藏。
+        screen.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         screen.window?.decorView?.systemUiVisibility = 0x1706
         // If the display vanished, show throws and nothing is recorded or created.
         try { screen.show() } catch (_: WindowManager.InvalidDisplayException) { return }
@@ -92,7 +93,7 @@ internal object NrSdkPresentation {
         val controls = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xB0000000.toInt())
-            label.setTextColor(0xFFFFFFFF.toInt())
+            label.setTextColor(Color.WHITE)
             addView(label)
             addView(seek)
         }
