@@ -55,7 +55,7 @@ class HostedLayerCapture(
         }
 
         fun configureRootInput(params: WindowManager.LayoutParams) {
-            params.flags = params.flags or 0x10000000
+            params.flags = params.flags or WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE
             val noInputChannel =
                 HostedPlatform.field(WindowManager.LayoutParams::class.java, "INPUT_FEATURE_NO_INPUT_CHANNEL")
                     .getInt(null)
