@@ -3,6 +3,7 @@ package top.drararen.blackbox.app.hosted;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -98,21 +99,26 @@ final class WpsAccessibility {
                     case "Press":
                     case "Toggle":
                         // Press and Toggle both map to click. addAction keeps only one entry.
-                        addAction(actions, actionNames, 0x10, "click");
+                        addAction(actions, actionNames, AccessibilityNodeInfo.ACTION_CLICK,
+                                "click");
                         break;
                     case "SetFocus":
-                        addAction(actions, actionNames, 0x1, "focus");
+                        addAction(actions, actionNames, AccessibilityNodeInfo.ACTION_FOCUS,
+                                "focus");
                         break;
                     case "ShowMenu":
-                        addAction(actions, actionNames, 0x20, "long-click");
+                        addAction(actions, actionNames, AccessibilityNodeInfo.ACTION_LONG_CLICK,
+                                "long-click");
                         break;
                     case "Scroll Down":
                     case "Next Page":
-                        addAction(actions, actionNames, 0x1000, "scroll-forward");
+                        addAction(actions, actionNames, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD,
+                                "scroll-forward");
                         break;
                     case "Scroll Up":
                     case "Previous Page":
-                        addAction(actions, actionNames, 0x2000, "scroll-backward");
+                        addAction(actions, actionNames, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD,
+                                "scroll-backward");
                         break;
                     default:
                         break;
@@ -183,11 +189,12 @@ final class WpsAccessibility {
         Integer nodeId = nativeId(id);
         // A malformed id fails the action without calling native code.
         if (nodeId == null) return false;
-        if (action == 0x200000) {
+        if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {
             // This action takes its text from the set-text argument. Null arguments or missing
             // text return false, and the text is sent as UTF-8 bytes.
             CharSequence text = arguments == null
-                    ? null : arguments.getCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE");
+                    ? null
+                    : arguments.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE);
             return text != null
                     && nativeReplaceText(nodeId, text.toString().getBytes(StandardCharsets.UTF_8));
         }
