@@ -858,7 +858,7 @@ class HostedSurfaceView(
                             current.packageName,
                             0
                         ) ?: error("No sandbox launcher for ${current.packageName}")
-                    val target = packageManager.resolveActivity(launch, 128, null, 0)
+                    val target = packageManager.resolveActivity(launch, PackageManager.GET_META_DATA, null, 0)
                         ?.activityInfo ?: error("Cannot resolve $launch")
                     main.post {
                         if (guest !== current || disposed) return@post
