@@ -1,5 +1,6 @@
 package top.drararen.blackbox.app.hosted
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -135,10 +136,9 @@ internal class GuestObserver(
                     view.finish(guest, null, Intent(intent))
                     return@post
                 }
-                // A result-expecting launch into a live parent is answered at once with code 0 and
-                // no data.
+                // A result-expecting launch into a live parent is answered at once with no data.
                 if (!hasExited) {
-                    guest.endpoint?.deliverActivityResult(requestId, 0, null)
+                    guest.endpoint?.deliverActivityResult(requestId, Activity.RESULT_CANCELED, null)
                     Toast
                         .makeText(
                             view.leaseContext,
@@ -180,8 +180,8 @@ internal class GuestObserver(
                     HostedExternalActivity.launch(view.context, endpoint, requestId, redirected, options)
                 } catch (t: Exception) {
                     Log.e("HostedSurfaceView", "Cannot launch external Activity", t)
-                    // A failed launch is still answered, with code 0 and no data.
-                    endpoint.deliverActivityResult(requestId, 0, null)
+                    // A failed launch is still answered, with no data.
+                    endpoint.deliverActivityResult(requestId, Activity.RESULT_CANCELED, null)
                 }
             }
             // Launches are queued until the guest endpoint is connected.
