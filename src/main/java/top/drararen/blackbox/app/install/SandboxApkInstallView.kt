@@ -7,6 +7,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -87,16 +89,16 @@ class SandboxApkInstallView(context: Context) : ScrollView(context) {
             addView(symbol, LinearLayout.LayoutParams(dp(64), dp(64)).apply { bottomMargin = dp(24) })
             addView(title, row(12))
             addView(detail, row(24))
-            addView(progress, LinearLayout.LayoutParams(-1, dp(4)).apply { bottomMargin = dp(20) })
+            addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, dp(4)).apply { bottomMargin = dp(20) })
             addView(action, row())
         }, row(20))
         column.addView(label(13f, secondary).apply {
             setText(R.string.sandbox_apk_private_hint)
             setLineSpacing(dp(3).toFloat(), 1f)
         }, row())
-        // -1 is match_parent and -2 wrap_content; the column is centred in the page.
-        page.addView(column, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
-        addView(page, FrameLayout.LayoutParams(-1, -1))
+        // The column is centred in the page.
+        page.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
+        addView(page, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     /**
@@ -138,7 +140,7 @@ class SandboxApkInstallView(context: Context) : ScrollView(context) {
     }
 
     private fun row(bottom: Int = 0) =
-        LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(bottom) }
+        LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(bottom) }
 
     private fun shape(color: Int, radius: Float) = GradientDrawable().apply {
         setColor(color)
