@@ -357,8 +357,10 @@ final class ArctrlSandboxActivitySourceController {
             // Real pixels are converted to dp. For example, 1920x1080 at 320 dpi gives 960x540 dp,
             // smallest width 540 and landscape. A minimum of 1 keeps zero or tiny displays from
             // producing 0 dp.
-            int width = Math.max(1, Math.round(realMetrics.widthPixels * 160f / realMetrics.densityDpi));
-            int height = Math.max(1, Math.round(realMetrics.heightPixels * 160f / realMetrics.densityDpi));
+            int width = Math.max(1, Math.round(
+                    realMetrics.widthPixels * (float) DisplayMetrics.DENSITY_DEFAULT / realMetrics.densityDpi));
+            int height = Math.max(1, Math.round(
+                    realMetrics.heightPixels * (float) DisplayMetrics.DENSITY_DEFAULT / realMetrics.densityDpi));
             target.densityDpi = realMetrics.densityDpi;
             target.screenWidthDp = width;
             target.screenHeightDp = height;

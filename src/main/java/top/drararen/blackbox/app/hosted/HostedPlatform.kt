@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Message
+import android.util.DisplayMetrics
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 
@@ -406,9 +407,9 @@ class HostedPlatform {
             require(width > 0 && height > 0 && base.densityDpi > 0)
             return Configuration(base).apply {
                 val density = densityDpi
-                // dp values are relative to the 160 dpi baseline density.
-                screenWidthDp = width * 160 / density
-                screenHeightDp = height * 160 / density
+                // dp values are relative to the baseline density.
+                screenWidthDp = width * DisplayMetrics.DENSITY_DEFAULT / density
+                screenHeightDp = height * DisplayMetrics.DENSITY_DEFAULT / density
                 // With the numbers above this is 392, and the orientation is portrait.
                 smallestScreenWidthDp = minOf(screenWidthDp, screenHeightDp)
                 // A square viewport counts as landscape.
