@@ -96,7 +96,7 @@ object HostedActivities {
         // Double-checked lazy init through the no-arg constructor. runtime is volatile, so other
         // threads see the published instance.
         val delegate = runtime ?: synchronized(this) {
-            runtime ?: (HostedRuntime::class.java.getDeclaredConstructor().newInstance() as Runtime)
+            runtime ?: HostedRuntime::class.java.getDeclaredConstructor().newInstance()
                 .also { runtime = it }
         }
         return try {

@@ -10,7 +10,6 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 
 import top.drararen.blackbox.BlackBoxCore
-import top.drararen.blackbox.core.system.am.IBActivityManagerService
 
 /**
  * Turns controller states from the desktop (a button mask in HostedGamepadLayout order and eight
@@ -93,7 +92,7 @@ class HostedGamepad(
             .getOrNull()
 
     private fun manage(slot: Int, connected: Boolean): Bundle {
-        val service = requireNotNull(BlackBoxCore.getBActivityManager().service) as IBActivityManagerService
+        val service = requireNotNull(BlackBoxCore.getBActivityManager().service)
         return service.hostedActivity(
             Bundle().apply {
                 putString("operation", "gamepadDevice")

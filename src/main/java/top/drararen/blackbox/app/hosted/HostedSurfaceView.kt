@@ -44,7 +44,6 @@ import top.drararen.blackbox.BlackBoxHost
 import top.drararen.blackbox.app.ArctrlSandboxPinState
 import top.drararen.blackbox.app.HostedActivities
 import top.drararen.blackbox.core.system.DaemonService
-import top.drararen.blackbox.core.system.am.IBActivityManagerService
 import top.drararen.blackbox.utils.StartupTiming
 
 class HostedSurfaceView(
@@ -193,7 +192,7 @@ class HostedSurfaceView(
         fun manage(operation: String, configure: Bundle.() -> Unit = {}): Bundle {
             // A blocking binder call, so it is made from the management thread. Every request
             // carries this Guest's observer as its owner.
-            val service = requireNotNull(BlackBoxCore.getBActivityManager().service) as IBActivityManagerService
+            val service = requireNotNull(BlackBoxCore.getBActivityManager().service)
             return service.hostedActivity(
                 Bundle().apply {
                     putString("operation", operation)
