@@ -66,8 +66,7 @@ internal object NrSdkPresentation {
         current = screen
         owner = activity
         // Lease created after the Presentation is visible; it clears the shared native input page.
-        val lease = NrSdkInputLease(activity)
-        input = lease
+        input = NrSdkInputLease(activity)
 
         val label = TextView(activity)
         val seek = SeekBar(activity).apply {

@@ -437,7 +437,6 @@ class HostedRuntime : HostedActivities.Runtime {
                     }
                 }
                 if (parent != null) {
-                    val target = resolved
                     // A child needs API 30 or later. It must land in a different process from its
                     // parent and cannot be started from a hosted IME.
                     check(
@@ -461,8 +460,8 @@ class HostedRuntime : HostedActivities.Runtime {
                     // When the appIds differ, the usual Activity export and permission rules
                     // apply. Within one appId they are skipped.
                     if (callerApp != targetApp) {
-                        check(target.exported) { "Target Activity is not exported" }
-                        target.permission?.takeIf(CharSequence::isNotEmpty)
+                        check(resolved.exported) { "Target Activity is not exported" }
+                        resolved.permission?.takeIf(CharSequence::isNotEmpty)
                             ?.let { permission ->
                                 check(
                                     packageService.isPermissionGrantedForPackage(

@@ -928,8 +928,7 @@ class HostedSurfaceView(
                             activityInputDisplayId = created.getInt("displayId", displayId)
                         }
                         if (usesSurface) {
-                            val surface = outputSurface
-                            session.setOutputSurface(surface?.takeIf(Surface::isValid))
+                            session.setOutputSurface(outputSurface?.takeIf(Surface::isValid))
                         }
                         if (ime) {
                             session.configureIme(
