@@ -244,17 +244,17 @@ object ArboxBinderTransactionCodes {
         // Must run before any reflection below. If it fails, stub fields may be unreadable; those
         // routes are then counted as unavailable and initialization still completes.
         ensureHiddenApiAccess()
-        val nativeValue = NativeCore.getBinderRouteDeclarations()
+        val nativeDeclarations = NativeCore.getBinderRouteDeclarations()
 
-        val canonicalByDescriptor = StringBuilder()
-        val canonicalToPlatform = HashMap<String, Int>()
+        val platformCodeRecords = StringBuilder()
         val platformToCanonical = HashMap<String, Int>()
+        val canonicalToPlatform = HashMap<String, Int>()
         val canonicalToMethod = HashMap<String, String>()
         var nativeResolved = 0
         var nativeUnavailable = 0
         var nativeDisabled = 0
         // Each record is "descriptor|method|canonicalCode".
-        for (record in nativeValue.split('\n')) {
+        for (record in nativeDeclarations.split('\n')) {
             // Blank lines, records without exactly three fields and non-numeric canonical codes
             // are skipped and not counted anywhere.
             if (record.isEmpty()) continue
@@ -269,7 +269,7 @@ object ArboxBinderTransactionCodes {
             // Every well-formed record is echoed back as "descriptor|method|platformCode",
             // including unresolved (0) and disabled ones, so the native side gets an answer for
             // each record it declared.
-            canonicalByDescriptor.append(descriptor).append('|').append(method)
+            platformCodeRecords.append(descriptor).append('|').append(method)
                 .append('|').append(platform).append('\n')
             if (disabledByVendor) {
                 // Disabled routes count as neither resolved nor unavailable and get no Java
@@ -277,10 +277,7 @@ object ArboxBinderTransactionCodes {
                 nativeDisabled++
                 continue
             }
-            // The local map names are swapped against putMapping's parameters and swapped again in
-            // the Snapshot constructor. The two swaps cancel, so snapshot.platformToCanonical ends
-            // up keyed by platform code. Change both places together.
-            if (putMapping(canonicalToPlatform, platformToCanonical, descriptor, canonical, platform)) {
+            if (putMapping(platformToCanonical, canonicalToPlatform, descriptor, canonical, platform)) {
                 canonicalToMethod[codeKey(descriptor, canonical)] = method
                 nativeResolved++
             } else {
@@ -288,7 +285,7 @@ object ArboxBinderTransactionCodes {
             }
         }
 
-        val nativeReport = NativeCore.configureBinderPlatformCodes(canonicalByDescriptor.toString())
+        val nativeReport = NativeCore.configureBinderPlatformCodes(platformCodeRecords.toString())
         var javaResolved = 0
         var javaUnavailable = 0
         // Applied after the native records, so a Java-only declaration with the same descriptor
@@ -299,8 +296,8 @@ object ArboxBinderTransactionCodes {
         for (declaration in JAVA_ONLY_DECLARATIONS) {
             val platform = resolve(declaration)
             if (putMapping(
-                    canonicalToPlatform,
                     platformToCanonical,
+                    canonicalToPlatform,
                     declaration.descriptor,
                     declaration.canonical,
                     platform
@@ -324,8 +321,8 @@ object ArboxBinderTransactionCodes {
             ).replace('\n', ';')
 
         snapshot = Snapshot(
-            canonicalToPlatform,
             platformToCanonical,
+            canonicalToPlatform,
             canonicalToMethod,
             cameraRoutesEnabled,
             report
