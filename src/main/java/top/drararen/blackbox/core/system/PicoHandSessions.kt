@@ -66,15 +66,15 @@ object PicoHandSessions {
             BProcessManagerService.get().findProcessByPid(pid) != null ||
             BProcessManagerService.findProcessNameByPid(ctx, pid) != ctx.packageName
         ) return
-        val token = activity.processRecord
-        val isXr = token != null && !activity.finished &&
-            OpenXrGuestDetector.isEnabled(token.info.packageName, token.userId)
+        val process = activity.processRecord
+        val isXr = process != null && !activity.finished &&
+            OpenXrGuestDetector.isEnabled(process.info.packageName, process.userId)
         synchronized(this) {
             // A repeated launch of the same activity keeps the existing session, including its
             // deadline and logged grant state. Any other qualifying launch replaces the session,
             // or clears it when the target is not an XR guest.
             if (current?.activity === activity) return
-            current = if (isXr && token != null) Session(activity, token) else null
+            current = if (isXr && process != null) Session(activity, process) else null
         }
     }
 
@@ -87,9 +87,9 @@ object PicoHandSessions {
     @JvmStatic
     @Synchronized
     fun onActivityFinished(record: ProcessRecord, token: IBinder?) {
-        val s = current
+        val session = current
         // A null token never clears the session, even when the process matches.
-        if (token != null && s?.process === record && s.activity.token == token) current = null
+        if (token != null && session?.process === record && session.activity.token == token) current = null
     }
 
     @JvmStatic
@@ -114,16 +114,16 @@ object PicoHandSessions {
         ) return false
 
         // Query BProcessManagerService before taking this object's lock.
-        val info = BProcessManagerService.get().findProcessByPid(pid) ?: return false
-        if (info.info.packageName != packageName || info.userId != userId)
+        val process = BProcessManagerService.get().findProcessByPid(pid) ?: return false
+        if (process.info.packageName != packageName || process.userId != userId)
             return false
         synchronized(PicoHandSessions) {
-            val s = current ?: return false
-            if (s.process !== info || s.activity.finished) return false
+            val session = current ?: return false
+            if (session.process !== process || session.activity.finished) return false
             // The deadline applies only while the activity has no token. If it is launched at T
             // and is still tokenless at T+15000 ms, the session is dropped.
-            if (s.activity.token == null &&
-                SystemClock.elapsedRealtime() >= s.startupDeadline
+            if (session.activity.token == null &&
+                SystemClock.elapsedRealtime() >= session.startupDeadline
             ) {
                 current = null
                 return false
@@ -134,8 +134,8 @@ object PicoHandSessions {
                 PackageManager.PERMISSION_GRANTED
             // Logs only when the result changes. Because lastGrant starts null, the first check
             // always logs.
-            if (s.lastGrant != granted) {
-                s.lastGrant = granted
+            if (session.lastGrant != granted) {
+                session.lastGrant = granted
                 Log.i("PicoHandSessions", "System hand permission for $packageName pid=$pid granted=$granted")
             }
             return granted
