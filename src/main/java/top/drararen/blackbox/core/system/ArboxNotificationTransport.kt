@@ -654,20 +654,20 @@ internal class ArboxNotificationTransport(
             )
         }
         val mapped = source.clone()
-        val optic = BlackReflection.create(NotificationOContext::class.java, mapped, false)
+        val channelFields = BlackReflection.create(NotificationOContext::class.java, mapped, false)
         // Fails fast if the reflected field is absent instead of posting under the guest's
         // unmapped channel id.
-        check(optic._check_mChannelId() != null) { "Notification channel field missing" }
-        optic._set_mChannelId(channelId)
-        source.group?.let { optic._set_mGroupKey(mappedGroupId(it)) }
+        check(channelFields._check_mChannelId() != null) { "Notification channel field missing" }
+        channelFields._set_mChannelId(channelId)
+        source.group?.let { channelFields._set_mGroupKey(mappedGroupId(it)) }
 
         // Replace the guest's small icon with a framework drawable.
-        val mContext =
+        val smallIconField =
             BlackReflection.create(NotificationMContext::class.java, mapped, false)
-        check(mContext._check_mSmallIcon() != null) { "Notification small icon field missing" }
+        check(smallIconField._check_mSmallIcon() != null) { "Notification small icon field missing" }
         // A framework resource resolves no matter which package posts; the legacy icon int below
         // is set to the same drawable to keep both fields consistent.
-        mContext._set_mSmallIcon(
+        smallIconField._set_mSmallIcon(
             Icon.createWithResource("android", android.R.drawable.stat_notify_more),
         )
         mapped.icon = android.R.drawable.stat_notify_more
