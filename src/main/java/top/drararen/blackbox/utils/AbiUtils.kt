@@ -7,34 +7,34 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 class AbiUtils(apkFile: File?) {
-    private val mLibs: MutableSet<String> = HashSet()
+    private val abis: MutableSet<String> = HashSet()
 
     init {
         if (apkFile != null && apkFile.isDirectory) {
             // For a directory, the ABIs of every .apk inside are merged into one set.
             val files = apkFile.listFiles { _, name -> name != null && name.endsWith(".apk") }
-            files?.forEach { collectLibs(it) }
+            files?.forEach { collectAbis(it) }
         } else {
-            collectLibs(apkFile)
+            collectAbis(apkFile)
         }
     }
 
-    private fun collectLibs(apkFile: File?) {
+    private fun collectAbis(apkFile: File?) {
         try {
-            apkFile?.let { mLibs.addAll(ApkNativeLibraries.abis(it)) }
+            apkFile?.let { abis.addAll(ApkNativeLibraries.abis(it)) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
     val is32Bit: Boolean
-        get() = mLibs.contains("armeabi") || mLibs.contains("armeabi-v7a")
+        get() = abis.contains("armeabi") || abis.contains("armeabi-v7a")
 
     val is64Bit: Boolean
-        get() = mLibs.contains("arm64-v8a")
+        get() = abis.contains("arm64-v8a")
 
-    val isEmptyAib: Boolean
-        get() = mLibs.isEmpty()
+    val isEmptyAbi: Boolean
+        get() = abis.isEmpty()
 
     companion object {
         private val sAbiUtilsMap = ConcurrentHashMap<File, AbiUtils>()
@@ -42,16 +42,16 @@ class AbiUtils(apkFile: File?) {
         @JvmStatic
         fun isSupport(apkFile: File): Boolean {
             // Cached per File, so later changes to the APK are not re-read.
-            val utils = sAbiUtilsMap[apkFile] ?: AbiUtils(apkFile).also {
+            val abi = sAbiUtilsMap[apkFile] ?: AbiUtils(apkFile).also {
                 sAbiUtilsMap[apkFile] = it
             }
             // No native libraries means the APK runs under either ABI.
-            if (utils.isEmptyAib) return true
+            if (abi.isEmptyAbi) return true
             return if (BlackBoxCore.is64Bit()) {
                 // On a 64-bit host, 32-bit-only libraries need Arm32Runtime support.
-                utils.is64Bit || Arm32Runtime.isSupported && utils.is32Bit
+                abi.is64Bit || Arm32Runtime.isSupported && abi.is32Bit
             } else {
-                utils.is32Bit
+                abi.is32Bit
             }
         }
     }
