@@ -45,8 +45,8 @@ class ArboxSystemProviderTransport(
             ) {
                 return true
             }
-            // 0x1f is API 31, where AttributionSource replaced the calling package string.
-            if (Build.VERSION.SDK_INT >= 0x1f) {
+            // From S, AttributionSource replaced the calling package string.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 forwardModernProviderTransaction(code, data, reply, flags)
             } else {
                 forwardLegacyProviderTransaction(code, data, reply, flags)
@@ -82,7 +82,7 @@ class ArboxSystemProviderTransport(
         if (code == APPLY_BATCH_TRANSACTION) {
             throw UnsupportedOperationException("Sandbox Settings batches are unsupported")
         }
-        val modern = if (Build.VERSION.SDK_INT >= 0x1f) {
+        val modern = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             hasModernAttributionSource(code)
         } else {
             hasLegacyCallingPackage(code)
@@ -117,7 +117,7 @@ class ArboxSystemProviderTransport(
             data.enforceInterface(DESCRIPTOR)
             // The guest's identity is skipped. From API 31 it is an AttributionSource, below that
             // a calling package string, plus a second string from API 30.
-            if (modern) if (Build.VERSION.SDK_INT >= 0x1f) {
+            if (modern) if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AttributionSource.CREATOR.createFromParcel(data)
             } else {
                 data.readString()
@@ -160,7 +160,7 @@ class ArboxSystemProviderTransport(
                 }
             }
             sandboxData.writeInterfaceToken(DESCRIPTOR)
-            if (modern) if (Build.VERSION.SDK_INT >= 0x1f) {
+            if (modern) if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AttributionSourceCompat.source(
                     BlackBoxCore.getHostUid(),
                     BlackBoxCore.getHostPkg(),
@@ -550,10 +550,10 @@ class ArboxSystemProviderTransport(
                 ?.isUsingShizuku == true
 
         /**
-         * 0x22 is API 34; from there type lookups also carry an AttributionSource.
+         * From UPSIDE_DOWN_CAKE, type lookups also carry an AttributionSource.
          */
         fun hasModernAttributionSource(code: Int): Boolean =
-            (Build.VERSION.SDK_INT >= 0x22 &&
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                 (
                     code == GET_TYPE_TRANSACTION ||
                         code == GET_TYPE_ASYNC_TRANSACTION ||
