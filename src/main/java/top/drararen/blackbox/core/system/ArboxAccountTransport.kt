@@ -5,6 +5,7 @@ import android.accounts.IAccountManagerResponse
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Parcel
+import android.os.Parcelable
 
 import top.drararen.blackbox.core.system.accounts.BAccountManagerService
 
@@ -273,7 +274,7 @@ class ArboxAccountTransport(
         done(data)
         val result = accounts.getAuthenticatorTypes(userId)
         reply.writeNoException()
-        reply.writeTypedArray(result, 1)
+        reply.writeTypedArray(result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         return true
     }
 
@@ -394,7 +395,7 @@ class ArboxAccountTransport(
         done(data)
         val result = accounts.getVisibleAccountsForCaller(type, packageName, userId)
         reply.writeNoException()
-        reply.writeTypedArray(result, 1)
+        reply.writeTypedArray(result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         return true
     }
 
@@ -426,7 +427,7 @@ class ArboxAccountTransport(
         done(data)
         val result = accounts.getVisibleAccountsForCaller(type, packageName, userId)
         reply.writeNoException()
-        reply.writeTypedArray(result, 1)
+        reply.writeTypedArray(result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         return true
     }
 
@@ -437,7 +438,7 @@ class ArboxAccountTransport(
         done(data)
         val result = accounts.getVisibleAccountsForCaller(null, packageName, userId)
         reply.writeNoException()
-        reply.writeTypedArray(result, 1)
+        reply.writeTypedArray(result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         return true
     }
 
@@ -448,7 +449,7 @@ class ArboxAccountTransport(
         done(data)
         val result = accounts.getVisibleAccountsForCaller(type, packageName, userId)
         reply.writeNoException()
-        reply.writeTypedArray(result, 1)
+        reply.writeTypedArray(result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         return true
     }
 

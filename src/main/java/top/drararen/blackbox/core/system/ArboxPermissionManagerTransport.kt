@@ -83,7 +83,7 @@ internal class ArboxPermissionManagerTransport(
 
         fun writeTypedObject(reply: Parcel, value: Parcelable?) {
             if (Build.VERSION.SDK_INT >= 33) {
-                reply.writeTypedObject(value, 1)
+                reply.writeTypedObject(value, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
                 return
             }
             // Older releases: write the null marker and the object by hand.
@@ -92,7 +92,7 @@ internal class ArboxPermissionManagerTransport(
                 return
             }
             reply.writeInt(1)
-            value.writeToParcel(reply, 1)
+            value.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         }
     }
 

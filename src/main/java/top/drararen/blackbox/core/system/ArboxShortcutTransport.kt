@@ -176,7 +176,7 @@ internal class ArboxShortcutTransport(
             true
         } else {
             reply.writeNoException()
-            reply.writeTypedObject(result, 0x00000001)
+            reply.writeTypedObject(result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
             true
         }
     }
@@ -295,7 +295,7 @@ internal class ArboxShortcutTransport(
             true
         } else {
             reply.writeNoException()
-            reply.writeTypedObject(createParceledListSlice(matched), 0x00000001)
+            reply.writeTypedObject(createParceledListSlice(matched), Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
             true
         }
     }
@@ -329,7 +329,7 @@ internal class ArboxShortcutTransport(
         data.readInt()
         val shortcuts = if (dynamicOnly) dynamicShortcuts(packageName) else ArrayList()
         reply.writeNoException()
-        reply.writeTypedObject(createParceledListSlice(shortcuts), 0x00000001)
+        reply.writeTypedObject(createParceledListSlice(shortcuts), Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         return true
     }
 
@@ -577,7 +577,7 @@ internal class ArboxShortcutTransport(
             val future = constructor.newInstance()
             completeAndroidFuture(future, value)
             reply.writeNoException()
-            reply.writeTypedObject(future as Parcelable, 0x00000001)
+            reply.writeTypedObject(future as Parcelable, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         }
 
         fun completeAndroidFuture(data: Parcel, value: Any?) {

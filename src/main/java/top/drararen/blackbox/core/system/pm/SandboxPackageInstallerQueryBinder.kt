@@ -77,8 +77,7 @@ class SandboxPackageInstallerQueryBinder(
     private fun Parcel.writeListSlice() {
         val slice = listSlice.newInstance(emptyList<Any>())
         writeNoException()
-        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, the flag used for reply parcels.
-        writeTypedObject(slice as android.os.Parcelable, 1)
+        writeTypedObject(slice as android.os.Parcelable, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
     }
 
     private companion object {
