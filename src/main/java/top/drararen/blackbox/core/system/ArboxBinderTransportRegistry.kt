@@ -1,5 +1,6 @@
 package top.drararen.blackbox.core.system
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -181,7 +182,7 @@ internal object ArboxBinderTransportRegistry {
         // not called.
         Handler(Looper.getMainLooper()).post {
             synchronized(this) { NOTIFICATIONS[packageName] }
-                ?.setServiceForeground(token, 0, null, 1)
+                ?.setServiceForeground(token, 0, null, Service.STOP_FOREGROUND_REMOVE)
         }
     }
 
