@@ -14,6 +14,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.os.RemoteException
 import android.util.Log
+import android.view.Display
 import top.drararen.blackbox.app.ArctrlSandboxMirrorProjection
 import top.drararen.blackbox.app.GuestActivityExtras
 import top.drararen.blackbox.core.ArboxBinderTransactionCodes
@@ -548,11 +549,11 @@ internal class ArboxActivityTaskTransport(
         val caller = BProcessManagerService.get().findProcessByPid(Binder.getCallingPid())
         if (caller?.hostedTask == true && !caller.hostedIme && Build.VERSION.SDK_INT >= 30) {
             val maxNum = data.readInt()
-            // Fewer than 12 bytes (three ints) left means no display filter, so -1. Otherwise
+            // Fewer than 12 bytes (three ints) left means no display filter. Otherwise
             // three ints are consumed and the value of this block is the third one, which becomes
             // the wanted display.
             val wantedDisplay = if (data.dataAvail() < 12) {
-                -1
+                Display.INVALID_DISPLAY
             } else {
                 data.readInt()
                 data.readInt()
@@ -566,7 +567,7 @@ internal class ArboxActivityTaskTransport(
                 )?.getParcelable<ActivityManager.RunningTaskInfo>("task")
             } else null
             val returned = if (task != null && (
-                    wantedDisplay == -1 ||
+                    wantedDisplay == Display.INVALID_DISPLAY ||
                         task.javaClass.getField("displayId").getInt(task) == wantedDisplay
                     )) listOf(task) else emptyList()
             reply.writeNoException()

@@ -348,13 +348,14 @@ object ArboxHostedDisplays {
             "ai.nreal.nebula.service.DummyActivity"
         ) {
             expanded = intent.getParcelableExtra<Intent>("target_intent") ?: return false
-            targetDisplay = intent.getIntExtra("target_display", -1)
+            targetDisplay = intent.getIntExtra("target_display", Display.INVALID_DISPLAY)
         } else {
             expanded = intent
             // Otherwise the target display comes from the standard launch-display option.
-            targetDisplay = options?.getInt("android.activity.launchDisplayId", -1) ?: -1
+            targetDisplay = options?.getInt("android.activity.launchDisplayId", Display.INVALID_DISPLAY)
+                ?: Display.INVALID_DISPLAY
         }
-        if (targetDisplay == -1 || targetDisplay == Display.DEFAULT_DISPLAY) return false
+        if (targetDisplay == Display.INVALID_DISPLAY || targetDisplay == Display.DEFAULT_DISPLAY) return false
         // An unresolvable target throws only when the display is already hosted; otherwise the
         // launch is declined.
         val target = expanded.component ?: BlackBoxCore.getPackageManager()
@@ -471,7 +472,7 @@ object ArboxHostedDisplays {
                     result.complete(Bundle())
                     return@post
                 }
-                val displayId = request.getInt("displayId", -1)
+                val displayId = request.getInt("displayId", Display.INVALID_DISPLAY)
                 if (action == "open") {
                     // open records the host package as owner with a pin in runtime mode 4, then
                     // falls through to the owner check and returns the display id.
