@@ -15,6 +15,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.hardware.display.DisplayManager
 import android.os.Binder
 import android.os.Build
@@ -30,6 +31,7 @@ import android.view.Display
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import java.util.concurrent.CompletableFuture
@@ -192,7 +194,7 @@ object ArboxHostedDisplays {
                 }
             })
             content.setLocalFocus(true)
-            root!!.addView(content, FrameLayout.LayoutParams(-1, -1))
+            root!!.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             setContentView(root!!)
         }
 
@@ -311,9 +313,9 @@ object ArboxHostedDisplays {
             // Each error adds a full-size overlay above the surface, so repeated errors stack
             // views.
             root?.addView(TextView(context).apply {
-                text = message; setTextColor(0xffffffff.toInt()); setBackgroundColor(0xff000000.toInt())
+                text = message; setTextColor(Color.WHITE); setBackgroundColor(Color.BLACK)
                 gravity = android.view.Gravity.CENTER
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
 
         override fun dismiss() {
