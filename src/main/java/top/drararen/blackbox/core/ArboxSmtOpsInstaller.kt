@@ -49,8 +49,7 @@ object ArboxSmtOpsInstaller {
         val stubClass = Class.forName(SERVICE_STUB)
         val method = stubClass.getDeclaredMethod("asInterface", IBinder::class.java)
         method.isAccessible = true
-        val service = method.invoke(null, binder)
-        return service as IInterface
+        return method.invoke(null, binder) as IInterface
     }
 
     private fun patchManager(manager: Any?, service: IInterface, report: StringBuilder): Int {

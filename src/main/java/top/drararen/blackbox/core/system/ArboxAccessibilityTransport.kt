@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.os.IBinder
 import android.os.Parcel
-import android.os.Parcelable
 import android.os.ServiceManager
 import android.view.accessibility.AccessibilityEvent
 import top.drararen.blackbox.core.system.user.BUserHandle
@@ -76,7 +75,7 @@ class ArboxAccessibilityTransport(
 
             TRANSACTION_SEND_EVENT -> {
                 forwarded.writeTypedObject(
-                    data.readTypedObject(AccessibilityEvent.CREATOR) as Parcelable?,
+                    data.readTypedObject(AccessibilityEvent.CREATOR),
                     0,
                 )
                 data.readInt()
