@@ -73,16 +73,15 @@ class BPackageUserState : Parcelable {
         dest.writeInt(applicationEnabledState)
     }
 
-    constructor(`in`: Parcel) {
-        installed = `in`.readByte().toInt() != 0
-        stopped = `in`.readByte().toInt() != 0
-        hidden = `in`.readByte().toInt() != 0
+    constructor(source: Parcel) {
+        installed = source.readByte().toInt() != 0
+        stopped = source.readByte().toInt() != 0
+        hidden = source.readByte().toInt() != 0
 
         // A parcel holding only the three flag bytes leaves every other field at its default.
-        val dataAvailable = `in`.dataAvail()
-        if (dataAvailable > 0) {
-            val pos = `in`.dataPosition()
-            val marker = `in`.readInt()
+        if (source.dataAvail() > 0) {
+            val pos = source.dataPosition()
+            val marker = source.readInt()
 
             // Each marker implies every section that the markers below it carry.
             val hasInstallMetadata = marker == INSTALL_METADATA_MARKER || marker == APPLICATION_STATE_MARKER
@@ -98,32 +97,32 @@ class BPackageUserState : Parcelable {
             if (!hasPermissionState) {
                 // Rewind, because in a layout without a marker the granted permission list starts
                 // right after the flags.
-                `in`.setDataPosition(pos)
+                source.setDataPosition(pos)
             }
 
-            val grantedPermissionsArr = `in`.createStringArrayList()
+            val grantedPermissionsArr = source.createStringArrayList()
             if (grantedPermissionsArr != null) {
                 grantedPermissions.addAll(grantedPermissionsArr)
             }
             if (hasPermissionState) {
-                deniedPermissions.addAll(`in`.createStringArrayList() ?: emptyList<String>())
+                deniedPermissions.addAll(source.createStringArrayList() ?: emptyList<String>())
             }
 
             if (marker == INSTALLATION_STATE_MARKER || marker == ADVERTISING_STATE_MARKER || hasTimedState) {
-                `in`.readString()
+                source.readString()
             }
 
             if (marker == ADVERTISING_STATE_MARKER || hasTimedState) {
-                `in`.readString()
+                source.readString()
             }
 
             if (hasTimedState) {
-                firstInstallTime = `in`.readLong()
-                lastUpdateTime = `in`.readLong()
+                firstInstallTime = source.readLong()
+                lastUpdateTime = source.readLong()
             }
 
             if (hasComponentStates) {
-                val numElements = `in`.readInt()
+                val numElements = source.readInt()
                 // The count is bounded so corrupt data fails fast instead of looping or growing
                 // the map without limit.
                 if (numElements < 0 || numElements > 100000) {
@@ -131,8 +130,8 @@ class BPackageUserState : Parcelable {
                 }
 
                 for (j in 0 until numElements) {
-                    val name = `in`.readString() ?: throw IllegalArgumentException("Required value was null.")
-                    val enabledState = `in`.readInt()
+                    val name = source.readString() ?: throw IllegalArgumentException("Required value was null.")
+                    val enabledState = source.readInt()
                     // Only states 1..4 are ever stored; the default 0 is expressed by having no
                     // entry.
                     if (enabledState < 1 || enabledState >= 5) {
@@ -143,16 +142,16 @@ class BPackageUserState : Parcelable {
             }
 
             if (hasInstallSource) {
-                installingPackageName = `in`.readString()
+                installingPackageName = source.readString()
             }
 
             if (hasInstallMetadata) {
-                installReason = `in`.readInt()
-                packageSource = `in`.readInt()
+                installReason = source.readInt()
+                packageSource = source.readInt()
             }
 
             if (marker == APPLICATION_STATE_MARKER) {
-                applicationEnabledState = `in`.readInt()
+                applicationEnabledState = source.readInt()
                 // Application state must be 0..4, the values isApplicationEnabled understands.
                 if (applicationEnabledState < 0 || applicationEnabledState >= 5) {
                     throw IllegalArgumentException("Invalid application state")
