@@ -8,7 +8,7 @@ interface Executor {
     }
 
     /**
-     * The one implementation shown returns 0 once it has run.
+     * Implementations return 0 once they have run.
      */
     fun exec(ps: BPackageSettings, userId: Int): Int
 }
