@@ -90,7 +90,7 @@ internal class ArboxMediaSessionTransport(
             // string is forwarded as null.
             data.readString()
             if (hasOverridePackage) data.readString()
-            val cb = data.readStrongBinder()
+            val callback = data.readStrongBinder()
             val tag = data.readString()
             val sessionInfo = data.readTypedObject(Bundle.CREATOR)
             // The caller's int is dropped and hostUserId is sent instead.
@@ -100,7 +100,7 @@ internal class ArboxMediaSessionTransport(
                 writeInterfaceToken(descriptor)
                 writeString(hostPackageName)
                 if (hasOverridePackage) writeString(null)
-                writeStrongBinder(cb)
+                writeStrongBinder(callback)
                 writeString(tag)
                 writeTypedObject(sessionInfo, 0)
                 writeInt(hostUserId)
