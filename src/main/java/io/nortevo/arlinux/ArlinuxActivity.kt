@@ -370,12 +370,12 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         flatOutput?.updateControlsVisibility()
         val panel = controlPanel ?: return
         if (!visible) controlGuide?.hide()
-        // 0 and 8 are View.VISIBLE and View.GONE. The same value is applied to the control panel
-        // and the remote controls, so they always show or hide together.
-        val color = if (visible) 0 else 8
-        val changed = panel.visibility != color
-        panel.visibility = color
-        desktopRemote?.controls?.visibility = color
+        // The same value is applied to the control panel and the remote controls, so they always
+        // show or hide together.
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        val changed = panel.visibility != visibility
+        panel.visibility = visibility
+        desktopRemote?.controls?.visibility = visibility
         controlWindow?.sync()
         // The viewport is only reconfigured when the panel's visibility actually changed. Repeated
         // calls with the same value stop after syncing the control window.
