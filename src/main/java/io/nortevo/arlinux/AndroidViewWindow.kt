@@ -450,10 +450,10 @@ class AndroidViewWindow(
                     1 -> {
                         requestedWidth = a
                         requestedHeight = b
-                        val prepared = content == null
+                        val firstSize = content == null
                         // Before any content exists, the first size is applied at once, because
                         // resize creates the content. Later sizes go through the 60 ms debounce.
-                        if (prepared) {
+                        if (firstSize) {
                             fullscreen = requestedFullscreen
                             resize(a, b)
                         } else if (!resizeQueued &&
@@ -544,8 +544,8 @@ class AndroidViewWindow(
                             updateWindowOrientation()
                             policyResize = true
                         }
-                        val prepared = content == null
-                        if (prepared) {
+                        val contentMissing = content == null
+                        if (contentMissing) {
                             fullscreen = requestedFullscreen
                         } else if (!resizeQueued && fullscreen != requestedFullscreen) {
                             resizeQueued = true
