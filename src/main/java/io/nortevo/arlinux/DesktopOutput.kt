@@ -123,10 +123,10 @@ internal class DesktopOutput(
                 // Regaining focus hides the bars again, since they may have been swiped into view.
                 override fun onWindowFocusChanged(hasFocus: Boolean) { host.onWindowFocusChanged(hasFocus); if (hasFocus) hideSystemBars(); focusChanged() } } }
         val metrics = context.resources.displayMetrics
-        val display = context.resources.configuration
+        val configuration = context.resources.configuration
         // Puts a floor under density so the shortest side is at most 720dp for the controls. For
         // example, a 1080 px short side gives at least 1080*160/720 = 240 dpi.
-        val configContext = context.createConfigurationContext(Configuration(display).apply {
+        val configContext = context.createConfigurationContext(Configuration(configuration).apply {
             densityDpi = densityDpi.coerceAtLeast((minOf(metrics.widthPixels, metrics.heightPixels) * 160f / 720f).toInt()) })
         controls = DesktopControls(configContext, actions)
         root = object : EdgeBackLayout(context, onlyEdge = ::controlEdge, back = back) {
