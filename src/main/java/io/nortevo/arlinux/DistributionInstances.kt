@@ -385,7 +385,7 @@ object DistributionInstances {
         deleteTree(staging)
         if (!staging.mkdirs()) throw java.io.IOException("cannot stage bundle")
         try {
-            val toolsIdentity = ZipFile(archive).use { zip ->
+            val identity = ZipFile(archive).use { zip ->
                 if (zip.getEntry("manifest.json") == null && allowApk &&
                     zip.getEntry("AndroidManifest.xml") != null) {
                     val inner = zip.getEntry("assets/default.zip")
@@ -395,9 +395,9 @@ object DistributionInstances {
                     // staging directory is dropped. The return leaves importDistributionZip
                     // itself.
                     deleteTree(staging)
-                    val identity = GuestTools.fromApk(context, zip)
+                    val toolsIdentity = GuestTools.fromApk(context, zip)
                     return zip.getInputStream(inner).use {
-                        importBundle(context, it, allowApk = false, toolsOverride = identity)
+                        importBundle(context, it, allowApk = false, toolsOverride = toolsIdentity)
                     }
                 }
                 val manifestEntry = zip.getEntry("manifest.json")
@@ -486,16 +486,16 @@ object DistributionInstances {
                 listOf(id, name, compositor, requestedTools)
             }
             // For example, distributionId "yibu" gives an ID like "yibu-1a2b3c4d".
-            val id = "${toolsIdentity[0]}-${java.util.UUID.randomUUID().toString().take(8)}"
+            val id = "${identity[0]}-${java.util.UUID.randomUUID().toString().take(8)}"
             val instance = File(root, "instances/$id")
             if (!instance.mkdirs()) throw java.io.IOException("cannot create instance")
             val metadata = JSONObject()
-                .put("distributionId", toolsIdentity[0])
-                .put("name", toolsIdentity[1])
-                .put("compositor", toolsIdentity[2])
+                .put("distributionId", identity[0])
+                .put("name", identity[1])
+                .put("compositor", identity[2])
                 .put("bundle", digest)
-            if (toolsIdentity[3] != null) {
-                metadata.put("guestTools", toolsIdentity[3])
+            if (identity[3] != null) {
+                metadata.put("guestTools", identity[3])
             }
             writeText(File(instance, "instance.json"), metadata.toString())
             return id
