@@ -1173,7 +1173,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // progress.
         if (setupRunning || desktopStarted) return
         // Display id -2 selects the direct USB output
-        val stopsAfterSetup = displayId == -2
+        val usbDirectSelected = displayId == -2
         val wirelessDisplay = WirelessDesktopOutput.isWireless(displayId)
         val wirelessTarget = wirelessSink ?: wirelessOutput?.targets?.get(displayId)
         if (wirelessDisplay && wirelessTarget == null) {
@@ -1181,7 +1181,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         }
         // An external display here is one that is neither the default display, the direct USB
         // output nor a wireless output.
-        val usesExternalDisplay = !stopsAfterSetup && displayId != Display.DEFAULT_DISPLAY && !wirelessDisplay
+        val usesExternalDisplay = !usbDirectSelected && displayId != Display.DEFAULT_DISPLAY && !wirelessDisplay
         if (this is InstanceSelectionActivity) {
             try {
                 DesktopLaunchRequest(
@@ -1257,7 +1257,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
             )
             return
         }
-        if (stopsAfterSetup && usbDirect?.output == null) {
+        if (usbDirectSelected && usbDirect?.output == null) {
             // Without a USB direct object the start ends silently, with no status message.
             val direct = usbDirect ?: return
             setupRunning = true
@@ -1342,26 +1342,26 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                         checkNotNull(wirelessOutput).connect(wirelessTarget) { result ->
                             result.fold({
                                 if (!isFinishing && !isDestroyed) ready()
-                            }, { error -> onStartFailed(stopsAfterSetup, error) })
+                            }, { error -> onStartFailed(usbDirectSelected, error) })
                         }
                     } catch (error: RuntimeException) {
-                        onStartFailed(stopsAfterSetup, error)
+                        onStartFailed(usbDirectSelected, error)
                     }
                 }
             } catch (error: Throwable) {
-                runOnUiThread { onStartFailed(stopsAfterSetup, error) }
+                runOnUiThread { onStartFailed(usbDirectSelected, error) }
             }
         }.apply { name = "arlinux-setup"; start() }
     }
 
     private fun onStartFailed(
-        stopsAfterSetup: Boolean,
+        usbDirectSelected: Boolean,
         error: Throwable,
     ) {
         // State and output cleanup run even when the activity is finishing; only the UI updates
         // below are skipped.
         Log.e("Arlinux", "setup failed", error); setupRunning = false
-        if (stopsAfterSetup) usbDirect?.disconnect()
+        if (usbDirectSelected) usbDirect?.disconnect()
         wirelessOutput?.disconnect()
         orientationController.apply(ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
         endSteamStartup(); if (isFinishing || isDestroyed) return
