@@ -812,8 +812,8 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
             }
             return
         }
-        if (requestCode == CLASSIC_AUDIO_PERMISSION_REQUEST ||
-            requestCode == CLASSIC_VIDEO_PERMISSION_REQUEST
+        if (requestCode == ClassicCapture.CAMERA_PERMISSION ||
+            requestCode == ClassicCapture.STORAGE_PERMISSION
         ) {
             // Only the first result is checked; an empty array counts as a denial.
             val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
@@ -3126,8 +3126,6 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
          */
         private const val SPATIAL_CAMERA_PERMISSION_REQUEST = 426
         private const val HOSTED_IME_AUDIO_PERMISSION_REQUEST = 7312
-        private const val CLASSIC_AUDIO_PERMISSION_REQUEST = 6120
-        private const val CLASSIC_VIDEO_PERMISSION_REQUEST = 6121
         private const val MIRACAST_PERMISSION_REQUEST = 4812
         private const val RESULT_EXPORT_INSTANCE = 424
         private const val RESULT_IMPORT_INSTANCE = 421
