@@ -615,14 +615,14 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         relativePointer = { relativeX, relativeY -> sendRelativeDesktopPointer(relativeX, relativeY, 0, -1) },
         pointerButton = { button, state -> sendRelativeDesktopPointer(0f, 0f, button, state) },
         axis = WirelessInputAxisFunction(),
-        touch = { id, state, x, y ->
-            desktopTouches.dispatch(2, id, state, x, y)
+        touch = { id, action, x, y ->
+            desktopTouches.dispatch(2, id, action, x, y)
         },
         cancelTouches = { desktopTouches.cancel(2) },
         key = WirelessInputHardwareKeyFunction(this),
         unicode = WirelessInputNativeUnicodeFunction(),
         padConnection = { id, connected -> gamepadInput?.remoteConnection(id, connected) },
-        padState = { id, action, axes -> gamepadInput?.remoteState(id, action, axes) },
+        padState = { controller, buttons, axes -> gamepadInput?.remoteState(controller, buttons, axes) },
         ready = { desktopStarted && surfaceSessionStarted && surfaceAttached },
     )
 
@@ -2030,7 +2030,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                         desktopInput?.updateRemoteCursor(x, y)
                     }
                 },
-                { id, x, y ->
+                { action, x, y ->
                     if (surfaceSessionStarted) {
                         val size = desktopSize()
                         // With a mouse connected, touches land at the current cursor position.
@@ -2042,7 +2042,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                         desktopTouches.dispatch(
                             0,
                             0,
-                            id,
+                            action,
                             (target?.x ?: x) * (size.x - 1),
                             (target?.y ?: y) * (size.y - 1)
                         )
