@@ -616,9 +616,9 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         pointerButton = { button, state -> sendRelativeDesktopPointer(0f, 0f, button, state) },
         axis = WirelessInputAxisFunction(),
         touch = { id, action, x, y ->
-            desktopTouches.dispatch(2, id, action, x, y)
+            desktopTouches.dispatch(DesktopTouchRouter.WIRELESS, id, action, x, y)
         },
-        cancelTouches = { desktopTouches.cancel(2) },
+        cancelTouches = { desktopTouches.cancel(DesktopTouchRouter.WIRELESS) },
         key = WirelessInputHardwareKeyFunction(this),
         unicode = WirelessInputNativeUnicodeFunction(),
         padConnection = { id, connected -> gamepadInput?.remoteConnection(id, connected) },
@@ -1447,7 +1447,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
             override fun sendAxis(dx: Float, dy: Float) = nativeAxis(dx, dy)
             override fun sendTouch(id: Int, action: Int, x: Float, y: Float) {
                 // Touch points are converted to desktop coordinates before routing.
-                desktopTouches.dispatch(0, id, action, desktopX(x), desktopY(y))
+                desktopTouches.dispatch(DesktopTouchRouter.PHONE, id, action, desktopX(x), desktopY(y))
             }
             override fun sendKey(evdev: Int, pressed: Boolean) =
                 nativeKey(evdev, if (pressed) 1 else 0)
@@ -2040,7 +2040,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                             null
                         }
                         desktopTouches.dispatch(
-                            0,
+                            DesktopTouchRouter.PHONE,
                             0,
                             action,
                             (target?.x ?: x) * (size.x - 1),
@@ -2343,7 +2343,9 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                             key = ::dispatchKeyEvent,
                             motion = ::dispatchGenericMotionEvent,
                             focusChanged = ::updateDesktopInputFocus,
-                            touch = { id, action, x, y -> desktopTouches.dispatch(1, id, action, x, y) },
+                            touch = { id, action, x, y ->
+                                desktopTouches.dispatch(DesktopTouchRouter.EXTERNAL, id, action, x, y)
+                            },
                         )
                         output.show {
                             // The route is recorded only once the output has been shown.
