@@ -1556,7 +1556,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
             hostedIme?.run {
                 DistributionInstances.activeStyle(this@ArlinuxActivity)
                     ?.windowedIme == true &&
-                    selectedDisplayId != 0 &&
+                    selectedDisplayId != Display.DEFAULT_DISPLAY &&
                     displayManager?.getDisplay(selectedDisplayId) != null
             } ?: false,
         )
@@ -1855,14 +1855,18 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         return DesktopOrientation.dimensions(this, size)
     }
 
-    // Screen orientation values: 7 sensor portrait, 10 full sensor, 6 sensor landscape.
+    // The screen orientation the desktop asks for on the given display.
     private fun desktopOrientation(
-        displayId: Int = if (hasExternalDesktop()) selectedDisplayId else 0,
+        displayId: Int = if (hasExternalDesktop()) selectedDisplayId else Display.DEFAULT_DISPLAY,
         spatial: Boolean = spatialEnabled,
     ): Int {
         // Rotation forces sensor portrait on every display, but only outside spatial mode.
-        if (!spatial && DesktopOrientation.rotated(this)) return 7
-        return if (displayId != 0) 10 else 6
+        if (!spatial && DesktopOrientation.rotated(this)) return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+        return if (displayId != Display.DEFAULT_DISPLAY) {
+            ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        }
     }
 
     fun setScreenRotated(rotated: Boolean) {
