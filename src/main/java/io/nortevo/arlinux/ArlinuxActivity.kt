@@ -282,12 +282,13 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
     )
 
     /**
-     * what 2 reports a guest failure with its code in arg1, and what 3 signals desktop audio.
+     * PROFILE_EXITED reports a guest failure with its code in arg1, and AUDIO_READY signals
+     * desktop audio.
      * Returning true marks every message handled.
      */
     private val guestNotifications = Handler(Looper.getMainLooper()) { message ->
-        if (message.what == 2) showGuestFailure(message.arg1)
-        if (message.what == 3) wirelessOutput?.onDesktopAudioReady()
+        if (message.what == GuestRuntimeService.PROFILE_EXITED) showGuestFailure(message.arg1)
+        if (message.what == GuestRuntimeService.AUDIO_READY) wirelessOutput?.onDesktopAudioReady()
         true
     }
 
@@ -297,7 +298,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                 // The replyTo Messenger lets the service post events back to guestNotifications on
                 // the main looper. A RemoteException is only logged and does not stop the rest of
                 // the connect handling.
-                Messenger(service).send(Message.obtain(null, 1).apply {
+                Messenger(service).send(Message.obtain(null, GuestRuntimeService.SUBSCRIBE).apply {
                     replyTo = Messenger(guestNotifications)
                 })
             } catch (e: RemoteException) {
