@@ -758,14 +758,14 @@ class AndroidViewWindow(
         val count = touches.size
         // Unknown ids, such as the one used for cancel, fall back to index 0.
         val index = touches.keys.indexOf(id).coerceAtLeast(0)
-        // With more than one pointer, 0x0005 and 0x0006 are ACTION_POINTER_DOWN and
-        // ACTION_POINTER_UP, with the pointer index in bits 8 and up. For example, ids {2, 5} with
-        // 5 going down give 0x0105.
+        // With more than one pointer, DOWN and UP become ACTION_POINTER_DOWN and ACTION_POINTER_UP,
+        // with the pointer index in bits 8 and up. For example, ids {2, 5} with 5 going down give
+        // 0x0105.
         val finalAction = when {
             count > 1 && action == MotionEvent.ACTION_DOWN ->
-                0x0005 or (index shl 8)
+                MotionEvent.ACTION_POINTER_DOWN or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
             count > 1 && action == MotionEvent.ACTION_UP ->
-                0x0006 or (index shl 8)
+                MotionEvent.ACTION_POINTER_UP or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
             else -> action
         }
         val event = MotionEvent.obtain(

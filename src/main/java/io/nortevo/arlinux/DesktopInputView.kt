@@ -792,9 +792,9 @@ class DesktopInputView(
                     lastButtons and MotionEvent.BUTTON_PRIMARY
                 ) {
                     phoneControls?.mouseTouch(when {
-                        buttons and MotionEvent.BUTTON_PRIMARY != 0 && overControls -> 0
-                        action == MotionEvent.ACTION_CANCEL -> 3
-                        else -> 1
+                        buttons and MotionEvent.BUTTON_PRIMARY != 0 && overControls -> MotionEvent.ACTION_DOWN
+                        action == MotionEvent.ACTION_CANCEL -> MotionEvent.ACTION_CANCEL
+                        else -> MotionEvent.ACTION_UP
                     })
                 }
                 lastButtons = buttons
@@ -810,12 +810,13 @@ class DesktopInputView(
     }
 
     /**
-     * When the controls hold the mouse they get 3 and lastButtons is cleared first, so no desktop
-     * releases follow; otherwise each held button is released through the path it was pressed on.
+     * When the controls hold the mouse they get ACTION_CANCEL and lastButtons is cleared first, so
+     * no desktop releases follow; otherwise each held button is released through the path it was
+     * pressed on.
      */
     private fun releaseMouseButtons() {
         if (mouseHeldByControls) {
-            phoneControls?.mouseTouch(3)
+            phoneControls?.mouseTouch(MotionEvent.ACTION_CANCEL)
             mouseHeldByControls = false
             lastButtons = 0
         }
@@ -958,11 +959,13 @@ class DesktopInputView(
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN ->
                 if (ids and changedBit == 0) MotionEvent.ACTION_MOVE
                 else if (indexes.size == 1) MotionEvent.ACTION_DOWN
-                else MotionEvent.ACTION_POINTER_DOWN or (indexes.indexOf(changedIndex) shl 8)
+                else MotionEvent.ACTION_POINTER_DOWN or
+                    (indexes.indexOf(changedIndex) shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP ->
                 if (ids and changedBit == 0) MotionEvent.ACTION_MOVE
                 else if (indexes.size == 1) MotionEvent.ACTION_UP
-                else MotionEvent.ACTION_POINTER_UP or (indexes.indexOf(changedIndex) shl 8)
+                else MotionEvent.ACTION_POINTER_UP or
+                    (indexes.indexOf(changedIndex) shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
             MotionEvent.ACTION_CANCEL -> MotionEvent.ACTION_CANCEL
             else -> MotionEvent.ACTION_MOVE
         }
