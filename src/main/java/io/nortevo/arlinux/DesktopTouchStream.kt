@@ -20,20 +20,19 @@ internal class DesktopTouchStream(
                 excluded and id == 0 && contains(event.getX(index), event.getY(index))
             ) {
                 contacts = contacts or id
-                send(pointer, 0, event.getX(index), event.getY(index))
+                send(pointer, MotionEvent.ACTION_DOWN, event.getX(index), event.getY(index))
             }
             MotionEvent.ACTION_MOVE ->
                 for (row in 0 until event.pointerCount) {
                     val tracking = event.getPointerId(row)
                     if (contacts and (1 shl tracking) != 0)
-                        // Phases sent here are 0 for down, 2 for move, 1 for up and 3 for cancel.
-                        send(tracking, 2, event.getX(row), event.getY(row))
+                        send(tracking, MotionEvent.ACTION_MOVE, event.getX(row), event.getY(row))
                 }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_POINTER_UP -> {
                 // Only the live contact can ever lift; stray UPs are dropped.
                 if (contacts and id != 0) {
-                    send(pointer, 1, event.getX(index), event.getY(index))
+                    send(pointer, MotionEvent.ACTION_UP, event.getX(index), event.getY(index))
                     contacts = contacts and (1 shl pointer).inv()
                 }
             }
@@ -42,9 +41,9 @@ internal class DesktopTouchStream(
     }
 
     fun cancel() {
-        // Every live contact gets phase 3 with zero coordinates before the mask is cleared.
+        // Every live contact gets ACTION_CANCEL with zero coordinates before the mask is cleared.
         for (pointer in 0 until 32) {
-            if (contacts and (1 shl pointer) != 0) send(pointer, 3, 0f, 0f)
+            if (contacts and (1 shl pointer) != 0) send(pointer, MotionEvent.ACTION_CANCEL, 0f, 0f)
         }
         contacts = 0
     }

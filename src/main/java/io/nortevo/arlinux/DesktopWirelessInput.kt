@@ -3,6 +3,7 @@ package io.nortevo.arlinux
 import android.graphics.PointF
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import dev.lizardbyte.sunshine.android.SunshineInputSink
 import dev.lizardbyte.sunshine.android.WindowsKeyMap
 import kotlin.ranges.coerceIn
@@ -54,18 +55,18 @@ internal class DesktopWirelessInput(
     }
     val action =
       when (eventType) {
-        1 -> 0
-        2 -> 1
-        3 -> 2
-        4 -> 3
+        1 -> MotionEvent.ACTION_DOWN
+        2 -> MotionEvent.ACTION_UP
+        3 -> MotionEvent.ACTION_MOVE
+        4 -> MotionEvent.ACTION_CANCEL
         else -> return
       }
-    if (action == 3) {
+    if (action == MotionEvent.ACTION_CANCEL) {
       touch(pointerId, action, 0f, 0f)
       return
     }
     // Down events are not clamped, and a null position drops the event.
-    position(x, y, action != 0)?.let { touch(pointerId, action, it.x, it.y) }
+    position(x, y, action != MotionEvent.ACTION_DOWN)?.let { touch(pointerId, action, it.x, it.y) }
   }
 
   override fun onAbsoluteMouse(x: Float, y: Float, width: Float, height: Float) {
