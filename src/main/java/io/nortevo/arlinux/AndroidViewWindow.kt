@@ -472,11 +472,12 @@ class AndroidViewWindow(
                     4 -> {
                         pointerX = fx
                         pointerY = fy
-                        // Only 0x110, 0x111 and 0x112 map to a button. Anything else is dropped.
+                        // Only BTN_LEFT, BTN_RIGHT and BTN_MIDDLE map to a button. Anything else
+                        // is dropped.
                         val button = when (a) {
-                            0x110 -> MotionEvent.BUTTON_PRIMARY
-                            0x111 -> MotionEvent.BUTTON_SECONDARY
-                            0x112 -> MotionEvent.BUTTON_TERTIARY
+                            DesktopInputView.BTN_LEFT -> MotionEvent.BUTTON_PRIMARY
+                            DesktopInputView.BTN_RIGHT -> MotionEvent.BUTTON_SECONDARY
+                            DesktopInputView.BTN_MIDDLE -> MotionEvent.BUTTON_TERTIARY
                             else -> 0
                         }
                         if (button == 0) return@post

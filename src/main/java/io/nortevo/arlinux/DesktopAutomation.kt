@@ -132,9 +132,9 @@ class DesktopAutomation(
                         x >= 0 && y >= 0 && x < renderer.width && y < renderer.height) { "Point is outside the screenshot" }
                     // Linux evdev button codes.
                     val button = when (request.optString("button", "left")) {
-                        "left" -> 272
-                        "right" -> 273
-                        "middle" -> 274
+                        "left" -> DesktopInputView.BTN_LEFT
+                        "right" -> DesktopInputView.BTN_RIGHT
+                        "middle" -> DesktopInputView.BTN_MIDDLE
                         else -> throw IllegalArgumentException("Unsupported pointer button")
                     }
                     if (request.getString("operation") == "pointer") {

@@ -102,8 +102,8 @@ class DesktopImeOverlay(
     fun pointer(x: Float, y: Float, button: Int, pressed: Int): Boolean {
         if (!visible || placement.source.isEmpty()) return false
         val inside = placement.destination.contains(x, y)
-        // pressed is 1 on press and 0 on release; 272 is the Linux BTN_LEFT code.
-        if (pressed == 1 && button == 272 &&
+        // pressed is 1 on press and 0 on release.
+        if (pressed == 1 && button == DesktopInputView.BTN_LEFT &&
             inside
         ) {
             // The placement is snapshotted so a drag keeps one mapping even if update() moves the
@@ -120,13 +120,13 @@ class DesktopImeOverlay(
             mouseMotion(
                 when {
                     pressed == 0 &&
-                        button == 272 -> MotionEvent.ACTION_UP
+                        button == DesktopInputView.BTN_LEFT -> MotionEvent.ACTION_UP
                     else -> MotionEvent.ACTION_MOVE
                 },
                 x,
                 y,
             )
-            if (pressed == 0 && button == 272) {
+            if (pressed == 0 && button == DesktopInputView.BTN_LEFT) {
                 mouseCaptured = false
                 mousePlacement = null
             }

@@ -86,9 +86,9 @@ internal class DesktopWirelessInput(
     // Linux evdev button codes: BTN_LEFT, BTN_MIDDLE, BTN_RIGHT, BTN_SIDE, BTN_EXTRA.
     val code =
       when (button) {
-        1 -> 272
-        2 -> 274
-        3 -> 273
+        1 -> DesktopInputView.BTN_LEFT
+        2 -> DesktopInputView.BTN_MIDDLE
+        3 -> DesktopInputView.BTN_RIGHT
         4 -> 275
         5 -> 276
         else -> return

@@ -21,8 +21,6 @@ class ShooterOverlay(
     private val invalidate: () -> Unit,
 ) {
     companion object {
-        private const val LEFT = 272
-        private const val RIGHT = 273
         /**
          * Marks the movement stick; it is never sent itself, only the key codes derived from its
          * direction are.
@@ -65,7 +63,7 @@ class ShooterOverlay(
         add("WASD", STICK, .14f, .73f, .27f)
         add("Shift", 42, .075f, .38f, .15f)
         add("Ctrl", 29, .25f, .86f)
-        add(aim, RIGHT, .76f, .77f, .12f)
+        add(aim, DesktopInputView.BTN_RIGHT, .76f, .77f, .12f)
         add("Space", 57, .9f, .85f, .13f)
         add("R", 19, .8f, .39f)
         add("E", 18, .92f, .39f)
@@ -123,10 +121,10 @@ class ShooterOverlay(
         }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             val finished = contacts.remove(id)
-            // A short, still tap on empty space becomes a LEFT press and release.
+            // A short, still tap on empty space becomes a BTN_LEFT press and release.
             if (finished != null && finished.control == null && !finished.moved && event.eventTime - finished.downTime < ViewConfiguration.getLongPressTimeout()) {
-                send(LEFT, true)
-                send(LEFT, false)
+                send(DesktopInputView.BTN_LEFT, true)
+                send(DesktopInputView.BTN_LEFT, false)
             }
         }
         // The earliest remaining finger that is not on a control drives mouse look.
@@ -191,7 +189,7 @@ class ShooterOverlay(
 
     private fun send(code: Int, down: Boolean) {
         // Button codes go through the pointer callback with no motion and state 1 or 0.
-        if (code == LEFT || code == RIGHT) pointer(0f, 0f, code, if (down) 1 else 0) else key(code, down)
+        if (code == DesktopInputView.BTN_LEFT || code == DesktopInputView.BTN_RIGHT) pointer(0f, 0f, code, if (down) 1 else 0) else key(code, down)
     }
 
     fun draw(canvas: Canvas) {
