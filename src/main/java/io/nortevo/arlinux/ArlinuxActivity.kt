@@ -2206,7 +2206,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
                 if (!spatialPermissionPending) {
                     spatialPermissionPending = true
                     // Request code for the glasses' runtime permissions
-                    requestPermissions(permissions.toTypedArray(), 426)
+                    requestPermissions(permissions.toTypedArray(), SPATIAL_CAMERA_PERMISSION_REQUEST)
                 }
                 return
             }

@@ -197,7 +197,7 @@ internal class ArlinuxSetupListener(private val host: ArlinuxActivity) : SetupSc
         } else {
             arrayOf(permission)
         }
-        host.requestPermissions(permissions, 4812)
+        host.requestPermissions(permissions, MiracastWifiDirect.PERMISSION_REQUEST)
     }
 
     override fun onInputMethodSelected(inputMethod: HostedImeProfile) {

@@ -215,7 +215,7 @@ class WindowsLauncherDialog(
             @Suppress("DEPRECATION")
             activity.startActivityForResult(
                 WindowsExecutablePicker.intent(preferences.getString("pickerUri", "")),
-                422
+                WindowsExecutablePicker.REQUEST_CODE
             )
         } catch (error: Exception) {
             status.text = error.message

@@ -240,11 +240,10 @@ class WindowsLauncherWindow(
     private fun chooseExecutable() {
         if (busy) return
         try {
-            // Request code 422 identifies this picker's result. The last accepted picker URI is
-            // passed so the picker can reopen near that location.
+            // The last accepted picker URI is passed so the picker can reopen near that location.
             activity.startActivityForResult(
                 WindowsExecutablePicker.intent(preferences.getString("pickerUri", "")),
-                422,
+                WindowsExecutablePicker.REQUEST_CODE,
             )
         } catch (error: Exception) {
             status.text = error.message
