@@ -3125,7 +3125,10 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         internal var sessionOwner: ArlinuxActivity? = null
 
         // Evdev key codes handled by the on-screen overlay.
-        private val OVERLAY_KEYS = intArrayOf(103, 108, 105, 106, 28, 1, 104, 109, 64, 65)
+        private val OVERLAY_KEYS = intArrayOf(
+            EvdevKeys.UP, EvdevKeys.DOWN, EvdevKeys.LEFT, EvdevKeys.RIGHT, EvdevKeys.ENTER, EvdevKeys.ESC,
+            EvdevKeys.PAGEUP, EvdevKeys.PAGEDOWN, 64, 65,
+        )
 
         /**
          * Permission codes and activity result codes share the request-code space, so every value

@@ -24,10 +24,9 @@ class CompositorImeInput(
                 // partially.
                 if (!supportsText(value)) return false
                 for (character in value) {
-                    // Evdev codes: 28 is Enter, 15 is Tab.
                     val explicit = when (character) {
-                        '\n' -> 28
-                        '\t' -> 15
+                        '\n' -> EvdevKeys.ENTER
+                        '\t' -> EvdevKeys.TAB
                         else -> 0
                     }
                     // Enter and Tab are sent as a press followed by a release.

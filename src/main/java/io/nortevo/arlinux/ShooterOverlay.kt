@@ -61,15 +61,15 @@ class ShooterOverlay(
             controls += Control(label, code, RectF(cx - half, cy - half, cx + half, cy + half), round)
         }
         add("WASD", STICK, .14f, .73f, .27f)
-        add("Shift", 42, .075f, .38f, .15f)
-        add("Ctrl", 29, .25f, .86f)
+        add("Shift", EvdevKeys.LEFTSHIFT, .075f, .38f, .15f)
+        add("Ctrl", EvdevKeys.LEFTCTRL, .25f, .86f)
         add(aim, DesktopInputView.BTN_RIGHT, .76f, .77f, .12f)
-        add("Space", 57, .9f, .85f, .13f)
+        add("Space", EvdevKeys.SPACE, .9f, .85f, .13f)
         add("R", 19, .8f, .39f)
         add("E", 18, .92f, .39f)
-        add("F", 33, .66f, .87f)
+        add("F", EvdevKeys.F, .66f, .87f)
         add("G", 34, .57f, .87f)
-        listOf("Esc" to 1, "Tab" to 15, "1" to 2, "2" to 3, "3" to 4).forEachIndexed { i, p ->
+        listOf("Esc" to EvdevKeys.ESC, "Tab" to EvdevKeys.TAB, "1" to 2, "2" to 3, "3" to 4).forEachIndexed { i, p ->
             add(p.first, p.second, .31f + i * .09f, .13f, .09f, false)
         }
     }
@@ -165,9 +165,9 @@ class ShooterOverlay(
                 stickY = dy
                 // The .25 dead zone ignores small drifts; diagonals hold two keys at once.
                 if (dy < -.25f) active += 17
-                if (dx > .25f) active += 32
-                if (dy > .25f) active += 31
-                if (dx < -.25f) active += 30
+                if (dx > .25f) active += EvdevKeys.D
+                if (dy > .25f) active += EvdevKeys.S
+                if (dx < -.25f) active += EvdevKeys.A
             } else {
                 active += control.code
             }
