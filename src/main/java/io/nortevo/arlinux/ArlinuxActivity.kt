@@ -1466,9 +1466,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         val control = controls.back
         controlPanel = panel
         controlRail = rail
-        val activity = this
-        val content = panel as View
-        val chromeWindow = DesktopChromeWindow(activity, content)
+        val chromeWindow = DesktopChromeWindow(this, panel)
         chromeWindow.drawMouse = EnterDesktopMouseFunction(input)
         input.phoneControls = chromeWindow
         chromeWindow.attach(
@@ -1478,7 +1476,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // While the guide suppresses interaction, the chrome window, keyboard capture and gamepad
         // are switched off and the IME is marked covered. Focus returns to the input view when
         // suppression ends.
-        controlGuide = DesktopControlGuide(activity, screen, content, rail, back = control, displayControls = controls.display, onVisibilityChanged = { suppressed ->
+        controlGuide = DesktopControlGuide(this, screen, panel, rail, back = control, displayControls = controls.display, onVisibilityChanged = { suppressed ->
             controlWindow?.interactive = !suppressed
             hostedIme?.setPhoneCovered(suppressed || desktopBlackout?.active == true)
             updateKeyboardCapture(!suppressed && desktopStarted && surfaceSessionStarted && hasWindowFocus() && steamStartup == null)
@@ -1747,8 +1745,7 @@ open class ArlinuxActivity : ComponentActivity(), SurfaceHolder.Callback {
         // A changed profile closes the controller and builds a new one rather than reconfiguring
         // it.
         if (inputChanged && hostedIme != null) {
-            val installer = hostedIme!!
-            installer.close()
+            hostedIme!!.close()
             createHostedIme()
         }
         // Hosted apps are told only of real changes. Rotation, camera and recording requests never
