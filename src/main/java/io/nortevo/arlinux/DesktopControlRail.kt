@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 
 class DesktopControlRail(
     context: Context,
-    private val toggle: Runnable,
+    private val toggleKeyboard: Runnable,
     private val toggleApps: Runnable,
     private val startVoice: Runnable,
     private val endVoice: Runnable,
@@ -121,7 +121,7 @@ class DesktopControlRail(
 
     override fun performClick(): Boolean {
         super.performClick()
-        toggle.run()
+        toggleKeyboard.run()
         return true
     }
 

@@ -30,7 +30,7 @@ class DesktopControls(context: Context, actions: Actions) {
     val panel = DesktopControlPanel(context, actions::hide)
     val rail = DesktopControlRail(
         context,
-        toggle = actions::keyboard,
+        toggleKeyboard = actions::keyboard,
         toggleApps = actions::apps,
         startVoice = actions::voiceStart,
         endVoice = actions::voiceEnd,
