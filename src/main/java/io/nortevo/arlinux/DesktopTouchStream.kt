@@ -13,13 +13,13 @@ internal class DesktopTouchStream(
         val index = event.actionIndex
         val pointer = event.getPointerId(index)
         // Each pointer id maps to one bit of an Int, so ids 0 to 31 can be tracked at once.
-        val id = 1 shl pointer
+        val bit = 1 shl pointer
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN,
             MotionEvent.ACTION_POINTER_DOWN -> if (
-                excluded and id == 0 && contains(event.getX(index), event.getY(index))
+                excluded and bit == 0 && contains(event.getX(index), event.getY(index))
             ) {
-                contacts = contacts or id
+                contacts = contacts or bit
                 send(pointer, MotionEvent.ACTION_DOWN, event.getX(index), event.getY(index))
             }
             MotionEvent.ACTION_MOVE ->
@@ -31,7 +31,7 @@ internal class DesktopTouchStream(
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_POINTER_UP -> {
                 // Only the live contact can ever lift; stray UPs are dropped.
-                if (contacts and id != 0) {
+                if (contacts and bit != 0) {
                     send(pointer, MotionEvent.ACTION_UP, event.getX(index), event.getY(index))
                     contacts = contacts and (1 shl pointer).inv()
                 }
