@@ -40,11 +40,11 @@ class CompositorImeInput(
                 return true
             }
             "sendKeyEvent" -> {
-                val keyCode = EvdevKeys.fromKeyCode(keyCode)
+                val evdev = EvdevKeys.fromKeyCode(keyCode)
                 // modifiers 0 is sent as a press and 1 as a release. Unmapped codes (0) and other
                 // modifier values are rejected.
-                if (keyCode == 0 || (modifiers != 0 && modifiers != 1)) return false
-                key.accept(keyCode, modifiers == 0)
+                if (evdev == 0 || (modifiers != 0 && modifiers != 1)) return false
+                key.accept(evdev, modifiers == 0)
                 return true
             }
         }
