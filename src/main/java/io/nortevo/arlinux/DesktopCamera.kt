@@ -83,11 +83,11 @@ class DesktopCamera(
         Log.i("ClassicCapture", "Phone camera source=$source id=$cameraId zoom=$zoom")
         val continuousFocus = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
             ?.contains(CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO) == true
-        val deviceRotation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
+        val sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
         target.mirrored = source == DesktopCameraSource.FRONT
         // The else branch is -90 + 360, so the result is sensor + 90 when mirrored, else sensor +
         // 270, taken mod 360. A back sensor at 90 gives 0, and a front sensor at 270 gives 0.
-        target.rotation = (deviceRotation + if (target.mirrored) 90 else -90 + 360) % 360
+        target.rotation = (sensorOrientation + if (target.mirrored) 90 else -90 + 360) % 360
         val map = checkNotNull(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP))
         target.configure(chooseSize(map.getOutputSizes(SurfaceTexture::class.java)))
         // Lets close() know a StateCallback is still due, so it must not quit the thread before
