@@ -749,7 +749,7 @@ class AndroidViewWindow(
 
         // A CANCEL with no active touches sends nothing.
         if (touches.isEmpty()) return
-        val ids = touches.keys.map {
+        val properties = touches.keys.map {
             MotionEvent.PointerProperties().apply {
                 this.id = it
                 toolType = MotionEvent.TOOL_TYPE_FINGER
@@ -770,7 +770,7 @@ class AndroidViewWindow(
             else -> action
         }
         val event = MotionEvent.obtain(
-            touchDownTime, time, finalAction, count, ids.toTypedArray(),
+            touchDownTime, time, finalAction, count, properties.toTypedArray(),
             coords, 0, 0, 1f, 1f, 0, 0,
             InputDevice.SOURCE_TOUCHSCREEN, 0,
         )
