@@ -165,7 +165,7 @@ internal class DesktopClipboard(private val activity: Activity, socket: File) : 
     private fun onOffer(sequence: Int, fd: Int, image: Boolean) {
         // The descriptor is owned from here on and must be closed on every path, including when
         // the post fails.
-        val await = if (fd >= 0) ParcelFileDescriptor.adoptFd(fd) else null
+        val descriptor = if (fd >= 0) ParcelFileDescriptor.adoptFd(fd) else null
         if (
             !main.post {
                 generation = sequence
@@ -174,15 +174,15 @@ internal class DesktopClipboard(private val activity: Activity, socket: File) : 
                 if (image && ready && enabled && !closed) {
                     finishImage()
                 }
-                if (await == null) return@post
+                if (descriptor == null) return@post
                 if (closed || !ready || !enabled) {
-                    await.close()
+                    descriptor.close()
                     return@post
                 }
                 val expectedEpoch = epoch
                 val expectedClip = observedClip
-                transfer(await) {
-                    val text = readText(await) ?: return@transfer
+                transfer(descriptor) {
+                    val text = readText(descriptor) ?: return@transfer
                     main.post {
                         // The text is applied only if nothing changed while it was read: focus,
                         // readiness, the desktop offer or the Android clip.
@@ -213,7 +213,7 @@ internal class DesktopClipboard(private val activity: Activity, socket: File) : 
                 }
             }
         ) {
-            await?.close()
+            descriptor?.close()
         }
     }
 
@@ -387,13 +387,13 @@ internal class DesktopClipboard(private val activity: Activity, socket: File) : 
                     "${activity.packageName}.fileprovider",
                     staged,
                 )
-            val url =
+            val clip =
                 ClipData.newUri(activity.contentResolver, "LargeDroid", uri).apply {
                     description.extras = PersistableBundle().apply {
                         putString(IMAGE, staged.name)
                     }
                 }
-            clipboard.setPrimaryClip(url)
+            clipboard.setPrimaryClip(clip)
         } catch (error: Exception) {
             staged.delete()
             throw error
