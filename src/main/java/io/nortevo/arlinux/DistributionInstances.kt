@@ -355,16 +355,16 @@ object DistributionInstances {
         val root = context.filesDir
         // ZipFile needs random access, so the stream is spooled to a uniquely named file. The file
         // is removed in finally on every path.
-        val protected = File(root, "bundle-import-${java.util.UUID.randomUUID()}.zip")
+        val spooled = File(root, "bundle-import-${java.util.UUID.randomUUID()}.zip")
         try {
-            protected.outputStream().use { source.copyTo(it, bufferSize = 1 shl 20) }
-            return if (InstanceTransfer.isSnapshot(protected)) {
-                InstanceTransfer.importFrom(context, protected) {}
+            spooled.outputStream().use { source.copyTo(it, bufferSize = 1 shl 20) }
+            return if (InstanceTransfer.isSnapshot(spooled)) {
+                InstanceTransfer.importFrom(context, spooled) {}
             } else {
-                importDistributionZip(context, protected, allowApk, toolsOverride)
+                importDistributionZip(context, spooled, allowApk, toolsOverride)
             }
         } finally {
-            protected.delete()
+            spooled.delete()
         }
     }
 
