@@ -31,15 +31,15 @@ internal class DesktopOrientationSensor(
         // gives 3, which is reverse landscape. On a landscape-natural device, quadrant 0 gives 1,
         // which is landscape.
         val selectedQuarterTurns = (4 - quadrant + naturalLandscape) % 4
-        val accessibleOrientation = when (selectedQuarterTurns) {
+        val targetOrientation = when (selectedQuarterTurns) {
             0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             1 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
             else -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
         }
         // Requests a new orientation only when it differs from the current request.
-        if (controller.activity.requestedOrientation != accessibleOrientation) {
-            controller.activity.requestedOrientation = accessibleOrientation
+        if (controller.activity.requestedOrientation != targetOrientation) {
+            controller.activity.requestedOrientation = targetOrientation
         }
     }
 }
