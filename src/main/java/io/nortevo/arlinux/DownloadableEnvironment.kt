@@ -24,11 +24,11 @@ object DownloadableEnvironment {
         downloadLock.lockInterruptibly()
         try {
             val accelerationFile = File(context.filesDir, "distribution-routes.json")
-            val topLevelRoutes = GithubDownloadRoutes(
+            val routes = GithubDownloadRoutes(
                 accelerationFile,
                 NetworkAccelerationPolicy.enabled(Locale.getDefault()),
             )
-            val asset = latestAsset(topLevelRoutes)
+            val asset = latestAsset(routes)
             val cacheRoot = File(context.cacheDir, "omarchy-download")
             if (!cacheRoot.isDirectory && !cacheRoot.mkdirs()) {
                 throw IllegalStateException("Could not create Omarchy download cache")
@@ -39,7 +39,7 @@ object DownloadableEnvironment {
             // file.
             cacheRoot.listFiles().orEmpty().filterNot { it == archive || it == partial }.forEach { it.delete() }
             try {
-                GithubAssetDownloader(topLevelRoutes).download(asset.url, asset.sha256, archive, asset.size) { detail ->
+                GithubAssetDownloader(routes).download(asset.url, asset.sha256, archive, asset.size) { detail ->
                     val mib = Regex(": (\\d+) MiB").find(detail)?.groupValues?.get(1)?.toLongOrNull()
                     if (mib != null) {
                         // MiB shifted by 20 gives bytes, scaled to a percent: 512 MiB of a 1 GiB
