@@ -143,9 +143,9 @@ class DesktopPanelView(
     /** Pad apps open in the sandbox (shortcuts keep only their "pad:" id); others in the guest. */
     private fun open(app: JSONObject) {
         val id = app.getString("id")
-        val android = app.optString("androidPackage").ifEmpty { id.removePrefix("pad:").takeIf { id.startsWith("pad:") } }
-        if (android != null) {
-            launchAndroid(android, { progress -> status.text = progress }) { error ->
+        val androidPackage = app.optString("androidPackage").ifEmpty { id.removePrefix("pad:").takeIf { id.startsWith("pad:") } }
+        if (androidPackage != null) {
+            launchAndroid(androidPackage, { progress -> status.text = progress }) { error ->
                 if (error != null) status.text = error else closePanel()
             }
         } else {
