@@ -72,11 +72,11 @@ class DesktopImeOverlay(
     fun update(region: RectF) {
         if (closed) return
         val size = desktopSize()
-        val x = size.x.toFloat() / sourceSize.x
-        val y = size.y.toFloat() / sourceSize.y
+        val scaleX = size.x.toFloat() / sourceSize.x
+        val scaleY = size.y.toFloat() / sourceSize.y
         placement = Placement(
             RectF(region),
-            RectF(region.left * x, region.top * y, region.right * x, region.bottom * y),
+            RectF(region.left * scaleX, region.top * scaleY, region.right * scaleX, region.bottom * scaleY),
         )
     }
 

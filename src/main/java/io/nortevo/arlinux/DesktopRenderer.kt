@@ -512,11 +512,12 @@ class DesktopRenderer(
         // The keyboard's placement is in desktop pixels; it is scaled into this output's rect.
         if (withCursor && !rotated) ime?.let { graphics ->
             graphics.framePlacement()?.let { p ->
-                val x = rect.width() / width.toFloat()
-                val y = rect.height() / height.toFloat()
+                val scaleX = rect.width() / width.toFloat()
+                val scaleY = rect.height() / height.toFloat()
                 val d = p.destination
                 graphics.draw(targetHeight, DesktopImeOverlay.Placement(p.source, RectF(
-                    rect.left + d.left * x, rect.top + d.top * y, rect.left + d.right * x, rect.top + d.bottom * y)))
+                    rect.left + d.left * scaleX, rect.top + d.top * scaleY,
+                    rect.left + d.right * scaleX, rect.top + d.bottom * scaleY)))
             }
         }
         val bounds = cursorSnapshot.bounds
