@@ -2,6 +2,7 @@ package io.nortevo.arlinux
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -163,7 +164,7 @@ class AppUpdateChecker(
     }
 
     private fun isSilenced(update: Update): Boolean {
-        val preferences = activity.getSharedPreferences(PREFERENCES, 0)
+        val preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         // A snooze covers only the version it was set for, so a newer versionCode is offered at
         // once.
         return preferences.getLong("version", 0) == update.versionCode &&
@@ -171,7 +172,7 @@ class AppUpdateChecker(
     }
 
     private fun silence(update: Update) {
-        activity.getSharedPreferences(PREFERENCES, 0).edit()
+        activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
             .putLong("version", update.versionCode)
             .putLong("until", System.currentTimeMillis() + SNOOZE_MS)
             .apply()

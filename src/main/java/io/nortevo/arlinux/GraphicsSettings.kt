@@ -9,14 +9,14 @@ object GraphicsSettings {
     private const val FORCE_SYSTEM_DRIVER = "force_system_driver"
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Reads false until something is stored.
+     * Reads false until something is stored.
      */
-    fun forceSystemDriver(context: Context): Boolean = context.getSharedPreferences(PREFERENCES, 0)
+    fun forceSystemDriver(context: Context): Boolean = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         .getBoolean(FORCE_SYSTEM_DRIVER, false)
 
     fun setForceSystemDriver(context: Context, enabled: Boolean) {
         // apply() updates memory at once and writes to disk later.
-        context.getSharedPreferences(PREFERENCES, 0).edit()
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
             .putBoolean(FORCE_SYSTEM_DRIVER, enabled)
             .apply()
     }
