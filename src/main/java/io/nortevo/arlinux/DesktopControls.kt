@@ -7,6 +7,7 @@ import android.view.GestureDetector
 import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -98,7 +99,8 @@ class DesktopControls(context: Context, actions: Actions) {
     init {
         // The rail fills the panel and is added first, so the back and display buttons draw over
         // it.
-        panel.addView(rail, FrameLayout.LayoutParams(-1, -1))
+        panel.addView(rail, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         panel.addView(back)
         panel.addView(display)
         layout(false)
@@ -112,15 +114,15 @@ class DesktopControls(context: Context, actions: Actions) {
         // Portrait puts full-height 64dp columns at the left and right. Landscape uses full-width
         // strips, back at the bottom and a 48dp display strip at the top.
         back.layoutParams = if (portrait) {
-            FrameLayout.LayoutParams(edge, -1, Gravity.LEFT)
+            FrameLayout.LayoutParams(edge, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT)
         } else {
-            FrameLayout.LayoutParams(-1, edge, Gravity.BOTTOM or Gravity.RIGHT)
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, edge, Gravity.BOTTOM or Gravity.RIGHT)
         }
         display.layoutParams = if (portrait) {
-            FrameLayout.LayoutParams(edge, -1, Gravity.RIGHT)
+            FrameLayout.LayoutParams(edge, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT)
         } else {
             val height = (48f * panel.resources.displayMetrics.density).roundToInt()
-            FrameLayout.LayoutParams(-1, height, Gravity.TOP or Gravity.RIGHT)
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.TOP or Gravity.RIGHT)
         }
     }
 
