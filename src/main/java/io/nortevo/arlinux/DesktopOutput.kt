@@ -25,6 +25,7 @@ import android.view.PointerIcon
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowInsetsController
@@ -108,7 +109,7 @@ internal class DesktopOutput(
             if (Build.VERSION.SDK_INT >= 30) setDecorFitsSystemWindows(false)
             attributes = attributes.apply { layoutInDisplayCutoutMode =
                 if (Build.VERSION.SDK_INT >= 30) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES }
-            setLayout(-1, -1)
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Wraps the existing callback and delegates everything that isn't overridden.
             callback = object : Window.Callback by callback {
                 // BACK is consumed on every action but fires back() only on an uncanceled
@@ -156,7 +157,7 @@ internal class DesktopOutput(
             override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = cancelTouches()
             override fun onDetachedFromWindow() { mouse.detachExternalMouse(this); cancelTouches(); super.onDetachedFromWindow() }
         }
-        root.addView(input, FrameLayout.LayoutParams(-1, -1))
+        root.addView(input, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         root.addView(controls.panel)
         container = object : FrameLayout(context) {
             override fun onMeasure(widthSpec: Int, heightSpec: Int) {
@@ -184,8 +185,8 @@ internal class DesktopOutput(
                 // are pushed again here.
                 if (view.holder.surface.isValid) renderer.setExternal(view.holder.surface, view.width, view.height, root.rotation != 0f)
             }
-        }.also { row -> row.addView(view, FrameLayout.LayoutParams(-1, -1))
-            row.addView(root, FrameLayout.LayoutParams(-1, -1)) }
+        }.also { row -> row.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            row.addView(root, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
         host.setContentView(container) }
 
     /**
@@ -228,8 +229,8 @@ internal class DesktopOutput(
     private fun controlEdge() = if (root.width < root.height) EdgeBackLayout.Edge.BOTTOM else EdgeBackLayout.Edge.RIGHT
     private fun layoutControls() { val horizontal = controlEdge() == EdgeBackLayout.Edge.BOTTOM
         controls.layout(horizontal); controls.panel.visibility = if (controlsVisible()) View.VISIBLE else View.GONE; val size = controls.rail.railWidth
-        controls.panel.layoutParams = if (horizontal) FrameLayout.LayoutParams(-1, size, Gravity.BOTTOM)
-        else FrameLayout.LayoutParams(size, -1, Gravity.RIGHT)
+        controls.panel.layoutParams = if (horizontal) FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size, Gravity.BOTTOM)
+        else FrameLayout.LayoutParams(size, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT)
         // Excludes 32dp strips on all four edges from system gestures. For example, density 2.75
         // gives 88 px strips.
         if (Build.VERSION.SDK_INT >= 29) { val zone = (32 * root.resources.displayMetrics.density).toInt()
