@@ -262,7 +262,8 @@ class HostedImeController(
             container.layoutParams = container.layoutParams.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
             previewWindow = DesktopChromeWindow(activity, created, true).apply {
                 this.covered = phoneCovered
-                attach(container, FrameLayout.LayoutParams(-1, -2))
+                attach(container, FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
         }
         // The preview gets the largest rectangle of the touch region by area, with areas computed
