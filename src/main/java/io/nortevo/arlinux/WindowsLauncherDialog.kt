@@ -252,10 +252,9 @@ class WindowsLauncherDialog(
             setPadding(dp(10), dp(12), dp(10), dp(12))
             background = background(0xFF17243C.toInt(), 12)
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The list wraps its height so the ScrollView
-        // can scroll it.
-        val scrollable = ScrollView(activity).apply { addView(list, FrameLayout.LayoutParams(-1, -2)) }
-        root.addView(scrollable, LinearLayout.LayoutParams(-1, 0, 1f).apply {
+        // The list wraps its height so the ScrollView can scroll it.
+        val scrollable = ScrollView(activity).apply { addView(list, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
+        root.addView(scrollable, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply {
             topMargin = dp(16)
             bottomMargin = dp(12)
         })
@@ -281,11 +280,11 @@ class WindowsLauncherDialog(
         fun fit() {
             browser.window?.apply {
                 setBackgroundDrawableResource(android.R.color.transparent)
-                setLayout(-1, -1)
+                setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             }
         }
-        browser.setContentView(root, ViewGroup.LayoutParams(-1, -1))
+        browser.setContentView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The window is fitted both in the show listener and right after show(), so the
         // full-screen, undimmed layout is applied whichever runs last.
         browser.setOnShowListener { fit() }
@@ -527,7 +526,7 @@ class WindowsLauncherDialog(
             ellipsize = TextUtils.TruncateAt.MIDDLE
             if (active) background = background(0xFF243E64.toInt(), 8)
             setOnClickListener { action() }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun button(label: String, primary: Boolean) = Button(activity).apply {
