@@ -383,9 +383,12 @@ internal class WirelessCastWindow(
                 elevation = dp(6).toFloat()
             }
             items.forEach { (label, action) ->
-                menu.addView(menuItem(label) { dismissMenu(); action() }, LinearLayout.LayoutParams(-1, -2))
+                menu.addView(menuItem(label) { dismissMenu(); action() }, LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                ))
             }
-            layer.addView(menu, FrameLayout.LayoutParams(dp(184), -2).apply {
+            layer.addView(menu, FrameLayout.LayoutParams(dp(184), FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 // Keeps the 184dp menu inside root. For example, with root 1000px wide and density
                 // 2 (368px), left is capped at 632; if root is narrower than the menu, left
                 // becomes 0.
@@ -409,7 +412,7 @@ internal class WirelessCastWindow(
             }
             layer.addView(panel, FrameLayout.LayoutParams(
                 min(root.width, dp(440)),
-                -2,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER,
             ))
         }
@@ -421,7 +424,10 @@ internal class WirelessCastWindow(
             releaseInput()
             return FrameLayout(root.context).also {
                 it.setOnClickListener { dismissMenu() }
-                root.addView(it, FrameLayout.LayoutParams(-1, -1))
+                root.addView(it, FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                ))
                 popup = it
             }
         }
