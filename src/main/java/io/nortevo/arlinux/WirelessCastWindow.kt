@@ -50,9 +50,9 @@ internal class WirelessCastWindow(
     private var streaming = false
     private var closed = false
 
-    // Replies from the cast receiver service; what == 4 carries the streaming state.
+    // Replies from the cast receiver service; STATE carries the streaming state.
     private val events = Messenger(Handler(Looper.getMainLooper()) { message ->
-        if (closed || receiver == null || message.what != 4) return@Handler true
+        if (closed || receiver == null || message.what != WirelessCastReceiver.STATE) return@Handler true
         // opening is worked out before streaming is overwritten, so it is true only on a change
         // from stopped to streaming; later status messages while streaming never reopen a window
         // the user closed.
@@ -78,7 +78,7 @@ internal class WirelessCastWindow(
             if (closed) return
             receiver = Messenger(binder)
             // Only sent once receiver is set, since send does nothing without a receiver.
-            send(1)
+            send(WirelessCastReceiver.SUBSCRIBE)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -104,7 +104,7 @@ internal class WirelessCastWindow(
             window?.close()
             // Sent before receiver is cleared for the same reason; the rebind through desktopReady
             // then starts a fresh session with the new configuration.
-            send(3)
+            send(WirelessCastReceiver.DETACH)
             receiver = null
             streaming = false
             viewport = null
@@ -187,7 +187,7 @@ internal class WirelessCastWindow(
         val title = activity.getString(R.string.wireless_cast_app)
         val factory = AndroidViewWindow.Factory { context ->
             CastContent(context, ::send, pointerCaptureChanged) { surface, width, height, rotation, cropX, cropY ->
-                send(2, surface, width, height, rotation, cropX, cropY)
+                send(WirelessCastReceiver.OUTPUT, surface, width, height, rotation, cropX, cropY)
             }.also {
                 // A new content starts from the latest state the service reported, which may have
                 // arrived before the window existed.
@@ -221,7 +221,7 @@ internal class WirelessCastWindow(
         window?.close()
         // Must run before receiver is cleared, because send drops the message when receiver is
         // null.
-        send(3)
+        send(WirelessCastReceiver.DETACH)
         receiver = null
         if (bound) activity.unbindService(connection)
         bound = false
@@ -566,7 +566,7 @@ internal class WirelessCastWindow(
                 else if (mode == CastInputMode.POINTER) false
                 else if (event.action == KeyEvent.ACTION_DOWN || event.action == KeyEvent.ACTION_UP) network(Message.obtain(
                     null,
-                    6,
+                    WirelessCastNetworkInput.KEY,
                     if (event.keyCode == KeyEvent.KEYCODE_BACK) KeyEvent.KEYCODE_ESCAPE else event.keyCode,
                     event.action,
                 )) else false
@@ -580,7 +580,7 @@ internal class WirelessCastWindow(
             focused && popup == null && streaming && (
                 if (mode == CastInputMode.POINTER) false
                 else if (useBluetooth) hid?.isConnected != true || controls.gamepad(slot, buttons, axes)
-                else network(Message.obtain(null, 8, slot, buttons).apply {
+                else network(Message.obtain(null, WirelessCastNetworkInput.GAMEPAD, slot, buttons).apply {
                     data.putIntArray("axes", axes)
                 })
             )
@@ -590,8 +590,8 @@ internal class WirelessCastWindow(
             pointer.reset()
             hid?.release()
             controls.release()
-            // Without Bluetooth, what 9 asks the receiver to drop any input it still holds.
-            if (!useBluetooth) network(Message.obtain(null, 9))
+            // Without Bluetooth, RELEASE asks the receiver to drop any input it still holds.
+            if (!useBluetooth) network(Message.obtain(null, WirelessCastNetworkInput.RELEASE))
         }
 
         private fun forwardTouch(event: MotionEvent) {
@@ -664,18 +664,18 @@ internal class WirelessCastWindow(
                             points[offset++] = point.x
                             points[offset++] = point.y
                         }
-                        network(Message.obtain(null, 5).apply {
+                        network(Message.obtain(null, WirelessCastNetworkInput.TOUCH).apply {
                             data.putFloatArray("points", points)
                         })
                     }
                 }
                 MotionEvent.ACTION_CANCEL -> {
                     contacts.clear()
-                    // Without Bluetooth, a cancel is sent as what 5 with ACTION_CANCEL in arg1 and
+                    // Without Bluetooth, a cancel is sent as TOUCH with ACTION_CANCEL in arg1 and
                     // no points.
                     if (useBluetooth) hid?.release() else network(Message.obtain(
                         null,
-                        5,
+                        WirelessCastNetworkInput.TOUCH,
                         MotionEvent.ACTION_CANCEL,
                         0,
                     ))
@@ -704,7 +704,7 @@ internal class WirelessCastWindow(
                 event.actionMasked == MotionEvent.ACTION_CANCEL ||
                 event.actionMasked == MotionEvent.ACTION_HOVER_EXIT
             ) 0 else event.buttonState
-            network(Message.obtain(null, 7, button, 0).apply {
+            network(Message.obtain(null, WirelessCastNetworkInput.MOUSE, button, 0).apply {
                 data.putFloatArray(
                     "mouse",
                     floatArrayOf(
