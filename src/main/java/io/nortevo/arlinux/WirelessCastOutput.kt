@@ -20,15 +20,15 @@ class WirelessCastOutput(private val input: (Message) -> Unit = {}) : AutoClosea
     val messenger = Messenger(Handler(Looper.getMainLooper()) { m ->
         val client = m.replyTo ?: return@Handler true
         when (m.what) {
-            // A new ATTACH replaces the current client. Detaching first releases its held input.
-            ATTACH -> { detach()
+            // A new SUBSCRIBE replaces the current client. Detaching first releases its held input.
+            WirelessCastReceiver.SUBSCRIBE -> { detach()
                 // A recipient from a replaced client may still fire, so it detaches only if its
                 // binder is still current.
                 val died = IBinder.DeathRecipient { main.post { if (desktop?.binder == client.binder) detach() } }
                 try { client.binder.linkToDeath(died, 0); desktop = client; death = died; publish() }
                 catch (_: RemoteException) { detach() }
             }
-            OUTPUT -> { val surface = m.data.getParcelable<Surface>("surface")
+            WirelessCastReceiver.OUTPUT -> { val surface = m.data.getParcelable<Surface>("surface")
                 // Surfaces from a client that is not current, sent while inactive or with no
                 // video, are released here.
                 if (desktop?.binder != client.binder || !active) surface?.release()
@@ -37,7 +37,7 @@ class WirelessCastOutput(private val input: (Message) -> Unit = {}) : AutoClosea
                     m.data.getFloat("cropX", 1f),
                     m.data.getFloat("cropY", 1f)) ?: surface?.release()
             }
-            DETACH -> if (desktop?.binder == client.binder) detach()
+            WirelessCastReceiver.DETACH -> if (desktop?.binder == client.binder) detach()
             WirelessCastNetworkInput.TOUCH, WirelessCastNetworkInput.KEY, WirelessCastNetworkInput.MOUSE,
             WirelessCastNetworkInput.GAMEPAD, WirelessCastNetworkInput.RELEASE -> if (
                 desktop?.binder == client.binder && active) input(m)
@@ -53,7 +53,7 @@ class WirelessCastOutput(private val input: (Message) -> Unit = {}) : AutoClosea
         try {
             // arg1 carries the active flag. The viewport and frame size are added only when
             // present.
-            desktop?.send(Message.obtain(null, OUTPUT_STATE, if (active) 1 else 0, 0).apply {
+            desktop?.send(Message.obtain(null, WirelessCastReceiver.STATE, if (active) 1 else 0, 0).apply {
                 viewport?.let { data.putFloatArray("mirrorViewport", it) }
                 video?.let { data.putInt("frameWidth", it.width); data.putInt("frameHeight", it.height) }
             })
@@ -67,5 +67,4 @@ class WirelessCastOutput(private val input: (Message) -> Unit = {}) : AutoClosea
     }
 
     override fun close() { detach(); video = null }
-    private companion object { const val ATTACH = 1; const val OUTPUT = 2; const val DETACH = 3; const val OUTPUT_STATE = 4 }
 }
