@@ -135,7 +135,11 @@ class WirelessCastNetworkInput(
     companion object {
         const val TOUCH = 5; const val KEY = 6; const val MOUSE = 7; const val GAMEPAD = 8; const val RELEASE = 9
         const val POINTS = "points"; const val AXES = "axes"; const val MOUSE_VALUES = "mouse"
-        private val MOUSE_BUTTONS = listOf(1 to MoonBridge.BUTTON_LEFT, 2 to MoonBridge.BUTTON_RIGHT, 4 to MoonBridge.BUTTON_MIDDLE)
+        private val MOUSE_BUTTONS = listOf(
+            MotionEvent.BUTTON_PRIMARY to MoonBridge.BUTTON_LEFT,
+            MotionEvent.BUTTON_SECONDARY to MoonBridge.BUTTON_RIGHT,
+            MotionEvent.BUTTON_TERTIARY to MoonBridge.BUTTON_MIDDLE,
+        )
         // Protocol button flags, indexed by the sender's button bit.
         private val PAD_BUTTONS = intArrayOf(
             0x1000, 0x2000, 0x4000, 0x8000,
