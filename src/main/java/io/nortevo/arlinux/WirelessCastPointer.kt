@@ -19,14 +19,14 @@ class WirelessCastPointer(private val controls: WirelessCastControls) {
         // A negative pressed leaves buttons unchanged. An unknown button has mask 0 and changes
         // nothing.
         if (pressed >= 0) buttons = if (pressed != 0) buttons or mask else buttons and mask.inv()
-        var whole = x + dx
-        var remainder = y + dy
+        val totalX = x + dx
+        val totalY = y + dy
         // toInt truncates toward zero, so 1.7 sends 1 and keeps 0.7, and -1.7 sends -1 and keeps
         // -0.7.
-        var wholeX = whole.toInt()
-        var wholeY = remainder.toInt()
-        x = whole - wholeX
-        y = remainder - wholeY
+        var wholeX = totalX.toInt()
+        var wholeY = totalY.toInt()
+        x = totalX - wholeX
+        y = totalY - wholeY
         // The do-while always sends at least one report, so a button change with no whole motion
         // still goes out. Steps are clamped to ±127, so 300 is sent as 127, 127, 46.
         do {
