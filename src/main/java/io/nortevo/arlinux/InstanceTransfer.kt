@@ -59,16 +59,16 @@ object InstanceTransfer {
         val output = destination as? BufferedOutputStream
             ?: BufferedOutputStream(destination, 1024 * 1024)
         try {
-            TarArchiveOutputStream(NativeZstdOutputStream(output)).use { zip ->
-                zip.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
-                zip.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX)
+            TarArchiveOutputStream(NativeZstdOutputStream(output)).use { tar ->
+                tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
+                tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX)
                 val bytes = manifest.toString().toByteArray(Charsets.UTF_8)
-                zip.putArchiveEntry(TarArchiveEntry(MANIFEST).apply { size = bytes.size.toLong() })
-                zip.write(bytes)
-                zip.closeArchiveEntry()
-                pack(zip, instance.toPath(), "instance", progress, instance = true)
+                tar.putArchiveEntry(TarArchiveEntry(MANIFEST).apply { size = bytes.size.toLong() })
+                tar.write(bytes)
+                tar.closeArchiveEntry()
+                pack(tar, instance.toPath(), "instance", progress, instance = true)
                 pack(
-                    zip,
+                    tar,
                     File(context.filesDir, "bundles/$bundle").toPath(),
                     "bundle",
                     progress,
@@ -78,16 +78,16 @@ object InstanceTransfer {
                 val guestToolsPath = profile.optString("guestTools")
                 if (guestToolsPath.isNotEmpty()) {
                     val archive = GuestTools.archive(context, guestToolsPath)
-                    zip.putArchiveEntry(
+                    tar.putArchiveEntry(
                         TarArchiveEntry("guest-tools/original.zip")
                             .apply { size = archive.length() },
                     )
-                    archive.inputStream().use { input -> input.copyTo(zip) }
-                    zip.closeArchiveEntry()
+                    archive.inputStream().use { input -> input.copyTo(tar) }
+                    tar.closeArchiveEntry()
                 }
-                zip.putArchiveEntry(TarArchiveEntry("shared/"))
-                zip.closeArchiveEntry()
-                zip.finish()
+                tar.putArchiveEntry(TarArchiveEntry("shared/"))
+                tar.closeArchiveEntry()
+                tar.finish()
             }
         } catch (error: Exception) {
             try {
@@ -99,7 +99,7 @@ object InstanceTransfer {
     }
 
     private fun pack(
-        zip: TarArchiveOutputStream,
+        tar: TarArchiveOutputStream,
         source: java.nio.file.Path,
         prefix: String,
         progress: Progress,
@@ -177,14 +177,14 @@ object InstanceTransfer {
                     }
                     entry.mode = mode and 0xfff
                     entry.setModTime(attributes.lastModifiedTime().toMillis())
-                    zip.putArchiveEntry(entry)
+                    tar.putArchiveEntry(entry)
                     if (attributes.isRegularFile && !entry.isLink) {
                         Files.newInputStream(path).use { input ->
-                            bytes += input.copyTo(zip, 1024 * 1024)
+                            bytes += input.copyTo(tar, 1024 * 1024)
                         }
                         progress.update("$prefix: ${bytes / 1048576}")
                     }
-                    zip.closeArchiveEntry()
+                    tar.closeArchiveEntry()
                 }
             },
         )
@@ -214,8 +214,8 @@ object InstanceTransfer {
         )
         val id = try {
             NativeZstdInputStream(source).use { zstd ->
-                TarArchiveInputStream(zstd, "UTF-8").use { zip ->
-                    importSnapshot(context, zstd, zip, root, stage, progress)
+                TarArchiveInputStream(zstd, "UTF-8").use { tar ->
+                    importSnapshot(context, zstd, tar, root, stage, progress)
                 }
             }
         } catch (error: Throwable) {
@@ -229,12 +229,12 @@ object InstanceTransfer {
     private fun importSnapshot(
         context: Context,
         zstd: NativeZstdInputStream,
-        zip: TarArchiveInputStream,
+        tar: TarArchiveInputStream,
         root: File,
         stage: java.nio.file.Path,
         progress: Progress,
     ): String {
-        val manifestEntry = zip.nextTarEntry
+        val manifestEntry = tar.nextTarEntry
         if (manifestEntry == null ||
             manifestEntry.name != MANIFEST ||
             !manifestEntry.isFile ||
@@ -242,7 +242,7 @@ object InstanceTransfer {
         ) {
             throw IOException("invalid instance manifest")
         }
-        val manifest = JSONObject(readEntry(zip, 64 * 1024).toString(Charsets.UTF_8))
+        val manifest = JSONObject(readEntry(tar, 64 * 1024).toString(Charsets.UTF_8))
         if (manifest.getString("format") != "arlinux-instance" ||
             manifest.getInt("version") != 1
         ) {
@@ -287,7 +287,7 @@ object InstanceTransfer {
         val directories = mutableListOf<TarArchiveEntry>()
         var imported = 0L
         while (true) {
-            val entry = zip.nextTarEntry ?: break
+            val entry = tar.nextTarEntry ?: break
             val name = entry.name
             checkName(name)
             if (volatileMember(name)) continue
@@ -309,7 +309,7 @@ object InstanceTransfer {
                         destination,
                         StandardOpenOption.CREATE_NEW,
                     ).use { output ->
-                        zip.copyTo(output, 1024 * 1024)
+                        tar.copyTo(output, 1024 * 1024)
                     }
                     if (written != entry.size) throw IOException("snapshot checksum mismatch")
                     if (!name.startsWith("bundle/") &&
