@@ -98,7 +98,7 @@ object HostedAppDesktopEntries {
         val installedApps = context.packageManager.getInstalledApplications(0)
         // Holds host packages carrying a system flag. isUserApp rejects these by name, so a
         // sandbox copy of a host system package is also excluded even if its own flags are clear.
-        val userPackages = installedApps.asSequence()
+        val systemPackages = installedApps.asSequence()
             .filter { (it.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 }
             .mapTo(HashSet()) { it.packageName }
         val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -108,7 +108,7 @@ object HostedAppDesktopEntries {
             val appInfo = launcher.activityInfo.applicationInfo
             val fromUserApps = isUserApp(
                 context,
-                userPackages,
+                systemPackages,
                 ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP,
                 appInfo,
             )
@@ -146,7 +146,7 @@ object HostedAppDesktopEntries {
             val appInfo = packageManager.getApplicationInfo(packageName, 0, 0) ?: continue
             val fromUserApps = isUserApp(
                 context,
-                userPackages,
+                systemPackages,
                 ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP,
                 appInfo,
             )
