@@ -92,7 +92,7 @@ class MacDesktopGuests(
      * the new generation, so each publish writes the previous value plus one.
      */
     fun publishOutput() {
-        val parent = generation + 1
+        val nextGeneration = generation + 1
         // Fixed 32-byte output record read by the guest runtime.
         val control = ByteBuffer.allocate(32)
             .putInt(2)
@@ -101,7 +101,7 @@ class MacDesktopGuests(
             .putInt(displaySize.second)
             .putInt(1)
             .putInt(refresh)
-            .putLong(parent)
+            .putLong(nextGeneration)
             .array()
         val stream = output.startWrite()
         try {
@@ -113,7 +113,7 @@ class MacDesktopGuests(
             throw error
         }
         output.finishWrite(stream)
-        generation = parent
+        generation = nextGeneration
     }
 
     fun prepare(app: MacAppLibrary.App, taskId: String, reclaim: Boolean): Launch {
