@@ -42,23 +42,23 @@ class PulseAudioHost {
         ).toByteArray(StandardCharsets.UTF_8)
     )
 
-    val process = ProcessBuilder(
+    val builder = ProcessBuilder(
       File(nativeLib, "libpulseaudio.so").path,
       "--system=false", "--disable-shm=true", "--fail=true", "-n",
       "--file=${config.toFile().path}", "--dl-search-path=${modules.path}",
       "--daemonize=false", "--use-pid-file=false", "--exit-idle-time=-1"
     ).directory(home)
-    process.environment().let { environment ->
+    builder.environment().let { environment ->
       // Drop any inherited preload library.
       environment.remove("LD_PRELOAD")
       environment["LD_LIBRARY_PATH"] = "$nativeLib:$modules:/system/lib64"
       environment["HOME"] = home.path
       environment["TMPDIR"] = runtime
     }
-    process.redirectErrorStream(true)
-    process.redirectOutput(File(home, "pulse.log"))
-    val started = process.start()
-    this.process = started
+    builder.redirectErrorStream(true)
+    builder.redirectOutput(File(home, "pulse.log"))
+    val started = builder.start()
+    process = started
     // Polls about 2 seconds in total (200 × 10 ms), failing early if the process dies.
     repeat(200) {
       if (!started.isAlive) {
