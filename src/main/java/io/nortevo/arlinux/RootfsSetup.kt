@@ -422,16 +422,16 @@ object RootfsSetup {
         }
         try {
             if (!process.waitFor(30, TimeUnit.SECONDS)) return "Vulkan initialization timed out"
-            val tail = BufferedReader(InputStreamReader(FileInputStream(output), Charsets.UTF_8)).use {
+            val head = BufferedReader(InputStreamReader(FileInputStream(output), Charsets.UTF_8)).use {
                 val buffer = CharArray(16 * 1024)
                 val count = it.read(buffer)
                 if (count < 0) "" else String(buffer, 0, count).trim()
             }
             if (process.exitValue() == 0) {
-                Log.i(TAG, "gpu profile=$profile: $tail")
+                Log.i(TAG, "gpu profile=$profile: $head")
                 return null
             }
-            return "exit=${process.exitValue()}: $tail"
+            return "exit=${process.exitValue()}: $head"
         } finally {
             try {
                 if (process.isAlive) {
