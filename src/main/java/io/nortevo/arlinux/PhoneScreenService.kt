@@ -145,10 +145,10 @@ class PhoneScreenService : Service() {
     if (width <= 0 || height <= 0) return
     // For example, 2400x1080 gives 0.8, so the target is 1920x864. Screens at or under 1920 keep
     // their size because the factor is capped at 1.0.
-    val resolution = MAX_DIMENSION.toDouble() / max(width, height)
+    val scale = MAX_DIMENSION.toDouble() / max(width, height)
     val target = Pair(
-      max(1, (width * min(1.0, resolution)).toInt()),
-      max(1, (height * min(1.0, resolution)).toInt())
+      max(1, (width * min(1.0, scale)).toInt()),
+      max(1, (height * min(1.0, scale)).toInt())
     )
     // An unchanged size keeps the current reader and frame.
     if (target == size) return
