@@ -307,10 +307,10 @@ internal class SequoiaMenuBar(
             // Shifts the popup left so it fits inside the surface. For example, width 960,
             // contentWidth 300 and button left 800 give left 660.
             val left = selection.bounds.left.coerceAtMost((width - contentWidth).coerceAtLeast(0))
-            val rows = (height - BAR_HEIGHT - 14).coerceAtLeast(ROW_HEIGHT)
+            val availableHeight = (height - BAR_HEIGHT - 14).coerceAtLeast(ROW_HEIGHT)
             // The visible count assumes full-height rows, so separators, at 12 px each, can leave
             // the popup shorter than the space available.
-            val visible = items.drop(firstRow).take(rows / ROW_HEIGHT)
+            val visible = items.drop(firstRow).take(availableHeight / ROW_HEIGHT)
             val popupHeight = 14 + visible.sumOf { if (it.separator) 12 else ROW_HEIGHT }
             val bounds = Rect(left, BAR_HEIGHT, left + contentWidth, BAR_HEIGHT + popupHeight)
             paint.color = -526604
