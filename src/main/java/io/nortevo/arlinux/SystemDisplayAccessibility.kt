@@ -41,28 +41,28 @@ internal class SystemDisplayAccessibility(private val context: Context) {
         val type = Class.forName("android.app.IUiAutomationConnection")
         val impl = Class.forName("android.app.UiAutomationConnection").getDeclaredConstructor().newInstance()
         // UiAutomation has no public constructor; build it reflectively around a hidden connection.
-        val value = if (Build.VERSION.SDK_INT >= 34)
+        val uiAutomation = if (Build.VERSION.SDK_INT >= 34)
             UiAutomation::class.java.getConstructor(Context::class.java, type).newInstance(context, impl)
         else
             UiAutomation::class.java.getConstructor(android.os.Looper::class.java, type)
                 .newInstance(android.os.Looper.getMainLooper(), impl)
-        UiAutomation::class.java.getMethod("connect", Int::class.javaPrimitiveType).invoke(value, 1)
+        UiAutomation::class.java.getMethod("connect", Int::class.javaPrimitiveType).invoke(uiAutomation, 1)
         try {
             // View ids fill viewIdResourceName; interactive windows are needed for the window list
             // read in refresh.
-            value.serviceInfo = value.serviceInfo.apply {
+            uiAutomation.serviceInfo = uiAutomation.serviceInfo.apply {
                 flags = flags or AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS or
                     AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS
             }
         } catch (error: Exception) {
             // Disconnect so a half-configured connection is not left open; automation stays null,
             // so the next call retries.
-            UiAutomation::class.java.getMethod("disconnect").invoke(value)
+            UiAutomation::class.java.getMethod("disconnect").invoke(uiAutomation)
             throw error
         }
-        automation = value
+        automation = uiAutomation
         Log.i(TAG, "System accessibility connected")
-        return value
+        return uiAutomation
     }
 
     fun request(display: Int, request: Bundle): Bundle = when (request.getString("operation")) {
@@ -165,10 +165,10 @@ internal class SystemDisplayAccessibility(private val context: Context) {
             }
         }
 
-        val value = connected()
+        val uiAutomation = connected()
         // Drop cached nodes before fetching the window graph.
-        if (Build.VERSION.SDK_INT >= 34) value.clearCache()
-        val windowsByDisplay = value.windowsOnAllDisplays
+        if (Build.VERSION.SDK_INT >= 34) uiAutomation.clearCache()
+        val windowsByDisplay = uiAutomation.windowsOnAllDisplays
         try {
             windowsByDisplay.get(display)?.forEach { window -> window.root?.let { walk(it, "root", 0) } }
         } catch (error: Exception) {
@@ -210,13 +210,13 @@ internal class SystemDisplayAccessibility(private val context: Context) {
             putInt("selectionEnd", if (password) -1 else textSelectionEnd)
             val actions = arrayListOf<Int>(); val names = arrayListOf<String>()
             actionList.forEach { action ->
-                AccessibilityAction(action.id)?.let { actions.add(action.id); names.add(it) }
+                actionName(action.id)?.let { actions.add(action.id); names.add(it) }
             }
             putIntegerArrayList("actions", actions); putStringArrayList("actionNames", names)
         }
     }
 
-    private fun AccessibilityAction(id: Int): String? = when (id) {
+    private fun actionName(id: Int): String? = when (id) {
         AccessibilityNodeInfo.ACTION_CLICK -> "click"
         AccessibilityNodeInfo.ACTION_LONG_CLICK -> "long-click"
         AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> "scroll-forward"
