@@ -88,13 +88,13 @@ class WirelessCastReceiver : MoonlightPrivateControlService() {
         val certificate = requireNotNull(request.getByteArrayExtra("ServerCert"))
         val peerCertificate = CertificateFactory.getInstance("X.509")
             .generateCertificate(ByteArrayInputStream(certificate)) as X509Certificate
-        val frameSide = MoonlightOutputDisplayController.getStreamResolution(this)
+        val frameSize = MoonlightOutputDisplayController.getStreamResolution(this)
         // Set before the video surface is ready, so the receiver reports an active stream while
         // still connecting.
         hasStream = true
         // Callbacks compare against this instance to ignore events from a superseded stream.
         lateinit var target: WirelessCastVideo
-        target = WirelessCastVideo(frameSide.x, frameSide.y,
+        target = WirelessCastVideo(frameSize.x, frameSize.y,
             { surface, glRenderer ->
                 if (stream !== target) return@WirelessCastVideo
                 try {
@@ -147,11 +147,11 @@ class WirelessCastReceiver : MoonlightPrivateControlService() {
                         configuration,
                         PlatformBinding.getCryptoProvider(this),
                         peerCertificate
-                    ).also { input ->
-                        connection = input
+                    ).also { nvConnection ->
+                        connection = nvConnection
                         // Input is mapped to the stream's frame size, not the output display's.
-                        networkInput = WirelessCastNetworkInput(input, target.width, target.height)
-                        input.start(
+                        networkInput = WirelessCastNetworkInput(nvConnection, target.width, target.height)
+                        nvConnection.start(
                             AndroidAudioRenderer(this, false),
                             renderer,
                             streamEvents(target)
