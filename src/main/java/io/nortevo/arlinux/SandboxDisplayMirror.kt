@@ -118,7 +118,7 @@ class SandboxDisplayMirror(
   }
 
   fun updateGeometry() {
-    val appSurface = mirror ?: return
+    val mirrorSurface = mirror ?: return
     val root = output ?: return
     // A zero size on either side gives an empty crop or frame, so geometry waits for the next
     // layout.
@@ -130,7 +130,7 @@ class SandboxDisplayMirror(
     // Crops to the source's bounds within its window and scales them to fill the root; a 1080x1920
     // source at (0,100) crops Rect(0,100,1080,2020).
     SurfaceControl.Transaction().setGeometry(
-      appSurface,
+      mirrorSurface,
       Rect(
         location[0],
         location[1],
