@@ -248,14 +248,14 @@ class GamepadOverlay(
             if (currentId in 0..3) {
                 // A finger over a non-face control, or over nothing, keeps its current face
                 // button.
-                val originalHit = hit(x, y)
-                if (originalHit >= 0 && controls[originalHit].id in 0..3) {
+                val underFinger = hit(x, y)
+                if (underFinger >= 0 && controls[underFinger].id in 0..3) {
                     var occupiedByAnotherFinger = false
                     for (other in 0 until contacts.size()) {
-                        if (other != slot && contacts.valueAt(other) == originalHit) occupiedByAnotherFinger = true
+                        if (other != slot && contacts.valueAt(other) == underFinger) occupiedByAnotherFinger = true
                     }
                     if (!occupiedByAnotherFinger) {
-                        control = originalHit
+                        control = underFinger
                         contacts.setValueAt(slot, control)
                     }
                 }
