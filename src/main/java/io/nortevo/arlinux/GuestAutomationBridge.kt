@@ -36,9 +36,11 @@ class GuestAutomationBridge(context: Context) : AutoCloseable {
     }
 
     private fun handle(socket: LocalSocket) {
-        // Only the ADB shell user (uid 2000) or root may drive the guest.
+        // Only the ADB shell user or root may drive the guest.
         val credentials = socket.peerCredentials
-        if (credentials == null || (credentials.uid != 2_000 && credentials.uid != 0)) {
+        if (credentials == null ||
+            (credentials.uid != android.os.Process.SHELL_UID && credentials.uid != android.os.Process.ROOT_UID)
+        ) {
             throw IOException("ADB shell required")
         }
         // Bounds only the request read; it is cleared once the guest is running.
