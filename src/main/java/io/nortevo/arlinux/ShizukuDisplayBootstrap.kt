@@ -35,15 +35,14 @@ class ShizukuDisplayBootstrap(
                 hostPackage,
                 nonce
             )
-        // 0 is root, 2000 is the shell user
         val launchArguments =
             when (Process.myUid()) {
-                0 -> {
+                Process.ROOT_UID -> {
                     // Root drops to the shell user before running the command.
                     listOf("su", "2000", "-c", command)
                 }
 
-                2000 -> {
+                Process.SHELL_UID -> {
                     listOf("/system/bin/sh", "-c", command)
                 }
 

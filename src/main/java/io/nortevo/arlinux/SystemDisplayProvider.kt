@@ -41,8 +41,7 @@ class SystemDisplayProvider : ContentProvider() {
                 if (method == "prepare") putString("nonce", SystemDisplayRegistry.prepare())
             }
         }
-        // 2000 is the uid of the adb shell user
-        check(Binder.getCallingUid() == 2000) { "Only adb shell can register" }
+        check(Binder.getCallingUid() == Process.SHELL_UID) { "Only adb shell can register" }
         // Probe and register both need the current unexpired challenge. Probe does not consume it.
         check(SystemDisplayRegistry.accepts(arg)) { "Unknown service request" }
         if (method == "probe") return Bundle().apply { putBoolean("accepted", true) }

@@ -3,6 +3,7 @@ package io.nortevo.arlinux
 import android.os.Binder
 import android.os.DeadObjectException
 import android.os.IBinder
+import android.os.Process
 import android.os.SystemClock
 import android.util.Log
 import java.util.UUID
@@ -34,7 +35,7 @@ object SystemDisplayRegistry {
         check(accepts(value)) { "No matching display-service request" }
         val next = ISystemDisplayService.Stub.asInterface(binder)
         // The uid is asked of the remote service itself, on top of the provider's caller check.
-        check(next.uid() == 2000) { "Display service must run as shell" }
+        check(next.uid() == Process.SHELL_UID) { "Display service must run as shell" }
         next.attachHost(host)
         // Clears the field only if it still holds this binder, so a later registration survives
         // the old one dying.
