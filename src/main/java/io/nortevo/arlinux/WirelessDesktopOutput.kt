@@ -24,7 +24,6 @@ import com.nortevo.arctrl.sunshine.SunshineNetworkAddresses
 import dev.lizardbyte.sunshine.android.SunshineHost
 import dev.lizardbyte.sunshine.android.SunshineHostConfig
 import dev.lizardbyte.sunshine.android.SunshineHostListener
-import dev.lizardbyte.sunshine.android.SunshineInputSink
 
 import java.io.File
 import java.util.concurrent.Executors
@@ -227,7 +226,7 @@ class WirelessDesktopOutput internal constructor(
 
             is WirelessDesktopTarget.Miracast -> {
                 // Input is created for every target except AirPlay, so it is always present here.
-                val sink = checkNotNull(session.input) as SunshineInputSink
+                val sink = checkNotNull(session.input)
                 val inputBridge = MiracastUibcInput(sink)
                 lateinit var miracast: MiracastSurfaceSender
                 miracast =
