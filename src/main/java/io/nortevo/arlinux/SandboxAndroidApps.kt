@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.BlackBoxHost
-import top.drararen.blackbox.core.system.pm.IBPackageManagerService
 
 internal object SandboxAndroidApps {
     data class App(
@@ -17,7 +16,7 @@ internal object SandboxAndroidApps {
     fun load(context: Context): List<App> {
         val applicationContext = context.applicationContext
         BlackBoxHost.startCore(applicationContext)
-        val packageManager = requireNotNull(BlackBoxCore.getBPackageManager().service) as IBPackageManagerService
+        val packageManager = requireNotNull(BlackBoxCore.getBPackageManager().service)
         /**
          * Lists user 0 only, leaves out the host package and sorts by label, ignoring case.
          */
@@ -47,7 +46,7 @@ internal object SandboxAndroidApps {
         require(packageName != context.packageName)
         val applicationContext = context.applicationContext
         BlackBoxHost.startCore(applicationContext)
-        val packageManager = requireNotNull(BlackBoxCore.getBPackageManager().service) as IBPackageManagerService
+        val packageManager = requireNotNull(BlackBoxCore.getBPackageManager().service)
         val userId = 0
         val owned = packageManager.getPrivateApkApplications(userId)
             .any { appInfo -> appInfo.packageName == packageName }
