@@ -2,6 +2,7 @@ package io.nortevo.arlinux
 
 import android.content.ComponentName
 import android.inputmethodservice.InputMethodService
+import android.text.InputType
 import android.util.Log
 import android.view.KeyEvent
 import android.view.WindowManager
@@ -68,8 +69,8 @@ class SystemInputMethodService : InputMethodService() {
         // Edits addressed to a different display are refused.
         if (targetDisplay() != display) return false
         val editor = currentInputEditorInfo ?: return false
-        // An inputType of 0 (TYPE_NULL) means the editor does not accept text edits.
-        if (editor.inputType == 0) return false
+        // An inputType of TYPE_NULL means the editor does not accept text edits.
+        if (editor.inputType == InputType.TYPE_NULL) return false
         val connection = currentInputConnection ?: return false
         // For sendKeyEvent, firstInt is the key code and secondInt is the action, following the
         // KeyEvent(action, code) constructor.
