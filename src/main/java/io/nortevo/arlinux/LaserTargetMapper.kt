@@ -254,7 +254,7 @@ class LaserTargetMapper(
         val deltaY = targetY - currentY
         // Fast movement uses a slightly smaller deadzone and a higher catch-up factor.
         val movementDeadzone = if (currentSpeed > SPEED_THRESHOLD_FAST_PIXELS) {
-            INTERPOLATION_THRESHOLD_PIXELS * 0.6f
+            FAST_INTERPOLATION_THRESHOLD_PIXELS
         } else {
             INTERPOLATION_THRESHOLD_PIXELS
         }
