@@ -46,7 +46,8 @@ internal class SystemDisplayAccessibility(private val context: Context) {
         else
             UiAutomation::class.java.getConstructor(android.os.Looper::class.java, type)
                 .newInstance(android.os.Looper.getMainLooper(), impl)
-        UiAutomation::class.java.getMethod("connect", Int::class.javaPrimitiveType).invoke(uiAutomation, 1)
+        UiAutomation::class.java.getMethod("connect", Int::class.javaPrimitiveType)
+            .invoke(uiAutomation, UiAutomation.FLAG_DONT_SUPPRESS_ACCESSIBILITY_SERVICES)
         try {
             // View ids fill viewIdResourceName; interactive windows are needed for the window list
             // read in refresh.
