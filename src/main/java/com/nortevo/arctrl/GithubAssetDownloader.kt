@@ -95,7 +95,7 @@ internal class GithubAssetDownloader(private val downloads: GithubDownloadRoutes
                 progress("GitHub route failed; trying next verified route")
             }
         }
-        throw last ?: IllegalArgumentException("Required value was null.")
+        throw requireNotNull(last)
     }
 
     private fun digest(file: File): String {

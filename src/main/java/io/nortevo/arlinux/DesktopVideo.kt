@@ -47,8 +47,7 @@ internal class DesktopVideo(
                         // stop.
                         put(MediaStore.MediaColumns.IS_PENDING, 1)
                     }) ?: error("Cannot create Download video")
-                descriptor = context.contentResolver.openFileDescriptor(uri!!, "w")
-                    ?: error("Required value was null.")
+                descriptor = checkNotNull(context.contentResolver.openFileDescriptor(uri!!, "w"))
             } else {
                 val folder = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS
@@ -93,7 +92,7 @@ internal class DesktopVideo(
         }
     }
 
-    val surface: Surface get() = inputSurface ?: error("Required value was null.")
+    val surface: Surface get() = checkNotNull(inputSurface)
 
     fun finish(save: Boolean): String? {
         var completed = false

@@ -112,8 +112,7 @@ class AppJobServiceDispatcher {
             // Rewinds the copy, since appendFrom leaves the position at its end.
             data.setDataPosition(0)
             data.enforceInterface(DESCRIPTOR)
-            val jobParameters = data.readTypedObject(JobParameters.CREATOR)
-                ?: throw IllegalArgumentException("Required value was null.")
+            val jobParameters = requireNotNull(data.readTypedObject(JobParameters.CREATOR))
             parameters = jobParameters
             val namespace = namespaceMethod?.invoke(jobParameters) as? String ?: ""
             val key = JobKey(namespace, jobParameters.jobId)
@@ -171,7 +170,7 @@ class AppJobServiceDispatcher {
     }
 
     private fun getBinding(record: JobRecord): Binding {
-        val serviceInfo = record.mServiceInfo ?: throw IllegalArgumentException("Required value was null.")
+        val serviceInfo = requireNotNull(record.mServiceInfo)
         val component = ComponentName(serviceInfo.packageName, serviceInfo.name)
         // One Service per component, reused across jobs until onUnbind.
         bindings[component]?.let { return it }

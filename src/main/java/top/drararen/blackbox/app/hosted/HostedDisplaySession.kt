@@ -44,19 +44,19 @@ internal class HostedDisplaySession(
     private val main = Handler(Looper.getMainLooper())
     private var outputSurface: Surface? = surface
     private var density = configuration.densityDpi
-    private val output: VirtualDisplay = BlackBoxCore.getContext().getSystemService(DisplayManager::class.java)
-        .createVirtualDisplay(
+    private val output: VirtualDisplay = requireNotNull(
+        BlackBoxCore.getContext().getSystemService(DisplayManager::class.java).createVirtualDisplay(
             "Hosted Activity", width, height, density, surface,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION or DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
-        )
-        ?: throw IllegalArgumentException("Required value was null.")
+        ),
+    )
     /**
      * The lambda reads displayId only when it is called. `output` is declared above, so it already
      * exists by then.
      */
     private val window = HostedDisplayWindows { displayId }
     private val input = HostedInput(window)
-    private val application = BActivityThread.getApplication() ?: throw IllegalArgumentException("Required value was null.")
+    private val application = requireNotNull(BActivityThread.getApplication())
     private val activities = linkedSetOf<Activity>()
     @Volatile
     private var current: Activity? = null

@@ -76,8 +76,7 @@ class HostedLayerCapture(
             ++nextId
             nextId
         }
-        val surface: Surface = output.create(id, width, height, video)
-            ?: throw IllegalArgumentException("Required value was null.")
+        val surface: Surface = requireNotNull(output.create(id, width, height, video))
         private var placement: Placement? = null
 
         override fun close() {

@@ -12,7 +12,7 @@ import java.lang.reflect.Method
 class HostedSurfaceHost(view: View, surface: SurfaceControlViewHost.SurfacePackage) {
     private val setMatrix = HostedPlatform.method(SurfaceControl.Transaction::class.java, "setMatrix", SurfaceControl::class.java, Matrix::class.java, FloatArray::class.java)
     private val surfaceControl = HostedPlatform.method(SurfaceControlViewHost.SurfacePackage::class.java, "getSurfaceControl").invoke(surface) as SurfaceControl
-    private val root = HostedPlatform.method(View::class.java, "getViewRootImpl").invoke(view) ?: throw IllegalArgumentException("Required value was null.")
+    private val root = requireNotNull(HostedPlatform.method(View::class.java, "getViewRootImpl").invoke(view))
     private val controller = HostedPlatform.method(root.javaClass, "getInsetsController").invoke(root)
     private val deliver: Method?
     private val state = HostedPlatform.method(controller!!.javaClass, "getState")

@@ -534,9 +534,7 @@ internal class ArboxNotificationTransport(
         runCatching {
             data.setDataPosition(0)
             data.enforceInterface(descriptor)
-            requireNotNull(data.readTypedObject(AttributionSource.CREATOR)) {
-                "Required value was null."
-            }
+            requireNotNull(data.readTypedObject(AttributionSource.CREATOR))
             enforceNoDataAvail(data, "canUseFullScreenIntent")
             // The guest's AttributionSource is read only to validate the request; the forwarded
             // one carries the host uid and package.

@@ -19,8 +19,7 @@ internal object ArboxTetheringTransport {
         data.enforceInterface(DESCRIPTOR)
         val callerPackage = data.readString()
         data.readString()
-        val listenerBinder = data.readStrongBinder()
-            ?: throw IllegalArgumentException("Required value was null.")
+        val listenerBinder = requireNotNull(data.readStrongBinder())
         ArboxParcelCompat.enforceNoDataAvail(data)
         // Only the virtual package or the host package may call; anything else is refused with a
         // SecurityException.

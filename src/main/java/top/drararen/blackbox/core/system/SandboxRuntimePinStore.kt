@@ -24,7 +24,7 @@ class SandboxRuntimePinStore {
         // instead of switching.
         if (hasLiveProcesses) {
             ensureInitialized(inherited)
-            val active = state ?: error("Required value was null.")
+            val active = checkNotNull(state)
             if (requested != null && active != requested) throw conflict(requested)
             return ArctrlSandboxPinState.copyOf(active)
         }

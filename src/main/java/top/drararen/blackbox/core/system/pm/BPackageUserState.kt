@@ -130,7 +130,7 @@ class BPackageUserState : Parcelable {
                 }
 
                 for (j in 0 until numElements) {
-                    val name = source.readString() ?: throw IllegalArgumentException("Required value was null.")
+                    val name = requireNotNull(source.readString())
                     val enabledState = source.readInt()
                     // Only states 1..4 are ever stored; the default 0 is expressed by having no
                     // entry.

@@ -59,7 +59,7 @@ object PackageSettingsStore {
 
     @JvmStatic
     fun write(settings: BPackageSettings) {
-        val pkg = settings.pkg ?: throw IllegalArgumentException("Required value was null.")
+        val pkg = requireNotNull(settings.pkg)
         val userState = withParcel { parcel ->
             settings.state.writeToParcel(parcel, 0)
             // NO_WRAP keeps the value on one line; decoding with DEFAULT accepts it.
