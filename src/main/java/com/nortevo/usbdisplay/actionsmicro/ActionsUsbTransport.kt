@@ -74,10 +74,10 @@ class ActionsUsbTransport(
     override fun close() {
         // getAndSet lets only one close() call free the native handle.
         val current = nativeHandle.getAndSet(0)
-        if (current != 0L) NativeUsb.close(current)
         // Skips the join when called from the reader thread itself, which would otherwise wait on
-        // itself.
+        // itself. Joined first, so no control read still runs on the handle that is freed.
         reader?.also { if (it != Thread.currentThread()) it.join() }
+        if (current != 0L) NativeUsb.close(current)
         if (videoClaimed) connection.releaseInterface(video).also { videoClaimed = false }
         if (controlClaimed) connection.releaseInterface(control).also { controlClaimed = false }
     }
