@@ -4,6 +4,7 @@ import android.opengl.EGL14
 import android.opengl.EGLConfig
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
+import android.opengl.EGLExt
 import android.opengl.EGLSurface
 
 /** Keeps an EGL context current on an offscreen pbuffer surface. */
@@ -19,11 +20,14 @@ class OffscreenEgl {
         val configs = arrayOfNulls<EGLConfig>(1)
         val count = IntArray(1)
         check(EGL14.eglChooseConfig(
-            display, intArrayOf(), 0, configs, 0, 1, count, 0) && count[0] > 0)
+            display, intArrayOf(EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
+                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT or EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE),
+            0, configs, 0, 1, count, 0) && count[0] > 0)
         config = configs[0]!!
         context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
             intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE), 0)
-        pbuffer = EGL14.eglCreatePbufferSurface(display, config, intArrayOf(), 0)
+        pbuffer = EGL14.eglCreatePbufferSurface(display, config,
+            intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
         check(context != EGL14.EGL_NO_CONTEXT && pbuffer != EGL14.EGL_NO_SURFACE)
         current()
     }
@@ -39,7 +43,7 @@ class OffscreenEgl {
         val count = IntArray(1)
         check(EGL14.eglChooseConfig(
             display,
-            intArrayOf(),
+            intArrayOf(EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE),
             0,
             configs,
             0,
