@@ -483,14 +483,16 @@ object InstanceTransfer {
             name == "instance/tawcroot" ||
             name.startsWith("instance/tawcroot/")
 
-    // Substitutes through numbered placeholders so replaced values are not rewritten again.
+    // Substitutes through numbered placeholders so replaced values are not rewritten again. Each is
+    // wrapped in NUL characters, which no relocated text (relocateText skips files holding one) or
+    // link target holds, so no digit of the text is taken for a placeholder.
     private fun String.replace(replacements: Map<String, String>): String {
         val placeholders = linkedMapOf<String, String>()
         var index = 0
         var result = this
         for ((old, new) in replacements) {
             if (old == new) continue
-            val placeholder = index.toString()
+            val placeholder = "\u0000$index\u0000"
             result = result.replace(old, placeholder)
             placeholders[placeholder] = new
             index++
