@@ -87,7 +87,8 @@ object WindowsAppIcon {
     private fun resolve(prefix: File, path: String): File? {
         val value = path.trim().replace("%SystemRoot%", "C:\\windows", true)
             .replace("%windir%", "C:\\windows", true).replace('\\', '/')
-        if (!value.startsWith("", true)) return null
+        // Shorter than a drive prefix ("" for a shortcut without an icon location) is no drive path.
+        if (value.length < 3 || !value.startsWith("", true)) return null
         val root = File(prefix, "drive_c").canonicalFile
         return value.substring(3).split('/').filter(String::isNotEmpty).fold(root as File?) { parent, name ->
             parent?.let { File(it, name).takeIf(File::exists) ?: it.listFiles()?.firstOrNull { child -> child.name.equals(name, true) } }
