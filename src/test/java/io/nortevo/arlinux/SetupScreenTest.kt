@@ -168,6 +168,15 @@ class SetupScreenTest {
     }
 
     @Test
+    fun choosingTheInternalDisplayAfterSpatialModeStartsWithoutIt() = withGlasses {
+        instance("yibu-b2", "Work")
+        spatialScreen()
+        click(app.getString(R.string.internal_display))
+        click(app.getString(R.string.start_desktop))
+        assertFalse(JSONObject(File(app.filesDir, "desktop-launch.json").readText()).getBoolean("spatial"))
+    }
+
+    @Test
     fun anOutOfRangeSpatialSizeShowsTheErrorAndSavesNothing() = withGlasses {
         spatialScreen()
         type(app.getString(R.string.spatial_width), "100")
