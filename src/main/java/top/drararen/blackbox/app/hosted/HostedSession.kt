@@ -1147,6 +1147,8 @@ internal class HostedSession(
             } ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     private fun publishTask() {
+        // close() has cleared the task; a transition it completes must not publish it again.
+        if (closed) return
         val base = stack.firstOrNull()
         val top = stack.lastOrNull()
         val task =
