@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.WeakHashMap
 import kotlin.jvm.JvmStatic
@@ -15,17 +16,23 @@ object ArctrlSandboxWindowBoundsPatcher {
      * bounds win.
      */
     class PendingPatch(
-        val activity: Activity
+        activity: Activity
     ) {
+        // The activity and its decor (which reaches the activity through its window) are held
+        // weakly, so this value never keeps its weak key alive.
+        private val activityReference = WeakReference(activity)
+        private var decorReference: WeakReference<View>? = null
         var width = 0
         var height = 0
         var logTag = ""
-        var decor: View? = null
+        var decor: View?
+            get() = decorReference?.get()
+            set(value) { decorReference = value?.let(::WeakReference) }
         var listenerAttached = false
 
         val listener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                runPendingPatch(activity)
+                activityReference.get()?.let(::runPendingPatch)
             }
 
             override fun onViewDetachedFromWindow(v: View) = Unit
