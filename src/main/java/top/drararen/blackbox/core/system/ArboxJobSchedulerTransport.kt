@@ -230,15 +230,24 @@ class ArboxJobSchedulerTransport(
     private fun cancelAll(data: Parcel, reply: Parcel): Boolean {
         enforceNoDataAvail(data)
         if (!namespaceSupported) {
-            val forwarded = Parcel.obtain()
-            try {
-                forwarded.writeInterfaceToken(descriptor)
-                forwardReply(5, forwarded, reply)
-            } finally {
-                forwarded.recycle()
+            // The host's default namespace holds the jobs of every app, so only this app's own
+            // jobs are cancelled there, one by one.
+            BJobManagerService.get().getPendingJobs(packageName, userId, DEFAULT_NAMESPACE).forEach { job ->
+                val forwarded = Parcel.obtain()
+                val ignored = Parcel.obtain()
+                try {
+                    forwarded.writeInterfaceToken(descriptor)
+                    forwarded.writeInt(job.id)
+                    transact(4, forwarded, ignored)
+                    ignored.readException()
+                } finally {
+                    ignored.recycle()
+                    forwarded.recycle()
+                }
             }
             BJobManagerService.get().cancelAll(packageName, processName, userId)
             synchronized(this) { hostNamespaces.clear() }
+            reply.writeNoException()
             return true
         }
 
