@@ -76,10 +76,11 @@ class BJobManagerService private constructor() : ISystemService {
     fun restorePendingJobs(packageName: String, userId: Int, hostNamespace: String?, realJobs: List<JobInfo>): List<JobInfo> =
         realJobs.mapNotNull { restorePendingJob(packageName, userId, hostNamespace, it) }
 
-    /** The record of a job that runs in this guest process. */
-    fun queryJobRecord(processName: String?, hostNamespace: String?, id: Int): JobRecord? = synchronized(records) {
+    /** The record of a job that runs in this guest process, of that sandbox user. */
+    fun queryJobRecord(processName: String?, hostNamespace: String?, id: Int, userId: Int): JobRecord? = synchronized(records) {
         records.values.firstOrNull {
-            it.mProcessName == processName && (it.mHostNamespace ?: "") == (hostNamespace ?: "") && it.mJobInfo.id == id
+            it.mProcessName == processName && it.mUserId == userId &&
+                (it.mHostNamespace ?: "") == (hostNamespace ?: "") && it.mJobInfo.id == id
         }
     }
 
