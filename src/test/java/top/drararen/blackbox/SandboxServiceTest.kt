@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -25,6 +26,7 @@ import top.drararen.blackbox.app.install.SandboxApkImporter
 import top.drararen.blackbox.core.system.ArboxBinderTransportRegistry
 import top.drararen.blackbox.core.system.am.BActivityManagerService
 import top.drararen.blackbox.core.system.am.BJobManagerService
+import top.drararen.blackbox.entity.am.PendingResultData
 import top.drararen.blackbox.proxy.ProxyBroadcastReceiver
 import top.drararen.blackbox.proxy.ProxyService
 import top.drararen.blackbox.proxy.record.ProxyBroadcastRecord
@@ -120,5 +122,24 @@ class SandboxServiceTest {
             Thread.sleep(10)
         }
         assertEquals("java.lang.ClassNotFoundException: org.example.sample.Ping", failure?.let { generateSequence(it) { it.cause }.last().toString() })
+
+        // A receiver that goes async finishes the host's broadcast when it finishes its own result, with that result.
+        val hostResult = BroadcastReceiver.PendingResult(5, null, null,
+            BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, true, false, null, 0, 0)
+        val data = PendingResultData(hostResult)
+        BActivityManagerService.get().broadcastManager.trackBroadcast(data, hostResult)
+        BActivityThread.currentActivityThread().scheduleReceiver(Intent().setClassName("org.example.sample", AsyncReceiver::class.java.name), data)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(hostResult).future.isDone)
+        // What finish() calls on a device; Robolectric's finish() only records the call.
+        AsyncReceiver.pending!!.apply { resultCode = 9 }.sendFinished(null)
+        assertTrue(shadowOf(hostResult).future.isDone)
+        assertEquals(9, hostResult.resultCode)
+    }
+
+    class AsyncReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { pending = goAsync() }
+
+        companion object { var pending: PendingResult? = null }
     }
 }

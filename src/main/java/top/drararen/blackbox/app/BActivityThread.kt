@@ -3,6 +3,7 @@ package top.drararen.blackbox.app
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
+import android.app.IActivityManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -71,27 +72,39 @@ class BActivityThread private constructor() {
 
     /**
      * Runs the guest receiver that [intent] names on the main thread with the host's pending
-     * result, then finishes the host's broadcast with the result the receiver set.
+     * result, then finishes the host's broadcast with the result the receiver set. A receiver that
+     * called goAsync finishes it when it finishes its pending result.
      */
     fun scheduleReceiver(intent: Intent, data: PendingResultData) {
         Handler(Looper.getMainLooper()).post {
+            var async = false
             try {
                 bindApplication()
                 val app = checkNotNull(application)
                 val receiver = Class.forName(intent.component!!.className, true, app.classLoader)
                     .getDeclaredConstructor().newInstance() as BroadcastReceiver
-                receiver.pendingResult = BroadcastReceiver.PendingResult(data.mResultCode, data.mResultData,
+                receiver.pendingResult = object : BroadcastReceiver.PendingResult(data.mResultCode, data.mResultData,
                     data.mResultExtras, BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, data.mOrderedHint, false,
-                    null, getUserId(), 0)
+                    null, getUserId(), 0) {
+                    // Reached by finish() on the result that goAsync handed out.
+                    override fun sendFinished(am: IActivityManager?) {
+                        data.mResultCode = resultCode
+                        data.mResultData = resultData
+                        data.mResultExtras = getResultExtras(false)
+                        BroadcastManager.get()?.finishBroadcast(data)
+                    }
+                }
                 intent.setExtrasClassLoader(app.classLoader)
                 receiver.onReceive(app.baseContext, intent)
+                // goAsync took the pending result away; its finish() ends the host's broadcast.
+                async = receiver.pendingResult == null
                 receiver.pendingResult?.let {
                     data.mResultCode = it.resultCode
                     data.mResultData = it.resultData
                     data.mResultExtras = it.getResultExtras(false)
                 }
             } finally {
-                BroadcastManager.get()?.finishBroadcast(data)
+                if (!async) BroadcastManager.get()?.finishBroadcast(data)
             }
         }
     }
