@@ -109,6 +109,13 @@ final class X1BinderConnection {
         }
     }
 
+    /** Accepts incoming calls again, for a connector that connects after detachNativeReceiver(). */
+    void acceptAgain() {
+        synchronized (local) {
+            accepting = true;
+        }
+    }
+
     void setConnHandle(long handle) {
         connHandle = handle;
     }

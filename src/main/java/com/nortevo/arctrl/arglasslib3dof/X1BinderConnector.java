@@ -79,6 +79,7 @@ final class X1BinderConnector {
   boolean connect(Context context) {
     Intent intent = new Intent(context, X1BinderAcceptorService.class);
     closing = false;
+    connection.acceptAgain();
     // From API 29, callbacks run on one worker thread, created again after each disconnect.
     if (Build.VERSION.SDK_INT >= 29) {
       if (executor == null || executor.isShutdown()) executor = Executors.newSingleThreadExecutor();

@@ -3,6 +3,7 @@ package com.nortevo.arctrl.arglasslib3dof
 import ai.nreal.framework.net.binder.IConnection
 import ai.nreal.framework.net.binder.IConnectorOrAcceptor
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.ParcelFileDescriptor
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class X1BinderAcceptorTest {
         override fun sendRecvFd(connectionId: Int, fd: ParcelFileDescriptor?, confirmationPayload: ByteArray?) {}
         override fun sendRecvClose(connectionId: Int) { events += "remote close $connectionId" }
     }
-    private var local: IConnection? = null
+    @Volatile private var local: IConnection? = null
     private var localId = 0
     private val answer = object : IConnectorOrAcceptor.Stub() {
         override fun connectOrAccept(selector: ByteArray?, connectionId: Int, connection: IConnection?, callback: IConnectorOrAcceptor?): Boolean {
@@ -76,6 +77,29 @@ class X1BinderAcceptorTest {
             X1BinderAcceptorService.stopListening(app)
             X1BinderAcceptorService.unregisterRoute("@test_route")
         }
+    }
+
+    @Test
+    fun aConnectorThatConnectsAgainReceivesMessagesAgain() {
+        val received = mutableListOf<String>()
+        val connector = X1BinderConnector("@test_route", object : X1BinderConnection.Receiver {
+            override fun onMessage(connectionId: Int, payload: ByteArray) { received += String(payload) }
+            override fun onFd(connectionId: Int, fd: Int, confirmationPayload: ByteArray) {}
+            override fun onClose(connectionId: Int) {}
+        }, object : X1BinderConnector.Listener {
+            override fun onConnected(connection: X1BinderConnection) {}
+            override fun onConnectFailed() {}
+        })
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, X1BinderAcceptorService::class.java), answer)
+        for (message in listOf("first", "second")) {
+            local = null
+            assertTrue(connector.connect(app))
+            // The connection callback runs on the connector's worker thread.
+            repeat(500) { if (local == null) Thread.sleep(10) }
+            local!!.sendRecvMessage(0, message.toByteArray())
+            connector.disconnect(app)
+        }
+        assertEquals(listOf("first", "second"), received)
     }
 
     @Test
