@@ -440,7 +440,8 @@ internal class VitureV2Session(
       1
     }
     check(VitureProducts.supportsImuFrequency(device.productId, mode, 2))
-    val command = VitureV2Protocol.command(0x0301, byteArrayOf())
+    // Payload: the stream (2 RAW as in observeVsync, 1 pose, 0 stop) and the frequency level.
+    val command = VitureV2Protocol.command(0x0301, byteArrayOf(if (rawStream) 2 else 1, 2))
     setImuStatus = null
     check(
       if (rawStream) sendToPort(commandPort(), command)
