@@ -152,7 +152,7 @@ internal class HostedSession(
             // Bit mask of the configuration changes this activity declares it handles, read by
             // reflection.
             val handled =
-                HostedPlatform.method(ActivityInfo::class.java, "getRealConfigChanged").invoke(info, null) as Int
+                HostedPlatform.method(ActivityInfo::class.java, "getRealConfigChanged").invoke(info) as Int
             // Relaunch unless the activity handles every changed setting itself
             if (handled.inv() and publicChanges == 0) {
                 platform.configuration(
@@ -921,7 +921,7 @@ internal class HostedSession(
                 val backCallback = requireNotNull(args[1])
                 // The back callback is asked to finish by reflection, not by finishing the entry
                 // directly.
-                HostedPlatform.method(method.parameterTypes[1], "requestFinish").invoke(backCallback, null)
+                HostedPlatform.method(method.parameterTypes[1], "requestFinish").invoke(backCallback)
                 null
             }
             "finishActivity", "finishActivityWithKeyEvent" -> {
