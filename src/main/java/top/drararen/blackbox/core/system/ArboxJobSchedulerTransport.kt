@@ -132,7 +132,8 @@ class ArboxJobSchedulerTransport(
         reply.writeNoException()
         reply.writeInt(allJobs.size)
         allJobs.forEach { (namespace, jobs) ->
-            reply.writeString(namespace)
+            // The app's default namespace is null to it; it is kept here under "".
+            reply.writeString(namespace.takeIf { it != DEFAULT_NAMESPACE })
             writeTypedObject(reply, createParceledListSlice(jobs))
         }
         return true
